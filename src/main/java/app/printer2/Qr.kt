@@ -1,0 +1,10 @@
+package app.printer2
+
+/** QR-код. [payload] — кодируемая строка целиком. */
+data class Qr(
+    val payload: String,
+    val x: Int,
+    val y: Int,
+    val module: Int,
+    val quietModules: Int,
+) : PrintElement()

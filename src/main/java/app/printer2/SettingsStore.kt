@@ -1,0 +1,8 @@
+package app.printer2
+
+import android.content.SharedPreferences
+
+/** Holds the shared preferences. */
+class SettingsStore(val prefs: SharedPreferences) {
+
+}

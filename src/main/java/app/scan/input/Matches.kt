@@ -1,0 +1,4 @@
+package app.scan.input
+
+/** Результат поиска: список совпадений. */
+data class Matches(val list: List<Any>) : Strategy

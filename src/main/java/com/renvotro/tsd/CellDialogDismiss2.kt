@@ -1,0 +1,12 @@
+package com.renvotro.tsd
+
+import e.g
+
+    /**
+     * Dismisses the dialog given at construction each time it is invoked.
+     */
+    private class CellDialogDismiss2(private val dialog: g) : () -> Unit {
+        override fun invoke() {
+            dialog.dismiss()
+        }
+    }

@@ -1,0 +1,11 @@
+package com.renvotro.tsd
+
+/**
+ * Creates a series from a picked date alone, so the duplicate check in createSeries uses
+ * expiration only.
+ */
+private class CreateSeriesDateHandler(private val activity: NomenclatureItemActivity) : (String) -> Unit {
+    override fun invoke(date: String) {
+        activity.createSeries("", date)
+    }
+}

@@ -1,0 +1,20 @@
+package com.renvotro.tsd
+
+import android.view.View
+import android.widget.EditText
+
+internal class ExpirationClickListener(
+        private val activity: com.renvotro.tsd.ResortingActivity,
+        private val expirationInput: EditText,
+        private val mode: Int
+) : View.OnClickListener {
+    /**
+     * Every mode value opens the same date picker, bound to this expiration field.
+     */
+    override fun onClick(view: View) {
+        when (mode) {
+            0 -> activity.showDatePicker(expirationInput)
+            else -> activity.showDatePicker(expirationInput)
+        }
+    }
+}

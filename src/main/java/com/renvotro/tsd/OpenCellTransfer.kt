@@ -1,0 +1,10 @@
+package com.renvotro.tsd
+
+/**
+ * Menu action; opens its screen through MenuActivity.openActivity, not startActivity.
+ */
+internal class OpenCellTransfer(private val activity: MenuActivity) : () -> Unit {
+    override fun invoke() = perform()
+
+    private fun perform() = MenuActivity.openActivity(activity, CellTransferActivity::class.java)
+}

@@ -1,0 +1,11 @@
+package com.renvotro.tsd;
+
+import java.util.List;
+
+/**
+ * Receives the result of a warehouse load: either the list or an error message.
+ */
+public interface WarehouseCallback {
+    void onWarehousesLoaded(List warehouses);
+    void onWarehousesError(String error);
+}

@@ -1,0 +1,8 @@
+package com.renvotro.tsd.net
+
+import J0.b
+
+/**
+ * error defaults to an empty string, so a missing message shows up as "" and not null.
+ */
+data class ApiError(@b("error") val error: String = "")

@@ -1,0 +1,17 @@
+package com.renvotro.tsd.net
+
+import J0.b
+
+/**
+ * No defaults here, unlike the reply types: all three values must be given to build a request.
+ */
+data class FeederInstallRequest(
+    @field:b("warehouse_guid")
+    val warehouseGuid: String,
+    
+    @field:b("feeder_code")
+    val feederCode: String,
+    
+    @field:b("series_guid")
+    val seriesGuid: String
+)

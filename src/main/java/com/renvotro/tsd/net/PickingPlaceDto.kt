@@ -1,0 +1,11 @@
+package com.renvotro.tsd.net
+
+import J0.b
+
+/**
+ * Both fields have defaults: number 0, code empty.
+ */
+data class PickingPlaceDto(
+    @b("number") val number: Int = 0,
+    @b("code") val code: String = ""
+)

@@ -1,0 +1,11 @@
+package com.renvotro.tsd.net
+
+import J0.b
+
+/**
+ * Unlike the other classes, there are no defaults, so both values must be supplied.
+ */
+data class PickingPlacesRequest(
+    @b("picking_guid") val pickingGuid: String,
+    @b("count") val count: Int
+)

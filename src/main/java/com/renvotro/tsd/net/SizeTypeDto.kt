@@ -1,0 +1,11 @@
+package com.renvotro.tsd.net
+
+import J0.b
+
+/**
+ * Every field has a default, so this can be built without arguments.
+ */
+data class SizeTypeDto(
+    @b("guid") val guid: String = "",
+    @b("name") val name: String = "",
+)

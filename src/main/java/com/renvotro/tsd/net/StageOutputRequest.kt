@@ -1,0 +1,12 @@
+package com.renvotro.tsd.net
+
+import J0.b
+
+/**
+ * No defaults; all three fields must be supplied when building the request.
+ */
+data class StageOutputRequest(
+    @b("stage_guid") val stageGuid: String,
+    @b("row_key") val rowKey: String,
+    @b("quantity") val quantity: Double,
+)
