@@ -20,7 +20,7 @@ class TsdPrefs(val context: Context) {
     /**
      * Every string getter below turns a missing or null value into "".
      */
-    private val prefs: SharedPreferences = context.getSharedPreferences(
+    val prefs: SharedPreferences = context.getSharedPreferences(
         "renvotro_tsd_prefs", Context.MODE_PRIVATE
     )
 
@@ -221,3 +221,5 @@ class TsdPrefs(val context: Context) {
 
     fun setLicenseTerminalJson(value: String) = prefs.edit().putString("license_terminal_json", value).apply()
 }
+
+typealias AppPreferences = TsdPrefs

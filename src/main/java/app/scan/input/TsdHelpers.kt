@@ -591,3 +591,74 @@ internal fun filterWarehousesByMode(list: List<WarehouseDto>, useNone: Boolean):
     }
     return out
 }
+
+internal fun styleDialog(dialog: AlertDialog) {
+    fitDialogWidth(dialog)
+    val color = ContextCompat.getColor(dialog.context, R.color.tsd_primary)
+    for (which in intArrayOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL)) {
+        dialog.getButton(which)?.setTextColor(color)
+    }
+}
+
+internal fun showCopiesDialog(context: Context, onConfirm: (Int) -> Unit, onCancel: () -> Unit) {
+    val input = EditText(context).apply {
+        inputType = InputType.TYPE_CLASS_NUMBER
+        setText("1")
+        setSelection(text.length)
+    }
+    val dialog = MaterialAlertDialogBuilder(context)
+        .setTitle(R.string.enter_quantity_title)
+        .setView(wrapInScrollView(input))
+        .setPositiveButton(android.R.string.ok) { _, _ ->
+            input.text.toString().trim().toIntOrNull()?.takeIf { it > 0 }?.let(onConfirm)
+        }
+        .setNegativeButton(android.R.string.cancel, null)
+        .create()
+    // Dismissal always reports; a caller that printed ignores it.
+    dialog.setOnDismissListener { onCancel() }
+    dialog.show()
+    fitDialogWidth(dialog)
+}
+
+/**
+ * Base of the small result types of this package (OkOutcome, EmptyOutcome, SkipOutcome, FillNumber,
+ * ResolveSeries); its companion is the helper set that callers reach as TsdHelpers or DialogUtils.
+ */
+abstract class TsdHelpers {
+    companion object {
+        @JvmField val ROOT_CONTENT_IDS = intArrayOf(
+            R.id.tab_home, R.id.tab_receiving, R.id.tab_placement, R.id.tab_scan, R.id.tab_profile, R.id.settings,
+        )
+        fun errorMessage(context: Context, ex: Throwable) = app.scan.input.errorMessage(context, ex)
+        fun serverErrorMessage(context: Context, body: String?) = app.scan.input.serverErrorMessage(context, body)
+        fun fitDialogWidth(dialog: AlertDialog) = app.scan.input.fitDialogWidth(dialog)
+        fun styleDialog(dialog: AlertDialog) = app.scan.input.styleDialog(dialog)
+        fun wrapInScrollView(view: View) = app.scan.input.wrapInScrollView(view)
+        fun parseSeriesResponse(p: JsonObject?) = app.scan.input.parseSeriesResponse(p)
+        fun applyUpdateStatusColor(root: View?) = app.scan.input.applyUpdateStatusColor(root)
+        fun applyUpscaledTextStyle(rootView: View?) = app.scan.input.applyUpscaledTextStyle(rootView)
+        fun applyDensityFix(base: Context) = app.scan.input.applyDensityFix(base)
+        fun isUpscaleProfile(context: Context) = app.scan.input.isUpscaleProfile(context)
+        @JvmStatic fun decodeTextBytes(dataLen: Int, data: ByteArray?) = app.scan.input.decodeTextBytes(dataLen, data)
+        fun mapErrorDetail(detail: String) = app.scan.input.mapErrorDetail(detail)
+        fun guidsEqual(a: String, b: String) = app.scan.input.guidsEqual(a, b)
+        fun formatNumber(value: Double) = app.scan.input.formatNumber(value)
+        fun formatEntryLabel(entry: SeriesEntry) = app.scan.input.formatEntryLabel(entry)
+        fun buildItemLabel(name: String, characteristic: String, number: String, expiration: String) =
+            app.scan.input.buildItemLabel(name, characteristic, number, expiration)
+        fun buildSeriesItem(match: SeriesDto, useUid: Boolean, useCodes: Boolean) =
+            app.scan.input.buildSeriesItem(match, useUid, useCodes)
+        fun showQuantityDialog(activity: BaseScanActivity2, onConfirm: (Double) -> Unit, onDismiss: () -> Unit) =
+            app.scan.input.showQuantityDialog(activity, onConfirm, onDismiss)
+        fun showCopiesDialog(context: Context, onConfirm: (Int) -> Unit, onCancel: () -> Unit) =
+            app.scan.input.showCopiesDialog(context, onConfirm, onCancel)
+        fun addOrFindNumber(numbers: MutableList<String>, qtys: MutableList<Double>, guids: MutableList<String>, number: String, guid: String) =
+            app.scan.input.addOrFindNumber(numbers, qtys, guids, number, guid)
+        fun findFirstIncompleteIndex(lines: ArrayList<LineRef>) = app.scan.input.findFirstIncompleteIndex(lines)
+        fun isWithinLimits(rows: ArrayList<Position>) = rows.isWithinLimits()
+        fun buildRacks(room: TopologyRoom) = app.scan.input.buildRacks(room)
+        fun groupCellsByRack(section: TopologySection) = app.scan.input.groupCellsByRack(section)
+    }
+}
+
+typealias DialogUtils = TsdHelpers

@@ -5,7 +5,7 @@ import com.renvotro.tsd.net.AssemblyOrderDto
 import com.renvotro.tsd.net.FeedbackState
 import sync.SyncPayload
 import sync.SyncResult
-import util.DialogUtils
+import app.scan.input.DialogUtils
 import java.io.File
 
 /**

@@ -1,7 +1,7 @@
 package com.renvotro.tsd
 
 import com.renvotro.tsd.net.NomenclatureDto
-import core.DialogUtils
+import app.scan.input.DialogUtils
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response

@@ -12,10 +12,10 @@ import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
-import prefs.AppPreferences
+import app.prefs.AppPreferences
 import app.prefs.BadgeCounter
 import app.printer2.TsplBuilder
-import util.DialogUtils
+import app.scan.input.DialogUtils
 import databinding.ActivityBinding
 import dialog.DialogBuilder
 import com.renvotro.tsd.net.ApiClient

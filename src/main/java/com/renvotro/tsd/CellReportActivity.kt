@@ -17,12 +17,12 @@ import com.renvotro.tsd.net.CellBalanceDto
 import com.renvotro.tsd.net.CellDto
 import com.renvotro.tsd.scan.BaseScanActivity
 import widgets.CellReportBinding
-import messages.DialogUtils
+import app.scan.input.DialogUtils
 import model.GuidPair
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import settings.AppPreferences
+import app.prefs.AppPreferences
 
 /**
  * Отчёт по остаткам ячейки: после сканирования ячейки загружает её остатки и показывает отчёт.

@@ -20,7 +20,7 @@ import com.renvotro.tsd.net.OperationItem
 import com.renvotro.tsd.net.SeriesDto
 import com.renvotro.tsd.scan.BaseScanActivity2
 import com.renvotro.tsd.ui.TsdStateView
-import errors.errorMessage
+import app.scan.input.errorMessage
 import qr.parseGuidQr
 import retrofit2.Call
 import retrofit2.Callback

@@ -2,8 +2,8 @@ package com.renvotro.tsd
 
 import com.renvotro.tsd.net.CellBalanceDto
 import com.renvotro.tsd.net.CellDto
-import errors.errorMessage
-import errors.serverErrorMessage
+import app.scan.input.errorMessage
+import app.scan.input.serverErrorMessage
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response

@@ -18,16 +18,16 @@ import com.renvotro.tsd.net.ApiClient
 import com.renvotro.tsd.net.StorageAreaDto
 import com.renvotro.tsd.net.StorageAreasResponse
 import kotlin.jvm.internal.Ref
-import prefs.AppPreferences
+import app.prefs.AppPreferences
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import util.MultiTapClickListener
-import util.applyDensityFix
-import util.applyUpdateStatusColor
-import util.applyUpscaledTextStyle
+import app.scan.input.applyDensityFix
+import app.scan.input.applyUpdateStatusColor
+import app.scan.input.applyUpscaledTextStyle
 import util.attachLogo
-import util.errorMessage
+import app.scan.input.errorMessage
 import widgets.ConnectionSettingsBinding
 
 class ConnectionSettingsActivity : AppCompatActivity() {

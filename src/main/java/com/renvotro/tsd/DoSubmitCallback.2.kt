@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.Toast
 import com.renvotro.tsd.net.OperationResponse
 import com.renvotro.tsd.net.ReceiptProgressApi
-import core.DialogUtils
+import app.scan.input.DialogUtils
 import app.prefs.BadgeCounter
 import retrofit2.Call
 import retrofit2.Callback

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.Toast
 import com.renvotro.tsd.net.OperationResponse
-import errors.DialogUtils
+import app.scan.input.DialogUtils
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response

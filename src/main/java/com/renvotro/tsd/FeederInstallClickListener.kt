@@ -6,7 +6,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import common.DialogUtils
+import app.scan.input.DialogUtils
 import common.FeederCodeParser
 import util.PreferenceStringUtils
 

@@ -4,7 +4,7 @@ import com.renvotro.tsd.net.GenerateBarcodeResponse
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import util.DialogUtils
+import app.scan.input.DialogUtils
 
 /**
  * Applies a generated barcode to one receipt line. Loading is switched off first on every outcome.

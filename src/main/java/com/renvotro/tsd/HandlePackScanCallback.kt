@@ -2,7 +2,7 @@ package com.renvotro.tsd
 
 import com.renvotro.tsd.net.PackingBoxDto
 import com.renvotro.tsd.ui.TsdStateView
-import errors.DialogUtils
+import app.scan.input.DialogUtils
 import kotlin.math.max
 import retrofit2.Call
 import retrofit2.Callback

@@ -33,7 +33,7 @@ import app.printer2.TsplBuilder
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import util.DialogUtils
+import app.scan.input.DialogUtils
 
 class InventoryActivity : BaseScanActivity() {
 

@@ -1,6 +1,6 @@
 package com.renvotro.tsd
 
-import messages.DialogUtils
+import app.scan.input.DialogUtils
 import com.renvotro.tsd.net.CellBalanceDto
 import com.renvotro.tsd.net.CellDto
 import retrofit2.Call

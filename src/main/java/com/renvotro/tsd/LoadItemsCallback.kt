@@ -5,7 +5,7 @@ import com.renvotro.tsd.net.PurchaseOrderItemDto
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import util.DialogUtils
+import app.scan.input.DialogUtils
 import app.scan.input.PackBufferUtils
 
 /**

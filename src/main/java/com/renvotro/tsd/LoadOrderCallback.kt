@@ -2,7 +2,7 @@ package com.renvotro.tsd
 
 import com.google.gson.JsonObject
 import com.renvotro.tsd.net.PickingOrderDto
-import errors.DialogUtils
+import app.scan.input.DialogUtils
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response

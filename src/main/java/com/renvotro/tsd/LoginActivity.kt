@@ -19,7 +19,7 @@ import login.LoginMismatch
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import settings.AppPreferences
+import app.prefs.AppPreferences
 import util.StringUtils
 import widgets.DatePickerDialog
 

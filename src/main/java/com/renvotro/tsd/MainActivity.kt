@@ -7,8 +7,8 @@ import com.renvotro.tsd.license.LicenseActivity
 import app.printer.PrintErrorDialog
 import app.license.Allowed
 import app.license.Granted
-import screen.DialogUtils
-import settings.AppPreferences
+import app.scan.input.DialogUtils
+import app.prefs.AppPreferences
 
 /**
  * Entry point activity: routes to [ProvisioningActivity] when the server URL or the device

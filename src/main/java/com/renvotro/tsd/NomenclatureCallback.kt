@@ -23,6 +23,6 @@ class NomenclatureCallback(private val activity: PickingItemsActivity, private v
         override fun onFailure(call: Call<NomenclatureDto>, t: Throwable) {
             // Loading is cleared before the network error is shown.
             activity.setLoading(false)
-            activity.showMessage(TsdHelpers.mapNetworkError(activity, t))
+            activity.showMessage(TsdHelpers.errorMessage(activity, t))
         }
     }

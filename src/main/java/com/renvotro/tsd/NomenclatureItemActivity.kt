@@ -18,7 +18,7 @@ import app.printer2.LabelData
 import app.printer2.PrintCallback
 import app.scan.input.ReceiptPrefixes
 import app.scan.input.TsdHelpers
-import app.settings.AppPreferences
+import app.prefs.AppPreferences
 import com.google.gson.Gson
 import com.renvotro.tsd.net.ApiClient
 import com.renvotro.tsd.net.CreateSeriesRequest

@@ -1,6 +1,6 @@
 package com.renvotro.tsd
 
-import util.DialogUtils
+import app.scan.input.DialogUtils
 import com.renvotro.tsd.net.AssemblyOrdersResponse
 import retrofit2.Call
 import retrofit2.Callback

@@ -28,7 +28,7 @@ class OrderCallback(private val activity: PickingItemsActivity) : Callback<Picki
                 } else if (code == "task_assigned_to_other") {
                     activity.handleTakenByOther()
                 } else {
-                    activity.showErrorState(TsdHelpers.mapServerError(activity, serverError))
+                    activity.showErrorState(TsdHelpers.serverErrorMessage(activity, serverError))
                 }
             }
         }
@@ -38,7 +38,7 @@ class OrderCallback(private val activity: PickingItemsActivity) : Callback<Picki
             // With no lines loaded, a network failure shows the error state. Otherwise the loaded
             // lines stay and onOrderLoadFailed is called.
             if (activity.lines.isEmpty()) {
-                activity.showErrorState(TsdHelpers.mapNetworkError(activity, t))
+                activity.showErrorState(TsdHelpers.errorMessage(activity, t))
             } else {
                 activity.onOrderLoadFailed()
             }

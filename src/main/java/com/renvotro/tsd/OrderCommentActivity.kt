@@ -18,10 +18,10 @@ import androidx.core.content.ContextCompat
 import androidx.viewbinding.ViewBindings
 import databinding.ActivityBinding
 import headerbinding.HeaderBinding
-import prefs.AppPreferences
+import app.prefs.AppPreferences
 import tasks.CallbackTask
 import app.scan.input.ClickHandler2
-import ui.DialogUtils
+import app.scan.input.DialogUtils
 import app.scan.input.HeaderLogo
 import kotlin.math.abs
 

@@ -20,7 +20,7 @@ import com.renvotro.tsd.scan.BaseScanActivity2
 import com.renvotro.tsd.ui.StandalonePackBuffer
 import com.renvotro.tsd.ui.StandalonePackEntry
 import app.scan.input.ByCode
-import core.DialogUtils
+import app.scan.input.DialogUtils
 import app.scan.input.GuidSeriesUtils
 import app.scan.input.LookupParser
 import app.scan.input.Matches
@@ -36,7 +36,7 @@ import app.printer.PrinterCompat
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import settings.AppPreferences
+import app.prefs.AppPreferences
 import widgets.ActivityBinding
 
 class PackAggregationActivity : BaseScanActivity2() {

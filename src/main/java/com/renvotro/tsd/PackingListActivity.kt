@@ -39,9 +39,9 @@ import app.printer2.PrintCallback
 import app.printer2.TsplBuilder
 import app.printer.PrintErrorDialog
 import app.printer.PrinterCompat
-import settings.AppPreferences
+import app.prefs.AppPreferences
 import app.prefs.BadgeCounter
-import util.DialogUtils
+import app.scan.input.DialogUtils
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response

@@ -3,7 +3,7 @@ package com.renvotro.tsd
 import com.renvotro.tsd.net.NomenclatureDto
 import com.renvotro.tsd.net.SeriesDto
 import app.scan.input.SeriesEntry
-import common.errorMessage
+import app.scan.input.errorMessage
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response

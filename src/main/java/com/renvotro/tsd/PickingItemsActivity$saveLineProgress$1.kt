@@ -2,8 +2,8 @@ package com.renvotro.tsd
 
 import android.view.View
 import com.renvotro.tsd.net.OperationResponse
-import common.errorMessage
-import common.serverErrorMessage
+import app.scan.input.errorMessage
+import app.scan.input.serverErrorMessage
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response

@@ -47,7 +47,7 @@ import databinding.ActivityPickingItemsBinding
 import okhttp3.Request
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import picking.DialogUtils
+import app.scan.input.DialogUtils
 import app.scan.input.LineRef
 import app.scan.input.Position
 import app.scan.input.SeriesEntry
@@ -55,7 +55,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import app.printer2.TsplBuilder
-import settings.AppPreferences
+import app.prefs.AppPreferences
 import java.util.IdentityHashMap
 import java.util.Locale
 

@@ -3,7 +3,7 @@ package com.renvotro.tsd
 import android.view.View
 import android.widget.Toast
 import com.renvotro.tsd.net.PickingRequest
-import util.isWithinLimits
+import app.scan.input.isWithinLimits
 
 class PickingItemsClickListener(
     private val activity: PickingItemsActivity,

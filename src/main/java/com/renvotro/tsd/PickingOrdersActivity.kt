@@ -120,7 +120,7 @@ class PickingOrdersActivity : BaseScanActivity2() {
                         cacheOrders(body)
                         showOrders()
                     } else if (orders.isEmpty()) {
-                        val message = TsdHelpers.errorBodyMessage(this@PickingOrdersActivity, response.errorBody()?.string())
+                        val message = TsdHelpers.serverErrorMessage(this@PickingOrdersActivity, response.errorBody()?.string())
                         setLoading(false); binding.stateView.showError(message) { loadOrders() }
                     } else {
                         binding.stateView.showInlineMessage(1, getString(R.string.state_offline_note))

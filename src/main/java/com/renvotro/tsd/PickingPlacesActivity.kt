@@ -24,8 +24,8 @@ import databinding.ActivityPickingPlacesBinding
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import storage.AppPreferences
-import util.DialogUtils
+import app.prefs.AppPreferences
+import app.scan.input.DialogUtils
 
 /**
  * Показва списъка места за дадена поръчка. Приема order_guid

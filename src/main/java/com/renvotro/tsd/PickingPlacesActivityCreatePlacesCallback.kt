@@ -10,7 +10,7 @@ import app.printer2.PrintCallback
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import util.DialogUtils
+import app.scan.input.DialogUtils
 
 /**
  * This handles the create-places reply. It puts one label per returned place into the print

@@ -6,7 +6,7 @@ import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import util.DialogUtils
+import app.scan.input.DialogUtils
 
 class PickingPlacesActivitySendDlPreorderCallback(private val activity: PickingPlacesActivity) : Callback<DlPreorderResponse> {
     override fun onResponse(call: Call<DlPreorderResponse>, response: Response<DlPreorderResponse>) {

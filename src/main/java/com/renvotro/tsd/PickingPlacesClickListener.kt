@@ -2,7 +2,7 @@ package com.renvotro.tsd
 
 import android.view.View
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import util.styleDialog
+import app.scan.input.styleDialog
 
 class PickingPlacesClickListener(
     private val activity: PickingPlacesActivity,

@@ -13,14 +13,14 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import com.google.gson.JsonObject
-import com.renvotro.tsd.app.prefs.AppPreferences
+import app.prefs.AppPreferences
 import com.renvotro.tsd.net.ApiClient
 import com.renvotro.tsd.net.HttpClientFactory
 import com.renvotro.tsd.net.PlacementOrderDto
 import com.renvotro.tsd.net.ProxyWs
 import com.renvotro.tsd.net.httpPingIntervalSeconds
 import com.renvotro.tsd.scan.BaseScanActivity2
-import dialogs.DialogUtils
+import app.scan.input.DialogUtils
 import java.net.URI
 import okhttp3.Request
 import okhttp3.WebSocket

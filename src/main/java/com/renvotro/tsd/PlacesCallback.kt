@@ -38,12 +38,12 @@ class PlacesCallback(private val activity: PickingItemsActivity) : Callback<Pick
             } else if (response.isSuccessful && resp != null) {
                 activity.showMessage(activity.getString(R.string.picking_places_invalid))
             } else {
-                activity.showErrorState(TsdHelpers.mapServerError(activity, response.errorBody()?.string()))
+                activity.showErrorState(TsdHelpers.serverErrorMessage(activity, response.errorBody()?.string()))
             }
         }
 
         override fun onFailure(call: Call<PickingPlacesResponse>, t: Throwable) {
             activity.setButtonLoading(activity.binding.printPlacesButton as Button, false)
-            activity.showErrorState(TsdHelpers.mapNetworkError(activity, t))
+            activity.showErrorState(TsdHelpers.errorMessage(activity, t))
         }
     }

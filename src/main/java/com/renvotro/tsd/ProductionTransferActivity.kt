@@ -30,11 +30,11 @@ import com.renvotro.tsd.scan.BaseScanActivity2
 import com.renvotro.tsd.ui.TsdStateView
 import dialogs.DialogBuilder
 import layouts.HeaderBinding
-import prefs.AppPreferences
+import app.prefs.AppPreferences
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import utils.DialogUtils
+import app.scan.input.DialogUtils
 import views.ViewLookup
 
 class ProductionTransferActivity : BaseScanActivity2() {

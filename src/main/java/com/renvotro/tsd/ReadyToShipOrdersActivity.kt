@@ -9,8 +9,8 @@ import android.widget.BaseAdapter
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
-import preferences.AppPreferences
-import util.DialogUtils
+import app.prefs.AppPreferences
+import app.scan.input.DialogUtils
 import com.renvotro.tsd.net.ApiClient
 import com.renvotro.tsd.net.AssemblyOrderDto
 import com.renvotro.tsd.net.AssemblyOrdersResponse

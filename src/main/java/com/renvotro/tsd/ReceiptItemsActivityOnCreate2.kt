@@ -1,7 +1,7 @@
 package com.renvotro.tsd
 
 import com.renvotro.tsd.ReceiptItemsActivity.ReceiptLine
-import ui.DialogUtils
+import app.scan.input.DialogUtils
 
 internal class ReceiptItemsActivityOnCreate2(
     private val activity: ReceiptItemsActivity

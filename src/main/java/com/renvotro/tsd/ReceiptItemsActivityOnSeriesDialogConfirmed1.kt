@@ -5,7 +5,7 @@ import com.renvotro.tsd.net.SeriesRefDto
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import ui.DialogUtils
+import app.scan.input.DialogUtils
 
 class ReceiptItemsActivityOnSeriesDialogConfirmed1(
     private val activity: ReceiptItemsActivity,

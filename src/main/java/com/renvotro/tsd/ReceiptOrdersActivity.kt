@@ -23,8 +23,8 @@ import com.renvotro.tsd.net.PurchaseOrderDto
 import com.renvotro.tsd.net.httpPingIntervalSeconds
 import com.renvotro.tsd.scan.BaseScanActivity2
 import com.renvotro.tsd.ui.TsdStateView
-import errors.errorMessage
-import errors.serverErrorMessage
+import app.scan.input.errorMessage
+import app.scan.input.serverErrorMessage
 import okhttp3.Request
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener

@@ -7,7 +7,7 @@ import app.prefs.BadgeCounter
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import util.DialogUtils
+import app.scan.input.DialogUtils
 import java.util.Locale
 
 /**

@@ -6,7 +6,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-import util.DialogUtils
+import app.scan.input.DialogUtils
 
 class ResolveSeriesByGuidCallback(
     private val activity: PlacementItemsActivity,

@@ -1,6 +1,6 @@
 package com.renvotro.tsd
 
-import util.DialogUtils
+import app.scan.input.DialogUtils
 import com.renvotro.tsd.net.NomenclatureDto
 import com.renvotro.tsd.net.SeriesDto
 import retrofit2.Call

@@ -4,7 +4,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import com.renvotro.tsd.net.SeriesDto
-import util.DialogUtils
+import app.scan.input.DialogUtils
 
 /**
  * Callback for resolving a series for a line: fills the series inputs and applies the series

@@ -23,12 +23,12 @@ import com.renvotro.tsd.net.OperationResponse
 import com.renvotro.tsd.net.ResortingRequest
 import com.renvotro.tsd.net.SeriesDto
 import com.renvotro.tsd.scan.BaseScanActivity2
-import prefs.AppPreferences
+import app.prefs.AppPreferences
 import app.printer2.TsplBuilder
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import util.DialogUtils
+import app.scan.input.DialogUtils
 import widgets.DatePickerDialog
 import widgets.ResortingBinding
 

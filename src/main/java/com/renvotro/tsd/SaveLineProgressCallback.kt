@@ -6,7 +6,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-import util.DialogUtils
+import app.scan.input.DialogUtils
 
 /**
  * Success is silent; only HTTP errors and call failures show the error state.

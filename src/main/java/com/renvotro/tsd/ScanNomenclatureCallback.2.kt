@@ -4,7 +4,7 @@ import com.renvotro.tsd.net.NomenclatureDto
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import util.DialogUtils
+import app.scan.input.DialogUtils
 
 /**
  * Находит или добавляет в список позицию по отсканированной номенклатуре и открывает

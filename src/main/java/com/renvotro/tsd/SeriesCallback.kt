@@ -69,7 +69,7 @@ class SeriesCallback(
             if (nomParsed != null) {
                 activity.resolveNomenclatureByGuid(nomCode, seriesCode)
             } else {
-                activity.showMessage(TsdHelpers.mapNetworkError(activity, t))
+                activity.showMessage(TsdHelpers.errorMessage(activity, t))
             }
         }
     }

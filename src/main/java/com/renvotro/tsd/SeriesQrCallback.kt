@@ -1,6 +1,6 @@
 package com.renvotro.tsd
 
-import messages.DialogUtils
+import app.scan.input.DialogUtils
 import com.renvotro.tsd.net.SeriesDto
 import strings.StringOps
 import retrofit2.Call

@@ -29,7 +29,7 @@ internal class SeriesReassignListener(
         // With no candidates or a negative fallback index, no decision is made and the click does
         // nothing.
         if (candidateLines.isNotEmpty()) {
-            val fallbackIndex = TsdHelpers.fallbackIndex(candidateLines)
+            val fallbackIndex = TsdHelpers.findFirstIncompleteIndex(candidateLines)
             if (fallbackIndex >= 0) {
                 val current = dialogEntry
                 // If the dialog was opened for an entry with a guid, that entry stays the one
@@ -57,7 +57,7 @@ internal class SeriesReassignListener(
             activity.seriesDialog?.dismiss()
             val finalEntry = decision.entry
             val infoMessage =
-                activity.getString(R.string.series_updated, TsdHelpers.label(finalEntry))
+                activity.getString(R.string.series_updated, TsdHelpers.formatEntryLabel(finalEntry))
 
             val needSwap = !PickingItemsActivity.matchesCode(line.seriesGuid, finalEntry.guid)
             if (needSwap) {

@@ -21,12 +21,12 @@ import app.printer2.ConnectionError
 import app.printer2.LabelData
 import app.printer2.PrintCallback
 import app.scan.input.ByCode
-import lookup.DialogUtils
+import app.scan.input.DialogUtils
 import app.scan.input.GuidSeriesUtils
 import app.scan.input.LookupParser
 import lookup.LookupStatus
 import app.scan.input.Matches
-import prefs.AppPreferences
+import app.prefs.AppPreferences
 import app.printer.PrintErrorDialog
 import app.printer.PrinterCompat
 import retrofit2.Call

@@ -25,11 +25,11 @@ import com.renvotro.tsd.net.SeriesDto
 import com.renvotro.tsd.net.StockBalanceDto
 import com.renvotro.tsd.scan.BaseScanActivity2
 import com.renvotro.tsd.ui.TsdStateView
-import errors.DialogUtils
+import app.scan.input.DialogUtils
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import storage.AppPreferences
+import app.prefs.AppPreferences
 import widgets.CellReportBinding
 import widgets.DatePickerBinding
 
@@ -491,7 +491,7 @@ class StockReportActivity : BaseScanActivity2() {
     /** Shows the server's error body for a failed response. */
     private fun handleErrorResponse(response: Response<*>) {
         // The error body is read here; for a body-less error, null is passed on.
-        showToast(DialogUtils.errorBodyMessage(this, response.errorBody()?.string()))
+        showToast(DialogUtils.serverErrorMessage(this, response.errorBody()?.string()))
     }
 
     private fun showToast(text: String?) {

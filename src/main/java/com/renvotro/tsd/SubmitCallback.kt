@@ -5,7 +5,7 @@ import app.prefs.BadgeCounter
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import util.DialogUtils
+import app.scan.input.DialogUtils
 
 class SubmitCallback(
     private val activity: CellInventoryActivity

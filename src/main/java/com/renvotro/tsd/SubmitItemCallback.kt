@@ -1,7 +1,7 @@
 package com.renvotro.tsd
 
 import app.prefs.BadgeCounter
-import util.DialogUtils
+import app.scan.input.DialogUtils
 import com.renvotro.tsd.net.PackingListResponse
 import retrofit2.Call
 import retrofit2.Callback

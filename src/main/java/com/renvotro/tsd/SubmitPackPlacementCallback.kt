@@ -6,7 +6,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-import util.DialogUtils
+import app.scan.input.DialogUtils
 
 class SubmitPackPlacementCallback(private val activity: PlacementItemsActivity) : Callback<OperationResponse?> {
     override fun onResponse(call: Call<OperationResponse?>, response: Response<OperationResponse?>) {

@@ -12,7 +12,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.renvotro.tsd.net.TopologyCell
 import com.renvotro.tsd.net.TopologyRack
 import app.printer.PrintErrorDialog
-import util.DialogUtils
+import app.scan.input.DialogUtils
 
 /**
  * Click handler for the add buttons of [TopologyActivity]; [mode] selects the action.
@@ -126,8 +126,8 @@ class TopologyClickListener(
                     // only the racks of the selected line are used, and the list is empty when
                     // nothing matches.
                     !dto.useLines -> {
-                        if (dto.useRooms) activity.selectedRoom?.let { DialogUtils.roomRacks(it) } ?: emptyList()
-                        else activity.findSelectedSection(dto)?.let { DialogUtils.sectionRacks(it) } ?: emptyList()
+                        if (dto.useRooms) activity.selectedRoom?.let { DialogUtils.buildRacks(it) } ?: emptyList()
+                        else activity.findSelectedSection(dto)?.let { DialogUtils.groupCellsByRack(it) } ?: emptyList()
                     }
                     dto.useRooms -> TopologyActivity.lineRacks(
                         activity.selectedLine, activity.selectedRoom, dto)
@@ -250,10 +250,10 @@ class TopologyClickListener(
                     val num = when {
                         !dto.useLines -> {
                             val cells = if (dto.useRooms) activity.selectedRoom?.let { r ->
-                                            DialogUtils.roomRacks(r).firstOrNull { it.name == rackName }?.cells
+                                            DialogUtils.buildRacks(r).firstOrNull { it.name == rackName }?.cells
                                         }
                                         else activity.findSelectedSection(dto)?.let { s ->
-                                            DialogUtils.sectionRacks(s).firstOrNull { it.name == rackName }?.cells
+                                            DialogUtils.groupCellsByRack(s).firstOrNull { it.name == rackName }?.cells
                                         }
                             // "%02d" only sets a minimum width: a max of 7 gives "08", a max of 99
                             // gives "100", and no cells give "01".

@@ -3,7 +3,7 @@ package com.renvotro.tsd
 import android.view.View
 import com.renvotro.tsd.net.TopologyDto
 import com.renvotro.tsd.net.TopologyGroupDto
-import input.DialogUtils
+import app.scan.input.DialogUtils
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response

@@ -11,8 +11,8 @@ import picker.FeedbackBinding
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import util.errorMessage
-import util.serverErrorMessage
+import app.scan.input.errorMessage
+import app.scan.input.serverErrorMessage
 
 class TransferActivity : BaseScanActivity() {
 

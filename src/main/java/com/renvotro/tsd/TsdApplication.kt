@@ -5,9 +5,9 @@ import android.content.Context
 import androidx.appcompat.app.AppCompatDelegate
 import com.renvotro.tsd.net.FeedbackState
 import core.cachedContext
-import prefs.AppPreferences
+import app.prefs.AppPreferences
 import settings.setDefault
-import util.applyDensityFix
+import app.scan.input.applyDensityFix
 
 class TsdApplication : Application() {
 

@@ -1,8 +1,8 @@
 package com.renvotro.tsd
 
-import settings.AppPreferences
+import app.prefs.AppPreferences
 import sync.SyncPayload
-import ui.DialogUtils
+import app.scan.input.DialogUtils
 import util.FileUtils
 
 /**

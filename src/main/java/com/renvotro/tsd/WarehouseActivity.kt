@@ -19,7 +19,7 @@ import com.renvotro.tsd.ui.TsdStateView
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import util.errorMessage
+import app.scan.input.errorMessage
 import util.filterByMode
 import widgets.ProvisionedBasesBinding
 import widgets.SharedLayoutBinding

@@ -1,6 +1,6 @@
 package com.renvotro.tsd.net
 
-import J0.b
+import com.google.gson.annotations.SerializedName as b
 
 /**
  * No defaults here, unlike the reply types: all three values must be given to build a request.

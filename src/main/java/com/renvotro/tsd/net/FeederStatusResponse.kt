@@ -1,6 +1,6 @@
 package com.renvotro.tsd.net
 
-import J0.b
+import com.google.gson.annotations.SerializedName as b
 
 /**
  * Same fields and defaults as FeederListItemDto. installed defaults to false, and the expiration

@@ -1,6 +1,6 @@
 package com.renvotro.tsd.net
 
-import J0.b
+import com.google.gson.annotations.SerializedName as b
 
 /**
  * nomenclatureGuid has no default and must be given. characteristicGuid may be left empty.

@@ -1,6 +1,6 @@
 package com.renvotro.tsd.net
 
-import J0.b
+import com.google.gson.annotations.SerializedName as b
 
 /**
  * Carries the same GUID fields as GenerateBarcodeRequest next to barcode. All three default to

@@ -1,6 +1,6 @@
 package com.renvotro.tsd.net
 
-import J0.b
+import com.google.gson.annotations.SerializedName as b
 
 /**
  * Defaults give schemaVersion 0 and no items when nothing is set.

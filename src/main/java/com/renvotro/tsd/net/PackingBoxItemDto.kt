@@ -1,6 +1,6 @@
 package com.renvotro.tsd.net
 
-import J0.b
+import com.google.gson.annotations.SerializedName as b
 
 /**
  * Quantity defaults to 0.0 here, unlike PackAggregateItem, which defaults to 1.0; seriesExpiration

@@ -1,6 +1,6 @@
 package com.renvotro.tsd.net
 
-import J0.b
+import com.google.gson.annotations.SerializedName as b
 
 /**
  * orderGuid and items have no default and must be passed. Only boxGuid may be omitted, and then it

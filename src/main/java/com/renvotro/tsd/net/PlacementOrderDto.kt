@@ -1,6 +1,6 @@
 package com.renvotro.tsd.net
 
-import J0.b
+import com.google.gson.annotations.SerializedName as b
 
 /**
  * Every parameter has a default, so Kotlin also emits a no-argument constructor. An empty string

@@ -1,6 +1,6 @@
 package com.renvotro.tsd.net
 
-import J0.b
+import com.google.gson.annotations.SerializedName as b
 
 /**
  * All parameters default, which gives a no-argument constructor. Items defaults to an empty list,

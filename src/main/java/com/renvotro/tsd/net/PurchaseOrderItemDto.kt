@@ -1,6 +1,6 @@
 package com.renvotro.tsd.net
 
-import J0.b
+import com.google.gson.annotations.SerializedName as b
 
 /**
  * seriesInstance is the only nullable field, so null keeps "not set" apart from false; every other

@@ -1,6 +1,6 @@
 package com.renvotro.tsd.net
 
-import J0.b
+import com.google.gson.annotations.SerializedName as b
 
 /**
  * Only the warehouse GUID, both nomenclature GUIDs and quantity must be given. Every other field

@@ -1,7 +1,7 @@
 package com.renvotro.tsd.scan
 
 import android.widget.Toast
-import errors.errorMessage
+import app.scan.input.errorMessage
 import com.renvotro.tsd.R
 import com.renvotro.tsd.net.NomenclatureDto
 import retrofit2.Call

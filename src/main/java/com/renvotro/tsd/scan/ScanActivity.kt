@@ -173,7 +173,7 @@ abstract class ScanActivity : AppCompatActivity() {
 
         findViewById<View>(R.id.caption)?.setOnClickListener(MenuOnClickListener(6, this))
 
-        TsdHelpers.updateStatusColor(window.decorView)
+        TsdHelpers.applyUpdateStatusColor(window.decorView)
         HeaderLogo.attachLogo(window.decorView)
 
         // Click handler on the connection status view with a shared tap counter and its reset runnable.
@@ -584,3 +584,5 @@ abstract class ScanActivity : AppCompatActivity() {
 
     companion object
 }
+
+typealias BaseScanActivity2 = ScanActivity

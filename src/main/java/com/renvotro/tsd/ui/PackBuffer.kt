@@ -1,6 +1,6 @@
 package com.renvotro.tsd.ui
 
-import J0.b
+import com.google.gson.annotations.SerializedName as b
 import java.util.ArrayList
 
 /**

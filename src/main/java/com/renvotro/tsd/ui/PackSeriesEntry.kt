@@ -1,6 +1,6 @@
 package com.renvotro.tsd.ui
 
-import J0.b
+import com.google.gson.annotations.SerializedName as b
 
 /**
  * quantity defaults to 1.0, unlike PackBuffer.planQty, which defaults to 0.0.
