@@ -85,10 +85,10 @@ object BadgeCounter {
         val prefs = TsdPrefs(ctx)
         // Without a server URL or provisioning, no requests are sent and the badges keep their
         // current values.
-        if (prefs.getServerUrl().isEmpty()) return
-        if (!prefs.isProvisioned()) return
+        if (prefs.serverUrl.isEmpty()) return
+        if (!prefs.isLoggedIn()) return
         addressed = prefs.isWarehouseAddressed
-        val key = "${prefs.getWarehouseGuid()}|${prefs.getUserGuid()}"
+        val key = "${prefs.warehouseGuid}|${prefs.userGuid}"
         // Сменился склад или пользователь — прежние счётчики сбрасываются.
         if (key != lastKey) {
             lastKey = key
@@ -130,8 +130,8 @@ object BadgeCounter {
         lastBurstTime = now
         val remaining = Ref.IntRef()
         val api = ApiClient(prefs)
-        val warehouseGuid = prefs.getWarehouseGuid().takeIf { it.isNotEmpty() }
-        val userGuid      = prefs.getUserGuid().takeIf { it.isNotEmpty() }
+        val warehouseGuid = prefs.warehouseGuid.takeIf { it.isNotEmpty() }
+        val userGuid      = prefs.userGuid.takeIf { it.isNotEmpty() }
         val addr          = prefs.isWarehouseAddressed
         Log.d("WHS_Badges", "burst start (warehouse=$warehouseGuid, addressed=$addr)")
         remaining.element++

@@ -128,6 +128,10 @@ class TsdPrefs(val context: Context) {
         } catch (_: Exception) { emptyList() }
     }
 
+    fun setStorageAreaGuids(guids: List<String>) {
+        prefs.edit().putString("storage_area_guids", JSONArray(guids).toString()).apply()
+    }
+
     // --- TSD mode ---
     /** Значение, без учёта пробелов по краям равное «Производство», означает production mode, всё остальное — склад */
     fun getTsdMode(): String {

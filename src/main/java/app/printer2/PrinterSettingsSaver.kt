@@ -51,7 +51,7 @@ internal class PrinterSettingsSaver(
         val heightDp = hw.second
         
         val ipVal = ipValue.element
-        val settings = settingsProvider.getPrinterSettings()
+        val settings = settingsProvider.printerSettings
         // The format comes from ipValue: "40x58" is portrait, "40x20" is small, and anything else
         // is landscape.
         val format = when {
@@ -71,13 +71,13 @@ internal class PrinterSettingsSaver(
         val tv2 = typeValue.element
         // Any type other than "zebra_bluetooth" is stored as "tspl_network".
         val v2 = if (tv2 == "zebra_bluetooth") "zebra_bluetooth" else "tspl_network"
-        val settingsCommand = settingsProvider.getPrinterSettings()
+        val settingsCommand = settingsProvider.printerSettings
         val editorTv2 = settingsCommand.prefs.edit()
         editorTv2.putString("label_printer_type", v2).apply()
 
         val lv = langValue.element
         val v3 = if (lv == "zpl") "zpl" else "tspl"
-        val settingsLv = settingsProvider.getPrinterSettings()
+        val settingsLv = settingsProvider.printerSettings
         val editorLv = settingsLv.prefs.edit()
         editorLv.putString("label_printer_net_lang", v3).apply()
 
@@ -93,7 +93,7 @@ internal class PrinterSettingsSaver(
         val editor2 = prefs2.edit()
         editor2.putInt("label_printer_port", port).apply()
 
-        val settingsBtLang = settingsProvider.getPrinterSettings()
+        val settingsBtLang = settingsProvider.printerSettings
         val editorBtLang = settingsBtLang.prefs
         // The Bluetooth language is always "cpcl", whatever was picked.
         StringUtils.putString(editorBtLang, "label_printer_bt_lang", "cpcl")
@@ -106,14 +106,14 @@ internal class PrinterSettingsSaver(
             val macVal = macValue.element
             val trimmedMac = macVal.trim()
             
-            val settingsBtMac = settingsProvider.getPrinterSettings()
+            val settingsBtMac = settingsProvider.printerSettings
             val editorBtMac = settingsBtMac.prefs.edit()
             editorBtMac.putString("label_printer_bt_mac", trimmedMac).apply()
 
             val btName = nameValue.element
             val trimmedName = btName.trim()
             
-            val settingsBtName = settingsProvider.getPrinterSettings()
+            val settingsBtName = settingsProvider.printerSettings
             val editorBtName = settingsBtName.prefs.edit()
             editorBtName.putString("label_printer_bt_name", trimmedName).apply()
         }

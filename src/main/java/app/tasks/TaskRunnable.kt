@@ -56,12 +56,12 @@ class TaskRunnable(
                 body.put("license_key", key.trim().uppercase())
                 body.put("activation_code", code.trim().uppercase())
                 val p = TsdPrefs(activity)
-                var deviceId = p.deviceId
+                var deviceId = p.getDeviceId()
                 // The device id is generated once and stored, so later requests send the same id;
                 // it falls back to the serial, then "unknown".
                 if (deviceId.isEmpty()) {
                     deviceId = Settings.Secure.getString(activity.contentResolver, "android_id") ?: Build.SERIAL ?: "unknown"
-                    p.deviceId = deviceId
+                    p.setDeviceId(deviceId)
                 }
                 body.put("device_id", deviceId)
                 val base = "https://licensing.example:8083/license/license"

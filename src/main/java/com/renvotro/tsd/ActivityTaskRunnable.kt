@@ -64,7 +64,7 @@ class ActivityTaskRunnable(
                         )?.toList() ?: emptyList()
                     // Both lists are parsed, but only the one matching the addressed-warehouse
                     // setting is shown. Missing or null JSON yields an empty list.
-                    val all = if (activity.prefs.isWarehouseAddressed()) addressed else unaddressed
+                    val all = if (activity.prefs.isWarehouseAddressed) addressed else unaddressed
                     activity.orders = all
                     activity.adapter.notifyDataSetChanged()
                     if (all.isEmpty()) {

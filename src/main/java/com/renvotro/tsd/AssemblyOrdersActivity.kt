@@ -103,7 +103,7 @@ class AssemblyOrdersActivity : BaseScanActivity2() {
         // Without a warehouse GUID no socket is opened. The address type matches the one
         // loadOrdersHttp sends.
         val wsUrl = (if (prefs.warehouseGuid().isNotEmpty()) {
-            val addrType = if (prefs.isAddressed()) "ADDRESSED" else "UNADDRESSED"
+            val addrType = if (prefs.isWarehouseAddressed) "ADDRESSED" else "UNADDRESSED"
             ProxyWs.url(prefs.serverUrl(), "/orders",
                 mapOf("warehouse" to prefs.warehouseGuid(), "address_type" to addrType),
                 prefs.proxyUrl(), prefs.proxyLogin(), prefs.proxyPassword())
@@ -161,7 +161,7 @@ class AssemblyOrdersActivity : BaseScanActivity2() {
     }
 
     private fun loadOrdersHttp() {
-        val addrType = if (prefs.isAddressed()) "ADDRESSED" else "UNADDRESSED"
+        val addrType = if (prefs.isWarehouseAddressed) "ADDRESSED" else "UNADDRESSED"
 
         apiClient.createService().getAssemblyOrders(
             authToken    = prefs.getString("user_token"),
@@ -176,7 +176,7 @@ class AssemblyOrdersActivity : BaseScanActivity2() {
                 if (response.isSuccessful && body != null) {
                     // The response carries both lists, and only the one matching the addressed
                     // preference is shown.
-                    orders = if (prefs.isAddressed()) body.addressedWarehouses else body.unaddressedWarehouses
+                    orders = if (prefs.isWarehouseAddressed) body.addressedWarehouses else body.unaddressedWarehouses
                     // The adapter reads orders directly, so it must be notified after each
                     // reassignment.
                     adapter.notifyDataSetChanged()

@@ -94,7 +94,7 @@ class ButtonClickListener(private val owner: AppCompatActivity, private val acti
                 activity.state = ResortingActivity.State.SUBMIT
                 activity.updateView()
                 
-                val warehouse = activity.prefs.getWarehouseGuid()
+                val warehouse = activity.prefs.warehouseGuid
                 val cell = activity.cell?.cellGuid ?: ""
                 val request = ResortingRequest(
                     warehouse = warehouse,

@@ -294,7 +294,7 @@ class CellTransferActivity : BaseScanActivity2() {
                     }
                     // Ячейка должна принадлежать складу сессии — иначе ни
                     // собрать (источник), ни переместить (назначение).
-                    if (!cell.warehouseGuid.equals(prefs.getWarehouseGuid(), ignoreCase = true)) {
+                    if (!cell.warehouseGuid.equals(prefs.warehouseGuid, ignoreCase = true)) {
                         showMessage(getString(R.string.cell_transfer_other_warehouse, cell.warehouseName))
                         return
                     }

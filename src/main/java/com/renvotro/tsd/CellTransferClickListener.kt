@@ -42,7 +42,7 @@ class CellTransferClickListener(private val activity: CellTransferActivity, priv
                         
                         activity.setLoading(activity.binding.btnSubmit, true)
                         val request = CellTransferRequest(
-                            warehouse = activity.prefs.getWarehouseGuid(),
+                            warehouse = activity.prefs.warehouseGuid,
                             sourceCellGuid = sourceCell.cellGuid,
                             targetCellGuid = targetCell.cellGuid,
                             items = items

@@ -131,9 +131,9 @@ class ConnectionSettingsActivity : AppCompatActivity() {
     }
 
     private fun bindSettings() {
-        binding.serverUrlInput.setText(prefs.getServerUrl())
-        binding.wsProxyUrlInput.setText(prefs.getWsProxyUrl())
-        binding.wsBaseIdInput.setText(prefs.getWsBaseId())
+        binding.serverUrlInput.setText(prefs.serverUrl)
+        binding.wsProxyUrlInput.setText(prefs.wsProxyUrl)
+        binding.wsBaseIdInput.setText(prefs.wsBaseId)
         // The device ID label is shown only when an ID is stored.
         if (prefs.getDeviceId().isNotEmpty()) {
             binding.deviceIdLabel.text = getString(R.string.device_id_value, prefs.getDeviceId())
@@ -143,7 +143,7 @@ class ConnectionSettingsActivity : AppCompatActivity() {
         }
 
         // Выбор зон хранения – только если склад адресный и есть warehouseGuid.
-        val hasWarehouse = prefs.isWarehouseAddressed && prefs.getWarehouseGuid().isNotEmpty()
+        val hasWarehouse = prefs.isWarehouseAddressed && prefs.warehouseGuid.isNotEmpty()
         if (hasWarehouse) {
             binding.areasLayout.visibility = View.VISIBLE
             // The selection is reset from prefs so that rebinding does not mix in earlier, unsaved
@@ -160,7 +160,7 @@ class ConnectionSettingsActivity : AppCompatActivity() {
         binding.areasState.showProgress(getString(R.string.loading))
         binding.areasContainer.removeAllViews()
         val api = apiClient.createService()
-        api.getStorageAreas(prefs.getSecureString("user_token"), prefs.getWarehouseGuid()).enqueue(object : Callback<StorageAreasResponse> {
+        api.getStorageAreas(prefs.getDecryptedPref("user_token"), prefs.warehouseGuid).enqueue(object : Callback<StorageAreasResponse> {
             override fun onResponse(call: Call<StorageAreasResponse>, response: Response<StorageAreasResponse>) {
                 // The response can arrive after the screen has closed, so views are not touched
                 // then.
@@ -225,15 +225,15 @@ class ConnectionSettingsActivity : AppCompatActivity() {
 
     private fun updateHeader() {
         binding.header.monthPicker.text = prefs.getUserName()
-        binding.header.yearPicker.text = prefs.getUserRole()
-        binding.header.yearPicker.visibility = if (prefs.getUserRole().isEmpty()) View.GONE else View.VISIBLE
+        binding.header.yearPicker.text = prefs.userRole
+        binding.header.yearPicker.visibility = if (prefs.userRole.isEmpty()) View.GONE else View.VISIBLE
 
-        val unitNameLocal = prefs.sharedPreferences.getString("warehouse_unit_name", "") ?: ""
+        val unitNameLocal = prefs.prefs.getString("warehouse_unit_name", "") ?: ""
         val warehouseOrUnitName = when {
             // The local unit name is used only in production mode and only when it is not blank.
             // Otherwise the warehouse name is shown.
             prefs.isProduction && unitNameLocal.isNotBlank() -> unitNameLocal
-            else -> prefs.getWarehouseName()
+            else -> prefs.warehouseName
         }
         // Для производства показываем просто название
         val warehouseText = when {
@@ -277,12 +277,12 @@ class ConnectionSettingsActivity : AppCompatActivity() {
         binding.testButton.isEnabled = false
         binding.saveButton.isEnabled = false
 
-        val previousUrl = prefs.getServerUrl()
+        val previousUrl = prefs.serverUrl
         // The new URL is stored before createService is called. It is put back to previousUrl on a
         // non-401 HTTP error or a failure, and it stays stored on success and on 401.
-        prefs.setServerUrl(newUrl)
+        prefs.serverUrl = newUrl
         val api = apiClient.createService()
-        api.ping(prefs.getSecureString("user_token")).enqueue(object : Callback<Any> {
+        api.ping(prefs.getDecryptedPref("user_token")).enqueue(object : Callback<Any> {
             override fun onResponse(call: Call<Any>, response: Response<Any>) {
                 // enableButtons also hides statusView, so it has to run before the result message
                 // is shown.
@@ -296,14 +296,14 @@ class ConnectionSettingsActivity : AppCompatActivity() {
                     }
                     else -> {
                         showStatus(getString(R.string.conn_settings_error, "HTTP ${response.code()}"))
-                        prefs.setServerUrl(previousUrl)
+                        prefs.serverUrl = previousUrl
                     }
                 }
             }
             override fun onFailure(call: Call<Any>, t: Throwable) {
                 enableButtons()
                 showStatus(getString(R.string.conn_settings_error, errorMessage(this@ConnectionSettingsActivity, t)))
-                prefs.setServerUrl(previousUrl)
+                prefs.serverUrl = previousUrl
             }
         })
     }

@@ -65,7 +65,7 @@ class DialogClickListener(
                 val seriesGuid = extras as String
                 // Without a warehouse or feeder code, no request is sent; the warehouse state is
                 // refreshed instead.
-                if (activity.prefs.getWarehouseGuid().isEmpty() || activity.feederCode.isEmpty()) {
+                if (activity.prefs.warehouseGuid.isEmpty() || activity.feederCode.isEmpty()) {
                     activity.refreshWarehouseState()
                 } else {
                     // Set before the request is sent and not cleared in this branch.
@@ -74,7 +74,7 @@ class DialogClickListener(
                     api.postFeederInstall(
                         activity.prefs.getDecryptedPref("user_token"),
                         FeederInstallRequest(
-                            activity.prefs.getWarehouseGuid(),
+                            activity.prefs.warehouseGuid,
                             activity.feederCode,
                             seriesGuid
                         )
@@ -87,13 +87,13 @@ class DialogClickListener(
                 val activity = extras as FeederInstallActivity
                 if (barcode.isEmpty()) {
                     Toast.makeText(activity, R.string.feeder_install_manual_empty, Toast.LENGTH_SHORT).show()
-                } else if (activity.prefs.getWarehouseGuid().isEmpty()) {
+                } else if (activity.prefs.warehouseGuid.isEmpty()) {
                     // Without a warehouse, the barcode is loaded directly and not registered on
                     // the server.
                     activity.loadFeeder(barcode)
                 } else {
                     val api = activity.apiClient.createService()
-                    val request = FeederAddRequest(activity.prefs.getWarehouseGuid(), barcode)
+                    val request = FeederAddRequest(activity.prefs.warehouseGuid, barcode)
                     api.postFeederAdd(activity.prefs.getDecryptedPref("user_token"), request)
                         .enqueue(FeederInstallRegisterAndSelectFeeder(activity, barcode))
                 }

@@ -17,8 +17,8 @@ class FeedbackResultRunnable(
         activity.showButtonProgress(activity.binding.submitButton, false)
         if (result.ok) {
             // Phone and email are stored encrypted only after a successful send.
-            activity.prefs.putEncrypted("feedback_phone", phone)
-            activity.prefs.putEncrypted("feedback_email", email)
+            activity.prefs.setEncryptedPref("feedback_phone", phone)
+            activity.prefs.setEncryptedPref("feedback_email", email)
             Toast.makeText(activity, 2131689672, Toast.LENGTH_SHORT).show()
             activity.finish()
         } else {

@@ -137,7 +137,7 @@ class FeederInstallActivity : BaseScanActivity2() {
     }
 
     fun loadFeeder(code: String) {
-        if (prefs.getWarehouseGuid().isEmpty()) {
+        if (prefs.warehouseGuid.isEmpty()) {
             refreshWarehouseState()
             return
         }
@@ -153,7 +153,7 @@ class FeederInstallActivity : BaseScanActivity2() {
         binding.feederList.visibility = View.GONE
         showInfoState(getString(R.string.feeder_status_loading))
         val service = apiClient.createService()
-        service.getFeederStatus(prefs.getDecryptedPref("user_token"), prefs.getWarehouseGuid(), code).enqueue(object : Callback<FeederStatusResponse> {
+        service.getFeederStatus(prefs.getDecryptedPref("user_token"), prefs.warehouseGuid, code).enqueue(object : Callback<FeederStatusResponse> {
             override fun onResponse(call: Call<FeederStatusResponse>, response: Response<FeederStatusResponse>) {
                 requestInFlight = false
                 val body = response.body()
@@ -184,14 +184,14 @@ class FeederInstallActivity : BaseScanActivity2() {
 
     private fun loadFeeders(showSpinner: Boolean) {
         // No list load starts during a status or install request.
-        if (prefs.getWarehouseGuid().isEmpty() || requestInFlight) return
+        if (prefs.warehouseGuid.isEmpty() || requestInFlight) return
         // Background loads skip while one is running, but a user-requested load (showSpinner)
         // always starts another.
         if (isLoadingFeeders && !showSpinner) return
         isLoadingFeeders = true
         if (feeders.isEmpty()) showInfoState(getString(R.string.feeder_list_loading))
         val service = apiClient.createService()
-        service.getFeederList(prefs.getDecryptedPref("user_token"), prefs.getWarehouseGuid()).enqueue(object : Callback<FeederListResponse> {
+        service.getFeederList(prefs.getDecryptedPref("user_token"), prefs.warehouseGuid).enqueue(object : Callback<FeederListResponse> {
             override fun onResponse(call: Call<FeederListResponse>, response: Response<FeederListResponse>) {
                 isLoadingFeeders = false
                 val body = response.body()
@@ -212,7 +212,7 @@ class FeederInstallActivity : BaseScanActivity2() {
     }
 
     private fun refreshWarehouseState() {
-        if (prefs.getWarehouseGuid().isEmpty()) {
+        if (prefs.warehouseGuid.isEmpty()) {
             state = State.NO_WAREHOUSE
             feederCode = ""
             selectedFeederStatus = null
@@ -291,7 +291,7 @@ class FeederInstallActivity : BaseScanActivity2() {
         dialog = null
         showInfoState(getString(R.string.feeder_status_loading))
         val service = apiClient.createService()
-        service.sendFeederInstall(prefs.getDecryptedPref("user_token"), prefs.getWarehouseGuid(), feederCode, FeederInstallRequest(seriesGuid = guid)).enqueue(object : Callback<FeederInstallResponse> {
+        service.sendFeederInstall(prefs.getDecryptedPref("user_token"), prefs.warehouseGuid, feederCode, FeederInstallRequest(seriesGuid = guid)).enqueue(object : Callback<FeederInstallResponse> {
             override fun onResponse(call: Call<FeederInstallResponse>, response: Response<FeederInstallResponse>) {
                 requestInFlight = false
                 dialog = null

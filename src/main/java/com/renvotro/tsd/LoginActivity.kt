@@ -231,11 +231,11 @@ class LoginActivity : BaseScanActivity2() {
                     return
                 }
 
-                prefs.putEncrypted("user_token", body.accessToken)
+                prefs.setEncryptedPref("user_token", body.accessToken)
                 // Falls back to the requested GUID when the server returns an empty one.
-                prefs.setUserGuid(body.user.userGuid.ifEmpty { userGuid })
-                prefs.setUserName(body.user.userName)
-                prefs.setUserRole(body.user.role)
+                prefs.userGuid = body.user.userGuid.ifEmpty { userGuid }
+                prefs.userName = body.user.userName
+                prefs.userRole = body.user.role
                 prefs.prefs.edit().putString("tsd_mode", body.mode.trim()).apply()
                 startActivity(Intent(this@LoginActivity, WarehouseActivity::class.java))
                 // Finishing removes the login screen from the back stack.

@@ -34,7 +34,7 @@ class MainActivity : e.h_2() {
                 is Allowed,
                 is Granted -> when {
                     // A device that is not provisioned goes to login first.
-                    prefs.isProvisioned.not() -> LoginActivity::class.java
+                    prefs.isLoggedIn().not() -> LoginActivity::class.java
                     // A chosen warehouse leads to the menu; without one the user picks a
                     // warehouse.
                     prefs.warehouseGuid.isNotEmpty() -> MenuActivity::class.java

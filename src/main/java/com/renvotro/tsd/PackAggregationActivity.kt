@@ -212,7 +212,7 @@ class PackAggregationActivity : BaseScanActivity2() {
 
         var cur = ctx.buffer ?: newBuffer()
         // A restored buffer from another warehouse blocks all scans until it is cleared.
-        if (!StandalonePacks.isSameWarehouse(cur, ctx.p.getWarehouseGuid())) {
+        if (!StandalonePacks.isSameWarehouse(cur, ctx.p.warehouseGuid)) {
             ctx.refreshUi()
             ctx.showMessage(ctx.getString(R.string.pack_agg_other_warehouse))
             return
@@ -263,7 +263,7 @@ class PackAggregationActivity : BaseScanActivity2() {
 
         ctx.showQuantityDialog(displayText, nextQty) { newQty ->
             cur = ctx.buffer ?: ctx.newBuffer()
-            if (!StandalonePacks.isSameWarehouse(cur, ctx.p.getWarehouseGuid())) {
+            if (!StandalonePacks.isSameWarehouse(cur, ctx.p.warehouseGuid)) {
                 ctx.refreshUi()
                 ctx.showMessage(ctx.getString(R.string.pack_agg_other_warehouse))
                 return@showQuantityDialog
@@ -302,7 +302,7 @@ class PackAggregationActivity : BaseScanActivity2() {
         // This guards against a second submit while a request is in flight.
         if (aggregating) return
         val current = buffer
-        val warehouseGuid = p.getWarehouseGuid().trim()
+        val warehouseGuid = p.warehouseGuid.trim()
         // A missing warehouse is reported with the same empty-buffer message.
         if (current == null || current.entries.isEmpty() || warehouseGuid.isEmpty()) {
             showMessage(getString(R.string.pack_aggregation_empty))
@@ -365,7 +365,7 @@ class PackAggregationActivity : BaseScanActivity2() {
     }
 
     private fun newBuffer(): StandalonePackBuffer =
-        StandalonePacks.createBuffer(p.getWarehouseGuid(), p.getWarehouseName())
+        StandalonePacks.createBuffer(p.warehouseGuid, p.warehouseName)
 
     private fun showQuantityDialog(label: String, currentQty: Double, onQty: (Double) -> Unit) {
         val input = EditText(this).apply {
@@ -401,7 +401,7 @@ class PackAggregationActivity : BaseScanActivity2() {
         val current = buffer
         // The buffer belongs to another warehouse than the one now set. In that state only
         // fourthButton, which clears the buffer, is shown.
-        val mismatch = current != null && !StandalonePacks.isSameWarehouse(current, p.getWarehouseGuid())
+        val mismatch = current != null && !StandalonePacks.isSameWarehouse(current, p.warehouseGuid)
         val hasEntries = current != null && current.entries.isNotEmpty()
 
         b.summaryText.visibility = if (hasEntries) View.VISIBLE else View.GONE

@@ -35,7 +35,7 @@ class PackAggregationClickListener(
                 if (activity.resolving || activity.aggregating) return
 
                 // A buffer from another warehouse is not rebuilt; only the message is shown.
-                if (!StandalonePacks.isSameWarehouse(buffer, activity.prefs.getWarehouseGuid())) {
+                if (!StandalonePacks.isSameWarehouse(buffer, activity.prefs.warehouseGuid)) {
                     activity.showMessage(activity.getString(R.string.pack_agg_other_warehouse))
                     return
                 }
@@ -73,7 +73,7 @@ class PackAggregationClickListener(
 
                 // When not ready or from another warehouse, only the UI is refreshed and no
                 // request is sent.
-                if (!ready || !StandalonePacks.isSameWarehouse(buffer, activity.prefs.getWarehouseGuid())) {
+                if (!ready || !StandalonePacks.isSameWarehouse(buffer, activity.prefs.warehouseGuid)) {
                     activity.refreshUi()
                     return
                 }
@@ -92,7 +92,7 @@ class PackAggregationClickListener(
                 activity.showStatus(activity.getString(R.string.pack_agg_submitting))
 
                 val request = PackAggregateRequest(
-                    activity.prefs.getWarehouseGuid(),
+                    activity.prefs.warehouseGuid,
                     buffer.entries.map { entry ->
                         PackAggregateItem(entry.seriesGuid, entry.quantity)
                     }

@@ -269,7 +269,7 @@ class PackingListActivity : BaseScanActivity2() {
     fun loadOrders() {
         setLoading(true)
         apiClient.createService()
-            .getAssemblyOrders(prefs.getDecryptedPref("user_token"), prefs.getWarehouseGuid(),
+            .getAssemblyOrders(prefs.getDecryptedPref("user_token"), prefs.warehouseGuid,
                 if (prefs.isWarehouseAddressed) "ADDRESSED" else "UNADDRESSED")
             .enqueue(object : Callback<AssemblyOrdersResponse> {
                 override fun onResponse(call: Call<AssemblyOrdersResponse>, response: Response<AssemblyOrdersResponse>) {

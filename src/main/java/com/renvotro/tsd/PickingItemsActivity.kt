@@ -425,7 +425,7 @@ class PickingItemsActivity : BaseScanActivity2() {
         binding.orderLabel.post { binding.orderLabel.isSelected = true }
         updateHeaderViews()
         binding.confirmButton.text = getString(2131690036)
-        adapter = PickingLineAdapter(this, lines, prefs.getUserGuid())
+        adapter = PickingLineAdapter(this, lines, prefs.userGuid)
         binding.listView.adapter = adapter
         updateConfirmButton()
         binding.pickedFilter.visibility = View.VISIBLE
@@ -589,12 +589,12 @@ class PickingItemsActivity : BaseScanActivity2() {
 
     private fun connectWebSocket() {
         // Without a warehouse no socket is opened and no reconnect is scheduled.
-        val warehouse = prefs.getWarehouseGuid()
+        val warehouse = prefs.warehouseGuid
         if (warehouse.isEmpty()) return
         val url = ProxyWs.url(
-            prefs.getServerUrl(), "/picking",
-            mapOf("warehouse" to warehouse), prefs.getWsToken(), prefs.getWsProxyUrl(),
-            prefs.getWsBaseId()
+            prefs.serverUrl, "/picking",
+            mapOf("warehouse" to warehouse), prefs.wsToken, prefs.wsProxyUrl,
+            prefs.wsBaseId
         )
             ?: return
         val client = httpPingIntervalSeconds(HttpClientFactory.wsBuilder(this), 15).build()
@@ -761,7 +761,7 @@ class PickingItemsActivity : BaseScanActivity2() {
     private fun cacheLines() {
         var cache: JsonObject? = null
         try {
-            cache = apiClient.gson.fromJson(prefs.getScannedLinesCache(), JsonObject::class.java)
+            cache = apiClient.gson.fromJson(prefs.scannedLinesCache, JsonObject::class.java)
         } catch (ignored: Exception) {
         }
         try {
@@ -770,7 +770,7 @@ class PickingItemsActivity : BaseScanActivity2() {
             // sharing a key collapse to the last one on restore.
             val list = lines.map { CachedPick(lineKey(it), it.picked) }
             cache.add("picking_lines_$orderGuid", apiClient.gson.toJsonTree(list))
-            prefs.setScannedLinesCache(cache.toString())
+            prefs.scannedLinesCache = cache.toString()
         } catch (ignored: Exception) {
         }
     }
@@ -778,13 +778,13 @@ class PickingItemsActivity : BaseScanActivity2() {
     private fun savePickingCache() {
         var cache: JsonObject? = null
         try {
-            cache = apiClient.gson.fromJson(prefs.getScannedLinesCache(), JsonObject::class.java)
+            cache = apiClient.gson.fromJson(prefs.scannedLinesCache, JsonObject::class.java)
         } catch (ignored: Exception) {
         }
         try {
             if (cache == null) cache = JsonObject()
             cache.remove("picking_lines_$orderGuid")
-            prefs.setScannedLinesCache(cache.toString())
+            prefs.scannedLinesCache = cache.toString()
         } catch (ignored: Exception) {
         }
         // Переназначение серии по закрытому заказу больше не нужно
@@ -820,7 +820,7 @@ class PickingItemsActivity : BaseScanActivity2() {
         if (cached != null) applyOrder(cached)
         // Восстанавливаем локально набранные количества
         try {
-            val cache = apiClient.gson.fromJson(prefs.getScannedLinesCache(), JsonObject::class.java)
+            val cache = apiClient.gson.fromJson(prefs.scannedLinesCache, JsonObject::class.java)
             val arr = cache?.getAsJsonArray("picking_lines_$orderGuid")
             if (arr != null) {
                 val list = apiClient.gson.fromJson(arr, Array<CachedPick>::class.java)

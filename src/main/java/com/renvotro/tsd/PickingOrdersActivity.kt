@@ -91,9 +91,9 @@ class PickingOrdersActivity : BaseScanActivity2() {
         }
 
         // Empty settings are passed as null rather than as empty strings.
-        val warehouseGuid = prefs.getWarehouseGuid().ifEmpty { null }
+        val warehouseGuid = prefs.warehouseGuid.ifEmpty { null }
         val storageGuids = prefs.getStorageAreaGuids().joinToString(",").ifEmpty { null }
-        val executorGuid = prefs.getUserGuid().ifEmpty { null }
+        val executorGuid = prefs.userGuid.ifEmpty { null }
         val userToken = prefs.getDecryptedPref("user_token")
 
         apiClient.createService().getPickingOrders(userToken, warehouseGuid, storageGuids, executorGuid)
@@ -151,7 +151,7 @@ class PickingOrdersActivity : BaseScanActivity2() {
             // The cache is one JSON object keyed by warehouse GUID, or "all" when none is set. Any
             // parse error or missing key gives an empty list.
             val root = apiClient.gson.fromJson(prefs.prefs.getString("picking_orders_cache", "{}") ?: "", JsonObject::class.java)
-            val wk = prefs.getWarehouseGuid().ifEmpty { "all" }
+            val wk = prefs.warehouseGuid.ifEmpty { "all" }
             val arr = root?.getAsJsonArray(wk) ?: return emptyList()
             apiClient.gson.fromJson(arr, Array<PlacementOrderDto>::class.java).toList()
         } catch (_: Exception) { emptyList() }
@@ -164,7 +164,7 @@ class PickingOrdersActivity : BaseScanActivity2() {
             val existing = try {
                 apiClient.gson.fromJson(prefsCache.getString("picking_orders_cache", "{}") ?: "", JsonObject::class.java)
             } catch (_: Exception) { null } ?: JsonObject()
-            val wk = prefs.getWarehouseGuid().ifEmpty { "all" }
+            val wk = prefs.warehouseGuid.ifEmpty { "all" }
             existing.add(wk, apiClient.gson.toJsonTree(orders))
             prefs.prefs.edit().putString("picking_orders_cache", existing.toString()).apply()
         } catch (_: Exception) {}
@@ -173,7 +173,7 @@ class PickingOrdersActivity : BaseScanActivity2() {
     // --- WebSocket ---
 
     private fun connectWebSocket() {
-        val baseUrl = prefs.getServerUrl()
+        val baseUrl = prefs.serverUrl
         val path = "/picking"
         if (baseUrl.isEmpty()) return
         // Адрес сервера без хоста — не подключаться
@@ -181,7 +181,7 @@ class PickingOrdersActivity : BaseScanActivity2() {
             URI(baseUrl).host != null
         } catch (_: Exception) { false }
         if (!hasHost) return
-        val warehouseGuid = prefs.getWarehouseGuid()
+        val warehouseGuid = prefs.warehouseGuid
         if (warehouseGuid.isEmpty()) return
 
         val params = mutableMapOf("warehouse" to warehouseGuid)
@@ -190,7 +190,7 @@ class PickingOrdersActivity : BaseScanActivity2() {
         if (areas != null) params["storage_areas"] = areas
 
         // A null URL from ProxyWs leaves the socket unopened and schedules no retry.
-        val wsUrl = ProxyWs.url(baseUrl, path, params, prefs.getWsToken(), prefs.getWsProxyUrl(), prefs.getWsBaseId()) ?: return
+        val wsUrl = ProxyWs.url(baseUrl, path, params, prefs.wsToken, prefs.wsProxyUrl, prefs.wsBaseId) ?: return
         Log.d("PickingOrders", "WebSocket connect: $wsUrl")
 
         val client = HttpClientFactory.wsBuilder(this).httpPingIntervalSeconds(15).build()
@@ -327,7 +327,7 @@ class PickingOrdersActivity : BaseScanActivity2() {
                 order.storageAreaGuids.any { it in storageAreas }
             }
         }
-        val userGuid = prefs.getUserGuid()
+        val userGuid = prefs.userGuid
         if (userGuid.isNotEmpty()) {
             result = result.filter { order ->
                 order.executorGuid.isEmpty() || order.executorGuid == userGuid

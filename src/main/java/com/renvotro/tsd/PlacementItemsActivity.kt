@@ -531,7 +531,7 @@ class PlacementItemsActivity : BaseScanActivity2() {
             if (index >= 0) {
                 val seriesInstance = line.dto.seriesInstance
                 val seriesNumberRequired = line.dto.seriesNumberRequired
-                val quantityInput = prefs.isQuantityInputEnabled()
+                val quantityInput = prefs.isAskQtyAfterScan
                 // seriesInstance null asks only if a series number is not required and quantity
                 // input is on. true never asks. false follows the quantity-input setting.
                 val prompt = when (seriesInstance) {
@@ -545,7 +545,7 @@ class PlacementItemsActivity : BaseScanActivity2() {
             }
         } else if (!line.dto.seriesNumberRequired) {
             // Без серии: при включённом вводе количества открываем диалог
-            if (prefs.isQuantityInputEnabled()) {
+            if (prefs.isAskQtyAfterScan) {
                 val index = lines.indexOf(line)
                 if (index >= 0) {
                     // The call is posted so the dialog opens after the current scan handling
@@ -562,7 +562,7 @@ class PlacementItemsActivity : BaseScanActivity2() {
 
         // Auto-submit happens only with quantity input off, on a non-series line, once every line
         // has reached its quantity. submitAll still demands exact equality within 0.001.
-        if (!prefs.isQuantityInputEnabled() && !line.dto.series && lines.all { it.placed >= it.dto.quantity }) {
+        if (!prefs.isAskQtyAfterScan && !line.dto.series && lines.all { it.placed >= it.dto.quantity }) {
             submitAll()
         }
     }
@@ -777,7 +777,7 @@ class PlacementItemsActivity : BaseScanActivity2() {
 
         // 1b. Восстанавливаем данные заказа из кэша; ответ сервера (ниже) их перезапишет.
         val cached = try {
-            val root = apiClient.gson.fromJson(prefs.preferences.getString("placement_order_cache", "{}") ?: "", JsonObject::class.java)
+            val root = apiClient.gson.fromJson(prefs.prefs.getString("placement_order_cache", "{}") ?: "", JsonObject::class.java)
             val element = root?.get(orderGuid)
             if (element != null) apiClient.gson.fromJson(element, PickingOrderDto::class.java) else null
         } catch (_: Exception) {

@@ -97,7 +97,7 @@ class PlacementOrdersActivity : BaseScanActivity2() {
             // orders.
             list.filter { dto -> dto.storageAreaGuids.any { it in areaGuids } }
         } else list
-        val userGuid = prefs.getUserGuid()
+        val userGuid = prefs.userGuid
         if (userGuid.isNotEmpty()) {
             filtered = filtered.filter { dto -> dto.executorGuid.isEmpty() || dto.executorGuid == userGuid }
         }
@@ -107,7 +107,7 @@ class PlacementOrdersActivity : BaseScanActivity2() {
     // ── WebSocket ────────────────────────────────────────────────────────────
 
     private fun connectWebSocket() {
-        val serverUrl = prefs.getServerUrl()
+        val serverUrl = prefs.serverUrl
         if (serverUrl.isEmpty()) return
         try {
             // Relative or malformed URLs have no host, or throw, and no socket is opened.
@@ -115,7 +115,7 @@ class PlacementOrdersActivity : BaseScanActivity2() {
         } catch (e: Exception) {
             return
         }
-        val warehouseGuid = prefs.getWarehouseGuid()
+        val warehouseGuid = prefs.warehouseGuid
         if (warehouseGuid.isEmpty()) return
 
         val wsOpts = linkedMapOf<String, String>()
@@ -123,7 +123,7 @@ class PlacementOrdersActivity : BaseScanActivity2() {
         val areaGuids = prefs.getStorageAreaGuids()
         // Areas are sent comma-joined; the key is left out when none are selected.
         if (areaGuids.isNotEmpty()) wsOpts["storage_areas"] = areaGuids.joinToString(",")
-        val wsUrl = ProxyWs.url(prefs.getServerUrl(), "/placement", wsOpts, prefs.getWsToken(), prefs.getWsProxyUrl(), prefs.getWsBaseId())
+        val wsUrl = ProxyWs.url(prefs.serverUrl, "/placement", wsOpts, prefs.wsToken, prefs.wsProxyUrl, prefs.wsBaseId)
 
         // The query may carry credentials, so only the part before it is logged
         Log.d("PlacementOrders", "WebSocket connect: ${wsUrl.substringBefore('?')}")
@@ -220,7 +220,7 @@ class PlacementOrdersActivity : BaseScanActivity2() {
             } ?: JsonObject()
             // The cache is one JSON object keyed by warehouse GUID, with "all" when none is set.
             // Saving one warehouse keeps the others.
-            val wh = prefs.getWarehouseGuid().ifEmpty { "all" }
+            val wh = prefs.warehouseGuid.ifEmpty { "all" }
             root.add(wh, apiClient.gson.toJsonTree(json))
             prefs.prefs.edit().putString("placement_orders_cache", root.toString()).apply()
         } catch (e: Exception) {}
@@ -232,7 +232,7 @@ class PlacementOrdersActivity : BaseScanActivity2() {
                 prefs.prefs.getString("placement_orders_cache", "{}") ?: "",
                 JsonObject::class.java
             ) ?: return emptyList()
-            val wh = prefs.getWarehouseGuid().ifEmpty { "all" }
+            val wh = prefs.warehouseGuid.ifEmpty { "all" }
             // No entry for this warehouse yields an empty list, as does any parse error.
             val arr = root.getAsJsonArray(wh) ?: return emptyList()
             apiClient.gson.fromJson(arr, Array<PlacementOrderDto>::class.java)?.toList().orEmpty()
@@ -253,11 +253,11 @@ class PlacementOrdersActivity : BaseScanActivity2() {
 
         val storageAreaGuids = prefs.getStorageAreaGuids().joinToString(",").ifEmpty { null }
         // Empty preferences are passed as null rather than as empty strings.
-        val executorGuid = prefs.getUserGuid().ifEmpty { null }
+        val executorGuid = prefs.userGuid.ifEmpty { null }
 
         apiClient.createService().getPlacementOrders(
             token = prefs.getDecryptedPref("user_token"),
-            warehouseGuid = prefs.getWarehouseGuid().ifEmpty { null },
+            warehouseGuid = prefs.warehouseGuid.ifEmpty { null },
             storageAreaGuids = storageAreaGuids,
             executorGuid = executorGuid
         ).enqueue(object : Callback<List<PlacementOrderDto>> {

@@ -76,7 +76,7 @@ class ProvisionedBasesActivity : BaseScanActivity2() {
         val nowMs = System.currentTimeMillis()
 
         // Автосохранение текущей base как provisioned, если ещё не сохранена
-        val cfgUrl = prefs.serverUrlOrEmpty
+        val cfgUrl = prefs.serverUrl
         // The current config is saved only when both the server URL and the provisioning key are
         // non-blank.
         if (cfgUrl.isNotBlank() && prefs.getString("provisioning_key").isNotBlank()) {
@@ -146,7 +146,7 @@ class ProvisionedBasesActivity : BaseScanActivity2() {
             val currentBadge = view.findViewById<TextView>(R.id.currentBadge)
             val storedUrl = UrlUtils.normalizeLowercase(base.url)
             // Normalized the same way as the stored URL so the comparison matches the save check.
-            val currentUrl = UrlUtils.normalizeLowercase(prefs.serverUrlOrEmpty)
+            val currentUrl = UrlUtils.normalizeLowercase(prefs.serverUrl)
             if (storedUrl == currentUrl) {
                 currentBadge.text = getString(R.string.current_base)
                 currentBadge.setTextColor(ContextColors.getColor(this@ProvisionedBasesActivity, R.color.accent_info))

@@ -13,7 +13,7 @@ class ReferenceSyncTask internal constructor(private val activity: NomenclatureR
             0 -> activity.applyFilter()
             else -> {
                 val sp = activity.prefs
-                val ownBaseRef: String = NomenclatureSyncApi.ownBaseRef(sp.getServerUrl(), sp.getWsBaseId())
+                val ownBaseRef: String = NomenclatureSyncApi.ownBaseRef(sp.serverUrl, sp.wsBaseId)
                 var ownBaseFinal = ownBaseRef
                 val serverBaseRef: String = ownBaseRef
                 var message = ""

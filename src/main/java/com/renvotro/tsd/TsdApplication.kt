@@ -30,7 +30,7 @@ class TsdApplication : Application() {
         // Night mode is set once at startup from "dark_theme". A missing value means the light
         // theme.
         AppCompatDelegate.setDefaultNightMode(
-            if (preferences.sharedPrefs.getBoolean("dark_theme", false)) {
+            if (preferences.prefs.getBoolean("dark_theme", false)) {
                 AppCompatDelegate.MODE_NIGHT_YES
             } else {
                 AppCompatDelegate.MODE_NIGHT_NO

@@ -22,9 +22,9 @@ internal class UpdateCheckRunnable(val activity: MenuActivity, val variant: Int)
                 // Ordinal 0 stores the synced JSON and ordinal 1 clears it. Any other result keeps
                 // the stored value.
                 if (state != 0) {
-                    if (state == 1) { prefs.updateLatestJson = "" }
+                    if (state == 1) { prefs.setUpdateLatestJson("") }
                 } else {
-                    prefs.updateLatestJson = syncResult.value
+                    prefs.setUpdateLatestJson(syncResult.value)
                 }
                 // The check time is written even when the sync failed.
                 prefs.prefs.edit().putLong("update_last_check_ms", now).apply()

@@ -166,7 +166,7 @@ class LicenseActivity : BaseScanActivity2() {
         // Licence Key EditText
         //
         var licenseKeyText = cached?.licenseKey?.takeIf { it.isNotEmpty() }
-            ?: prefs.preferences.getString("license_key", "") ?: ""
+            ?: prefs.prefs.getString("license_key", "") ?: ""
         (binding.licenseKeyInput as TextInputEditText)
             .setText( licenseKeyText )
 

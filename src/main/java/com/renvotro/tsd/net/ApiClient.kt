@@ -31,7 +31,7 @@ class ApiClient(private val prefs: TsdPrefs) {
     }
 
     fun createService(): ApiService {
-        val baseUrl = normalizeBaseUrl(prefs.getServerUrl())
+        val baseUrl = normalizeBaseUrl(prefs.serverUrl)
         // Lock-free fast path. The second lookup inside the lock keeps two threads from building
         // two services for the same URL.
         services[baseUrl]?.let { return it }

@@ -43,7 +43,7 @@ object FeedbackApi {
     fun list(context: Context): Pair<List<FeedbackItemDto>, String> {
         val p = TsdPrefs(context)
         val base = baseUrl(p) ?: return Pair(emptyList(), "no_server_url")
-        val url = "$base/feedback?device_id=${URLEncoder.encode(p.deviceId, "UTF-8")}"
+        val url = "$base/feedback?device_id=${URLEncoder.encode(p.getDeviceId(), "UTF-8")}"
 
         val req = Request.Builder()
             .url(url)
@@ -79,7 +79,7 @@ object FeedbackApi {
         payload.put("text", text)
         payload.put("contact_phone", phone)
         payload.put("contact_email", email)
-        payload.put("device_id", p.deviceId)
+        payload.put("device_id", p.getDeviceId())
         payload.put("user_name", p.userName)
         payload.put("warehouse_name", p.warehouseName)
         payload.put("app_version", appVersion(context))

@@ -85,17 +85,17 @@ object FeedbackWsHub {
         if (!foreground || ws != null) return
 
         val prefs = TsdPrefs(ctx)
-        val token = prefs.getWsToken()
+        val token = prefs.wsToken
         val deviceId = prefs.getDeviceId()
         if (token.isEmpty() || deviceId.isEmpty()) return
 
-        val base = prefs.getServerUrl()
+        val base = prefs.serverUrl
         val url = ProxyWs.url(
             base = base,
             path = "/feedback",
             query = mapOf("device_id" to deviceId),
             wsToken = token,
-            proxyUrl = prefs.getWsProxyUrl()
+            proxyUrl = prefs.wsProxyUrl
         ) ?: return
 
         Log.i(TAG, "WS connect: $url")

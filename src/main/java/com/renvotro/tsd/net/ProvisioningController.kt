@@ -64,7 +64,7 @@ class ProvisioningController(context: Context) {
             override fun onResponse(call: Call<TokenResponse>, response: Response<TokenResponse>) {
                 val body = response.body()
                 if (response.isSuccessful && body != null && body.accessToken.isNotEmpty()) {
-                    prefs.putEncrypted("device_token", body.accessToken)
+                    prefs.setEncryptedPref("device_token", body.accessToken)
                     val updated = UrlUtils.upsertProvisioned(
                         PrinterCompat.loadProvisionedBases(prefs),
                         ProvisionedBase(qr.url, qr.key, qr.wsToken, qr.proxy, qr.base, System.currentTimeMillis())
@@ -85,12 +85,12 @@ class ProvisioningController(context: Context) {
     }
 
     private fun saveProvisioningData(qr: AdminQr) {
-        prefs.setServerUrl(qr.url)
+        prefs.serverUrl = qr.url
         // Пустой login/pwd иначе стёр бы сохранённые значения.
-        prefs.putEncrypted("basic_login", resolveCredential(qr.login, prefs.getDecryptedPref("basic_login")))
-        prefs.putEncrypted("basic_password", resolveCredential(qr.pwd, prefs.getDecryptedPref("basic_password")))
-        prefs.putEncrypted("provisioning_key", qr.key)
-        prefs.putEncrypted("ws_token", qr.wsToken)
+        prefs.setEncryptedPref("basic_login", resolveCredential(qr.login, prefs.getDecryptedPref("basic_login")))
+        prefs.setEncryptedPref("basic_password", resolveCredential(qr.pwd, prefs.getDecryptedPref("basic_password")))
+        prefs.setEncryptedPref("provisioning_key", qr.key)
+        prefs.setEncryptedPref("ws_token", qr.wsToken)
         // The proxy is stored trimmed; the base id is stored trimmed and lowercased.
         prefs.prefs.edit().putString("ws_proxy_url", qr.proxy.trim()).apply()
         prefs.prefs.edit().putString("ws_base_id", qr.base.trim().lowercase()).apply()

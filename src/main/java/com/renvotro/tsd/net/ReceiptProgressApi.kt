@@ -18,16 +18,16 @@ object ReceiptProgressApi {
     val p = TsdPrefs(context)
     // A null URL means no endpoint is configured, so no request is sent.
     val url = ProxyHttp.endpointUrl(
-      serverUrl = p.getServerUrl(),
-      wsProxyUrl = p.getWsProxyUrl(),
+      serverUrl = p.serverUrl,
+      wsProxyUrl = p.wsProxyUrl,
       path = path,
-      token = p.getWsToken(),
-      baseId = p.getWsBaseId()
+      token = p.wsToken,
+      baseId = p.wsBaseId
     ) ?: return false
 
     val req = Request.Builder()
       .url(url)
-      .header("X-Auth-Token", p.getWsToken())
+      .header("X-Auth-Token", p.wsToken)
       .method("POST", body.toString().httpJsonBody(JSON))
       .build()
 

@@ -45,7 +45,7 @@ object SessionHealer {
         val credsOk = SessionHealPolicy.credsComplete(
             prefs.serverUrl,
             prefs.getDecryptedPref("provisioning_key"),
-            prefs.deviceId,
+            prefs.getDeviceId(),
             prefs.getDecryptedPref("basic_login")
         )
         val hasUser = prefs.userGuid.trim().isNotEmpty()
@@ -118,7 +118,7 @@ object SessionHealer {
      */
     private fun runRegister(context: Context, prefs: TsdPrefs) {
         val req = RegisterDeviceRequest(
-            deviceId = prefs.deviceId,
+            deviceId = prefs.getDeviceId(),
             deviceName = Build.MODEL ?: "TSD",
             provisioningKey = prefs.getDecryptedPref("provisioning_key")
         )
@@ -129,12 +129,12 @@ object SessionHealer {
                 when (SessionHealPolicy.registerOutcome(
                         response.code(), token, prefs.userGuid.trim().isNotEmpty())) {
                     is SessionHealPolicy.Decision.AttemptRegisterThenAuth -> {
-                        prefs.putEncrypted("device_token", token)
+                        prefs.setEncryptedPref("device_token", token)
                         Log.e(TAG, "register ok → auth")
                         runAuth(context, prefs, token)
                     }
                     is SessionHealPolicy.Decision.AttemptRegisterOnly -> {
-                        prefs.putEncrypted("device_token", token)
+                        prefs.setEncryptedPref("device_token", token)
                         finish()
                         Log.e(TAG, "register ok → router (no user)")
                         routeRouter(context)
@@ -174,8 +174,8 @@ object SessionHealer {
                             if (body == null) { finish(); return }
                             // Compared before tsd_mode is overwritten below; reversing the order
                             // would always see no change.
-                            val modeChanged = SessionHealPolicy.modeProductionChanged(prefs.tsdMode, body.mode)
-                            prefs.putEncrypted("user_token", userToken)
+                            val modeChanged = SessionHealPolicy.modeProductionChanged(prefs.getTsdMode(), body.mode)
+                            prefs.setEncryptedPref("user_token", userToken)
                             // An empty GUID from the server keeps the one that was sent.
                             prefs.userGuid = body.user.userGuid.ifEmpty { userGuid }
                             prefs.userName = body.user.userName

@@ -107,7 +107,7 @@ internal class ApiCallback<T>(
                 if (response.isSuccessful && authResponse != null && authResponse.accessToken.isNotEmpty()) {
                     // The token is stored before the user fields, so later requests built with
                     // user_token use the new session.
-                    owner.settings.putEncrypted("user_token", authResponse.accessToken)
+                    owner.settings.setEncryptedPref("user_token", authResponse.accessToken)
                     val guidAfterLogin = authResponse.user.userGuid
                     // An empty userGuid from the server falls back to the scanned GUID, so the
                     // same-user check in authenticate2 still works.

@@ -505,8 +505,8 @@ abstract class ScanActivity : AppCompatActivity() {
         }
         findViewById<View>(R.id.role)?.let { v ->
             (v as? TextView)?.let { tv ->
-                tv.text = p.getUserRole()
-                tv.visibility = if (p.getUserRole().isEmpty()) View.GONE else View.VISIBLE
+                tv.text = p.userRole
+                tv.visibility = if (p.userRole.isEmpty()) View.GONE else View.VISIBLE
             }
         }
         findViewById<View>(R.id.caption_center)?.let { v ->
@@ -539,7 +539,7 @@ abstract class ScanActivity : AppCompatActivity() {
     /** Текст подписи заголовка — общая логика без дублирования. */
     private fun getCaption(): String {
         val p = TsdPrefs(this)
-        var name = p.getWarehouseName()
+        var name = p.warehouseName
         val unit = p.prefs.getString("warehouse_unit_name", "") ?: ""
         // На production показываем название подразделения, если оно задано.
         if (p.isProduction() && unit.isNotBlank()) {
