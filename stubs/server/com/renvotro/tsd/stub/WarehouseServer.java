@@ -34,7 +34,8 @@ public final class WarehouseServer {
     /** The areas; each has a static register(WarehouseServer). A new area is one class and one line here. */
     private static final List<Consumer<WarehouseServer>> AREAS = List.of(
             CoreRoutes::register,
-            OrderListRoutes::register
+            OrderListRoutes::register,
+            ProxyRoutes::register
     );
 
     private enum Kind { API, PROXY }
