@@ -3,6 +3,7 @@ package com.renvotro.tsd
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
 import com.renvotro.tsd.license.LicenseActivity
 import app.printer.PrintErrorDialog
 import app.license.Allowed
@@ -15,7 +16,7 @@ import app.prefs.AppPreferences
  * token is missing, to [LicenseActivity] when the license check does not allow use, and
  * otherwise to [LoginActivity], [MenuActivity] or [WarehouseActivity].
  */
-class MainActivity : e.h_2() {
+class MainActivity : AppCompatActivity() {
 
     @Override
     protected override fun attachBaseContext(newBase: Context) {

@@ -15,7 +15,7 @@ class TsdApplication : Application() {
         super.attachBaseContext(base)
         // The density fix is applied to the base context right after attaching, before resources
         // are read through it.
-        base.applyDensityFix()
+        applyDensityFix(base)
     }
 
     override fun onCreate() {
@@ -39,7 +39,7 @@ class TsdApplication : Application() {
 
         // FeedbackState is initialised before its pending-change hook is attached.
         FeedbackState.init(this)
-        FeedbackState.onPendingChanged = ResetCachesAction()
+        FeedbackState.onPendingChanged = ResetCachesAction
 
         registerActivityLifecycleCallbacks(ForegroundTracker(this))
     }

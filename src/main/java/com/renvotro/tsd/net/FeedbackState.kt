@@ -72,7 +72,7 @@ object FeedbackState {
         val seen: Map<String, FeedbackSeen>? = if (raw.isEmpty()) null else FeedbackReplyDiff.decode(raw)
         when (FeedbackReplyDiff.decide(seen, items)) {
             ReplyAction.SEED -> {
-                prefs.putString(KEY_SEEN_STATE, FeedbackReplyDiff.encode(FeedbackReplyDiff.snapshot(items)))
+                prefs.setEncryptedPref(KEY_SEEN_STATE, FeedbackReplyDiff.encode(FeedbackReplyDiff.snapshot(items)))
                 Log.i(TAG, "seen state seeded (${items.size} items), no animation")
             }
 
@@ -89,7 +89,7 @@ object FeedbackState {
     fun acknowledge(context: Context, items: List<FeedbackItemDto>?) {
         val prefs = TsdPrefs(context.applicationContext)
         if (items != null) {
-            prefs.putString(KEY_SEEN_STATE, FeedbackReplyDiff.encode(FeedbackReplyDiff.snapshot(items)))
+            prefs.setEncryptedPref(KEY_SEEN_STATE, FeedbackReplyDiff.encode(FeedbackReplyDiff.snapshot(items)))
         }
         setPending(context, false)
     }

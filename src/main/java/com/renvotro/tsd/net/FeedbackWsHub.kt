@@ -91,11 +91,11 @@ object FeedbackWsHub {
 
         val base = prefs.serverUrl
         val url = ProxyWs.url(
-            base = base,
+            serverUrl = base,
             path = "/feedback",
-            query = mapOf("device_id" to deviceId),
+            params = mapOf("device_id" to deviceId),
             wsToken = token,
-            proxyUrl = prefs.wsProxyUrl
+            wsProxy = prefs.wsProxyUrl
         ) ?: return
 
         Log.i(TAG, "WS connect: $url")

@@ -65,6 +65,17 @@ fun String.httpJsonBody(mediaType: MediaType?): RequestBody =
 fun String.httpMediaTypeOrNull(): MediaType? =
     this.toMediaTypeOrNull()
 
+/** The same accessors in call form, as most callers use them. */
+fun httpCode(response: Response): Int = response.httpCode()
+
+fun httpSuccessful(response: Response): Boolean = response.httpSuccessful()
+
+fun httpBody(response: Response): ResponseBody? = response.httpBody()
+
+fun httpJsonBody(text: String, mediaType: MediaType?): RequestBody = text.httpJsonBody(mediaType)
+
+fun httpMediaTypeOrNull(text: String): MediaType? = text.httpMediaTypeOrNull()
+
 /**
  * BASIC logs only the request and response lines, not headers or bodies.
  */
