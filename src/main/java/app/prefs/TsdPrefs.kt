@@ -96,6 +96,9 @@ class TsdPrefs(val context: Context) {
         get() = prefs.getString("user_role", "") ?: ""
         set(value) { prefs.edit().putString("user_role", value).apply() }
 
+    /** Header caption of the scan screens: the signed-in user. */
+    fun getHeaderCaption(): String = userName
+
     /**
      * Device token and server URL stay, so isLoggedIn turns false but provisioning survives.
      */

@@ -7,7 +7,7 @@ import android.widget.Toast
 import com.renvotro.tsd.R
 import com.renvotro.tsd.scan.BaseScanActivity2
 import kotlin.jvm.internal.Ref
-import ui.AppDialog
+import androidx.appcompat.app.AlertDialog as AppDialog
 
 class ClickHandler2(
     private val input: EditText,

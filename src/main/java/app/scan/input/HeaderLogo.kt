@@ -28,6 +28,7 @@ object HeaderLogo {
         updateLogo(img)
     }
 
+    @JvmStatic
     fun refreshLogos() {
         // Views are only changed on the main thread; calls from other threads are reposted there.
         if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -61,8 +62,8 @@ object HeaderLogo {
             if (prev != null) {
                 img.tag = null
                 (prev as? GifDrawable)?.let {
-                    it.a()
-                    it.f.recycle()
+                    it.stop()
+                    it.recycle()
                 }
             }
             if (anim != null) {
@@ -80,8 +81,8 @@ object HeaderLogo {
                 if (prev != null) {
                     img.tag = null
                     (prev as? GifDrawable)?.let {
-                        it.a()
-                        it.f.recycle()
+                        it.stop()
+                        it.recycle()
                     }
                 }
                 img.setImageResource(R.drawable.ic_action_name)

@@ -1,12 +1,15 @@
 package app.scan.input;
 
-import d0.FileUtils;
-import g1.Config;
+import com.renvotro.tsd.net.TopologyRack;
+
+import java.util.Comparator;
+
+import kotlin.comparisons.ComparisonsKt;
 
 public abstract class ScanDefaults {
 
     /**
      * Built once at class initialisation from ConfigParts.base and ConfigParts.extra.
      */
-    public static final Config defaultScanOptions = FileUtils.combine(ConfigParts.base, ConfigParts.extra);
+    public static final Comparator<TopologyRack> defaultScanOptions = ComparisonsKt.compareBy(ConfigParts.base, ConfigParts.extra);
 }

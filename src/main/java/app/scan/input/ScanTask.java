@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.renvotro.tsd.net.FeedbackState;
 import com.renvotro.tsd.net.FeedbackWsHub;
+import com.renvotro.tsd.scan.ScanCallback;
 import com.renvotro.tsd.scan.ScanTextNotifier;
 import com.renvotro.tsd.scan.ScannerController;
 import com.renvotro.tsd.scan.ScannerSupport;
@@ -12,8 +13,7 @@ import com.zebra.adc.decoder.Barcode2DWithSoft;
 
 import device.common.DecodeResult;
 import device.sdk.ScanManager;
-import F0.ScanCallback;
-import v1.StringUtils;
+import kotlin.text.StringsKt;
 
 /**
  * One Runnable per action code: 0 to 5 select fixed jobs, and any other value pulls the last
@@ -33,13 +33,13 @@ public final class ScanTask implements Runnable {
                 HeaderLogo.refreshLogos();
                 break;
             case 1:
-                FeedbackState.notifyPendingChanged();
+                FeedbackState.INSTANCE.notifyPendingChanged();
                 break;
             case 2:
-                FeedbackWsHub.stopIfBackground();
+                FeedbackWsHub.INSTANCE.stopIfBackground();
                 break;
             case 3:
-                FeedbackWsHub.reconnectIfForeground();
+                FeedbackWsHub.INSTANCE.reconnectIfForeground();
                 break;
             case 4:
                 try {
@@ -115,7 +115,7 @@ public final class ScanTask implements Runnable {
                             }
                         } catch (Throwable ig) { /* best effort */
                         }
-                        if (raw != null) raw = StringUtils.trim(raw).toString();
+                        if (raw != null) raw = StringsKt.trim((CharSequence) raw).toString();
                         s = raw != null ? raw : "";
                     }
                     // Only non-empty text is posted to the main thread; empty scans are dropped.

@@ -550,7 +550,7 @@ class CellTransferActivity : BaseScanActivity2() {
         render()
     }
 
-    override fun onBarcodeScanned(barcode: String) {
+    override fun processBarcode(barcode: String) {
         // Scans with the "admin:" prefix are passed to handleServiceBarcode before any other
         // check, so they work even while a request is loading or the series picker is open.
         if (barcode.trim().startsWith("admin:")) {

@@ -1048,7 +1048,7 @@ class PickingItemsActivity : BaseScanActivity2() {
         })
     }
 
-    override fun onBarcode(barcode: String) {
+    override fun processBarcode(barcode: String) {
         // Codes starting with admin: go to sendBarcode before any other check, even after the
         // order is taken or while loading.
         if (barcode.trim().startsWith("admin:")) {

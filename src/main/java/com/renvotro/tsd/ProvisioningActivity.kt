@@ -54,7 +54,7 @@ class ProvisioningActivity : BaseScanActivity2() {
     }
 
 
-    override fun onBarcode(barcode: String) {
+    override fun processBarcode(barcode: String) {
         if (busy) return
         // The prefix check is case-sensitive. Other codes get a toast and never reach the
         // controller.

@@ -29,9 +29,9 @@ class ScanKeyListener(
         // A held trigger sends repeated down events; only the first one starts a scan, and any
         // release stops it.
         if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) {
-            ScannerController.startScan()
+            ScannerController.resetScanner()
         } else if (event.action == KeyEvent.ACTION_UP) {
-            ScannerController.stopScan()
+            ScannerController.stopScanner()
         }
         // Trigger events are always consumed by the dialog, while other keys return false and pass
         // through.

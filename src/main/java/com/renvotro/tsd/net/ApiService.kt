@@ -206,7 +206,7 @@ interface ApiService {
     fun getReceiptPackReceived(@Header("X-Auth-Token") token: String, @Query("order") order: String): Call<ReceiptPackReceivedDto>
 
     @GET("assembly_orders")
-    fun getAssemblyOrders(@Header("X-Auth-Token") token: String, @Query("warehouse") warehouse: String, @Query("address_type") addressType: String): Call<AssemblyOrdersResponse>
+    fun getAssemblyOrders(@Header("X-Auth-Token") token: String, @Query("warehouse") warehouse: String? = null, @Query("address_type") addressType: String? = null): Call<AssemblyOrdersResponse>
 
     @GET("assembly_order_items")
     fun getAssemblyOrderItems(@Header("X-Auth-Token") token: String, @Query("order") order: String): Call<List<AssemblyItemDto>>

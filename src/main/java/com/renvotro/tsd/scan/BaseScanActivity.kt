@@ -14,7 +14,7 @@ import com.google.gson.JsonObject
 import com.renvotro.tsd.R
 import com.renvotro.tsd.net.ApiClient
 import com.renvotro.tsd.net.NomenclatureDto
-import databinding.ActivityBinding
+import databinding.BaseScanActivityBinding
 
 /**
  * Subclasses supply the cache key, their own views and the action run by the main button on the
@@ -22,14 +22,14 @@ import databinding.ActivityBinding
  */
 abstract class BaseScanActivity : BaseScanActivity2() {
 
-    lateinit var binding: ActivityBinding
+    lateinit var binding: BaseScanActivityBinding
     lateinit var scanPrefs: TsdPrefs
     lateinit var apiClient: ApiClient
     lateinit var adapter: ArrayAdapter<ScannedLine>
 
     val scannedLines = ArrayList<ScannedLine>()
 
-    private val barcodeToGuid = LinkedHashMap<String, String>()
+    val barcodeToGuid = LinkedHashMap<String, String>()
     private var isLoading = false
     private var savedButtonText: CharSequence? = null
 
@@ -52,7 +52,7 @@ abstract class BaseScanActivity : BaseScanActivity2() {
      */
     final override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ActivityBinding.inflate(layoutInflater)
+        binding = BaseScanActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
         scanPrefs = TsdPrefs(this)
         apiClient = ApiClient(scanPrefs)
@@ -75,7 +75,7 @@ abstract class BaseScanActivity : BaseScanActivity2() {
         val input = EditText(this).apply {
             inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
             setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.title_size))
-            setText(ScannedLine.formatQuantity(line.quantity))
+            setText(ScannedLine.formatNumber(line.quantity))
             setSelection(text.length)
             requestFocus()
         }
@@ -93,7 +93,7 @@ abstract class BaseScanActivity : BaseScanActivity2() {
             }.show()
     }
 
-    private fun loadSavedLines() {
+    fun loadSavedLines() {
         val key = prefsKey ?: return
         // Any parse failure leaves the list as it was.
         try {
@@ -191,7 +191,7 @@ abstract class BaseScanActivity : BaseScanActivity2() {
         binding.actionButton.isEnabled = !loading
     }
 
-    private fun scrollToLine(line: ScannedLine?) {
+    fun scrollToLine(line: ScannedLine?) {
         // Scrolls only when asking for quantity after a scan is turned on.
         if (!scanPrefs.isAskQtyAfterScan || line == null) return
         val index = scannedLines.indexOf(line)
@@ -212,7 +212,7 @@ abstract class BaseScanActivity : BaseScanActivity2() {
             setLoading(true)
             apiClient.createService()
                 .getNomenclatureByGuid(scanPrefs.getDecryptedPref("user_token"), nomGuid)
-                .enqueue(ResolveNomenclatureCallback(this, nomGuid))
+                .enqueue(ResolveNomenclatureByGuidCallback(this, nomGuid))
             return
         }
 
@@ -223,7 +223,7 @@ abstract class BaseScanActivity : BaseScanActivity2() {
         if (existing != null) {
             existing.quantity += 1.0
             refreshAdapter()
-            announce("${existing.name} x ${ScannedLine.formatQuantity(existing.quantity)}")
+            announce("${existing.name} x ${ScannedLine.formatNumber(existing.quantity)}")
             scrollToLine(existing)
             saveLines()
             return

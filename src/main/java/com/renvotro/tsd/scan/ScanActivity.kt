@@ -19,6 +19,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
@@ -26,9 +27,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.compat.ViewCompatUtils
 import app.prefs.BadgeCounter
-import app.prefs.BadgeListener
 import app.prefs.TsdPrefs
-import app.scan.input.ClickHandler2
+import app.scan.input.TripleTapClickHandler
 import app.scan.input.HeaderLogo
 import app.scan.input.ScaleLayoutListener
 import app.scan.input.TsdHelpers
@@ -51,9 +51,9 @@ abstract class ScanActivity : AppCompatActivity() {
     // Fields
     // ------------------------------------------------------------------
 
-    private var topLabel: TextView? = null
-    private var middleLabel: TextView? = null
-    private var bottomLabel: TextView? = null
+    var topLabel: TextView? = null
+    var middleLabel: TextView? = null
+    var bottomLabel: TextView? = null
     private val touchGuardEnabled: Boolean = true
     private var downX: Float = 0f
     private var downY: Float = 0f
@@ -64,10 +64,10 @@ abstract class ScanActivity : AppCompatActivity() {
     lateinit var sessionScanner: ScanHandler
 
     /** Delegates barcode events from all hardware sources to this activity. */
-    private val hardwareCallback = HardwareCallback(this)
-    private var keyHeld = false
+    private val hardwareCallback = ScanActivityHardwareCallback(this)
+    var keyHeld = false
 
-    private val prefs: TsdPrefs by lazy { TsdPrefs(this) }
+    private val prefs: TsdPrefs by lazy(ScanActivityPrefs2(this))
     // ------------------------------------------------------------------
     // Overrides — Touch / Key interception
     // ------------------------------------------------------------------
@@ -108,7 +108,7 @@ abstract class ScanActivity : AppCompatActivity() {
         TsdHelpers.applyDensityFix(this)
         super.onCreate(savedInstanceState)
         sessionScanner = ScanHandler(this).apply {
-            onDone = { barcode -> processBarcode(barcode) }
+            onDone = ScanActivityOnCreate1(this@ScanActivity)
         }
     }
 
@@ -133,7 +133,7 @@ abstract class ScanActivity : AppCompatActivity() {
         }
 
         tileIds.forEach { id ->
-            findViewById<View>(id)?.setOnClickListener(TabClickListener(this, id))
+            findViewById<View>(id)?.setOnClickListener(SectionClickListener(this, id))
         }
 
         // Highlight the tile passed in the `active_tab` extra, if any.
@@ -158,8 +158,8 @@ abstract class ScanActivity : AppCompatActivity() {
         (findViewById<View>(R.id.logo) as? SquareImageButton)?.let { logo ->
             // Logo scale: production 1.3x, non-production 1.0x
             val targetScale = if (isProd) 1.3f else 1.0f
-            if (logo.scale != targetScale) {
-                logo.scale = targetScale
+            if (logo.ratio != targetScale) {
+                logo.ratio = targetScale
                 logo.requestLayout()
             }
         }
@@ -177,12 +177,12 @@ abstract class ScanActivity : AppCompatActivity() {
         HeaderLogo.attachLogo(window.decorView)
 
         // Click handler on the connection status view with a shared tap counter and its reset runnable.
-        val navigator = HeaderAction(this)
+        val navigator = ScanActivityInitHeader2(this)
         findViewById<View?>(R.id.connection_status)?.let { statusView ->
             val mainHandler = Handler(Looper.getMainLooper())
             val tapCount = Ref.IntRef()
             val resetTaps = AlignPair(8, tapCount)
-            statusView.setOnClickListener(ClickHandler2(tapCount, mainHandler, resetTaps, navigator))
+            statusView.setOnClickListener(TripleTapClickHandler(tapCount, mainHandler, resetTaps, navigator))
         }
 
         TsdHelpers.applyUpscaledTextStyle(window.decorView)
@@ -195,7 +195,7 @@ abstract class ScanActivity : AppCompatActivity() {
             val scale = if (isUpscaled) 1.089f else 1.0f
 
             // Upscale-профиль = 15, иначе 18
-            SquareImageButton.cornerSize = if (isUpscaled) 15 else 18
+            SquareImageButton.iconPaddingPx = if (isUpscaled) 15 else 18
 
             // Применяем к корневым объектам вкладок
             val ids = TsdHelpers.ROOT_CONTENT_IDS
@@ -241,21 +241,21 @@ abstract class ScanActivity : AppCompatActivity() {
         super.onResume()
 
         // Register all barcode broadcast actions from config
-        for (action in actionRegistry.actions) {
+        for (action in ScanBroadcastConfig.scanActions) {
             registerReceiver(scanReceiver, IntentFilter(action))
         }
 
         // Register app-level hardware scan callback with global ScanListeners
-        ScanListeners.appContext = applicationContext
-        ScanListeners.callback = hardwareCallback
-        ScanListeners.connect()
+        ScannerController.appContext = applicationContext
+        ScannerController.scanner = hardwareCallback
+        ScannerController.checkDeviceSupport()
 
         // Connect to the Point Mobile ScanManager on supported devices
         if (ScannerSupport.isSupportedDevice()) {
             ScannerSupport.appContext = applicationContext
-            ScannerSupport.callback = hardwareCallback
+            ScannerSupport.scanListener = hardwareCallback
             synchronized(ScannerSupport) {
-                if (ScannerSupport.receiver == null) {
+                if (ScannerSupport.scanReceiver == null) {
                     val ctx = ScannerSupport.appContext
                     if (ctx != null) {
                         try {
@@ -267,17 +267,17 @@ abstract class ScanActivity : AppCompatActivity() {
                             } catch (e: Throwable) {
                                 Log.e("PointMobileScanner", "setResultType failed", e)
                             }
-                            val receiver = PointMobileScanReceiver()
+                            val receiver = ScanResultReceiver()
                             val filter = IntentFilter("device.common.USERMSG")
                             ContextCompat.registerReceiver(
                                 ctx, receiver, filter, null, null, ContextCompat.RECEIVER_EXPORTED
                             )
                             ScannerSupport.scanManager = manager
-                            ScannerSupport.receiver = receiver
+                            ScannerSupport.scanReceiver = receiver
                             Log.e("PointMobileScanner", "scanner connected (manufacturer=" + Build.MANUFACTURER + ")")
                         } catch (e: Throwable) {
                             ScannerSupport.scanManager = null
-                            ScannerSupport.receiver = null
+                            ScannerSupport.scanReceiver = null
                             Log.e("PointMobileScanner", "scanner connect failed", e)
                         }
                     }
@@ -295,12 +295,12 @@ abstract class ScanActivity : AppCompatActivity() {
     // Detach hardware callbacks and stop the scan trigger.
     override fun onStop() {
         unregisterReceiver(scanReceiver)
-        if (ScanListeners.callback === hardwareCallback) {
-            ScanListeners.callback = null
+        if (ScannerController.scanner === hardwareCallback) {
+            ScannerController.scanner = null
         }
-        ScanListeners.stopScan()
-        if (ScannerSupport.callback === hardwareCallback) {
-            ScannerSupport.callback = null
+        ScannerController.stopScanner()
+        if (ScannerSupport.scanListener === hardwareCallback) {
+            ScannerSupport.scanListener = null
         }
         super.onStop()
     }
@@ -318,7 +318,7 @@ abstract class ScanActivity : AppCompatActivity() {
         val isBlockedF8 = keyCode == 139 || keyCode == 139
         if (isBlockedF8 && !ScannerSupport.isSupportedDevice()) {
             if (event.repeatCount == 0) {
-                ScanListeners.startScan()
+                ScannerController.resetScanner()
             }
             return true
         }
@@ -334,10 +334,10 @@ abstract class ScanActivity : AppCompatActivity() {
         if (isBlockedF8 && !ScannerSupport.isSupportedDevice()) {
             if (event.action == KeyEvent.ACTION_DOWN) {
                 if (event.repeatCount == 0) {
-                    ScanListeners.startScan()
+                    ScannerController.resetScanner()
                 }
             } else if (event.action == KeyEvent.ACTION_UP) {
-                ScanListeners.stopScan()
+                ScannerController.stopScanner()
             }
             return true
         }
@@ -348,7 +348,7 @@ abstract class ScanActivity : AppCompatActivity() {
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
         val isBlockedF8 = keyCode == 139 || keyCode == 139
         if (isBlockedF8 && !ScannerSupport.isSupportedDevice()) {
-            ScanListeners.stopScan()
+            ScannerController.stopScanner()
             return true
         }
         return super.onKeyUp(keyCode, event)
@@ -358,7 +358,7 @@ abstract class ScanActivity : AppCompatActivity() {
      * Бейдж с числом поверх плитки: больше 99 показывается как "99+".
      * Скрыт, если счётчик не задан или не больше нуля.
      */
-    private fun setBadgeCount(badge: TextView?, count: Int?) {
+    fun setBadgeCount(badge: TextView?, count: Int?) {
         if (badge == null) return
         if (count == null || count <= 0) {
             badge.visibility = View.GONE
@@ -373,31 +373,10 @@ abstract class ScanActivity : AppCompatActivity() {
 
     // ---- BadgeListener binding for the 6-tab bar -----------------------------
 
-    private val badgeListener = object : BadgeListener {
-        override fun onBadgesChanged(badges: Map<String, Int>) {
-            (findViewById<TextView>(R.id.tab_home_badge) ?: findViewById(R.id.tab_badge))?.let {
-                setBadgeCount(it, BadgeCounter.maxTabBadge())
-            }
-            (findViewById<TextView>(R.id.tab_catalog_badge))?.let {
-                setBadgeCount(it, badges["DOCS_FL"] ?: 0)
-            }
-            (findViewById<TextView>(R.id.tab_receiving_badge))?.let {
-                setBadgeCount(it, badges["LSTC"] ?: 0)
-            }
-            (findViewById<TextView>(R.id.tab_scan_badge))?.let {
-                setBadgeCount(it, badges["MFTF"] ?: 0)
-            }
-            (findViewById<TextView>(R.id.tab_placement_badge))?.let {
-                setBadgeCount(it, badges["CNLP"] ?: 0)
-            }
-            (findViewById<TextView>(R.id.tab_profile_badge))?.let {
-                setBadgeCount(it, 0) // profile tab shows no count
-            }
-        }
-    }
+    private val badgeListener = ScanActivityBadgeListener(this)
 
     /** BroadcastReceiver for app-level barcode broadcasts. */
-    private val scanReceiver = ScanReceiver(this)
+    private val scanReceiver = ScanActivityScanReceiver(this)
 
     protected open fun isTouchGuardEnabled() = touchGuardEnabled
 
@@ -406,7 +385,7 @@ abstract class ScanActivity : AppCompatActivity() {
     // ------------------------------------------------------------------
 
     /** Refresh visible UI — update header views and badge counters. */
-    protected open fun refreshUi() {
+    open fun refreshUi() {
         updateHeaderViews()
         BadgeCounter.refresh(this, true)
     }
@@ -422,7 +401,7 @@ abstract class ScanActivity : AppCompatActivity() {
     }
 
     /** Show a loading placeholder in a TextView, or restore its previous text. */
-    private fun setLoading(view: TextView?, v: Boolean) {
+    fun setLoading(view: TextView?, v: Boolean) {
         if (view == null) return
         if (v) {
             view.tag = view.text
@@ -433,13 +412,19 @@ abstract class ScanActivity : AppCompatActivity() {
         }
     }
 
+    /** Loading state of a submit button: the loading placeholder, disabled until loading ends. */
+    fun setButtonLoading(button: Button, loading: Boolean) {
+        if (loading != (button.tag is CharSequence)) setLoading(button, loading)
+        button.isEnabled = !loading
+    }
+
     /** Find the inline state-view widget by id. */
     private fun getStateView(): TsdStateView? {
         return findViewById(com.renvotro.tsd.R.id.state_view)
     }
 
     /** Signal an error to the user and show it in the inline state view. */
-    private fun showErrorState(message: String) {
+    fun showErrorState(message: String) {
         signalScanFeedback()
         val stateView = getStateView()
         if (stateView != null) {
@@ -448,7 +433,7 @@ abstract class ScanActivity : AppCompatActivity() {
     }
 
     /** Show an info message in the inline state view. */
-    private fun showInfoState(message: String) {
+    fun showInfoState(message: String) {
         val stateView = getStateView()
         if (stateView != null) {
             stateView.showInlineMessage(1, message)
@@ -456,13 +441,13 @@ abstract class ScanActivity : AppCompatActivity() {
     }
 
     /** Show the "offline" state view. */
-    private fun showOfflineState() {
+    fun showOfflineState() {
         val s = getString(R.string.state_offline_note)
         showInfoState(s)
     }
 
     /** Show a warning message in the inline state view. */
-    private fun showWarningState(message: String) {
+    fun showWarningState(message: String) {
         val stateView = getStateView()
         if (stateView != null) {
             stateView.showInlineMessage(2, message)
@@ -473,7 +458,7 @@ abstract class ScanActivity : AppCompatActivity() {
      * Signal a scan error to the user physically: a long alert tone and a
      * double vibration. Does nothing when beep_on_scan is off.
      */
-    private fun signalScanFeedback() {
+    fun signalScanFeedback() {
         if (!prefs.prefs.getBoolean("beep_on_scan", true)) return // respect user preference
         try {
             val tone = ToneGenerator(AudioManager.STREAM_ALARM, 100)
@@ -496,7 +481,7 @@ abstract class ScanActivity : AppCompatActivity() {
     }
 
     /** Refresh header fields from current TsdPrefs values. */
-    private fun updateHeaderViews() {
+    fun updateHeaderViews() {
         val p = TsdPrefs(this)
         findViewById<View>(R.id.caption)?.let { v ->
             (v as? TextView)?.let { tv ->
@@ -524,7 +509,7 @@ abstract class ScanActivity : AppCompatActivity() {
      * Выделить цветом суффикс " (адресный)" в подписи склада.
      * Если суффикса нет — ничего не меняется.
      */
-    private fun highlightAddressSuffix(tv: TextView) {
+    fun highlightAddressSuffix(tv: TextView) {
         val full = tv.text?.toString() ?: return
         val marker = " (адресный)"
         val startInText = full.indexOf(marker)
@@ -545,7 +530,7 @@ abstract class ScanActivity : AppCompatActivity() {
         if (p.isProduction() && unit.isNotBlank()) {
             name = unit
         }
-        if (p.isWarehouseAddressed() && !p.isProduction()) {
+        if (p.isWarehouseAddressed && !p.isProduction()) {
             name = getString(R.string.s_addressed_prod_prefix_is, name)
         }
         return name

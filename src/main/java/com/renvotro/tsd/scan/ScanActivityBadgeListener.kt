@@ -6,8 +6,8 @@ import app.prefs.TabBadges
 class ScanActivityBadgeListener(private val owner: ScanActivity) : BadgeListener {
     override fun onBadgesChanged(badges: TabBadges) {
         // Receipt, shipment and warehouse counts go to the top, middle and bottom labels.
-        ScanActivity.setBadgeCount(owner.topLabel, badges.receipt)
-        ScanActivity.setBadgeCount(owner.middleLabel, badges.shipment)
-        ScanActivity.setBadgeCount(owner.bottomLabel, badges.warehouse)
+        owner.setBadgeCount(owner.topLabel, badges.receipt)
+        owner.setBadgeCount(owner.middleLabel, badges.shipment)
+        owner.setBadgeCount(owner.bottomLabel, badges.warehouse)
     }
 }

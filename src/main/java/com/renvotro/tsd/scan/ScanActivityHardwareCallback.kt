@@ -5,6 +5,6 @@ package com.renvotro.tsd.scan
  */
 class ScanActivityHardwareCallback(private val owner: ScanActivity) : (String) -> Unit {
     override fun invoke(barcode: String) {
-        ScanActivity.handleBarcode(owner, barcode)
+        owner.handleBarcode(barcode)
     }
 }

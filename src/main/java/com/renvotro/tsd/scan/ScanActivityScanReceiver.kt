@@ -17,6 +17,6 @@ class ScanActivityScanReceiver(private val owner: ScanActivity) : BroadcastRecei
             }
         }
         // A broadcast with no usable extra is ignored.
-        if (barcode.isNotEmpty()) ScanActivity.handleBarcode(owner, barcode)
+        if (barcode.isNotEmpty()) owner.handleBarcode(barcode)
     }
 }

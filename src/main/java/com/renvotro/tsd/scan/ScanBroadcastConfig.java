@@ -2,6 +2,8 @@ package com.renvotro.tsd.scan;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Broadcast actions and extra keys under which scanners deliver barcodes.
  */
@@ -11,10 +13,10 @@ public final class ScanBroadcastConfig {
      * Both lists are fixed at class load. When a broadcast carries several of these extras, the
      * order callers check them decides which wins.
      */
-    public static final List scanActions;
+    public static final List<String> scanActions;
 
     static {
-        scanActions = f1.h_2.P(new String[]{
+        scanActions = CollectionsKt.listOf(new String[]{
                 "com.obmeren.broadcast",
                 "com.xcheng.scanner.action.BARCODE_DECODING_BROADCAST",
                 "android.intent.action.SCAN_RESULT_BROADCAST",
@@ -23,7 +25,7 @@ public final class ScanBroadcastConfig {
         });
     }
 
-    public static final List extraKeys = f1.h_2.P(new String[]{
+    public static final List<String> extraKeys = CollectionsKt.listOf(new String[]{
             "data",
             "EXTRA_BARCODE_DECODING_DATA",
             "barcode",

@@ -14,6 +14,6 @@ class ScanResultReceiver : BroadcastReceiver() {
      * Work runs off the main thread, one broadcast at a time in arrival order.
      */
     override fun onReceive(context: Context, intent: Intent) {
-        ScannerSupport.executor.execute(ScanTask())
+        ScannerSupport.executor.execute(ScanTask(6))
     }
 }

@@ -7,9 +7,12 @@ import android.os.Looper;
 
 import com.zebra.adc.decoder.Barcode2DWithSoft;
 
-import d0.z_2;
-
-import f1.s_2;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -31,15 +34,15 @@ public abstract class ScannerController {
      */
     public static final ExecutorService executor = Executors.newSingleThreadExecutor();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static volatile p1.l_2 scanner;
+    public static volatile Function1<? super String, Unit> scanner;
     public static volatile boolean scanning;
-    public static volatile Context context;
+    public static volatile Context appContext;
 
     // Manufacturers for which scanner initialization is started
     public static final LinkedHashSet knownDevices;
 
     static {
-        LinkedHashSet devices = new LinkedHashSet(s_2.G(2));
+        LinkedHashSet devices = new LinkedHashSet(MapsKt.mapCapacity(2));
         for (String device : new String[]{"SIM", "handheld"}) {
             devices.add(device);
         }
@@ -53,7 +56,7 @@ public abstract class ScannerController {
         for (String it : (Iterable<String>) devices) {
             // Matching stops at the first entry that matches; an unmatched manufacturer clears
             // scanning and queues no task.
-            if (v1.n_2.T(android.os.Build.MANUFACTURER, it)) {
+            if (StringsKt.equals(android.os.Build.MANUFACTURER, it, true)) {
                 supported = true;
                 break;
             }
@@ -74,17 +77,17 @@ public abstract class ScannerController {
             File file = new File("/sdcard/.IA400S_License");
             if (!file.exists()) return "";
             BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(new FileInputStream(file), v1.a_2.a), 8192);
+                    new InputStreamReader(new FileInputStream(file), Charsets.UTF_8), 8192);
             String line;
-            // z_2.d receives the reader on both paths, with the throwable when readLine failed and
+            // closeFinally receives the reader on both paths, with the throwable when readLine failed and
             // null otherwise.
             try {
                 line = reader.readLine();
             } catch (Throwable t) {
-                z_2.d(reader, t);
+                CloseableKt.closeFinally(reader, t);
                 throw t;
             }
-            z_2.d(reader, null);
+            CloseableKt.closeFinally(reader, null);
             // readLine returns null for an empty file; that is mapped to "".
             return line == null ? "" : line;
         } catch (Throwable t) {

@@ -15,23 +15,23 @@ object ScannerSupport {
      * Volatile so a value set on one thread is seen on the executor thread.
      */
     @Volatile var scanListener: ((String) -> Unit)? = null
-    @Volatile var scanManager: ScanManager? = null
+    @Volatile @JvmField var scanManager: ScanManager? = null
 
     var appContext: Context? = null
     var scanReceiver: ScanResultReceiver? = null
-    var lastResult: DecodeResult? = null
+    @JvmField var lastResult: DecodeResult? = null
 
     /**
      * Checked as a case-sensitive substring of Build.MANUFACTURER.
      */
     private val SUPPORTED_MANUFACTURERS = setOf("POINTMOBILE")
 
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     /**
      * A single thread keeps decode results in order.
      */
-    val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    @JvmField val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
-    val isSupportedDevice: Boolean
-        get() = SUPPORTED_MANUFACTURERS.any { Build.MANUFACTURER.contains(it) }
+    fun isSupportedDevice(): Boolean =
+        SUPPORTED_MANUFACTURERS.any { Build.MANUFACTURER.contains(it) }
 }

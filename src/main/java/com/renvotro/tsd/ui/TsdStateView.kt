@@ -135,7 +135,7 @@ class TsdStateView(
     }
 
     /** Inline message colored by [kind]; hides progress and full block. Empty text hides the view. */
-    fun showInlineMessage(kind: InlineStateKind, text: String) {
+    fun showInlineMessage(kind: Int, text: String) {
         // Empty text hides the whole view, including any progress row or full block shown before.
         if (text.isEmpty()) {
             hide()
@@ -149,7 +149,7 @@ class TsdStateView(
         val color = when (kind) {
             InlineStateKind.INFO -> R.color.tsd_primary
             InlineStateKind.SUCCESS -> R.color.tsd_success
-            InlineStateKind.ERROR -> R.color.tsd_error
+            else -> R.color.tsd_error
         }
         inlineMessage.setTextColor(ContextCompat.getColor(context, color))
     }
