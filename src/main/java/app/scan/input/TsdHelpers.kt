@@ -106,7 +106,7 @@ internal fun applyUpdateStatusColor(root: View?) {
     val ctx = tv.context
     val m: UpdateManifest? = try {
         val json = TsdPrefs(ctx).prefs.getString("update_latest_json", "")
-        val parsed = app.update.FileUtils.parseManifest(json ?: "")
+        val parsed = util.FileUtils.parseManifest(json ?: "")
         val installed = try {
             val pi = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
             if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode.toInt() else pi.versionCode

@@ -2,6 +2,7 @@ package com.renvotro.tsd
 
 import android.widget.Toast
 import com.renvotro.tsd.net.AssemblyOrderDto
+import com.renvotro.tsd.net.FeedbackItemDto
 import com.renvotro.tsd.net.FeedbackState
 import sync.SyncPayload
 import sync.SyncResult
@@ -31,7 +32,7 @@ class ActivityTaskRunnable(
     /**
      * Type 1: payload is the error message, empty on success.
      */
-    constructor(target: FeedbackActivity, payload: String, data: List<FeedbackItem>) : this(
+    constructor(target: FeedbackActivity, payload: String, data: List<FeedbackItemDto>) : this(
         payload,
         target,
         data,
@@ -80,7 +81,7 @@ class ActivityTaskRunnable(
             1 -> {
                 val activity = target as FeedbackActivity
                 val errorMessage = payload as String
-                val feedbackItems = data as List<FeedbackItem>
+                val feedbackItems = data as List<FeedbackItemDto>
                 // The flag is reset on success and failure alike.
                 activity.loadStarted = false
                 if (errorMessage.isEmpty()) {
@@ -90,7 +91,7 @@ class ActivityTaskRunnable(
                 } else if (activity.items.isEmpty()) {
                     activity.binding.stateView.showError(
                         activity.getString(R.string.feedback_load_error),
-                        { activity.loadItems() },
+                        ReloadItemsCallback(activity),
                     )
                 }
             }
@@ -133,7 +134,7 @@ class ActivityTaskRunnable(
                 val syncStatus = data as SyncPayload?
                 activity.pendingFlag = false
                 DialogUtils.applyUpdateStatusColor(activity.window.decorView)
-                if (result.status == 3) {
+                if (result.code == SyncResult.Code.NETWORK_ERROR) {
                     Toast.makeText(activity, R.string.error_connection, Toast.LENGTH_LONG).show()
                 } else if (syncStatus != null) {
                     activity.refreshSuppressed = false

@@ -130,37 +130,37 @@ class ButtonClickListener(private val owner: AppCompatActivity, private val acti
                 // background thread starts.
                 if (activity.submitting) return
                 val b = activity.binding
-                val title = b.edTitle.text?.toString()?.trim().orEmpty()
-                val phoneDigits = FeedbackCreateActivity.digitsOf(b.edPhone.text?.toString().orEmpty())
-                val email = b.edEmail.text?.toString()?.trim().orEmpty()
-                val type = if (b.swAdvancement.checkedButtonId == R.id.btnTypeImprovement) "improvement" else "bug"
+                val title = b.textInput.text?.toString()?.trim().orEmpty()
+                val phoneDigits = FeedbackCreateActivity.digitsOf(b.phoneInput.text?.toString().orEmpty())
+                val email = b.emailInput.text?.toString()?.trim().orEmpty()
+                val type = if (b.typeGroup.checkedButtonId == R.id.typeImprovement) "improvement" else "bug"
 
                 // All three checks run even after one fails, so every bad field shows its error at
                 // once and valid fields get theirs cleared.
                 var valid = true
                 if (title.isEmpty()) {
-                    b.tilTitle.error = activity.getString(R.string.feedback_error_required)
+                    b.textLayout.error = activity.getString(R.string.feedback_error_required)
                     valid = false
-                } else b.tilTitle.error = null
+                } else b.textLayout.error = null
 
                 // The phone is optional. When given, it must be exactly 10 digits.
                 if (phoneDigits.isNotEmpty() && phoneDigits.length != 10) {
-                    b.tilPhone.error = activity.getString(R.string.feedback_error_phone)
+                    b.phoneLayout.error = activity.getString(R.string.feedback_error_phone)
                     valid = false
-                } else b.tilPhone.error = null
+                } else b.phoneLayout.error = null
 
                 if (email.isNotEmpty() && !FeedbackCreateActivity.EMAIL_PATTERN.matches(email)) {
-                    b.tilEmail.error = activity.getString(R.string.feedback_error_email)
+                    b.emailLayout.error = activity.getString(R.string.feedback_error_email)
                     valid = false
-                } else b.tilEmail.error = null
+                } else b.emailLayout.error = null
 
                 if (valid) {
                     // The prefix is added here, so the digits 9001234567 are sent as +79001234567.
                     // An empty phone stays empty.
                     val phone = if (phoneDigits.isEmpty()) "" else "+7$phoneDigits"
                     activity.submitting = true
-                    b.btnSend.isEnabled = false
-                    activity.setLoading(b.btnSend, true)
+                    b.submitButton.isEnabled = false
+                    activity.setButtonLoading(b.submitButton, true)
                     Thread(BackgroundTask(activity, type, title, phone, email, 1)).start()
                 }
             }

@@ -18,7 +18,7 @@ import com.renvotro.tsd.net.PickingPlacesRequest
 import com.renvotro.tsd.net.ProductionTransferItemDto
 import com.renvotro.tsd.net.SaveRoomRequest
 import com.renvotro.tsd.update.UpdateManifest
-import model.SyncPayload
+import sync.SyncPayload
 
 class DialogActionListener(
         val host: KeyEvent.Callback,

@@ -63,7 +63,7 @@ class FeedbackActivity : BaseScanActivity2() {
 
         // The layout root must be a LinearLayout or this cast throws.
         val root = view as LinearLayout
-        binding = FeedbackBinding(root, reloadButton, itemList, stateView, 3)
+        binding = FeedbackBinding(root, reloadButton, itemList, stateView)
         setContentView(root)
         setupToolbar()
 
@@ -71,6 +71,7 @@ class FeedbackActivity : BaseScanActivity2() {
         FeedbackState.acknowledge(this, null)
 
         binding.reloadButton.setOnClickListener { loadItems() }
+        findViewById<View>(R.id.submitButton).setOnClickListener(ButtonClickListener(this, 4))
 
         // Removed in onDestroy, so the hub holds this activity only for its lifetime.
         FeedbackWsHub.addListener(hubListener)
@@ -107,7 +108,7 @@ class FeedbackActivity : BaseScanActivity2() {
         if (loadStarted) return
         loadStarted = true
         // The list is fetched off the main thread.
-        Thread(ActivityTask(this, 1)).start()
+        Thread(ScanActivityRunnable(this, 1)).start()
     }
 
     fun showItems(items: List<FeedbackItemDto>) {
@@ -144,7 +145,7 @@ class FeedbackActivity : BaseScanActivity2() {
             // One resolved color is shared by the status text and the edge.
             val color = ContextCompat.getColor(this, statusRes.second)
             itemView.findViewById<TextView>(R.id.itemStatus).apply {
-                text = v1.n_2.X(statusRes.first)
+                text = statusRes.first.replaceFirstChar { it.titlecase() }
                 setTextColor(color)
             }
             itemView.findViewById<View>(R.id.statusEdge).apply {

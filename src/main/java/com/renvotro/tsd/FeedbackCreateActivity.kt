@@ -72,17 +72,17 @@ class FeedbackCreateActivity : BaseScanActivity2() {
         prefs = TsdPrefs(this)
 
         // Preselects the complaint type.
-        binding.typeGroup.b(R.id.typeComplaint, true)
+        binding.typeGroup.check(R.id.typeComplaint)
 
         // Watchers are attached before the saved values are set, so restored text is masked and
         // lowercased too.
         binding.phoneInput.addTextChangedListener(PhoneMaskWatcher(binding.phoneInput))
         binding.emailInput.addTextChangedListener(LowercaseWatcher(binding.emailInput))
 
-        binding.phoneInput.setText(prefs.getString("feedback_phone"))
-        binding.emailInput.setText(prefs.getString("feedback_email"))
+        binding.phoneInput.setText(prefs.getDecryptedPref("feedback_phone"))
+        binding.emailInput.setText(prefs.getDecryptedPref("feedback_email"))
 
-        binding.submitButton.setOnClickListener(ActivityClickListener(this, 5))
+        binding.submitButton.setOnClickListener(ButtonClickListener(this, 5))
     }
 
     override fun processBarcode(barcode: String) = Unit

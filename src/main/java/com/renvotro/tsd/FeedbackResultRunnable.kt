@@ -14,7 +14,7 @@ class FeedbackResultRunnable(
         // Submit state is restored on both outcomes, so the user can retry after a failure.
         activity.submitting = false
         activity.binding.submitButton.isEnabled = true
-        activity.showButtonProgress(activity.binding.submitButton, false)
+        activity.setButtonLoading(activity.binding.submitButton, false)
         if (result.ok) {
             // Phone and email are stored encrypted only after a successful send.
             activity.prefs.setEncryptedPref("feedback_phone", phone)

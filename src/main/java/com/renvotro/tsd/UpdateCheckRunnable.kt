@@ -55,9 +55,9 @@ internal class UpdateCheckRunnable(val activity: MenuActivity, val variant: Int)
                 val syncResult = FileUtils.syncFromContext(appCtx)
                 val state = syncResult.code.ordinal
                 if (state != 0) {
-                    if (state == 1) { act.prefs.updateLatestJson = "" }
+                    if (state == 1) { act.prefs.setUpdateLatestJson("") }
                 } else {
-                    act.prefs.updateLatestJson = syncResult.value
+                    act.prefs.setUpdateLatestJson(syncResult.value)
                 }
                 val prefs = act.prefs
                 prefs.prefs.edit().putLong("update_last_check_ms", java.lang.System.currentTimeMillis()).apply()
@@ -88,7 +88,7 @@ internal class UpdateCheckRunnable(val activity: MenuActivity, val variant: Int)
                 act.checkForUpdate()
                 DialogUtils.applyUpdateStatusColor(act.window.decorView)
             }
-            else -> ConnectWsSocketListener.notifyMessageReceived(act)
+            else -> MenuSocketListener.notifyMessageReceived(act)
         }
     }
 }

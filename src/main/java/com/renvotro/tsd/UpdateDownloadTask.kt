@@ -7,8 +7,8 @@ import com.renvotro.tsd.net.httpBody
 import com.renvotro.tsd.net.httpContentLength
 import com.renvotro.tsd.net.httpCode
 import com.renvotro.tsd.net.httpSuccessful
-import common.ViewFinder
-import dialog.AppDialog
+import results.DownloadResult as ViewFinder
+import androidx.appcompat.app.AlertDialog as AppDialog
 import okhttp3.Request
 import results.CancelledResult
 import results.ErrorResult
@@ -36,7 +36,7 @@ class UpdateDownloadTask(
      * Runs off the UI thread and hands every outcome, including errors, to the UI thread.
      */
     override fun run() {
-        val onProgress: (Long, Long) -> Unit = downloadProgressCallback(activity, progressBar, statusText)
+        val onProgress: (Long, Long) -> Unit = MenuUpdateDownloadProgress(activity, progressBar, statusText)
 
         // Percent-encoding keeps spaces and reserved characters out of the raw path: "my app.apk"
         // becomes "my+app.apk", then "my%20app.apk".

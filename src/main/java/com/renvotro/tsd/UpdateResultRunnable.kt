@@ -1,9 +1,9 @@
 package com.renvotro.tsd
 
 import android.widget.Toast
-import common.FileUtils
-import common.ViewFinder
-import dialog.AppDialog
+import util.FileUtils
+import results.DownloadResult as ViewFinder
+import androidx.appcompat.app.AlertDialog as AppDialog
 import results.CancelledResult
 import results.ErrorResult
 import results.FileResult
