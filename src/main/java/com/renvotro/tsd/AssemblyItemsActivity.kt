@@ -16,8 +16,8 @@ import app.prefs.AppPreferences
 import app.prefs.BadgeCounter
 import app.printer2.TsplBuilder
 import app.scan.input.DialogUtils
-import databinding.ActivityBinding
-import dialog.DialogBuilder
+import databinding.ActivityAssemblyItemsBinding
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.renvotro.tsd.net.ApiClient
 import com.renvotro.tsd.net.AssemblyItemDto
 import com.renvotro.tsd.net.AssemblyRequest
@@ -86,9 +86,9 @@ class AssemblyItemsActivity : BaseScanActivity2() {
         }
     }
 
-    private lateinit var binding: ActivityBinding
-    private lateinit var prefs: AppPreferences
-    private lateinit var apiClient: ApiClient
+    lateinit var binding: ActivityAssemblyItemsBinding
+    lateinit var prefs: AppPreferences
+    lateinit var apiClient: ApiClient
 
     private val lines = mutableListOf<AssemblyLine>()
     private lateinit var lineAdapter: AssemblyLineAdapter
@@ -105,7 +105,7 @@ class AssemblyItemsActivity : BaseScanActivity2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ActivityBinding.inflate(layoutInflater)
+        binding = ActivityAssemblyItemsBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         prefs = AppPreferences(this)
@@ -124,7 +124,7 @@ class AssemblyItemsActivity : BaseScanActivity2() {
             binding.orderTitleView.setBackgroundResource(ripple.resourceId)
         }
         // Переход к комментарию заказа.
-        binding.orderTitleView.setOnClickListener { openOrderComment() }
+        binding.orderTitleView.setOnClickListener(AssemblyItemsClickListener(this, 0))
 
         updateHeaderViews()
 
@@ -136,7 +136,7 @@ class AssemblyItemsActivity : BaseScanActivity2() {
             showQuantityDialog(position)
         }
 
-        binding.submitButton.setOnClickListener { submitAssembly() }
+        binding.submitButton.setOnClickListener(AssemblyItemsClickListener(this, 1))
 
         setLoading(true)
         apiClient.createService().getAssemblyOrderItems(prefs.getDecryptedPref("user_token"), orderGuid)
@@ -245,7 +245,7 @@ class AssemblyItemsActivity : BaseScanActivity2() {
         lineAdapter.notifyDataSetChanged()
         showInfoState("${item.nomenclatureName}: ${AssemblyLine.formatQty(line.picked)} / ${AssemblyLine.formatQty(line.dto.quantity)}")
 
-        if (prefs.isAskQtyAfterScan()) {
+        if (prefs.isAskQtyAfterScan) {
             // The position is taken now. The dialog is posted so it opens after the list has
             // handled the change above.
             val position = lines.indexOf(line)
@@ -256,7 +256,7 @@ class AssemblyItemsActivity : BaseScanActivity2() {
 
         // Auto-submit runs only when the quantity dialog is off. With it on, the dialog's OK
         // handler skips this too, so submitting is left to the button.
-        if (!prefs.isAskQtyAfterScan() && lines.isNotEmpty() && isAssemblyComplete()) {
+        if (!prefs.isAskQtyAfterScan && lines.isNotEmpty() && isAssemblyComplete()) {
             submitAssembly()
         }
     }
@@ -275,7 +275,7 @@ class AssemblyItemsActivity : BaseScanActivity2() {
         binding.submitButton.isEnabled = !isLoading
     }
 
-    private fun showQuantityDialog(position: Int) {
+    fun showQuantityDialog(position: Int) {
         val line = lines.getOrNull(position) ?: return
 
         val layout = EditText(this).apply {
@@ -285,14 +285,14 @@ class AssemblyItemsActivity : BaseScanActivity2() {
             requestFocus()
         }
 
-        DialogBuilder(this).apply {
+        MaterialAlertDialogBuilder(this).apply {
             setTitle(line.displayName)
             setTitle(R.string.scan_qty_title)
             setView(layout)
             setPositiveButton(android.R.string.ok) { _, _ ->
                 line.picked = (layout.text.toString().toDoubleOrNull() ?: line.picked).coerceAtLeast(0.0)
                 lineAdapter.notifyDataSetChanged()
-                if (!prefs.isAskQtyAfterScan() && lines.isNotEmpty() && isAssemblyComplete()) {
+                if (!prefs.isAskQtyAfterScan && lines.isNotEmpty() && isAssemblyComplete()) {
                     submitAssembly()
                 }
             }
@@ -303,7 +303,7 @@ class AssemblyItemsActivity : BaseScanActivity2() {
         }
     }
 
-    private fun submitAssembly() {
+    fun submitAssembly() {
         if (loading) return
 
         // Only lines with picked > 0 are sent. Lines with picked 0, and lines cleared to 0 in the
@@ -345,17 +345,8 @@ class AssemblyItemsActivity : BaseScanActivity2() {
         })
     }
 
-    /** Перечитываем заказ у сервера и открываем его комментарий. */
-    private fun openOrderComment() {
-        // Уже перечитываем комментарий — повторный тап не плодит параллельные запросы.
-        if (commentRequestPending) return
-
-        // The flag is set before the request is queued. OpenOrderCommentCallback clears it on both
-        // success and failure.
-        commentRequestPending = true
-        apiClient.createService().getAssemblyOrders(prefs.getDecryptedPref("user_token"))
-            .enqueue(OpenOrderCommentCallback(this))
-    }
+    /** Progress in the state view while the order's comment is fetched. */
+    fun showProgress(message: String) = binding.stateView.showProgress(message)
 
     private fun showToast(message: String) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()

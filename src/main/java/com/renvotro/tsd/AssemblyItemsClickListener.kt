@@ -11,14 +11,14 @@ class AssemblyItemsClickListener(private val activity: AssemblyItemsActivity, pr
                 val comment = activity.orderComment
                 if (comment != null) {
                     OrderCommentActivity.start(activity, activity.orderTitle, comment)
-                } else if (!activity.commentLoading) {
-                    activity.commentLoading = true
+                } else if (!activity.commentRequestPending) {
+                    activity.commentRequestPending = true
                     activity.showProgress(activity.getString(R.string.order_comment_loading))
                     activity.apiClient.createService().getAssemblyOrders(
                         token = activity.prefs.getDecryptedPref("user_token"),
-                        warehouseGuid = activity.prefs.warehouseGuid.takeIf { it.isNotEmpty() },
-                        search = null
-                    ).enqueue(activity.OpenOrderCommentCallback())
+                        warehouse = activity.prefs.warehouseGuid.takeIf { it.isNotEmpty() },
+                        addressType = null
+                    ).enqueue(OpenOrderCommentCallback(activity))
                 }
             }
             else -> activity.submitAssembly()

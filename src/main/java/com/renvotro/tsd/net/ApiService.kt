@@ -1,6 +1,6 @@
 package com.renvotro.tsd.net
 
-import I0.p_2
+import com.google.gson.JsonObject
 import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.GET
@@ -65,7 +65,7 @@ interface ApiService {
      * different response type.
      */
     @GET("series")
-    fun getSeriesAll(@Header("X-Auth-Token") token: String, @Query("barcode") barcode: String, @Query("all") all: String): Call<p_2>
+    fun getSeriesAll(@Header("X-Auth-Token") token: String, @Query("barcode") barcode: String, @Query("all") all: String): Call<JsonObject>
 
     /**
      * When mode is null, Retrofit leaves the query parameter out entirely and does not send an
