@@ -1,4 +1,4 @@
 package app.scan.input
 
 /** Поиск по коду [value]; [nomGuid] — GUID номенклатуры, если он известен. */
-data class ByCode(val value: String, val nomGuid: String) : Marker
+data class ByCode(val value: String, val nomGuid: String) : LookupKey

@@ -1,4 +1,6 @@
 package app.scan.input
 
+import com.renvotro.tsd.net.SeriesDto
+
 /** Результат поиска: список совпадений. */
-data class Matches(val list: List<Any>) : Strategy
+data class Matches(val list: List<SeriesDto>) : MatchSet

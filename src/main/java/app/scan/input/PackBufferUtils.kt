@@ -1,5 +1,6 @@
 package app.scan.input
 
+import com.google.gson.Gson
 import com.renvotro.tsd.ui.PackBuffer
 import com.renvotro.tsd.ui.PackSeriesEntry
 
@@ -66,13 +67,13 @@ object PackBufferUtils {
         return buffer.entries.firstOrNull { it.seriesGuid.equals(s, ignoreCase = true) }
     }
 
-    val gson = I0.k_2()
+    val gson = Gson()
 
     /** Читает буфер из JSON; `null`, если JSON пуст или битый, нет GUID ордера или у записи нет GUID серии. */
     fun parseBuffer(json: String?): PackBuffer? {
         if (json.isNullOrBlank()) return null
         return try {
-            val buf = gson.d(json, PackBuffer::class.java) as PackBuffer?
+            val buf = gson.fromJson(json, PackBuffer::class.java) as PackBuffer?
             if (buf == null || buf.orderGuid.isBlank()) return null
             // A single entry without a series GUID rejects the whole buffer, because the duplicate
             // checks and lookups key on that GUID.

@@ -1,12 +1,13 @@
 package app.scan.input
 
+import com.google.gson.Gson
 import com.renvotro.tsd.ui.StandalonePackBuffer
 import com.renvotro.tsd.ui.StandalonePackEntry
 
 /** Логика автономного буфера коробки: в коробке — одна номенклатура. */
 object StandalonePacks {
 
-    val gson = I0.k_2()
+    val gson = Gson()
 
     /** True, если строка непуста (без пробелов по краям) и не равна "0". */
     fun isPositiveQuantity(input: String?): Boolean {
@@ -65,10 +66,10 @@ object StandalonePacks {
         )
     }
 
-    /** Создаёт новый пустой буфер для [orderGuid] и [warehouseGuid]. */
-    fun createBuffer(orderGuid: String, warehouseGuid: String) = StandalonePackBuffer(
-        orderGuid = orderGuid.trim(),
+    /** Создаёт новый пустой буфер для склада [warehouseGuid] с именем [warehouseName]. */
+    fun createBuffer(warehouseGuid: String, warehouseName: String) = StandalonePackBuffer(
         warehouseGuid = warehouseGuid,
+        warehouseName = warehouseName.trim(),
         nomenclatureGuid = "",
         nomenclatureName = "",
         nomenclatureFullName = "",

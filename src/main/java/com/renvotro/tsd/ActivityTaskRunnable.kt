@@ -1,6 +1,7 @@
 package com.renvotro.tsd
 
 import android.widget.Toast
+import com.google.gson.JsonObject
 import com.renvotro.tsd.net.AssemblyOrderDto
 import com.renvotro.tsd.net.FeedbackItemDto
 import com.renvotro.tsd.net.FeedbackState
@@ -52,15 +53,15 @@ class ActivityTaskRunnable(
                         activity.binding.monthPicker.showProgress(activity.getString(R.string.loading_orders))
                     }
                 } else {
-                    val response = data as I0.p_2
+                    val response = data as JsonObject
                     val addressed =
                         activity.apiClient.gson.fromJson(
-                            response.i("addressed_warehouses"),
+                            response.get("addressed_warehouses"),
                             Array<AssemblyOrderDto>::class.java
                         )?.toList() ?: emptyList()
                     val unaddressed =
                         activity.apiClient.gson.fromJson(
-                            response.i("unaddressed_warehouses"),
+                            response.get("unaddressed_warehouses"),
                             Array<AssemblyOrderDto>::class.java
                         )?.toList() ?: emptyList()
                     // Both lists are parsed, but only the one matching the addressed-warehouse

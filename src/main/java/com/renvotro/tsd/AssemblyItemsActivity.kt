@@ -91,7 +91,7 @@ class AssemblyItemsActivity : BaseScanActivity2() {
     lateinit var apiClient: ApiClient
 
     private val lines = mutableListOf<AssemblyLine>()
-    private lateinit var lineAdapter: AssemblyLineAdapter
+    lateinit var lineAdapter: AssemblyLineAdapter
 
     var orderGuid = ""
     var orderTitle = ""
@@ -348,7 +348,7 @@ class AssemblyItemsActivity : BaseScanActivity2() {
     /** Progress in the state view while the order's comment is fetched. */
     fun showProgress(message: String) = binding.stateView.showProgress(message)
 
-    private fun showToast(message: String) {
+    fun showToast(message: String) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 

@@ -22,7 +22,7 @@ import com.renvotro.tsd.net.HttpClientFactory
 import com.renvotro.tsd.net.ProxyWs
 import com.renvotro.tsd.net.httpPingIntervalSeconds
 import com.renvotro.tsd.scan.BaseScanActivity2
-import errors.ErrorMessages
+import app.scan.input.DialogUtils
 import okhttp3.Request
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -30,21 +30,21 @@ import okio.ByteString
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import widgets.DatePickerDialog
+import widgets.ActivityAssemblyOrdersBinding
 
 class AssemblyOrdersActivity : BaseScanActivity2() {
 
     companion object
 
-    private lateinit var binding: DatePickerDialog
-    private lateinit var prefs: AppPreferences
-    private lateinit var apiClient: ApiClient
+    internal lateinit var binding: ActivityAssemblyOrdersBinding
+    lateinit var prefs: AppPreferences
+    lateinit var apiClient: ApiClient
     private var webSocket: WebSocket? = null
 
     // Список всех заказов складов (обновляется по сети)
-    private var orders: List<AssemblyOrderDto> = emptyList()
+    var orders: List<AssemblyOrderDto> = emptyList()
 
-    private val adapter = OrderAdapter()
+    val adapter = OrderAdapter()
     private val handler = Handler(Looper.getMainLooper())
 
     // Переподключение WebSocket
@@ -56,26 +56,26 @@ class AssemblyOrdersActivity : BaseScanActivity2() {
      */
     private fun scheduleReconnect() = with(handler) {
         removeCallbacksAndMessages(null)
-        postDelayed({ connectWebSocket() }, reconnectDelayMs)
+        postDelayed(ScanActivityRunnable(this@AssemblyOrdersActivity, 0), reconnectDelayMs)
         reconnectDelayMs = (reconnectDelayMs * 2).coerceAtMost(30_000L)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = DatePickerDialog.inflateDialogViews(layoutInflater)
-        setContentView(binding.root as LinearLayout)
+        binding = ActivityAssemblyOrdersBinding.inflate(layoutInflater)
+        setContentView(binding.root)
 
         prefs = AppPreferences(this)
         apiClient = ApiClient(prefs)
 
         binding.yearPicker.text = getString(R.string.assembly_orders_title)
-        setupToolbar()
+        updateHeaderViews()
 
         binding.dayPicker.adapter = adapter
         binding.dayPicker.onItemClickListener = ItemClickRouter(this, 8)
 
         setLoading(false)
-        binding.monthPicker.showLoading(getString(R.string.loading_orders))
+        binding.monthPicker.showProgress(getString(R.string.loading_orders))
         // Загружаем данные; дальнейшие обновления приходят через WebSocket
         loadOrdersHttp()
         connectWebSocket()
@@ -99,20 +99,20 @@ class AssemblyOrdersActivity : BaseScanActivity2() {
         if (webSocket == null) connectWebSocket()
     }
 
-    private fun connectWebSocket() {
+    fun connectWebSocket() {
         // Without a warehouse GUID no socket is opened. The address type matches the one
         // loadOrdersHttp sends.
-        val wsUrl = (if (prefs.warehouseGuid().isNotEmpty()) {
+        val wsUrl = (if (prefs.warehouseGuid.isNotEmpty()) {
             val addrType = if (prefs.isWarehouseAddressed) "ADDRESSED" else "UNADDRESSED"
-            ProxyWs.url(prefs.serverUrl(), "/orders",
-                mapOf("warehouse" to prefs.warehouseGuid(), "address_type" to addrType),
-                prefs.proxyUrl(), prefs.proxyLogin(), prefs.proxyPassword())
+            ProxyWs.url(prefs.serverUrl, "/orders",
+                mapOf("warehouse" to prefs.warehouseGuid, "address_type" to addrType),
+                prefs.wsToken, prefs.wsProxyUrl, prefs.wsBaseId)
         } else null) ?: return
 
         Log.d("AssemblyOrders", "WebSocket connect: $wsUrl")
 
         // A ping every 15 s keeps an idle connection alive and surfaces a dead link as onFailure.
-        val wsBuilder = httpPingIntervalSeconds(HttpClientFactory.wsBuilder(this), 15)
+        val wsBuilder = HttpClientFactory.wsBuilder(this).httpPingIntervalSeconds(15)
         val wsClient = wsBuilder.build()
         val request = Request.Builder().url(wsUrl).build()
 
@@ -164,8 +164,8 @@ class AssemblyOrdersActivity : BaseScanActivity2() {
         val addrType = if (prefs.isWarehouseAddressed) "ADDRESSED" else "UNADDRESSED"
 
         apiClient.createService().getAssemblyOrders(
-            authToken    = prefs.getString("user_token"),
-            warehouse    = prefs.warehouseGuid().ifEmpty { null },
+            token        = prefs.getDecryptedPref("user_token"),
+            warehouse    = prefs.warehouseGuid.ifEmpty { null },
             addressType  = addrType,
         ).enqueue(object : Callback<AssemblyOrdersResponse> {
             override fun onResponse(
@@ -182,7 +182,7 @@ class AssemblyOrdersActivity : BaseScanActivity2() {
                     adapter.notifyDataSetChanged()
                     if (orders.isEmpty()) {
                         setLoading(false)
-                        binding.monthPicker.showEmpty(
+                        binding.monthPicker.showInfo(
                             getString(R.string.state_empty_generic),
                             getString(2131689958)
                         )
@@ -192,7 +192,7 @@ class AssemblyOrdersActivity : BaseScanActivity2() {
                 } else if (orders.isEmpty()) {
                     // The error screen replaces the view only while nothing has been loaded. Once
                     // orders exist, failures just add a note over the stale list.
-                    val msg = ErrorMessages.fromResponseBody(
+                    val msg = DialogUtils.serverErrorMessage(
                         this@AssemblyOrdersActivity,
                         response.errorBody()?.string()
                     )
@@ -200,7 +200,7 @@ class AssemblyOrdersActivity : BaseScanActivity2() {
                     binding.monthPicker.showError(msg) { loadOrdersHttp() }
                 } else {
                     // Уже есть данные — не блокируем список
-                    binding.monthPicker.showNote(
+                    binding.monthPicker.showInlineMessage(
                     1,
                     getString(R.string.state_offline_note)
                 )
@@ -211,11 +211,11 @@ class AssemblyOrdersActivity : BaseScanActivity2() {
                 // The rule is the same as for an unsuccessful response: block only when no orders
                 // are held.
                 if (orders.isEmpty()) {
-                    val msg = ErrorMessages.fromThrowable(this@AssemblyOrdersActivity, t)
+                    val msg = DialogUtils.errorMessage(this@AssemblyOrdersActivity, t)
                     setLoading(false)
                     binding.monthPicker.showError(msg) { loadOrdersHttp() }
                 } else {
-                    binding.monthPicker.showNote(
+                    binding.monthPicker.showInlineMessage(
                     1,
                     getString(R.string.state_offline_note)
                 )
@@ -226,7 +226,7 @@ class AssemblyOrdersActivity : BaseScanActivity2() {
 
     // ─── UI ──────────────────────────────────────────────────────────────────
 
-    private fun setLoading(loading: Boolean) {
+    fun setLoading(loading: Boolean) {
         // true hides the state panel and shows the list. false only hides the list and leaves the
         // panel for the caller to fill right after.
         if (loading) {
@@ -239,14 +239,14 @@ class AssemblyOrdersActivity : BaseScanActivity2() {
      * Transfers show the destination warehouse when it is known, otherwise a bare transfer label.
      * Other orders show the partner.
      */
-    private fun describeOrder(dto: AssemblyOrderDto): String =
+    fun describeOrder(dto: AssemblyOrderDto): String =
         if (dto.orderType == "transfer" && dto.destinationWarehouseName.isNotEmpty())
             getString(2131690320, dto.destinationWarehouseName)
         else if (dto.orderType == "transfer")
             getString(R.string.transfer_shipment_row_bare)
         else dto.partner
 
-    private inner class OrderAdapter : BaseAdapter() {
+    inner class OrderAdapter : BaseAdapter() {
         override fun getCount() = orders.size
         override fun getItem(pos: Int) = orders[pos]
         override fun getItemId(pos: Int) = pos.toLong()
@@ -282,7 +282,7 @@ class AssemblyOrdersActivity : BaseScanActivity2() {
             // The card edge takes the same colour as the status text.
             ViewCompat.setBackgroundTintList(statusEdge, ColorStateList.valueOf(
                 ContextCompat.getColor(this@AssemblyOrdersActivity, textColor)))
-            txtStatus.text = v1.n_2.X(statusText)
+            txtStatus.text = statusText.replaceFirstChar { it.titlecase() }
             txtStatus.setTextColor(ContextCompat.getColor(this@AssemblyOrdersActivity, textColor))
             txtOrder.text = "${dto.orderNumber}  ${dto.orderDate}"
             txtLocation.text = "${describeOrder(dto)} (${dto.items.size} поз.)"

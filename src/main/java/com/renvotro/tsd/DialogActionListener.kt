@@ -38,7 +38,7 @@ class DialogActionListener(
                 val value = et.text.toString().replace(",", ".").toDoubleOrNull()
                 value?.takeIf { it >= 0 }?.let {
                     line.picked = it
-                    activity.adapter.notifyDataSetChanged()
+                    activity.lineAdapter.notifyDataSetChanged()
                 } ?: activity.showToast(activity.getString(R.string.scan_invalid_qty))
             }
             1 -> {
@@ -118,7 +118,7 @@ class DialogActionListener(
                 // Empty input reopens the series prompt instead of just closing.
                 if (raw.isEmpty()) {
                     activity.showToast(activity.getString(R.string.packing_series_required))
-                    activity.promptSeries(item)
+                    activity.showSeriesInputDialog(item)
                 } else {
                     val prefix = activity.seriesPrefix
                     // Input starting with seriesPrefix (case-sensitive) is resolved locally with
@@ -130,7 +130,7 @@ class DialogActionListener(
                         activity.setLoading(true)
                         activity.apiClient.createService().getSeries(
                                 activity.prefs.getDecryptedPref("user_token"), raw, item.nomenclatureGuid
-                        ).enqueue(PackingListResolveSeriesCallback(activity, item))
+                        ).enqueue(ResolveSeriesByNumberCallback(activity, item))
                     }
                 }
             }

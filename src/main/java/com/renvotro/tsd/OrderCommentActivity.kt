@@ -16,18 +16,20 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.viewbinding.ViewBindings
-import databinding.ActivityBinding
-import headerbinding.HeaderBinding
+import androidx.appcompat.app.AppCompatActivity
+import databinding.ActivityOrderCommentBinding
+import widgets.HeaderBinding
 import app.prefs.AppPreferences
 import tasks.CallbackTask
-import app.scan.input.ClickHandler2
+import app.scan.input.TripleTapClickHandler
 import app.scan.input.DialogUtils
 import app.scan.input.HeaderLogo
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
-class OrderCommentActivity : e.h_2() {
+class OrderCommentActivity : AppCompatActivity() {
 
-    private lateinit var binding: ActivityBinding
+    private lateinit var binding: ActivityOrderCommentBinding
 
     private var touchDownX = 0f
     private var touchDownY = 0f
@@ -79,7 +81,7 @@ class OrderCommentActivity : e.h_2() {
         val titleText = ViewBindings.findChildViewById<TextView>(inflatedRoot, 2131231297)
             ?: throw missingView(2131231297)
         // The inflated root must be a LinearLayout, or this cast throws ClassCastException.
-        binding = ActivityBinding(inflatedRoot as LinearLayout, button, header, commentText, titleText)
+        binding = ActivityOrderCommentBinding(inflatedRoot as LinearLayout, button, header, commentText, titleText)
         setContentView(binding.root)
 
         val prefs = AppPreferences(this)
@@ -90,9 +92,9 @@ class OrderCommentActivity : e.h_2() {
 
         // Bind header controls; the header icon opens feedback with a debounced click
         val handler = Handler(Looper.getMainLooper())
-        val clickLocked = kotlin.jvm.internal.m_2()
+        val clickLocked = Ref.IntRef()
         val unlockTask = CallbackTask(8, clickLocked)
-        binding.header.monthNames.setOnClickListener(ClickHandler2(clickLocked, handler, unlockTask) {
+        binding.header.monthNames.setOnClickListener(TripleTapClickHandler(clickLocked, handler, unlockTask) {
             startActivity(Intent(this, FeedbackActivity::class.java))
         })
         binding.header.monthPicker.text = prefs.userName

@@ -11,7 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import com.google.gson.JsonElement
+import com.google.gson.JsonObject
 import com.google.gson.annotations.SerializedName
 import com.renvotro.tsd.net.ApiClient
 import com.renvotro.tsd.net.PackAggregateResponse
@@ -24,7 +24,7 @@ import app.scan.input.DialogUtils
 import app.scan.input.GuidSeriesUtils
 import app.scan.input.LookupParser
 import app.scan.input.Matches
-import core.StandalonePackAddResult
+import app.scan.input.AddResult
 import app.scan.input.StandalonePacks
 import app.scan.input.StepKind
 import app.printer2.ConnectionError
@@ -37,20 +37,20 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import app.prefs.AppPreferences
-import widgets.ActivityBinding
+import widgets.ActivityPackAggregationBinding
 
 class PackAggregationActivity : BaseScanActivity2() {
 
-    private lateinit var b: ActivityBinding
-    private lateinit var p: AppPreferences
-    private lateinit var api: ApiClient
+    lateinit var b: ActivityPackAggregationBinding
+    lateinit var p: AppPreferences
+    lateinit var api: ApiClient
 
     private val entryAdapter = EntryAdapter()
 
-    private var buffer: StandalonePackBuffer? = null
-    private var resolving: Boolean = false
+    var buffer: StandalonePackBuffer? = null
+    var resolving: Boolean = false
     private var pendingCode: String? = null
-    private var aggregating: Boolean = false
+    var aggregating: Boolean = false
     private var printingLabel: Boolean = false
 
     /**
@@ -66,7 +66,7 @@ class PackAggregationActivity : BaseScanActivity2() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val raw = layoutInflater.inflate(R.layout.activity_pack_aggregation, null, false)
-        b = ActivityBinding.bind(raw)
+        b = ActivityPackAggregationBinding.bind(raw)
         setContentView(raw)
 
         p = AppPreferences(this)
@@ -76,18 +76,11 @@ class PackAggregationActivity : BaseScanActivity2() {
         updateHeaderViews()
         b.entryList.adapter = entryAdapter
 
-        b.firstButton.setOnClickListener { finishAggregation() }
-        b.secondButton.setOnClickListener {
-            buffer = null
-            saveBuffer()
-            refreshUi()
-        }
+        b.firstButton.setOnClickListener(PackAggregationClickListener(this, 2))
+        b.secondButton.setOnClickListener(PackAggregationClickListener(this, 3))
         b.thirdButton.setOnClickListener { finish() }
-        b.fourthButton.setOnClickListener {
-            buffer = null
-            saveBuffer()
-            refreshUi()
-        }
+        b.searchInput.setOnEditorActionListener { v, _, _ -> PackAggregationClickListener(this, 0).onClick(v); true }
+        b.fourthButton.setOnClickListener(PackAggregationClickListener(this, 3))
 
         /**
          * buffer is always null during onCreate, so the stored buffer is always loaded here.
@@ -117,6 +110,9 @@ class PackAggregationActivity : BaseScanActivity2() {
             else -> showMessage(getString(R.string.series_search_not_series_code))
         }
     }
+
+    /** A series number typed into the search field, looked up as a scanned code. */
+    fun searchSeries(query: String) = resolveCode(query)
 
     private fun resolveCode(code: String) {
         // While a lookup is in flight, only the most recent code is kept. Earlier queued codes are
@@ -164,14 +160,14 @@ class PackAggregationActivity : BaseScanActivity2() {
         }
 
         svc.getSeriesAll(p.getDecryptedPref("user_token"), code.trim(), "1")
-            .enqueue(object : Callback<JsonElement> {
-                override fun onFailure(call: Call<JsonElement>, t: Throwable) {
+            .enqueue(object : Callback<JsonObject> {
+                override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     resolving = false
                     pendingCode?.let { pendingCode = null; resolveCode(it) }
                     showMessage(getString(R.string.err_network))
                 }
 
-                override fun onResponse(call: Call<JsonElement>, resp: Response<JsonElement>) {
+                override fun onResponse(call: Call<JsonObject>, resp: Response<JsonObject>) {
                     resolving = false
                     pendingCode?.let { pendingCode = null; resolveCode(it) }
                     if (!resp.isSuccessful) {
@@ -220,15 +216,15 @@ class PackAggregationActivity : BaseScanActivity2() {
 
         // Series that need no prompt always get quantity 1.0. Scanning one again yields Duplicate
         // and leaves the buffer unchanged.
-        if (!StandalonePacks.needsQuantityPrompt(series.seriesExpiration)) {
+        if (!StandalonePacks.isPositiveQuantity(series.seriesExpiration)) {
             val (result, added) = StandalonePacks.addEntry(
                 cur, series.seriesGuid, series.seriesNumber, series.seriesExpiration,
                 series.nomenclatureGuid, series.nomenclatureName, series.nomenclatureFullName, 1.0
             )
             when (result) {
-                StandalonePackAddResult.Duplicate ->
+                AddResult.DUPLICATE ->
                     ctx.showMessage(ctx.getString(R.string.pack_aggregation_entry_added, series.seriesNumber.ifEmpty { series.seriesGuid }))
-                StandalonePackAddResult.NomenclatureMismatch ->
+                AddResult.OTHER_NOMENCLATURE ->
                     ctx.showMessage(ctx.getString(R.string.pack_agg_other_nomenclature, series.nomenclatureName))
                 else -> {
                     ctx.buffer = added
@@ -278,13 +274,13 @@ class PackAggregationActivity : BaseScanActivity2() {
                     series.nomenclatureGuid, series.nomenclatureName, series.nomenclatureFullName, newQty
                 )
                 when (result) {
-                    StandalonePackAddResult.NomenclatureMismatch -> {
+                    AddResult.OTHER_NOMENCLATURE -> {
                         ctx.showMessage(ctx.getString(R.string.pack_agg_other_nomenclature, series.nomenclatureName))
                         null
                     }
                     // If addEntry reports a duplicate that appeared while the dialog was open, its
                     // quantity is overwritten instead.
-                    StandalonePackAddResult.Duplicate -> StandalonePacks.updateQuantity(cur, series.seriesGuid, newQty)
+                    AddResult.DUPLICATE -> StandalonePacks.updateQuantity(cur, series.seriesGuid, newQty)
                     else -> added
                 }
             }
@@ -296,72 +292,6 @@ class PackAggregationActivity : BaseScanActivity2() {
             // A label is printed only for a newly added series, not for a quantity change.
             if (!hadExisting) ctx.printSeriesLabel(series)
         }
-    }
-
-    private fun finishAggregation() {
-        // This guards against a second submit while a request is in flight.
-        if (aggregating) return
-        val current = buffer
-        val warehouseGuid = p.warehouseGuid.trim()
-        // A missing warehouse is reported with the same empty-buffer message.
-        if (current == null || current.entries.isEmpty() || warehouseGuid.isEmpty()) {
-            showMessage(getString(R.string.pack_aggregation_empty))
-            return
-        }
-
-        val svc = try {
-            api.createService()
-        } catch (_: Throwable) {
-            showMessage(getString(R.string.err_network))
-            return
-        }
-
-        aggregating = true
-        svc.packAggregate(p.getDecryptedPref("user_token"), warehouseGuid, buildRequest(current))
-            .enqueue(object : Callback<PackAggregateResponse> {
-                override fun onFailure(call: Call<PackAggregateResponse>, t: Throwable) {
-                    aggregating = false
-                    val msg = getString(R.string.err_network)
-                    showStatus(msg)
-                    Toast.makeText(this@PackAggregationActivity, msg, Toast.LENGTH_LONG).show()
-                }
-
-                override fun onResponse(call: Call<PackAggregateResponse>, resp: Response<PackAggregateResponse>) {
-                    aggregating = false
-                    val body = resp.body()
-                    // The buffer is cleared only when the server returns a box guid. On any other
-                    // outcome the entries are kept for another attempt.
-                    if (resp.isSuccessful && body != null && body.boxGuid.isNotEmpty()) {
-                        // The fallbacks use the buffer that was sent, not whatever the buffer
-                        // holds now.
-                        val snapshot = current
-                        buffer = null
-                        saveBuffer()
-                        refreshUi()
-                        val print = PendingPrint(
-                            boxGuid = body.boxGuid,
-                            boxCode = body.boxCode,
-                            nomenclatureName = body.nomenclatureName.ifEmpty { snapshot.nomenclatureName },
-                            quantityTotal = if (body.quantityTotal > 0) body.quantityTotal else StandalonePacks.totalQuantity(snapshot),
-                        )
-                        // The pending print is stored before printing starts. If the activity is
-                        // recreated mid-print, onResume picks it up and offers the label again.
-                        savePendingPrint(this@PackAggregationActivity, print)
-                        printPackLabel(print)
-                        return
-                    }
-
-                    // Here 404 is reported as aggregation being unsupported, unlike the lookup
-                    // 404, which means the series was not found.
-                    val msg = if (resp.code() == 404) {
-                        getString(R.string.pack_agg_unsupported)
-                    } else {
-                        DialogUtils.serverErrorMessage(this@PackAggregationActivity, resp.errorBody()?.string())
-                    }
-                    showStatus(msg)
-                    Toast.makeText(this@PackAggregationActivity, msg, Toast.LENGTH_LONG).show()
-                }
-            })
     }
 
     private fun newBuffer(): StandalonePackBuffer =
@@ -391,13 +321,16 @@ class PackAggregationActivity : BaseScanActivity2() {
         DialogUtils.fitDialogWidth(dlg)
     }
 
-    private fun showMessage(message: String) {
+    /** Status line in the state view. */
+    fun showStatus(message: String) = b.stateView.showInlineMessage(1, message)
+
+    fun showMessage(message: String) {
         showStatus(message)
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
         signalScanFeedback()
     }
 
-    private fun refreshUi() {
+    override fun refreshUi() {
         val current = buffer
         // The buffer belongs to another warehouse than the one now set. In that state only
         // fourthButton, which clears the buffer, is shown.
@@ -455,7 +388,7 @@ class PackAggregationActivity : BaseScanActivity2() {
         }
     }
 
-    private fun saveBuffer() {
+    fun saveBuffer() {
         // A null buffer is stored as an empty string, which loadBuffer reads as nothing saved.
         p.prefs.edit().putString("standalone_pack_cache", buffer?.let { StandalonePacks.gson.toJson(it) } ?: "").apply()
     }
@@ -463,7 +396,7 @@ class PackAggregationActivity : BaseScanActivity2() {
     /**
      * Passing null clears the stored pending print.
      */
-    private fun savePendingPrint(ctx: PackAggregationActivity, pending: PendingPrint?) {
+    fun savePendingPrint(ctx: PackAggregationActivity, pending: PendingPrint?) {
         try {
             val json = if (pending == null) "" else ctx.api.gson.toJson(pending)
             ctx.p.prefs.edit().putString("standalone_pack_pending_print", json).apply()
@@ -478,7 +411,7 @@ class PackAggregationActivity : BaseScanActivity2() {
         } catch (_: Exception) { null }
     }
 
-    private fun printPackLabel(pending: PendingPrint) {
+    fun printPackLabel(pending: PendingPrint) {
         if (printingLabel) return
         val data = PackLabelData(pending.boxGuid, pending.boxCode, pending.nomenclatureName, pending.quantityTotal)
 
@@ -503,13 +436,13 @@ class PackAggregationActivity : BaseScanActivity2() {
 
                 override fun onError(errorType: ConnectionError, msg: String) {
                     release()
-                    PrintErrorDialog.showErrorDialog(this@PackAggregationActivity, errorType, msg)
+                    PrintErrorDialog.show(this@PackAggregationActivity, errorType, msg)
                     showPendingPrintDialog(this@PackAggregationActivity, pending)
                 }
             })
         }
 
-        if (!p.isAskCopiesBeforePrint()) {
+        if (!p.isAskCopiesBeforePrint) {
             doPrint(1)
         } else {
             // the cancel callback only clears state when no copy count was confirmed
@@ -525,12 +458,12 @@ class PackAggregationActivity : BaseScanActivity2() {
     private fun printSeriesLabel(series: SeriesDto) {
         PrinterCompat.showLabelSizeDialog(
             this,
-            DialogUtils.buildSeriesItem(series, p.isPrintArticleOnLabel(), p.isPortraitLabel()),
+            DialogUtils.buildSeriesItem(series, p.isPrintArticleOnLabel, p.isPortraitLabel),
             1,
             object : PrintCallback {
                 override fun onSuccess() {}
                 override fun onError(errorType: ConnectionError, msg: String) {
-                    PrintErrorDialog.showErrorDialog(this@PackAggregationActivity, errorType, msg)
+                    PrintErrorDialog.show(this@PackAggregationActivity, errorType, msg)
                 }
             }
         )

@@ -21,7 +21,7 @@ class PackAggregationClickListener(
             0 -> {
                 // Null text counts as empty, so a blank query shows the message instead of
                 // searching.
-                val query = activity.binding.searchInput.text?.toString().orEmpty().trim()
+                val query = activity.b.searchInput.text?.toString().orEmpty().trim()
                 if (query.isEmpty()) {
                     activity.showMessage(activity.getString(R.string.series_search_input_empty))
                 } else {
@@ -35,19 +35,19 @@ class PackAggregationClickListener(
                 if (activity.resolving || activity.aggregating) return
 
                 // A buffer from another warehouse is not rebuilt; only the message is shown.
-                if (!StandalonePacks.isSameWarehouse(buffer, activity.prefs.warehouseGuid)) {
+                if (!StandalonePacks.isSameWarehouse(buffer, activity.p.warehouseGuid)) {
                     activity.showMessage(activity.getString(R.string.pack_agg_other_warehouse))
                     return
                 }
 
                 if (buffer.entries.isEmpty()) return
                 var sorted = buffer.copy(
-                    entries = f1.g_2.l0(f1.g_2.V(buffer.entries))
+                    entries = buffer.entries.distinct().toList()
                 )
-                val entry = f1.g_2.X(sorted.entries)
+                val entry = sorted.entries.firstOrNull()
                 // Without entries the nomenclature fields are cleared, otherwise taken from the entry
                 sorted = if (entry == null) {
-                    sorted.copy(nomenclatureGuid = "", nomenclatureName = "", seriesGuid = "")
+                    sorted.copy(nomenclatureGuid = "", nomenclatureName = "", nomenclatureFullName = "")
                 } else {
                     sorted.copy(nomenclatureGuid = entry.nomenclatureGuid)
                 }
@@ -73,7 +73,7 @@ class PackAggregationClickListener(
 
                 // When not ready or from another warehouse, only the UI is refreshed and no
                 // request is sent.
-                if (!ready || !StandalonePacks.isSameWarehouse(buffer, activity.prefs.warehouseGuid)) {
+                if (!ready || !StandalonePacks.isSameWarehouse(buffer, activity.p.warehouseGuid)) {
                     activity.refreshUi()
                     return
                 }
@@ -81,7 +81,7 @@ class PackAggregationClickListener(
                 // If the service cannot be created, a network error is shown and aggregating stays
                 // unset.
                 val api = try {
-                    activity.apiClient.createService()
+                    activity.api.createService()
                 } catch (e: Throwable) {
                     Toast.makeText(activity, activity.getString(R.string.err_network), Toast.LENGTH_LONG).show()
                     return
@@ -92,7 +92,7 @@ class PackAggregationClickListener(
                 activity.showStatus(activity.getString(R.string.pack_agg_submitting))
 
                 val request = PackAggregateRequest(
-                    activity.prefs.warehouseGuid,
+                    activity.p.warehouseGuid,
                     buffer.entries.map { entry ->
                         PackAggregateItem(entry.seriesGuid, entry.quantity)
                     }
@@ -100,7 +100,7 @@ class PackAggregationClickListener(
 
                 // The callback gets the buffer captured here, not whatever activity.buffer holds
                 // when the response arrives.
-                api.postPackAggregate(activity.prefs.getDecryptedPref("user_token"), request)
+                api.postPackAggregate(activity.p.getDecryptedPref("user_token"), request)
                     .enqueue(FinishAggregationCallback(activity, buffer))
             }
 

@@ -99,7 +99,9 @@ class PackingListActivity : BaseScanActivity2() {
 
     data class OrderShort(val guid: String, val number: String, val partner: String)
 
-    companion object
+    companion object {
+        const val defaultIndex = 0
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -112,27 +114,14 @@ class PackingListActivity : BaseScanActivity2() {
         stateView      = findViewById(R.id.packingStateView)
         val header      = findViewById<TextView>(R.id.textSection)
         header.text = getString(R.string.packing_list_title)
-        setupHeader()
+        updateHeaderViews()
         buttonNewBox    = findViewById(R.id.buttonNewBox)
         buttonCloseBox  = findViewById(R.id.buttonCloseBox)
-        buttonNewBox.setOnClickListener { createNewBox() }
-        buttonCloseBox.setOnClickListener { closeCurrentBox() }
+        buttonNewBox.setOnClickListener(PackingListClickListener(this, 0))
+        buttonCloseBox.setOnClickListener(PackingListClickListener(this, 1))
         // The tap position is used as an index into orders or packingList.boxes. This only works
         // because the adapters are built from those same lists in the same order.
-        listView.setOnItemClickListener { _, _, position, _ ->
-            when (state) {
-                State.SELECT_ORDER -> {
-                    order = orders.getOrNull(position)
-                    order?.let { selectOrder(it) }
-                }
-                State.BOXES -> {
-                    packingList?.boxes?.getOrNull(position)?.let { openBox(it) }
-                }
-                State.BOX_ITEMS -> {
-                    // Позиции добавляются сканированием
-                }
-            }
-        }
+        listView.onItemClickListener = ItemClickRouter(this, 3)
 
         loadOrders()
     }
@@ -275,7 +264,7 @@ class PackingListActivity : BaseScanActivity2() {
                 override fun onResponse(call: Call<AssemblyOrdersResponse>, response: Response<AssemblyOrdersResponse>) {
                     setLoading(false)
                     if (!response.isSuccessful || response.body() == null) {
-                        stateView.showError(DialogUtils.serverErrorMessage(this@PackingListActivity, null))
+                        stateView.showError(DialogUtils.serverErrorMessage(this@PackingListActivity, null), null)
                         return
                     }
                     // Addressed orders come first, then unaddressed. The item click handler
@@ -284,12 +273,12 @@ class PackingListActivity : BaseScanActivity2() {
                             response.body()!!.unaddressedWarehouses
                     ).map { OrderShort(it.orderGuid, it.orderNumber, it.partner) }
                     // An empty result shows an info message instead of the list.
-                    if (orders.isEmpty()) stateView.showInfo(getString(R.string.packing_empty_order))
+                    if (orders.isEmpty()) stateView.showInfo(getString(R.string.packing_empty_order), null)
                     else { stateView.hide(); showOrders() }
                 }
                 override fun onFailure(call: Call<AssemblyOrdersResponse>, error: Throwable) {
                     setLoading(false)
-                    stateView.showError(DialogUtils.errorMessage(this@PackingListActivity, error))
+                    stateView.showError(DialogUtils.errorMessage(this@PackingListActivity, error), null)
                 }
             })
         // Runs before the response arrives and draws the current list, empty on first load.
@@ -308,7 +297,7 @@ class PackingListActivity : BaseScanActivity2() {
                 override fun onResponse(call: Call<PackingListDto>, response: Response<PackingListDto>) {
                     setLoading(false)
                     if (!response.isSuccessful || response.body() == null) {
-                        stateView.showError(DialogUtils.serverErrorMessage(this@PackingListActivity, null))
+                        stateView.showError(DialogUtils.serverErrorMessage(this@PackingListActivity, null), null)
                         return
                     }
                     packingList = response.body()
@@ -316,7 +305,7 @@ class PackingListActivity : BaseScanActivity2() {
                 }
                 override fun onFailure(call: Call<PackingListDto>, error: Throwable) {
                     setLoading(false)
-                    stateView.showError(DialogUtils.errorMessage(this@PackingListActivity, error))
+                    stateView.showError(DialogUtils.errorMessage(this@PackingListActivity, error), null)
                 }
             })
     }
@@ -331,7 +320,7 @@ class PackingListActivity : BaseScanActivity2() {
                 override fun onResponse(call: Call<List<AssemblyItemDto>>, response: Response<List<AssemblyItemDto>>) {
                     setLoading(false)
                     if (!response.isSuccessful || response.body() == null) {
-                        stateView.showError(DialogUtils.serverErrorMessage(this@PackingListActivity, null))
+                        stateView.showError(DialogUtils.serverErrorMessage(this@PackingListActivity, null), null)
                         return
                     }
                     items = response.body()!!
@@ -355,7 +344,7 @@ class PackingListActivity : BaseScanActivity2() {
                 }
                 override fun onFailure(call: Call<List<AssemblyItemDto>>, error: Throwable) {
                     setLoading(false)
-                    stateView.showError(DialogUtils.errorMessage(this@PackingListActivity, error))
+                    stateView.showError(DialogUtils.errorMessage(this@PackingListActivity, error), null)
                 }
             })
     }
@@ -458,7 +447,7 @@ class PackingListActivity : BaseScanActivity2() {
         val dlg = AlertDialog.Builder(this)
             .setTitle(nom.nomenclatureName)
             .setView(input)
-            .setPositiveButton(android.R.string.ok, SeriesInputDialogListener(input, this, nom, 4))
+            .setPositiveButton(android.R.string.ok, DialogActionListener(input, this, nom, 4))
             .setNegativeButton(android.R.string.cancel, null)
             .setOnDismissListener(DismissResetListener(this, 2))
             .create()
@@ -573,97 +562,6 @@ class PackingListActivity : BaseScanActivity2() {
                 override fun onFailure(call: Call<SeriesDto>, t: Throwable) {
                     setLoading(false)
                     showToast(DialogUtils.errorMessage(this@PackingListActivity, t))
-                }
-            })
-    }
-
-    /**
-     * Needs a selected order. The response carries the new box code, which is shown as a QR code
-     * and text.
-     */
-    fun createNewBox() {
-        val order = order ?: return
-        setLoading(true)
-        apiClient.createService().createBox(prefs.getDecryptedPref("user_token"), order.guid)
-            .enqueue(object : Callback<PackingListResponse> {
-                override fun onResponse(call: Call<PackingListResponse>, response: Response<PackingListResponse>) {
-                    setLoading(false)
-                    if (!response.isSuccessful) {
-                        showToast(DialogUtils.serverErrorMessage(this@PackingListActivity, response.errorBody()?.string()))
-                        return
-                    }
-                    val body = response.body()!!
-                    BadgeCounter.invalidateTab(this@PackingListActivity, 2)
-                    // Same "box:" prefix that processBarcode looks for in the BOXES state.
-                    val content = "$boxPrefix${body.boxCode}"
-                    val hints = mapOf(EncodeHintType.ERROR_CORRECTION to ErrorCorrectionLevel.M, EncodeHintType.MARGIN to 2)
-                    // 240×240 is the requested size. Width and height are then read from the
-                    // matrix, not assumed.
-                    val matrix = QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 240, 240, hints)
-                    val w = matrix.width; val h = matrix.height
-                    // Row-major: index i maps to x = i % w, y = i / w, matching the stride w given
-                    // to setPixels. With w = 240, index 481 is x = 1, y = 2.
-                    val pixels = IntArray(w * h) { if (matrix.get(it % w, it / w)) Color.BLACK else Color.WHITE }
-                    val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { setPixels(pixels, 0, w, 0, 0, w, h) }
-                    val dlg = android.view.LayoutInflater.from(this@PackingListActivity).inflate(R.layout.dialog_packing_box_created, null)
-                    dlg.findViewById<ImageView>(R.id.imageQr).setImageBitmap(bitmap)
-                    dlg.findViewById<TextView>(R.id.textCode).text = body.boxCode
-                    AlertDialog.Builder(this@PackingListActivity).setTitle(R.string.packing_list_box_created).setView(dlg)
-                        .setPositiveButton(android.R.string.ok, DialogCloseListener(0)).show()
-                    // Reloaded so the new box appears in the list.
-                    loadPackingList()
-                }
-                override fun onFailure(call: Call<PackingListResponse>, error: Throwable) {
-                    setLoading(false); showToast(DialogUtils.errorMessage(this@PackingListActivity, error))
-                }
-            })
-    }
-
-    /**
-     * Closes the open box, returns to the box list and offers a label print of the box contents.
-     */
-    fun closeCurrentBox() {
-        val boxItem = box ?: return
-        setLoading(true)
-        apiClient.createService().closeBox(prefs.getDecryptedPref("user_token"), boxItem.boxGuid)
-            .enqueue(object : Callback<CloseBoxResponse> {
-                override fun onResponse(call: Call<CloseBoxResponse>, response: Response<CloseBoxResponse>) {
-                    setLoading(false)
-                    if (!response.isSuccessful) { showToast(DialogUtils.serverErrorMessage(this@PackingListActivity, response.errorBody()?.string())); return }
-                    showToast(getString(R.string.packing_list_box_closed, response.body()?.boxNumber ?: 0))
-                    BadgeCounter.invalidateTab(this@PackingListActivity, 2)
-
-                    // Label data comes from the box as it was when opened (boxItem). The reloaded
-                    // packing list is not used.
-                    val boxCode = boxItem.boxCode
-
-                    val itemLines = boxItem.items.map { bi ->
-                        val name = bi.nomenclatureFullName.trim().takeIf { it.isNotEmpty() } ?: bi.nomenclatureName
-                        if (bi.characteristic.isEmpty()) "$name — ${PackingLine.formatQty(bi.quantity)}"
-                        else "$name [${bi.characteristic}] — ${PackingLine.formatQty(bi.quantity)}"
-                    }
-
-                    // Сразу возвращаемся к списку коробок
-                    state = State.BOXES
-                    // State is reset before the print dialog, so dismissing it leaves the user on
-                    // the box list.
-                    box = null
-                    loadPackingList()
-
-                    val labelData = BoxLabelData(boxCode, itemLines)
-                    PrinterCompat.showPrintDialog(
-                        this@PackingListActivity,
-                        LabelPart(labelData, 0),
-                        LabelPart(labelData, 1),
-                        LabelPart(labelData, 2),
-                        object : PrintCallback {
-                            override fun onSuccess() { Toast.makeText(this@PackingListActivity, R.string.label_printed, Toast.LENGTH_SHORT).show() }
-                            override fun onError(kind: ConnectionError, message: String) { PrintErrorDialog.show(this@PackingListActivity, kind, message) }
-                        }
-                    )
-                }
-                override fun onFailure(call: Call<CloseBoxResponse>, error: Throwable) {
-                    setLoading(false); showToast(DialogUtils.errorMessage(this@PackingListActivity, error))
                 }
             })
     }

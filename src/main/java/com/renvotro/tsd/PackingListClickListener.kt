@@ -21,11 +21,11 @@ class PackingListClickListener(
                     activity.setLoading(true)
                     val request = PackingListRequest(
                         orderGuid = order.guid,
-                        packingListGuid = "",
+                        boxGuid = "",
                         items = emptyList()
                     )
                     activity.apiClient.createService()
-                        .postPackingList(activity.prefs.getString("user_token"), request)
+                        .postPackingList(activity.prefs.getDecryptedPref("user_token"), request)
                         .enqueue(CreateNewBoxCallback(activity))
                 }
             }
@@ -38,7 +38,7 @@ class PackingListClickListener(
                     val order = activity.order ?: return
                     activity.setLoading(true)
                     activity.apiClient.createService()
-                        .closePackingList(activity.prefs.getString("user_token"), CloseBoxRequest(order.guid, box.boxGuid))
+                        .closePackingList(activity.prefs.getDecryptedPref("user_token"), CloseBoxRequest(order.guid, box.boxGuid))
                         .enqueue(CloseCurrentBoxCallback(activity, box))
                 }
             }

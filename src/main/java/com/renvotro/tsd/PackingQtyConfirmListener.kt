@@ -40,9 +40,9 @@ class PackingQtyConfirmListener(
                     PackingListRequest(
                         orderGuid = order.guid,
                         boxGuid = box.boxGuid,
-                        operations = listOf(operationItem)
+                        items = listOf(operationItem)
                     )
-                ).enqueue(PackingListSubmitItemCallback(activity, qty))
+                ).enqueue(SubmitItemCallback(activity, qty))
             }
         } else {
             activity.showToast(activity.getString(R.string.packing_invalid_qty))

@@ -59,6 +59,22 @@ public final class ServerState {
     /** /inventory_complete bodies in arrival order. */
     public final List<JsonObject> inventoryCompleted = new ArrayList<>();
 
+    /** Boxes: those of the packing lists (order set) and the packs that pack_aggregate made (order ""). */
+    public final List<Box> boxes = new ArrayList<>();
+    /** Shipments that POST assembly has made. */
+    public int shipments;
+
+    /** A box or pack; its items are lines (nomenclature, characteristic, series, quantity). */
+    public static final class Box {
+        public String guid = "";
+        public String code = "";
+        public int number;
+        public String order = "";
+        public String warehouse = "";
+        public boolean closed;
+        public final List<Seed.Line> items = new ArrayList<>();
+    }
+
     public ServerState(Seed seed) {
         this.seed = seed;
     }

@@ -35,7 +35,9 @@ public final class WarehouseServer {
     private static final List<Consumer<WarehouseServer>> AREAS = List.of(
             CoreRoutes::register,
             OrderListRoutes::register,
-            ProxyRoutes::register
+            ProxyRoutes::register,
+            LookupRoutes::register,
+            PackingRoutes::register
     );
 
     private enum Kind { API, PROXY }
