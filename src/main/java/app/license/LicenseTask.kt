@@ -1,22 +1,22 @@
 package app.license
 
 import android.content.Context
+import androidx.emoji2.text.EmojiCompat
 import app.printer.PrintErrorDialog
 import app.printer.PrinterCompat
 import app.printer2.DelayedAction
 import app.prefs.TsdPrefs
-import app.provisioning.ProvisioningBinding
 import com.renvotro.tsd.license.LicenseActivity
 import com.renvotro.tsd.net.HttpClientFactory
+import com.renvotro.tsd.net.ServiceHosts
 import com.renvotro.tsd.net.httpBody
 import com.renvotro.tsd.net.httpCode
 import com.renvotro.tsd.net.httpJsonBody
 import com.renvotro.tsd.net.httpMediaTypeOrNull
 import java.util.Locale
 import java.util.concurrent.ThreadPoolExecutor
+import okhttp3.Request
 import org.json.JSONObject
-import z1.A_2
-import z1.C_2
 
 /**
  * The meaning of first, second and third depends on kind. For 0 they are activity, key and code.
@@ -42,7 +42,7 @@ class LicenseTask(val first: Any?, val second: Any?, val third: Any?, val kind: 
                 val isLoading = current is Loading
                 // Pending leaves every stored value untouched. It remains whenever no branch below
                 // matches, for example an error string not listed.
-                var outcome: PrintErrorDialog = Pending
+                var outcome: PrintErrorDialog = Pending.instance
                 val context = second as Context
                 if (isLoading) {
                     val storedKey = TsdPrefs(context).prefs.getString("license_key", "") ?: ""
@@ -87,19 +87,19 @@ class LicenseTask(val first: Any?, val second: Any?, val third: Any?, val kind: 
                         body.put("activation_code", upperCode)
                         body.put("device_id", PrintErrorDialog.readDeviceId(context))
                         try {
-                            val mediaType = httpMediaTypeOrNull("application/json; charset=utf-8")
-                            val builder = C_2()
-                            builder.e("https://license.example:8083/license/license/status")
+                            val mediaType = "application/json; charset=utf-8".httpMediaTypeOrNull()
+                            val builder = Request.Builder()
+                            builder.url(ServiceHosts.resolve("https://license.example:8083/license/license/status"))
                             val bodyText = body.toString()
-                            val requestBody = httpJsonBody(bodyText, mediaType)
-                            builder.c("POST", requestBody)
-                            val request = builder.a()
+                            val requestBody = bodyText.httpJsonBody(mediaType)
+                            builder.method("POST", requestBody)
+                            val request = builder.build()
                             val clientBuilder = HttpClientFactory.apiBuilder(context)
-                            val response = A_2(clientBuilder).b(request).d()
+                            val response = clientBuilder.build().newCall(request).execute()
                             // use closes the response even if reading or parsing the body throws.
                             status = response.use { resp ->
-                                val code = httpCode(resp)
-                                val responseBody = httpBody(resp)
+                                val code = resp.httpCode()
+                                val responseBody = resp.httpBody()
                                 LicenseStatusParser.parseStatus(code, responseBody?.string())
                             }
                         } catch (e: Exception) {
@@ -110,7 +110,7 @@ class LicenseTask(val first: Any?, val second: Any?, val third: Any?, val kind: 
                     when (status) {
                         "expired" -> outcome = TerminalState("expired")
                         "access_denied" -> outcome = TerminalState("credentials")
-                        "not_activated" -> outcome = Unknown
+                        "not_activated" -> outcome = Unknown.instance
                         "revoked" -> outcome = TerminalState("revoked")
                     }
                 }
@@ -119,7 +119,7 @@ class LicenseTask(val first: Any?, val second: Any?, val third: Any?, val kind: 
                     val file = outcome.file.trim()
                     val targetPrefs = TsdPrefs(context)
                     targetPrefs.setLicenseFilePlain(file)
-                    targetPrefs.markLicenseSaved()
+                    targetPrefs.clearLicenseFile()
                     targetPrefs.setLicenseTerminalJson("")
                     targetPrefs.setLicensePendingRefresh(false)
                 } else if (outcome is TerminalState) {
@@ -137,24 +137,23 @@ class LicenseTask(val first: Any?, val second: Any?, val third: Any?, val kind: 
                 return
             }
             else -> {
-                val owner = first as ProvisioningBinding
-                val callback = second as PrinterCompat
+                val owner = first as Context
+                val callback = second as EmojiCompat.MetadataRepoLoaderCallback
                 val executor = third as ThreadPoolExecutor
                 try {
-                    val config = PrintErrorDialog.getEmojiFontProvider(owner.context as Context)
+                    val config = PrintErrorDialog.getEmojiFontProvider(owner)
                     if (config == null) {
                         // Thrown so the catch below reports the missing provider through the
                         // callback.
                         throw RuntimeException("EmojiCompat font provider not available on this device.")
                     }
-                    val fontLoader = config.loader as androidx.emoji2.text.h_2 as androidx.emoji2.text.n_2
-                    synchronized(fontLoader.d) {
-                        fontLoader.f = executor
-                    }
-                    (config.loader as androidx.emoji2.text.h_2).p(androidx.emoji2.text.j_2(callback, executor))
+                    config.setLoadingExecutor(executor)
+                    // The config's metadata loader is not public: EmojiCompat loads the font on that
+                    // executor itself.
+                    EmojiCompat.init(config)
                 } catch (e: Throwable) {
                     // On any failure the callback is told and the executor is shut down.
-                    callback.onError(e)
+                    callback.onFailed(e)
                     executor.shutdown()
                 }
                 return

@@ -1,7 +1,9 @@
 package app.prefs
 
 import app.crypto.CryptoUtils
-import app.printer2.LabelBuilder
+import app.printer2.buildProductOps
+import app.printer2.buildSimpleOps
+import app.printer2.encodeZpl
 import app.printer2.LabelData
 import app.printer2.LabelSize
 
@@ -16,8 +18,8 @@ class SwitchLambda(private val kind: Int, private val target: Any?) : (Any?) -> 
             val format = o as LabelSize
             val data = target as LabelData
             // Small sizes get the compact layout, all other sizes get the product layout.
-            if (format.isSmall) LabelBuilder.encodeZpl(LabelBuilder.buildSmallOps(data), format)
-            else LabelBuilder.encodeZpl(LabelBuilder.buildProductOps(data, 8, false, true), format)
+            if (format.isSmall) encodeZpl(buildSimpleOps(data), format)
+            else encodeZpl(buildProductOps(data, 8, false, true), format)
         }
         // Marks a self-reference so a collection containing itself does not recurse forever.
         2 -> if (o === target) "(this Collection)" else o.toString()

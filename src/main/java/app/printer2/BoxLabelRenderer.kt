@@ -1,7 +1,7 @@
 package app.printer2
 
 /** Base-switch label: QR, base name, URL lines and the scan hint.
- *  Index 0 writes TSPL text, 1 uses [encodeOps], any other index [encodeOpsAlternate]. */
+ *  Index 0 writes TSPL text, 1 uses [encodeOps], any other index [encodeZpl]. */
 class BoxLabelRenderer(val data: ProvisionLabelData, val mode: Int) : (LabelSize) -> ByteArray {
     override fun invoke(size: LabelSize): ByteArray = when (mode) {
         0 -> {
@@ -53,7 +53,7 @@ class BoxLabelRenderer(val data: ProvisionLabelData, val mode: Int) : (LabelSize
             encodeOps(buildSwitchBaseOps(data), size)
         }
         else -> {
-            encodeOpsAlternate(buildSwitchBaseOps(data), size)
+            encodeZpl(buildSwitchBaseOps(data), size)
         }
     }
 }

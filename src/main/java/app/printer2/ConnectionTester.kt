@@ -2,7 +2,7 @@ package app.printer2
 
 import android.app.Activity
 import android.os.Handler
-import app.queue.QueueRunner
+import app.printer.PrinterCompat
 import java.io.IOException
 import java.net.ConnectException
 import java.net.InetSocketAddress
@@ -20,10 +20,10 @@ internal class ConnectionTester : Runnable {
     private val port: Int
     private val ip: String?
     private val data: ByteArray?
-    private val callback: SessionScanner?
-    private val items: List<*>?
+    private val callback: PrintCallback?
+    private val items: List<Pair<String, ByteArray>>?
     private val activity: Activity?
-    private val state: Ref.ObjectRef<*>?
+    private val state: Ref.ObjectRef<String>?
     private val uiHandler: Handler
 
     /**
@@ -32,9 +32,9 @@ internal class ConnectionTester : Runnable {
      */
     constructor(
         index: Int,
-        items: List<*>,
+        items: List<Pair<String, ByteArray>>,
         activity: Activity,
-        state: Ref.ObjectRef<*>,
+        state: Ref.ObjectRef<String>,
         uiHandler: Handler,
         mode: Int
     ) {
@@ -54,14 +54,14 @@ internal class ConnectionTester : Runnable {
             // Modes 0 and 1 do the same thing.
             0, 1 -> {
                 // continue with the next item
-                QueueRunner.runStep(port + 1, activity!!, uiHandler, items!!, state!!)
+                PrinterCompat.sendScriptAt(port + 1, activity!!, uiHandler, items!!, state!!)
             }
             else -> {
                 // These are non-null only through the send constructor, which also sets mode 2.
                 val ip = this.ip!!
                 val data = this.data!!
                 val callback = this.callback!!
-                var errorPair: GuidPair<ConnectionError, String>? = null
+                var errorPair: Pair<ConnectionError, String>? = null
                 try {
                     val socket = Socket()
                     // use closes the socket on success and on every exception.
@@ -75,22 +75,22 @@ internal class ConnectionTester : Runnable {
                         outputStream.flush()
                     }
                 } catch (e: SocketTimeoutException) {
-                    errorPair = GuidPair<ConnectionError, String>(
+                    errorPair = Pair<ConnectionError, String>(
                         ConnectionError.TIMEOUT,
                         e.message ?: "timeout"
                     )
                 } catch (e: ConnectException) {
-                    errorPair = GuidPair<ConnectionError, String>(
+                    errorPair = Pair<ConnectionError, String>(
                         ConnectionError.REFUSED,
                         e.message ?: "refused"
                     )
                 } catch (e: UnknownHostException) {
-                    errorPair = GuidPair<ConnectionError, String>(
+                    errorPair = Pair<ConnectionError, String>(
                         ConnectionError.UNKNOWN_HOST,
                         e.message ?: "unknown host"
                     )
                 } catch (e: IOException) {
-                    errorPair = GuidPair<ConnectionError, String>(
+                    errorPair = Pair<ConnectionError, String>(
                         ConnectionError.IO,
                         e.message ?: "io"
                     )
@@ -98,7 +98,7 @@ internal class ConnectionTester : Runnable {
 
                 // A null errorPair means the send succeeded. The callback runs on the handler's
                 // thread.
-                uiHandler.post(LineSaveRetry(errorPair, callback, 1))
+                uiHandler.post(ResultDispatcher(errorPair, callback, 1))
             }
         }
     }
@@ -108,7 +108,7 @@ internal class ConnectionTester : Runnable {
         ip: String,
         port: Int,
         data: ByteArray,
-        callback: SessionScanner
+        callback: PrintCallback
     ) {
         // Any mode other than 0 or 1 takes the send branch.
         this.mode = 2

@@ -12,11 +12,11 @@ class DelayedResultListener(
     val attempt: Int,
     val activity: android.app.Activity,
     val handler: Handler,
-    val items: List<Pair<String, DiscoveredPrinter?>>,
+    val items: List<Pair<String, ByteArray>>,
     val selected: Ref.ObjectRef<String>,
-) : SessionScanner {
+) : PrintCallback {
     override fun onError(kind: ConnectionError, message: String) {
-        PrintErrorDialog.showError(activity, kind, message)
+        PrintErrorDialog.show(activity, kind, message)
         handler.postDelayed(ConnectionTester(attempt, items, activity, selected, handler, 0), 8000)
     }
     override fun onSuccess() {

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Toast
 import app.prefs.TsdPrefs
 import app.tasks.RegexMatch
+import com.renvotro.tsd.R
 import kotlin.jvm.internal.Ref
 
 /** Tag 0 sends the CPCL QR label to the selected printer; any other tag stores the picked device. */

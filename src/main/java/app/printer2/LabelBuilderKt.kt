@@ -6,6 +6,15 @@ import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Typeface
 import android.util.Log
+import app.printer2.TsplBuilder.buildNomenclaturePayload
+import app.printer2.TsplBuilder.formatNumber
+import app.printer2.TsplBuilder.layoutArticle
+import app.printer2.TsplBuilder.splitIntoChunks
+import app.printer2.TsplBuilder.wrapText
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
+import com.google.zxing.qrcode.QRCodeWriter
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import kotlin.math.ceil
 
 private val hexDigits = "0123456789ABCDEF".toCharArray()
@@ -59,14 +68,14 @@ internal fun encodeCellLabel(data: CellLabelData, format: LabelSize): ByteArray 
         // Control and non-ASCII characters are removed for the same reason: each field must stay
         // on its own CR LF line.
         val label = data.cellCode.filter { it.code in 0x20..0x7E }
-        val cleanLabel = v1.f.w0(24, label)
+        val cleanLabel = label.take(24)
         val cleanQr = "box:$cellGuid".filter { it.code in 0x20..0x7E }
         val script = buildString {
             append("! UF WHSQR.FMT\r\n")
             append("$cleanLabel \r\n")
             append(cleanQr).append("\r\n")
         }
-        return script.toByteArray(v1.a_2.b)
+        return script.toByteArray(Charsets.US_ASCII)
     }
     return encodeOps(buildCellOps(data), format)
 }
@@ -178,7 +187,7 @@ internal fun buildAssemblyOps(data: PackLabelData): ArrayList<PrintElement> {
     return ops
 }
 
-internal fun buildOrderNumberOps(data: PlaceLabelData): ArrayList<PrintElement> {
+internal fun buildPlaceOps(data: PlaceLabelData): ArrayList<PrintElement> {
     val ops = ArrayList<PrintElement>()
     var y = 12
     for (l in wrapText(18, 2, "\u2116" + data.orderNumber)) {
@@ -329,8 +338,8 @@ internal fun encodeOps(ops: ArrayList<PrintElement>, format: LabelSize): ByteArr
                         append("EG ")
                         append(op.bitWidth); append(' ')
                         append(op.height); append(' ')
-                        append(op.x); append(' ')
-                        append(op.y); append(' ')
+                        append(op.offsetX); append(' ')
+                        append(op.offsetY); append(' ')
                         for (b in op.bitmap) {
                             val value = b.toInt()
                             append(hexDigits[(value shr 4) and 0x0F]).append(hexDigits[value and 0x0F])
@@ -348,7 +357,7 @@ internal fun encodeOps(ops: ArrayList<PrintElement>, format: LabelSize): ByteArr
             append("FORM\r\n")
             append("PRINT\r\n")
         }
-        return script.toByteArray(v1.a_2.b)
+        return script.toByteArray(Charsets.US_ASCII)
     }
 
     val rows = renderToRows(ops, format)
@@ -366,7 +375,22 @@ internal fun encodeOps(ops: ArrayList<PrintElement>, format: LabelSize): ByteArr
         builder.append(hexDigits[(value shr 4) and 0x0F]).append(hexDigits[value and 0x0F])
     }
     builder.append("\r\nFORM\r\nPRINT\r\n")
-    return builder.toString().toByteArray(v1.a_2.b)
+    return builder.toString().toByteArray(Charsets.US_ASCII)
+}
+
+/** Index 0 writes TSPL text, 1 uses [encodeOps], any other index [encodeZpl]. */
+internal fun encodeLabel(ops: ArrayList<PrintElement>, format: LabelSize, mode: Int): ByteArray = when (mode) {
+    0 -> {
+        val sb = StringBuilder("SIZE ${format.describe()}\r\nGAP 2 mm,0\r\nDIRECTION 1\r\nCLS\r\nCODEPAGE 1251\r\n")
+        for (op in ops) when (op) {
+            is TextCommand -> TsplBuilder.appendText(sb, format, op.x, op.y, if (op.font == 1) "1" else "2",
+                op.mag, op.mag, op.text.length, TsplBuilder.escapeQuotes(op.text))
+            is QrCommand -> TsplBuilder.appendQrCode(sb, format, op.x, op.y, op.module, op.payload)
+        }
+        sb.append("PRINT 1,1\r\n").toString().toByteArray(TsplBuilder.CHARSET)
+    }
+    1 -> encodeOps(ops, format)
+    else -> encodeZpl(ops, format)
 }
 
 internal fun encodeZpl(ops: ArrayList<PrintElement>, format: LabelSize): ByteArray {
@@ -378,7 +402,7 @@ internal fun encodeZpl(ops: ArrayList<PrintElement>, format: LabelSize): ByteArr
     check(bytes.size == widthBytes * totalHeightPx)
     // The byte count is written twice, and the packed bytes follow the last comma raw, not as hex.
     val zpl = "^XA^LL$totalHeightPx^PW$widthPx^FO0,0^GFB,${bytes.size},${bytes.size},$widthBytes,"
-    return zpl.toByteArray(v1.a_2.b) + bytes + "\r\n^FS^PQ1^XZ\r\n".toByteArray(v1.a_2.b)
+    return zpl.toByteArray(Charsets.US_ASCII) + bytes + "\r\n^FS^PQ1^XZ\r\n".toByteArray(Charsets.US_ASCII)
 }
 
 // ── Rendering ──
@@ -406,21 +430,21 @@ private fun renderToRows(ops: ArrayList<PrintElement>, format: LabelSize): Array
                 if (op.bold) canvas.drawText(op.text, op.x.toFloat() + 1f, op.y.toFloat() - fontMetrics.ascent, paint)
             }
             is QrCommand -> {
-                val hints = f1.s_2.I(
-                    Q0.b.ERROR_CORRECTION to U0.a_2.L,
-                    Q0.b.MARGIN to 0
+                val hints = mapOf(
+                    EncodeHintType.ERROR_CORRECTION to ErrorCorrectionLevel.L,
+                    EncodeHintType.MARGIN to 0
                 )
                 val matrix = try {
-                    C0.e_2(20).b(op.payload, Q0.a_2.QR_CODE, 0, 0, hints)
+                    QRCodeWriter().encode(op.payload, BarcodeFormat.QR_CODE, 0, 0, hints)
                 } catch (_: Exception) { continue }
-                val size = matrix.a
+                val size = matrix.width
                 val qrPaint = Paint().apply { isAntiAlias = false; color = android.graphics.Color.BLACK }
                 // The code is offset by quietModules modules on both axes; 2 modules of 5 dots
                 // gives 10 dots.
                 val quiet = op.quietModules * op.module
                 for (row in 0 until size) {
                     for (col in 0 until size) {
-                        if (!matrix.a(col, row)) continue
+                        if (!matrix.get(col, row)) continue
                         val left = op.x + col * op.module + quiet
                         val top = op.y + row * op.module + quiet
                         canvas.drawRect(left.toFloat(), top.toFloat(), (left + op.module).toFloat(), (top + op.module).toFloat(), qrPaint)
@@ -469,7 +493,7 @@ private fun renderToRows(ops: ArrayList<PrintElement>, format: LabelSize): Array
     val shift = if (format == LabelSize.PORTRAIT) 12 else 0
     if (shift != 0) {
         // Width is taken from firstRow; when it is null the rows are returned unshifted.
-        val firstRow = f1.g_2.X(rows) as BooleanArray?
+        val firstRow = rows.firstOrNull()
         if (firstRow != null) {
             val width = firstRow.size
             val shifted = ArrayList<BooleanArray>(rows.size)
@@ -510,13 +534,13 @@ private fun packRows(rows: ArrayList<BooleanArray>, widthPx: Int): ByteArray {
 }
 
 private fun qrWidth(payload: String): Int {
-    val hints = f1.s_2.I(
-        Q0.b.ERROR_CORRECTION to U0.a_2.L,
-        Q0.b.MARGIN to 0
+    val hints = mapOf(
+        EncodeHintType.ERROR_CORRECTION to ErrorCorrectionLevel.L,
+        EncodeHintType.MARGIN to 0
     )
     return try {
         // Returns the module count without margin, or 0 when encoding throws.
-        C0.e_2(20).b(payload, Q0.a_2.QR_CODE, 0, 0, hints).a
+        QRCodeWriter().encode(payload, BarcodeFormat.QR_CODE, 0, 0, hints).width
     } catch (_: Exception) { 0 }
 }
 

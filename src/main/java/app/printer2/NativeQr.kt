@@ -1,7 +1,7 @@
 package app.printer2
 
 /** QR-код. [payload] — кодируемая строка целиком. */
-data class NativeQr(
+data class NativeQrCommand(
     val x: Int,
     val y: Int,
     val unit: Int,

@@ -3,7 +3,7 @@ package app.printer2
 import java.io.ByteArrayOutputStream
 
 /** Place labels for a batch of orders, written one after another.
- *  Index 0 writes TSPL text, 1 uses [encodeOps], any other index [encodeOpsAlternate]. */
+ *  Index 0 writes TSPL text, 1 uses [encodeOps], any other index [encodeZpl]. */
 class OrderBatchRenderer(
     val orders: List<PlaceLabelData>,
     val mode: Int,
@@ -91,7 +91,7 @@ class OrderBatchRenderer(
         else -> {
             val out = ByteArrayOutputStream()
             for (d in orders) {
-                out.write(encodeOpsAlternate(buildPlaceOps(d), size))
+                out.write(encodeZpl(buildPlaceOps(d), size))
             }
             out.toByteArray()
         }

@@ -1,7 +1,7 @@
 package app.printer2
 
 /** Pack label: QR with the box GUID, name, assembled quantity and box code.
- *  Index 0 writes TSPL text, 1 uses [encodeOps], any other index [encodeOpsAlternate]. */
+ *  Index 0 writes TSPL text, 1 uses [encodeOps], any other index [encodeZpl]. */
 class PackLabelRenderer(
     val data: PackLabelData,
     val mode: Int,
@@ -47,7 +47,7 @@ class PackLabelRenderer(
             encodeOps(buildAssemblyOps(data), size)
         }
         else -> {
-            encodeOpsAlternate(buildAssemblyOps(data), size)
+            encodeZpl(buildAssemblyOps(data), size)
         }
     }
 }

@@ -5,6 +5,9 @@ import android.content.DialogInterface
 import android.widget.EditText
 import android.widget.Toast
 import app.prefs.TsdPrefs
+import app.scan.input.normalizeVersion
+import com.renvotro.tsd.R
+import util.StringUtils
 import kotlin.jvm.internal.Ref
 
 /**
@@ -19,7 +22,7 @@ internal class PrinterSettingsSaver(
     private val macValue: Ref.ObjectRef<String>,
     private val nameValue: Ref.ObjectRef<String>,
     private val activity: Activity,
-    private val onSaved: NoArgCallback?
+    private val onSaved: (() -> Unit)?
 ) : DialogInterface.OnClickListener {
 
     override fun onClick(dialogInterface: DialogInterface?, i: Int) {
@@ -31,7 +34,7 @@ internal class PrinterSettingsSaver(
         val idx = rawAddr.indexOf(':')
         val hw = if (idx < 0) {
             val normalizeversion = normalizeVersion(rawAddr)
-            GuidPair(normalizeversion, null)
+            Pair(normalizeversion, null)
         } else {
             val substring = rawAddr.substring(idx + 1)
             val sb = StringBuilder()
@@ -44,7 +47,7 @@ internal class PrinterSettingsSaver(
             val parse = digits.take(5).toIntOrNull()
             val substring2 = rawAddr.substring(0, idx)
             val normalizeversion2 = normalizeVersion(substring2)
-            GuidPair(normalizeversion2, parse)
+            Pair(normalizeversion2, parse)
         }
         
         val os = hw.first

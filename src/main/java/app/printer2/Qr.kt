@@ -1,7 +1,7 @@
 package app.printer2
 
 /** QR-код. [payload] — кодируемая строка целиком. */
-data class Qr(
+data class QrCommand(
     val payload: String,
     val x: Int,
     val y: Int,

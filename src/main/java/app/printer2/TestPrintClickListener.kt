@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.Toast
 import app.printer.PrinterCompat
+import com.renvotro.tsd.R
 import kotlin.jvm.internal.Ref
 
 /** Sends six test scripts to the selected printer: HS, ZPL text, ZPL ^GFA, EPL, CPCL EG and CPCL QR. */

@@ -3,7 +3,7 @@ package app.printer2
 /**
  * bold and scale default to plain text at normal size.
  */
-data class Text(
+data class TextCommand(
     val text: String,
     val x: Int,
     val y: Int,

@@ -16,7 +16,7 @@ object TsplBuilder {
     /**
      * Must match the CODEPAGE 1251 header so that Cyrillic bytes print as the same characters.
      */
-    val charset: Charset = Charset.forName("windows-1251")
+    val CHARSET: Charset = Charset.forName("windows-1251")
 
     fun buildNomenclaturePayload(nomenclatureGuid: String, seriesGuid: String): String {
         // An empty nomenclature GUID gives an empty payload. The series GUID is inserted as is,
@@ -46,7 +46,7 @@ object TsplBuilder {
         }
 
         sb.append("PRINT 1,1\r\n")
-        return sb.toString().toByteArray(charset)
+        return sb.toString().toByteArray(CHARSET)
     }
 
     fun appendQrCode(sb: StringBuilder, labelSize: LabelSize, x: Int, y: Int, module: Int, payload: String) {

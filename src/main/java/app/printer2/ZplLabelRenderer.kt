@@ -31,7 +31,7 @@ class ZplLabelRenderer(
                         // This one QR layout is used for every small size.
                         sb.append("QRCODE 8,8,L,4,A,0,M2,S3,\"").append(qr).append("\"\r\n")
                     }
-                    for ((py, txt) in TsplBuilder.layoutText(data.article)) {
+                    for ((py, txt) in TsplBuilder.layoutArticle(data.article)) {
                         sb.append("TEXT 164,").append(py).append(",\"2\",0,1,1,\"").append(TsplBuilder.escapeQuotes(txt)).append("\"\r\n")
                     }
                 } else {
