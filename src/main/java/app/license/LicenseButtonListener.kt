@@ -16,14 +16,14 @@ class LicenseButtonListener(val activity: LicenseActivity, val kind: Int) : View
         when (kind) {
             0 -> {
                 val keyBinding = screen.binding
-                val key = (keyBinding.keyInput as TextInputEditText).text.toString().trim()
+                val key = (keyBinding.licenseKeyInput as TextInputEditText).text.toString().trim()
                 val codeBinding = screen.binding
-                val code = (codeBinding.codeInput as TextInputEditText).text.toString().trim()
+                val code = (codeBinding.companyInput as TextInputEditText).text.toString().trim()
                 // Both values are trimmed first, so whitespace-only input counts as empty and
                 // shows the fill-fields error instead of starting work.
                 if (key.length == 0 || code.length == 0) {
                     val message = screen.getString(R.string.license_fill_fields)
-                    screen.errorMessage(message)
+                    screen.showError(message)
                 } else {
                     // Busy is set on the UI thread before the background work starts, so the
                     // screen is locked while it runs.
@@ -35,10 +35,10 @@ class LicenseButtonListener(val activity: LicenseActivity, val kind: Int) : View
             else -> {
                 // Only the license key is needed here
                 val keyBinding = screen.binding
-                val key = (keyBinding.keyInput as TextInputEditText).text.toString().trim()
+                val key = (keyBinding.licenseKeyInput as TextInputEditText).text.toString().trim()
                 if (key.length == 0) {
                     val message = screen.getString(R.string.license_fill_fields)
-                    screen.errorMessage(message)
+                    screen.showError(message)
                 } else {
                     screen.setBusy(true)
                     Thread(TaskRunnable(screen, 2, key)).start()

@@ -24,10 +24,10 @@ import app.prefs.ProvisionedBase
 import app.prefs.SwitchLambda
 import app.prefs.TsdPrefs
 import app.prefs.UrlUtils
-import app.printer2.BackgroundTask
 import app.printer2.BluetoothConnector
 import app.printer2.BluetoothPermissions
 import app.printer2.CheckedSpinnerAdapter
+import app.printer2.ConnectionError
 import app.printer2.ConnectionTester
 import app.printer2.DelayedResultListener
 import app.printer2.DevicePickClickListener
@@ -185,13 +185,12 @@ abstract class PrinterCompat(val value: Int) {
                 .setSingleChoiceItems(sizes.map { it.sizeName }.toTypedArray(), chosen) { _, which -> chosen = which }
                 .setPositiveButton(R.string.print) { _, _ ->
                     val size = sizes[chosen]
-                    val handler = Handler(Looper.getMainLooper())
                     if (prefs.labelPrinterType == "zebra_bluetooth") {
-                        Thread(BackgroundTask(activity, prefs.labelPrinterMac, cpcl(size), handler, callback, 0)).start()
+                        BluetoothConnector.sendBytes(activity, prefs.labelPrinterMac, cpcl(size), callback)
                     } else {
                         val bytes = if (prefs.labelPrinterNetLang == "zpl") zpl(size) else tspl(size)
                         val port = prefs.prefs.getInt("label_printer_port", 9100)
-                        Thread(ConnectionTester(handler, prefs.labelPrinterIp, port, bytes, callback)).start()
+                        Thread(ConnectionTester(Handler(Looper.getMainLooper()), prefs.labelPrinterIp, port, bytes, callback)).start()
                     }
                 }
                 .setNegativeButton(android.R.string.cancel, null)

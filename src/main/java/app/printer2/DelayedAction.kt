@@ -71,7 +71,7 @@ class DelayedAction private constructor(
                     activity.showError(
                         activity.getString(
                             2131689798,
-                            activity.humanError(result.error)
+                            activity.errorMessage(result.error)
                         )
                     )
                     return
@@ -95,7 +95,7 @@ class DelayedAction private constructor(
                     activity.getString(2131689780)
                 )
                 // 0 is View.VISIBLE.
-                activity.binding.continueButton.visibility = 0
+                activity.binding.secondaryButton.visibility = 0
                 activity.showLicenseInfo(result.info, 0)
                 // The follow-up action runs 800 ms after the success message.
                 activity.binding.activateButton.postDelayed(

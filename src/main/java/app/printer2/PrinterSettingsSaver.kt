@@ -101,7 +101,7 @@ internal class PrinterSettingsSaver(
         // The Bluetooth language is always "cpcl", whatever was picked.
         StringUtils.putString(editorBtLang, "label_printer_bt_lang", "cpcl")
 
-        val localPrinterType = settingsProvider.getLabelPrinterType()
+        val localPrinterType = settingsProvider.labelPrinterType
         val isBtType = localPrinterType == "zebra_bluetooth"
         // The MAC and name are written only for the Bluetooth type with a non-empty MAC. Otherwise
         // the stored values are kept.

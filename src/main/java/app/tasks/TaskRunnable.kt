@@ -1,23 +1,17 @@
 package app.tasks
 
-import android.content.Context
-import android.content.Intent
-import android.graphics.Typeface
 import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import android.view.View
-import app.concurrent.ScopedLock
 import app.license.ActivationResult
 import app.prefs.BadgeListener
 import app.prefs.TabBadges
 import app.prefs.TsdPrefs
 import app.printer.PrinterCompat
-import app.printer.getActivationCode
+import app.printer.PrintErrorDialog
 import com.renvotro.tsd.R
 import com.renvotro.tsd.license.LicenseActivity
-import com.renvotro.tsd.net.FeedbackWsHub
-import com.renvotro.tsd.net.SessionHealer
 import org.json.JSONObject
 
 // Runs one of several small deferred tasks, chosen by kind.
@@ -29,7 +23,6 @@ class TaskRunnable(
 
     override fun run() {
         when (kind) {
-            0 -> (target as Host).applyTypeface(arg as Typeface)
             1 -> {
                 val listeners = target as ArrayList<BadgeListener>
                 val badges   = arg as TabBadges
@@ -49,7 +42,7 @@ class TaskRunnable(
             2 -> {
                 val activity = target as LicenseActivity
                 val key = arg as String
-                val code = getActivationCode(activity)
+                val code = PrintErrorDialog.readActivationCode(activity)
                 val body = JSONObject()
                 // Key and code are trimmed and uppercased, so stray spaces or letter case don't
                 // change what is sent.
@@ -85,32 +78,13 @@ class TaskRunnable(
                         .remove("license_activation_code")
                         .remove("license_key")
                         .apply()
-                    activity.binding.activationCodeInput.setText("")
+                    activity.binding.companyInput.setText("")
                     activity.binding.licenseKeyInput.setText("")
                     activity.showInfo(activity.getString(R.string.license_deactivated))
-                    activity.binding.deactivateButton.visibility = View.GONE
+                    activity.binding.secondaryButton.visibility = View.GONE
                     activity.binding.activateButton.text = activity.getString(R.string.activate)
                 } else {
-                    activity.showError(activity.getString(R.string.license_deactivate_failed, activity.humanError(result.error)))
-                }
-            }
-            4 -> {
-                val context = target as Context
-                val items = arg as List<*>
-                FeedbackWsHub.deliverItems(context, items)
-            }
-            5 -> {
-                val context = target as Context
-                val resumeIntent = arg as Intent
-                SessionHealer.launch(context, resumeIntent)
-            }
-            else -> {
-                val runnable = arg as Runnable
-                val lock = target as ScopedLock
-                try {
-                    runnable.run()
-                } finally {
-                    lock.release()
+                    activity.showError(activity.getString(R.string.license_deactivate_failed, activity.errorMessage(result.error)))
                 }
             }
         }

@@ -58,6 +58,8 @@ public final class ServerState {
     public final Map<String, JsonObject> inventoryProgress = new LinkedHashMap<>();
     /** /inventory_complete bodies in arrival order. */
     public final List<JsonObject> inventoryCompleted = new ArrayList<>();
+    /** Requests to the licence server stand-in (LicenseRoutes), in order. */
+    public final List<JsonObject> licenseRequests = new ArrayList<>();
 
     /** Boxes: those of the packing lists (order set) and the packs that pack_aggregate made (order ""). */
     public final List<Box> boxes = new ArrayList<>();

@@ -37,10 +37,11 @@ public final class WarehouseServer {
             OrderListRoutes::register,
             ProxyRoutes::register,
             LookupRoutes::register,
-            PackingRoutes::register
+            PackingRoutes::register,
+            LicenseRoutes::register
     );
 
-    private enum Kind { API, PROXY }
+    private enum Kind { API, PROXY, OPEN }
 
     private static final class Entry {
         final Kind kind;
@@ -122,6 +123,11 @@ public final class WarehouseServer {
         add(method, path, new Entry(Kind.PROXY, route));
     }
 
+    /** A route of the maker's services (licence, sync, updates): no credentials. */
+    public void open(String method, String path, Route route) {
+        add(method, path, new Entry(Kind.OPEN, route));
+    }
+
     /** A proxy WebSocket path (ws token required); the route answers with an upgrade. */
     public void websocket(String path, Route route) {
         add("WS", path, new Entry(Kind.PROXY, route));
@@ -153,7 +159,7 @@ public final class WarehouseServer {
             Exchange ex = new Exchange(request, state, this);
             try {
                 if (entry.kind == Kind.API) checkBasic(ex);
-                else checkProxy(ex);
+                else if (entry.kind == Kind.PROXY) checkProxy(ex);
                 return entry.route.handle(ex);
             } catch (Reply.Refused r) {
                 return r.response;

@@ -12,13 +12,14 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.renvotro.tsd.R
 import com.renvotro.tsd.scan.BaseScanActivity2
+import com.renvotro.tsd.ui.InlineStateKind
 import com.renvotro.tsd.ui.TsdStateView
 import app.license.Blocked
 import app.license.LicenseButtonListener
 import app.license.LicenseInfo
 import app.printer.PrintErrorDialog
 import app.prefs.TsdPrefs
-import widgets.DatePickerDialog
+import widgets.LicenseHeaderBinding
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -96,6 +97,12 @@ class LicenseActivity : BaseScanActivity2() {
         }
     }
 
+    fun showError(message: String) = binding.stateView.showInlineMessage(InlineStateKind.ERROR, message)
+
+    fun showSuccess(message: String) = binding.stateView.showInlineMessage(InlineStateKind.SUCCESS, message)
+
+    fun showInfo(message: String) = binding.stateView.showInlineMessage(InlineStateKind.INFO, message)
+
     fun showLicenseInfo(info: LicenseInfo, reason: Int) {
         val sb = StringBuilder()
         sb.append(getString(R.string.activation_license_company, info.company))
@@ -118,7 +125,7 @@ class LicenseActivity : BaseScanActivity2() {
         if (reason != REASON_NONE && reason != REASON_MISSING) {
             sb.append('\n').append(getString(reasonMessage(reason)))
         }
-        (binding.stateView as TsdStateView).showInlineMessage(2, sb.toString() )
+        (binding.stateView as TsdStateView).showInlineMessage(InlineStateKind.SUCCESS, sb.toString() )
         (binding.licenseKeyInput as TextInputEditText).setText(info.licenseKey)
 
         (binding.secondaryButton as Button).visibility = View.VISIBLE
@@ -138,7 +145,7 @@ class LicenseActivity : BaseScanActivity2() {
         val secondaryButton = findRequired<Button>(R.id.btn_secondary)
         val companyInput = findRequired<TextInputEditText>(R.id.et_company)
         val licenseKeyInput = findRequired<TextInputEditText>(R.id.et_license_key)
-        val toolbar = DatePickerDialog.bind(findRequired<View>(R.id.include_toolbar))
+        val toolbar = LicenseHeaderBinding.bind(findRequired<View>(R.id.include_toolbar))
         // These two layouts are looked up only so that a layout lacking them fails here, by name.
         findRequired<TextInputLayout>(R.id.layout_company)
         findRequired<TextInputLayout>(R.id.layout_license_key)
@@ -152,9 +159,9 @@ class LicenseActivity : BaseScanActivity2() {
 
         binding.title.text = getString(R.string.button_EditCode)
 
-        (binding.toolbar as DatePickerDialog).monthPicker.text = getString(R.string.button_EditCode)
-        (binding.toolbar as DatePickerDialog).dayPicker.visibility = View.GONE
-        (binding.toolbar as DatePickerDialog).yearPicker.visibility = View.GONE
+        binding.toolbar.caption.text = getString(R.string.button_EditCode)
+        binding.toolbar.subtitle.visibility = View.GONE
+        binding.toolbar.role.visibility = View.GONE
 
 
         // A cached license past expiresAtMs counts as no license. The key then falls back to the
@@ -184,9 +191,9 @@ class LicenseActivity : BaseScanActivity2() {
             showLicenseInfo(cached, reason)
         } else {
             if (reason != REASON_NONE && reason != REASON_MISSING) {
-                (binding.stateView as TsdStateView).showInlineMessage(1, getString(reasonMessage(reason)) )
+                (binding.stateView as TsdStateView).showInlineMessage(InlineStateKind.INFO, getString(reasonMessage(reason)) )
             } else {
-                (binding.stateView as TsdStateView).showInlineMessage(1, getString(R.string.license_enter_prompt))
+                (binding.stateView as TsdStateView).showInlineMessage(InlineStateKind.INFO, getString(R.string.license_enter_prompt))
             }
         }
 
