@@ -1,6 +1,6 @@
 package app.printer2;
 
-import errors.InvalidSeriesInstanceException;
+import kotlin.NoWhenBranchMatchedException;
 
 public enum LabelSize {
     LANDSCAPE(58, 40, "58x40"),
@@ -54,7 +54,7 @@ public enum LabelSize {
             return new int[] {pnY, anY, ccY, logoDotW};
         // Only reached if a constant is added without its own case.
         default:
-            throw new InvalidSeriesInstanceException();
+            throw new NoWhenBranchMatchedException();
         }
     }
 }
