@@ -125,7 +125,7 @@ class LicenseActivity : BaseScanActivity2() {
         if (reason != REASON_NONE && reason != REASON_MISSING) {
             sb.append('\n').append(getString(reasonMessage(reason)))
         }
-        (binding.stateView as TsdStateView).showInlineMessage(InlineStateKind.SUCCESS, sb.toString() )
+        (binding.stateView as TsdStateView).showInlineMessage(2, sb.toString() )
         (binding.licenseKeyInput as TextInputEditText).setText(info.licenseKey)
 
         (binding.secondaryButton as Button).visibility = View.VISIBLE
@@ -191,9 +191,9 @@ class LicenseActivity : BaseScanActivity2() {
             showLicenseInfo(cached, reason)
         } else {
             if (reason != REASON_NONE && reason != REASON_MISSING) {
-                (binding.stateView as TsdStateView).showInlineMessage(InlineStateKind.INFO, getString(reasonMessage(reason)) )
+                (binding.stateView as TsdStateView).showInlineMessage(1, getString(reasonMessage(reason)) )
             } else {
-                (binding.stateView as TsdStateView).showInlineMessage(InlineStateKind.INFO, getString(R.string.license_enter_prompt))
+                (binding.stateView as TsdStateView).showInlineMessage(1, getString(R.string.license_enter_prompt))
             }
         }
 
