@@ -118,7 +118,7 @@ class ActionClickListener : View.OnClickListener {
                 service.generateBarcode(
                     token,
                     GenerateBarcodeRequest(line.dto.nomenclatureGuid, line.dto.characteristicGuid)
-                ).enqueue(ReceiptItemsActivityGenerateBarcode1(activity, line))
+                ).enqueue(GenerateBarcodeCallback(activity, line))
             }
         }
 

@@ -1,6 +1,6 @@
 package com.renvotro.tsd
 
-import core.AddSeriesResult
+import app.scan.input.AddOutcome as AddSeriesResult
 import app.scan.input.PackBufferUtils
 import app.scan.input.ReplaceResult
 
@@ -58,7 +58,7 @@ internal class AddSeriesToPackLambda(
         }
         val (result, updated) = PackBufferUtils.addSeries(pb, seriesGuid, number, expiration, availQty)
         when (result) {
-            AddSeriesResult.ATTACHED -> {
+            AddSeriesResult.ADDED -> {
                 activity.packBuffer = updated
                 activity.savePackCache()
                 activity.updateCounterLabel()
@@ -66,7 +66,7 @@ internal class AddSeriesToPackLambda(
                 // quantity.
                 activity.printPackSeriesLabel(seriesGuid, number, expiration, productionDate)
             }
-            AddSeriesResult.ALREADY_ATTACHED -> activity.showToast(activity.getString(R.string.pack_seria_duplicate, number.ifEmpty { expiration }))
+            AddSeriesResult.DUPLICATE -> activity.showToast(activity.getString(R.string.pack_seria_duplicate, number.ifEmpty { expiration }))
             AddSeriesResult.PLAN_EXCEEDED -> {
                 activity.showToast(activity.getString(R.string.pack_plan_exceeded, PackBufferUtils.formatProgress(pb)))
                 activity.resetPackState()

@@ -7,6 +7,7 @@ import android.view.WindowManager
 import android.widget.AdapterView
 import android.widget.Button
 import android.widget.EditText
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.renvotro.tsd.scan.BaseScanActivity2
 
 /**
@@ -30,13 +31,11 @@ class ItemLongClickListener internal constructor(
                     activity.getString(R.string.reorder_topology_up),
                     activity.getString(R.string.reorder_topology_down)
                 )
-                val builder = D1.r_2(activity)
-                val params = builder.b as e.d_2
-                params.d = group.name
-                params.p = actions
-                params.r = TopologyGroupDialogListener(activity, group, 0)
-                builder.e(android.R.string.cancel, null)
-                builder.i()
+                val builder = MaterialAlertDialogBuilder(activity)
+                builder.setTitle(group.name)
+                builder.setItems(actions, TopologyGroupDialogListener(activity, group, 0))
+                builder.setNegativeButton(android.R.string.cancel, null)
+                builder.show()
                 true
             }
             else -> {
@@ -59,17 +58,16 @@ class ItemLongClickListener internal constructor(
                 ed.requestFocus()
                 activity.packScanMode = true
                 activity.barcodeInput = ed
-                val builder = D1.r_2(activity)
-                val params = builder.b as e.d_2
-                params.d = line.dto.nomenclatureName
-                params.s = db
-                builder.g(android.R.string.ok, OkClickListener(ed, activity, line, 1))
-                builder.e(android.R.string.cancel, null)
-                params.n = DismissListener(activity, 1)
-                val dialog = builder.b()
+                val builder = MaterialAlertDialogBuilder(activity)
+                builder.setTitle(line.dto.nomenclatureName)
+                builder.setView(db)
+                builder.setPositiveButton(android.R.string.ok, ReceiptItemsDialogClickListener2(ed, activity, line, 1))
+                builder.setNegativeButton(android.R.string.cancel, null)
+                builder.setOnDismissListener(ReceiptDismissListener(activity, 1))
+                val dialog = builder.create()
                 dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
                 qty.setOnClickListener(ActionClickListener(activity, line, 5))
-                dialog.setOnKeyListener(KeyListener(activity, 1))
+                dialog.setOnKeyListener(ReceiptItemsKeyListener(activity, 1))
                 dialog.show()
                 activity.packDialog = dialog
                 true

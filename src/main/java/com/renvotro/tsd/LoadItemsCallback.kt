@@ -33,7 +33,7 @@ internal class LoadItemsCallback(
             try {
                 root =
                     activity.apiClient.gson.fromJson(
-                        activity.prefs.preferences.getString("receipt_items_cache", "{}") ?: "",
+                        activity.prefs.prefs.getString("receipt_items_cache", "{}") ?: "",
                         JsonObject::class.java,
                     )
             } catch (exception: Exception) {
@@ -47,7 +47,7 @@ internal class LoadItemsCallback(
                     activity.orderGuid,
                     activity.apiClient.gson.toJsonTree(result),
                 )
-                activity.prefs.preferences.edit().putString("receipt_items_cache", root.toString()).apply()
+                activity.prefs.prefs.edit().putString("receipt_items_cache", root.toString()).apply()
             } catch (exception: Exception) {
             }
             // Lines with entered series or expiration data are carried over to the new list
@@ -213,13 +213,13 @@ internal class LoadItemsCallback(
                 try {
                     val packRoot: JsonObject? =
                         activity.apiClient.gson.fromJson(
-                            activity.prefs.preferences.getString("receipt_pack_cache", "{}") ?: "",
+                            activity.prefs.prefs.getString("receipt_pack_cache", "{}") ?: "",
                             JsonObject::class.java,
                         )
                     if (packRoot != null) {
                         val orderNode = packRoot.get(activity.orderGuid)
                         if (orderNode != null) {
-                            val savedBuffer = PackBufferUtils.parse(orderNode.toString())
+                            val savedBuffer = PackBufferUtils.parseBuffer(orderNode.toString())
                             if (savedBuffer != null &&
                                 savedBuffer.orderGuid == activity.orderGuid &&
                                 savedBuffer.entries.isNotEmpty()
@@ -242,7 +242,7 @@ internal class LoadItemsCallback(
             if (!activity.packRequestPending && !activity.labelPrintPending) {
                 var t14: ReceiptItemsActivity.PendingPackPrint? = null
                 try {
-                    val raw = activity.prefs.preferences.getString("pending_pack_print", "") ?: ""
+                    val raw = activity.prefs.prefs.getString("pending_pack_print", "") ?: ""
                     // A blank value means nothing is pending. A stored print without a boxGuid is
                     // ignored.
                     if (!raw.isBlank()) {

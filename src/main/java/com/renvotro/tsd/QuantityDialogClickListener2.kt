@@ -29,7 +29,7 @@ internal class QuantityDialogClickListener2(val quantityInput: EditText, val act
                     // With no GUID known, the label is split into number and expiration, and the
                     // quantity is applied in the callback once the series exists.
                     val split = act.splitNumberAndExpiration(label)
-                    act.ensureSeriesGuid(line.dto.nomenclatureGuid, split.first, split.second, ExpirationQtyCorrectionCallback(act, line, label, newQty))
+                    act.ensureSeriesGuid(line.dto.nomenclatureGuid, split.first, split.second, ShowExpirationQtyCorrectionCallback(act, line, label, newQty))
                 }
             } else if (index >= 0) {
                 line.expirationEntries.removeAt(index)

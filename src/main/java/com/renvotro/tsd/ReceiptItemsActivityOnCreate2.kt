@@ -2,6 +2,7 @@ package com.renvotro.tsd
 
 import com.renvotro.tsd.ReceiptItemsActivity.ReceiptLine
 import app.scan.input.DialogUtils
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 internal class ReceiptItemsActivityOnCreate2(
     private val activity: ReceiptItemsActivity
@@ -41,13 +42,11 @@ internal class ReceiptItemsActivityOnCreate2(
                                 "$exp (принято ${ReceiptLine.formatQty(scannedQty)})"
                             label
                         }
-                        val builder = D1.r_2(activity)
+                        val builder = MaterialAlertDialogBuilder(activity)
                         val titleView = activity.createTitleView(line.displayName)
-                        val params = builder.b as e.d_2
-                        params.e = titleView
-                        params.p = opts.toTypedArray<CharSequence>()
-                        params.r = DialogActionListener(activity, line, series, 9)
-                        val dialog = builder.b()
+                        builder.setCustomTitle(titleView)
+                        builder.setItems(opts.toTypedArray<CharSequence>(), DialogActionListener(activity, line, series, 9))
+                        val dialog = builder.create()
                         dialog.show()
                         DialogUtils.fitDialogWidth(dialog)
                     }

@@ -21,7 +21,7 @@ class ReceiptItemsClickHandler(
             0 -> {
                 // Taps are ignored while loading or while a submit is already running, so the
                 // receipt is never sent twice.
-                if (activity.loading || activity.submitting) return
+                if (activity.isLoading || activity.submitting) return
                 // Only lines with a positive received quantity are sent, and each line may expand
                 // into several operation items.
                 val nonEmpty = activity.receiptLines.filter { it.received > 0.0 }
@@ -78,7 +78,7 @@ class ReceiptItemsClickHandler(
                 }
                 activity.showLoading(activity.getString(R.string.loading_lookup))
                 // The lookup runs off the UI thread and starts at target index 0.
-                Thread(SeriesLookupRunnable(targets, 0, activity)).start()
+                Thread(MultiTaskRunnable(targets, 0, activity)).start()
             }
             1 -> activity.refreshList()
             2 -> {
@@ -105,9 +105,9 @@ class ReceiptItemsClickHandler(
                         entry.quantity, entry.seriesGuid, entry.seriesNumber, entry.seriesExpiration)
                 }
                 activity.apiClient.createService().postReceiptPack(
-                    activity.prefs.getString("user_token"),
+                    activity.prefs.getDecryptedPref("user_token"),
                     ReceiptPackRequest(pb.orderGuid, pb.warehouseGuid, items)
-                ).enqueue(PackAggrCallback(activity, pb))
+                ).enqueue(ReceiptPackCallback(activity, pb))
             }
             3 -> {
                 val pb = activity.packBuffer ?: return
@@ -127,7 +127,7 @@ class ReceiptItemsClickHandler(
                 activity.showToast(activity.getString(2131690118,
                     removed.seriesNumber.ifEmpty { removed.seriesExpiration }))
             }
-            else -> com.renvotro.tsd.SubmitCloseHandler.closeOnClick(activity, view)
+            else -> ReceiptItemsDoSubmit.closeOnClick(activity, view)
         }
     }
 }

@@ -26,7 +26,7 @@ class ReceiptItemsDialogClickListener2(
                 activity.refreshList()
                 activity.saveItemsCache()
                 activity.syncReceivedWithServer()
-                activity.showInfo("${line.displayName}: ${ReceiptItemsActivity.ReceiptLine.formatQty(line.received)} / ${ReceiptItemsActivity.ReceiptLine.formatQty(line.dto.quantity)}")
+                activity.showInfoState("${line.displayName}: ${ReceiptItemsActivity.ReceiptLine.formatQty(line.received)} / ${ReceiptItemsActivity.ReceiptLine.formatQty(line.dto.quantity)}")
             }
             else -> {
                 val barcode = text.text.toString().trim()
@@ -42,14 +42,14 @@ class ReceiptItemsDialogClickListener2(
                             otherWithSameBarcode.dto.nomenclatureName))
                         return
                     }
-                    // Loading is shown until ReceiptItemsBarcodeCallback, which gets the line and
+                    // Loading is shown until ApplyBarcodeCallback, which gets the line and
                     // barcode, handles the lookup.
                     activity.setLoading(true)
                     val call = activity.apiClient.createService().getNomenclature(
                         activity.prefs.getDecryptedPref("user_token"),
                         barcode
                     )
-                    call.enqueue(ReceiptItemsBarcodeCallback(activity, line, barcode))
+                    call.enqueue(ApplyBarcodeCallback(activity, line, barcode))
                 }
             }
         }

@@ -8,7 +8,7 @@ class ReceiptItemsRunnable(
     override fun run() {
         when (mode) {
             0 -> {
-                activity.showError(activity.getString(R.string.err_progress))
+                activity.showErrorState(activity.getString(R.string.err_progress))
             }
             1 -> {
                 activity.refreshList()

@@ -24,7 +24,7 @@ class ReceiptItemsSwipeListener(
                 // pointToPosition takes coordinates local to the view, while swipe distance uses
                 // raw screen coordinates. It returns INVALID_POSITION when no row is under the
                 // touch.
-                touchedPosition.element = (activity.binding.itemsList as ListView).pointToPosition(
+                touchedPosition.element = (activity.binding.listView as ListView).pointToPosition(
                     event.x.toInt(), event.y.toInt())
             }
             MotionEvent.ACTION_UP -> {
@@ -36,7 +36,7 @@ class ReceiptItemsSwipeListener(
                     // the adapter index. getOrNull returns null for headers or positions out of
                     // range.
                     val item = activity.adapter.items.getOrNull(
-                        touchedPosition.element - (activity.binding.itemsList as ListView).headerViewsCount
+                        touchedPosition.element - (activity.binding.listView as ListView).headerViewsCount
                     )
                     if (item != null) {
                         // Clearing is offered only when the line holds a received quantity or any

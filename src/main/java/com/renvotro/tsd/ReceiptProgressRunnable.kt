@@ -13,7 +13,7 @@ class ReceiptProgressRunnable(
      * When the progress report fails, ReceiptItemsRunnable with kind 0 is posted to the UI thread.
      */
     override fun run() {
-        if (!ReceiptProgressApi.reportProgress(activity, activity.prefs.warehouseGuid(),
+        if (!ReceiptProgressApi.reportProgress(activity, activity.prefs.warehouseGuid,
                 activity.orderGuid, stage, linesMap))
             activity.runOnUiThread(ReceiptItemsRunnable(activity, 0))
     }

@@ -72,11 +72,11 @@ class ReceiptQuantityConfirmListener(
                     ln.dto.nomenclatureGuid,
                     "",
                     exp,
-                    { seriesGuid -> act.applyFactForSeries(ln, exp, qty, seriesGuid, dialog) },
+                    QuantityResolvedCallback(act, ln, exp, qty, dialog),
                 )
                 return
             }
-            act.applyFactForSeries(ln, exp, qty, linked, dialog)
+            act.confirmSeriesQuantity(ln, exp, qty, linked, dialog)
         }
     }
 }

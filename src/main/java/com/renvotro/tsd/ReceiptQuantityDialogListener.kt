@@ -3,7 +3,7 @@ package com.renvotro.tsd
 import android.content.DialogInterface
 import android.widget.EditText
 import android.widget.Toast
-import util.counterLabel
+import app.scan.input.PackBufferUtils
 
 class ReceiptQuantityDialogListener(
     private val quantityInput: EditText,
@@ -26,8 +26,8 @@ class ReceiptQuantityDialogListener(
             // The 0.0001 margin on the bound: with 10.0, input 10 passes and 11 fails. Each
             // rejection reopens the dialog with the same label, bounds and callback.
             if (valFinal > mx + 0.0001) {
-                act.showToast(act.getString(R.string.err_pack_limit, counterLabel(act.packBuffer)))
-                act.signalError()
+                act.showToast(act.getString(R.string.err_pack_limit, PackBufferUtils.formatProgress(act.packBuffer)))
+                act.signalScanFeedback()
                 act.showSeriesQtyDialog(
                     labelText = label,
                     packRemainingRaw = mn,

@@ -58,7 +58,7 @@ internal class ResolveAndAddSeriesCallback(
         val itemDto = matchedLine?.dto
             ?: PurchaseOrderItemDto(
                 nomenclatureGuid = dto.nomenclatureGuid, nomenclatureName = "",
-                instanceMode = true,
+                seriesInstance = true,
                 seriesGuid = dto.seriesGuid, seriesNumber = resolvedNumber, seriesExpiration = resolvedExpiration
             )
         val nomenclatureNeedsTemplate = itemDto.seriesNumberRequired
@@ -66,7 +66,7 @@ internal class ResolveAndAddSeriesCallback(
             val buffer = activity.activeAppendBuffer
             // When an open pack buffer matches this nomenclature and characteristic, the scan goes
             // into the pack and no line changes.
-            if (buffer != null && PackBufferUtils.matches(buffer, itemDto.nomenclatureGuid, itemDto.characteristicGuid)) {
+            if (buffer != null && PackBufferUtils.matchesNomenclature(buffer, itemDto.nomenclatureGuid, itemDto.characteristicGuid)) {
                 activity.addSeriesToPack(dto.seriesGuid, resolvedNumber, resolvedExpiration, "")
                 return
             }

@@ -19,7 +19,7 @@ internal class ResolvePackSeriesByGuidCallback(
     override fun onFailure(call: Call<SeriesDto>, t: Throwable) {
         // The pending flag is cleared first on every outcome, including failures.
         activity.packRequestPending = false
-        activity.showToast(util.DialogUtils.errorMessage(activity, t))
+        activity.showToast(app.scan.input.DialogUtils.errorMessage(activity, t))
         // Every failure path resets the pack scan first and then flushes the pending scan.
         activity.resetPackScan()
         activity.flushPendingScan()
@@ -39,7 +39,7 @@ internal class ResolvePackSeriesByGuidCallback(
                 return
             }
             // A series resolved by GUID carries no barcode into the pack.
-            activity.addSeriesToPack(dto.seriesGuid, dto.seriesNumber, dto.seriesExpiration, barcode = "")
+            activity.addSeriesToPack(dto.seriesGuid, dto.seriesNumber, dto.seriesExpiration, productionDate = "")
         } else {
             activity.showToast(activity.getString(R.string.series_not_found))
             activity.resetPackScan()

@@ -10,7 +10,7 @@ import app.scan.input.DialogUtils
  * Callback for resolving a series for a line: fills the series inputs and applies the series
  * directly when the line requires neither a number nor an expiration.
  */
-internal class ResolveSeriesCallback(
+internal class ReceiptResolveSeriesCallback(
     private val activity: ReceiptItemsActivity,
     private val line: ReceiptItemsActivity.ReceiptLine
 ) : Callback<SeriesDto> {

@@ -10,7 +10,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class DoSubmitCallback(private val activity: ReceiptItemsActivity) : Callback<OperationResponse?> {
+class ReceiptItemsDoSubmit(private val activity: ReceiptItemsActivity) : Callback<OperationResponse?> {
 
     override fun onResponse(call: Call<OperationResponse?>, response: Response<OperationResponse?>) {
         val activity = activity
@@ -27,7 +27,7 @@ class DoSubmitCallback(private val activity: ReceiptItemsActivity) : Callback<Op
             ReceiptItemsActivity.clearItemsCache(activity)
             // The completion report runs on a bare background thread and is not awaited. Its
             // outcome never reaches this screen.
-            Thread { reportComplete(activity) }.start()
+            Thread(ReceiptItemsRunnable(activity, 2)).start()
 
             Toast.makeText(activity, activity.getString(R.string.receipt_doc_posted, body.receiptNumber), Toast.LENGTH_LONG).show()
 
@@ -41,7 +41,7 @@ class DoSubmitCallback(private val activity: ReceiptItemsActivity) : Callback<Op
 
             // From here the button acts as OK and closes the activity instead of submitting.
             binding.submitButton.setText(activity.getString(android.R.string.ok))
-            binding.submitButton.setOnClickListener { v -> closeOnClick(activity, v) }
+            binding.submitButton.setOnClickListener(ReceiptItemsClickHandler(activity, 4))
             binding.statusText.visibility = View.GONE
         } else {
             activity.enableSubmitButton()
@@ -63,7 +63,7 @@ class DoSubmitCallback(private val activity: ReceiptItemsActivity) : Callback<Op
         }
 
         @JvmStatic
-        fun closeOnClick(activity: ReceiptItemsActivity, v: View) {
+        fun closeOnClick(activity: ReceiptItemsActivity, v: View?) {
             activity.finish()
         }
 

@@ -9,7 +9,7 @@ import retrofit2.Response
  * Callback for resolving a nomenclature by GUID. On success delegates to
  * ReceiptItemsActivity.onNomenclatureScanned; otherwise shows a not-found toast.
  */
-internal class ResolveNomenclatureByGuidCallback(
+internal class ReceiptResolveNomenclatureByGuidCallback(
     private val activity: ReceiptItemsActivity,
     private val guid: String
 ) : Callback<NomenclatureDto> {
@@ -19,7 +19,7 @@ internal class ResolveNomenclatureByGuidCallback(
      */
     override fun onFailure(call: Call<NomenclatureDto>, t: Throwable) {
         activity.setLoading(false)
-        activity.showToast(util.DialogUtils.errorMessage(activity, t))
+        activity.showToast(app.scan.input.DialogUtils.errorMessage(activity, t))
     }
 
     override fun onResponse(call: Call<NomenclatureDto>, response: Response<NomenclatureDto>) {
