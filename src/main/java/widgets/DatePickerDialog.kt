@@ -21,14 +21,15 @@ import kotlin.math.min
 class DatePickerDialog(
     context: Context,
     initialDate: String,
-    listener: DatePickerListener?,
+    listener: ((String) -> Unit)?,
     neutralText: String? = null,
-    onNeutral: NoArgCallback? = null
+    onNeutral: NoArgCallback? = null,
+    onDismiss: NoArgCallback? = null
 ) {
 
-    private val dayPicker: NumberPicker
-    private val monthPicker: NumberPicker
-    private val yearPicker: NumberPicker
+    internal val dayPicker: NumberPicker
+    internal val monthPicker: NumberPicker
+    internal val yearPicker: NumberPicker
     private val monthNames = arrayOf(
         "Январь", "Февраль", "Март", "Апрель", "Май", "Июнь",
         "Июль", "Август", "Сентябрь", "Октябрь", "Ноябрь", "Декабрь"
@@ -102,14 +103,8 @@ class DatePickerDialog(
 
         val dialog = android.app.AlertDialog.Builder(context)
             .setView(container)
-            .setPositiveButton(android.R.string.ok) { _, _ ->
-                val day = dayPicker.value
-                val month = monthPicker.value
-                val year = yearPicker.value
-                // Month is turned into a 1-based value for the listener. The first argument is
-                // always null.
-                listener?.onDateSet(null, year, month + 1, day)
-            }
+            // The chosen date goes to the listener as dd.MM.yyyy.
+            .setPositiveButton(android.R.string.ok, listener?.let { DatePickerListener(this, it) })
             .setNegativeButton(android.R.string.cancel, null)
             .apply {
                 if (neutralText != null) {
@@ -117,6 +112,7 @@ class DatePickerDialog(
                 }
             }
             .create()
+        dialog.setOnDismissListener { onDismiss?.invoke() }
         // Keeps the soft keyboard hidden when the dialog opens.
         dialog.window?.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
         dialog.show()

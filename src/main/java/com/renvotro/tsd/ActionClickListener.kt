@@ -96,7 +96,7 @@ class ActionClickListener : View.OnClickListener {
                 // ProductionTransferActivityAdapter1
                 val activity = c as ProductionTransferActivity
                 val itm = p as ProductionTransferItemDto
-                ProductionTransferActivityAdapter1.onRowClicked(activity, itm, v)
+                activity.showQuantityDialog(itm)
             }
             // Both action 4 and every other value expect a ReceiptItemsActivity host.
             4 -> {

@@ -16,9 +16,9 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 
-import alert.DialogParams
-import bindings.ActivityBinding
-import colors.ContextColors
+import androidx.core.content.ContextCompat
+import androidx.viewbinding.ViewBindings
+import bindings.ActivityProductionTransferBinding
 import com.google.android.material.button.MaterialButton
 import com.renvotro.tsd.net.ApiClient
 import com.renvotro.tsd.net.ProductionTransferAcceptLine
@@ -28,17 +28,16 @@ import com.renvotro.tsd.net.ProductionTransferItemDto
 import com.renvotro.tsd.net.ProductionTransferItemsResponse
 import com.renvotro.tsd.scan.BaseScanActivity2
 import com.renvotro.tsd.ui.TsdStateView
-import dialogs.DialogBuilder
-import layouts.HeaderBinding
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import widgets.HeaderBinding
 import app.prefs.AppPreferences
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import app.scan.input.DialogUtils
-import views.ViewLookup
 
 class ProductionTransferActivity : BaseScanActivity2() {
-    lateinit var binding: ActivityBinding
+    lateinit var binding: ActivityProductionTransferBinding
     lateinit var prefs: AppPreferences
     lateinit var apiClient: ApiClient
     
@@ -89,7 +88,7 @@ class ProductionTransferActivity : BaseScanActivity2() {
                 // Only the bracketed series text gets the muted colour; the span starts right
                 // after the base name.
                 spannable.setSpan(
-                    ForegroundColorSpan(ContextColors.color(this@ProductionTransferActivity, R.color.tsd_text_muted)),
+                    ForegroundColorSpan(ContextCompat.getColor(this@ProductionTransferActivity, R.color.tsd_text_muted)),
                     baseName.length,
                     baseName.length + seriesPart.length,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE,
@@ -104,7 +103,7 @@ class ProductionTransferActivity : BaseScanActivity2() {
             val acceptedQty = getAcceptedQuantity(item)
             acceptedView.text = if (acceptedQty == acceptedQty.toLong().toDouble()) acceptedQty.toLong().toString() else "$acceptedQty"
             // По нажатию на ячейку — открыть ввод количества
-            val onRowClick = View.OnClickListener { showQuantityDialog(item) }
+            val onRowClick = ActionClickListener(this@ProductionTransferActivity, item, 3)
             nameView.setOnClickListener(onRowClick)
             quantityView.setOnClickListener(onRowClick)
             acceptedView.setOnClickListener(onRowClick)
@@ -117,7 +116,7 @@ class ProductionTransferActivity : BaseScanActivity2() {
         val filterButton = binding.filterButton as MaterialButton
         // The filter applies only while the button is shown and its n flag is set; with the button
         // hidden, every row is listed.
-        visibleItems = if (filterButton.visibility == View.VISIBLE && filterButton.n) {
+        visibleItems = if (filterButton.visibility == View.VISIBLE && filterButton.isChecked) {
             // A row stays visible only while accepted plus 0.001 is below ordered, so ordered 5
             // with accepted 4.9995 counts as complete and is hidden, and over-accepted rows are
             // hidden too.
@@ -144,21 +143,21 @@ class ProductionTransferActivity : BaseScanActivity2() {
         fun missingView(id: Int): Nothing =
             throw NullPointerException("Missing required view with ID: " + contentView.resources.getResourceName(id))
 
-        val filterButton = ViewLookup.findChildViewById<MaterialButton>(contentView, R.id.filterButton)
+        val filterButton = ViewBindings.findChildViewById<MaterialButton>(contentView, R.id.filterButton)
             ?: missingView(R.id.filterButton)
-        val acceptButton = ViewLookup.findChildViewById<Button>(contentView, R.id.acceptButton)
+        val acceptButton = ViewBindings.findChildViewById<Button>(contentView, R.id.acceptButton)
             ?: missingView(R.id.acceptButton)
-        val headerView = ViewLookup.findChildViewById<View>(contentView, R.id.header)
+        val headerView = ViewBindings.findChildViewById<View>(contentView, R.id.header)
             ?: missingView(R.id.header)
         HeaderBinding.bind(headerView)
-        val listView = ViewLookup.findChildViewById<ListView>(contentView, R.id.listView)
+        val listView = ViewBindings.findChildViewById<ListView>(contentView, R.id.listView)
             ?: missingView(R.id.listView)
-        val stateView = ViewLookup.findChildViewById<TsdStateView>(contentView, R.id.stateView)
+        val stateView = ViewBindings.findChildViewById<TsdStateView>(contentView, R.id.stateView)
             ?: missingView(R.id.stateView)
-        val titleView = ViewLookup.findChildViewById<TextView>(contentView, R.id.titleView)
+        val titleView = ViewBindings.findChildViewById<TextView>(contentView, R.id.titleView)
             ?: missingView(R.id.titleView)
         val root = contentView as LinearLayout
-        binding = ActivityBinding(root, filterButton, acceptButton, listView, stateView, titleView, 4)
+        binding = ActivityProductionTransferBinding(root, filterButton, acceptButton, listView, stateView, titleView)
         setContentView(root)
 
         prefs = AppPreferences(this)
@@ -357,13 +356,12 @@ class ProductionTransferActivity : BaseScanActivity2() {
             setSelection(text.length)
             requestFocus()
         }
-        val builder = DialogBuilder(this)
-        val params = builder.params as DialogParams
-        params.title = DialogUtils.buildItemLabel(item.nomenclatureName, item.characteristic, item.seriesNumber, item.seriesExpiration)
-        params.message = getString(R.string.transfer_order_qty_hint, DialogUtils.formatNumber(item.quantity))
-        params.view = DialogUtils.wrapInScrollView(editText)
-        builder.positive(android.R.string.ok, DialogActionListener(editText, item, this, 8))
-        builder.negative(android.R.string.cancel, null)
+        val builder = MaterialAlertDialogBuilder(this)
+        builder.setTitle(DialogUtils.buildItemLabel(item.nomenclatureName, item.characteristic, item.seriesNumber, item.seriesExpiration))
+        builder.setMessage(getString(R.string.transfer_order_qty_hint, DialogUtils.formatNumber(item.quantity)))
+        builder.setView(DialogUtils.wrapInScrollView(editText))
+        builder.setPositiveButton(android.R.string.ok, DialogActionListener(editText, item, this, 8))
+        builder.setNegativeButton(android.R.string.cancel, null)
         val dialog = builder.create()
         // Показываем клавиатуру при открытии
         dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)

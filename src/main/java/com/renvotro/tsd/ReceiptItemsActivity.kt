@@ -450,7 +450,7 @@ class ReceiptItemsActivity : BaseScanActivity2() {
             expirationMode = true
             waitingForSeries = true
             seriesLine = line
-            DatePickerDialog(this, "", SeriesDateCallback(this, line), getString(R.string.button_cancel), SeriesDismissCallback(this))
+            DatePickerDialog(this, "", SeriesDateCallback(this, line), null, null, SeriesDismissCallback(this))
             return
         }
         val remaining = Math.ceil(line.dto.quantity - line.received).toInt()

@@ -31,15 +31,14 @@ import okhttp3.WebSocketListener
 import okio.ByteString
 import retrofit2.Callback
 import retrofit2.Response
-import v1.n_2
-import widgets.DatePickerDialog
+import widgets.ActivityReceiptOrdersBinding
 import java.net.URI
 
 class ReceiptOrdersActivity : BaseScanActivity2() {
-    private lateinit var binding: DatePickerDialog
+    lateinit var binding: ActivityReceiptOrdersBinding
     private lateinit var prefs: TsdPrefs
     private lateinit var apiClient: ApiClient
-    private var orders: List<PurchaseOrderDto> = emptyList()
+    var orders: List<PurchaseOrderDto> = emptyList()
     private var socket: WebSocket? = null
     private val handler = Handler(Looper.getMainLooper())
     private var reconnectDelayMs = 2_000L
@@ -66,7 +65,7 @@ class ReceiptOrdersActivity : BaseScanActivity2() {
         )
     }
 
-    private fun connectWebSocket() {
+    fun connectWebSocket() {
         val url = buildSocketUrl() ?: return
         Log.d("ReceiptOrders", "WebSocket connect: $url")
 
@@ -115,8 +114,8 @@ class ReceiptOrdersActivity : BaseScanActivity2() {
         try {
             val type = apiClient.gson.fromJson(text, JsonObject::class.java).get("type")?.asString
             when (type) {
-                "receipt_pending" -> handler.post { loadOrders() }
-                "receipt_update"  -> handler.post { loadOrders() }
+                "receipt_pending" -> handler.post(ReceiptOrdersRunnable(this, 2))
+                "receipt_update"  -> handler.post(ReceiptOrdersRunnable(this, 2))
             }
         } catch (e: Exception) {
             Log.w("ReceiptOrders", "WS parse error: ${e.message}")
@@ -129,11 +128,11 @@ class ReceiptOrdersActivity : BaseScanActivity2() {
      */
     private fun scheduleReconnect() {
         handler.removeCallbacksAndMessages(null)
-        handler.postDelayed({ connectWebSocket() }, reconnectDelayMs)
+        handler.postDelayed(ReceiptOrdersRunnable(this, 0), reconnectDelayMs)
         reconnectDelayMs = (reconnectDelayMs * 2).coerceAtMost(30_000L)
     }
 
-    private fun loadOrders() {
+    fun loadOrders() {
         val service = apiClient.createService()
         val token = prefs.getDecryptedPref("user_token")
         // Empty prefs are passed as null rather than an empty string.
@@ -161,14 +160,14 @@ class ReceiptOrdersActivity : BaseScanActivity2() {
                     }
                 } else {
                     // Both error paths offer a retry that calls loadOrders again.
-                    val errorMsg = serverErrorMessage(response.errorBody()?.string())
+                    val errorMsg = serverErrorMessage(this@ReceiptOrdersActivity, response.errorBody()?.string())
                     setLoading(false)
                     (binding.monthPicker as TsdStateView).showError(errorMsg) { loadOrders() }
                 }
             }
 
             override fun onFailure(call: retrofit2.Call<List<PurchaseOrderDto>>, t: Throwable) {
-                val errorMsg = errorMessage(t)
+                val errorMsg = errorMessage(this@ReceiptOrdersActivity, t)
                 setLoading(false)
                 (binding.monthPicker as TsdStateView).showError(errorMsg) { loadOrders() }
             }
@@ -179,7 +178,7 @@ class ReceiptOrdersActivity : BaseScanActivity2() {
      * false hides the list and leaves the state view as it is, so a message shown elsewhere stays
      * visible.
      */
-    private fun setLoading(enabled: Boolean) {
+    fun setLoading(enabled: Boolean) {
         if (enabled) {
             (binding.monthPicker as TsdStateView).hide()
         }
@@ -189,16 +188,15 @@ class ReceiptOrdersActivity : BaseScanActivity2() {
     
 override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = DatePickerDialog.inflateDialogViews(layoutInflater)
+        binding = ActivityReceiptOrdersBinding.inflate(layoutInflater)
         setContentView(binding.monthNames as LinearLayout)
         prefs = TsdPrefs(this)
         apiClient = ApiClient(prefs)
         (binding.yearPicker as TextView).text = getString(R.string.screen_receipt_orders)
         updateHeaderViews()
-        (binding.dayPicker as ListView).onItemClickListener = OptionRowClickListener(this, 19)
+        (binding.dayPicker as ListView).onItemClickListener = ItemClickRouter(this, 19)
         // Hides the list while the progress state is shown.
-        setLoading(false)
-        (binding.monthPicker as TsdStateView).showProgress(getString(R.string.loading_orders))
+        ReceiptOrdersRunnable(this, 1).run()
         loadOrders()
         connectWebSocket()
     }
@@ -231,7 +229,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
             val status = v.findViewById<TextView>(R.id.orders_row_status)
             val orderNumber = v.findViewById<TextView>(R.id.orders_row_order_number)
             val partner = v.findViewById<TextView>(R.id.orders_row_partner)
-            status.text = n_2.X(o.status)
+            status.text = o.status.replaceFirstChar { it.titlecase() }
             // The first status listed gets the warning colour and the second the neutral colour.
             // Any other value gets the success colour.
             val (colorRes, bgColorRes) = when (o.status) {

@@ -14,7 +14,7 @@ class TransferClickListener(
             0 -> {
                 val activity = activity
                 // Taps are ignored while a submit is in flight or when there is nothing to accept.
-                if (activity.submitting || activity.items.isEmpty()) {
+                if (activity.sending || activity.items.isEmpty()) {
                     return
                 }
                 val expected = activity.items.map { it.quantity }

@@ -165,7 +165,7 @@ interface ApiService {
     fun getNomenclatureByGuid(@Header("X-Auth-Token") token: String, @Query("guid") guid: String): Call<NomenclatureDto>
 
     @GET("purchase_orders")
-    fun getPurchaseOrders(@Header("X-Auth-Token") token: String, @Query("warehouse") warehouse: String, @Query("executor") executor: String): Call<List<PurchaseOrderDto>>
+    fun getPurchaseOrders(@Header("X-Auth-Token") token: String, @Query("warehouse") warehouse: String?, @Query("executor") executor: String?): Call<List<PurchaseOrderDto>>
 
     @GET("purchase_order_items")
     fun getPurchaseOrderItems(@Header("X-Auth-Token") token: String, @Query("order") order: String): Call<List<PurchaseOrderItemDto>>
