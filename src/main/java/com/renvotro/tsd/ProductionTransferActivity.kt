@@ -133,7 +133,7 @@ class ProductionTransferActivity : BaseScanActivity2() {
         return quantities[item.rowId] ?: 0.0
     }
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

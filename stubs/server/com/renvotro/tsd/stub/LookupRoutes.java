@@ -102,31 +102,39 @@ final class LookupRoutes {
         return o;
     }
 
-    /** CreateSeriesRequest {nomenclature_guid, series_number, series_expiration} -> SeriesRefDto; an existing number is reused. */
+    /** CreateSeriesRequest {nomenclature_guid, series_number, series_expiration} -> SeriesRefDto; an existing series is reused. */
     private static MockResponse createSeries(Exchange ex) {
         ex.requireUser();
         JsonObject body = ex.json();
         String nomenclature = Exchange.str(body, "nomenclature_guid").trim();
         String number = Exchange.str(body, "series_number").trim();
         if (ex.state.nomenclature(nomenclature) == null) throw Reply.refuse(404, "nomenclature_not_found");
-        if (number.isEmpty()) throw Reply.refuse(400, "series_number_required");
-        Seed.Series made = null;
-        for (Seed.Series s : ex.state.seed.series) {
-            if (ServerState.same(s.nomenclature, nomenclature) && s.number.equalsIgnoreCase(number)) made = s;
-        }
-        if (made == null) {
-            made = new Seed.Series();
-            made.guid = UUID.randomUUID().toString();
-            made.nomenclature = nomenclature;
-            made.number = number;
-            made.expiration = Exchange.str(body, "series_expiration").trim();
-            ex.state.seed.series.add(made);
-        }
+        String expiration = Exchange.str(body, "series_expiration").trim();
+        if (number.isEmpty() && expiration.isEmpty()) throw Reply.refuse(400, "series_number_required");
+        Seed.Series made = findOrMakeSeries(ex.state, nomenclature, number, expiration);
         JsonObject o = new JsonObject();
         o.addProperty("series_guid", made.guid);
         o.addProperty("series_number", made.number);
         o.addProperty("series_expiration", made.expiration);
         o.addProperty("production_date", "");
         return Reply.json(o);
+    }
+
+    /** The series of a nomenclature with this number (without a number: with this expiration); made when there is none. */
+    static Seed.Series findOrMakeSeries(ServerState st, String nomenclature, String number, String expiration) {
+        Seed.Series made = null;
+        for (Seed.Series s : st.seed.series) {
+            if (!ServerState.same(s.nomenclature, nomenclature)) continue;
+            if (number.isEmpty() ? s.number.isEmpty() && s.expiration.equals(expiration) : s.number.equalsIgnoreCase(number)) made = s;
+        }
+        if (made == null) {
+            made = new Seed.Series();
+            made.guid = UUID.randomUUID().toString();
+            made.nomenclature = nomenclature;
+            made.number = number;
+            made.expiration = expiration;
+            st.seed.series.add(made);
+        }
+        return made;
     }
 }

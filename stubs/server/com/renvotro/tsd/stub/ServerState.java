@@ -63,6 +63,10 @@ public final class ServerState {
 
     /** Boxes: those of the packing lists (order set) and the packs that pack_aggregate made (order ""). */
     public final List<Box> boxes = new ArrayList<>();
+    /** Receipts that POST receipt and receipt_pack have made: {receipt_guid, receipt_number, order_guid, items}. */
+    public final List<JsonObject> receipts = new ArrayList<>();
+    /** Stock by warehouse guid (lower case): one line (nomenclature, characteristic, series, quantity) per kind received. */
+    public final Map<String, List<Seed.Line>> stock = new LinkedHashMap<>();
     /** Shipments that POST assembly has made. */
     public int shipments;
 

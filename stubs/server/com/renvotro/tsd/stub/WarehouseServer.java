@@ -38,7 +38,8 @@ public final class WarehouseServer {
             ProxyRoutes::register,
             LookupRoutes::register,
             PackingRoutes::register,
-            LicenseRoutes::register
+            LicenseRoutes::register,
+            ReceiptRoutes::register
     );
 
     private enum Kind { API, PROXY, OPEN }
