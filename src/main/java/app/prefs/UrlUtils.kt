@@ -4,7 +4,7 @@ import java.util.Locale
 
 object UrlUtils {
 
-    val sharedInstance = I0.k_2()
+    val sharedInstance = com.google.gson.Gson()
 
     /**
      * Single quotes are removed everywhere, not only at the ends. Double quotes are kept.

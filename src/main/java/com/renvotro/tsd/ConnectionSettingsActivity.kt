@@ -22,23 +22,23 @@ import app.prefs.AppPreferences
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import util.MultiTapClickListener
+import app.scan.input.TripleTapClickHandler
 import app.scan.input.applyDensityFix
 import app.scan.input.applyUpdateStatusColor
 import app.scan.input.applyUpscaledTextStyle
-import util.attachLogo
+import app.scan.input.HeaderLogo.attachLogo
 import app.scan.input.errorMessage
 import widgets.ConnectionSettingsBinding
 
 class ConnectionSettingsActivity : AppCompatActivity() {
 
-    private lateinit var binding: ConnectionSettingsBinding
-    private lateinit var prefs: AppPreferences
-    private lateinit var apiClient: ApiClient
+    lateinit var binding: ConnectionSettingsBinding
+    lateinit var prefs: AppPreferences
+    lateinit var apiClient: ApiClient
 
     private var storageAreas: List<StorageAreaDto> = emptyList()
-    private val selectedAreaGuids = mutableSetOf<String>()
-    private var needsReload = false
+    val selectedAreaGuids = mutableSetOf<String>()
+    var needsReload = false
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(newBase)
@@ -93,10 +93,10 @@ class ConnectionSettingsActivity : AppCompatActivity() {
         // Хедер экрана
         val tapCount = Ref.IntRef()
         val handler = Handler(Looper.getMainLooper())
-        // Resets the tap counter that MultiTapClickListener counts up.
+        // Resets the tap counter that TripleTapClickHandler counts up.
         val resetTaps = Runnable { tapCount.element = 0 }
         binding.header.logoView.setOnClickListener(
-            MultiTapClickListener(tapCount, handler, resetTaps) {
+            TripleTapClickHandler(tapCount, handler, resetTaps) {
                 startActivity(Intent(this, FeedbackActivity::class.java))
             }
         )
@@ -110,15 +110,8 @@ class ConnectionSettingsActivity : AppCompatActivity() {
         bindSettings()
 
         binding.refreshButton.setOnClickListener { loadStorageAreas() }
-        binding.testButton.setOnClickListener { testConnection() }
-
-        binding.saveButton.setOnClickListener {
-            // Only the area selection is written here. The server URL is stored only by
-            // testConnection.
-            prefs.setStorageAreaGuids(selectedAreaGuids)
-            setResult(RESULT_OK)
-            finish()
-        }
+        binding.testButton.setOnClickListener(ConnectionSettingsClickListener(this, 1))
+        binding.saveButton.setOnClickListener(ConnectionSettingsClickListener(this, 2))
     }
 
     override fun onResume() {
@@ -178,7 +171,7 @@ class ConnectionSettingsActivity : AppCompatActivity() {
                 // replaces the checkboxes instead of adding a second set.
                 binding.areasContainer.removeAllViews()
                 if (storageAreas.isEmpty()) {
-                    binding.areasState.showMessageInline(1, getString(R.string.storage_areas_empty))
+                    binding.areasState.showInlineMessage(1, getString(R.string.storage_areas_empty))
                     return
                 }
                 binding.areasState.hide()
@@ -200,9 +193,7 @@ class ConnectionSettingsActivity : AppCompatActivity() {
                         textSize = this@ConnectionSettingsActivity.resources.getDimension(R.dimen.form_text_size) / density
                         // 6 dp of vertical padding, which is 12 px at density 2.
                         setPadding(paddingLeft, (6 * density).toInt(), paddingRight, (6 * density).toInt())
-                        setOnCheckedChangeListener { _, _ ->
-                            if (isChecked) selectedAreaGuids.add(area.areaGuid) else selectedAreaGuids.remove(area.areaGuid)
-                        }
+                        setOnCheckedChangeListener(ConnectionSettingsCheckListener(this@ConnectionSettingsActivity, area))
                     }, LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
@@ -224,7 +215,7 @@ class ConnectionSettingsActivity : AppCompatActivity() {
     }
 
     private fun updateHeader() {
-        binding.header.monthPicker.text = prefs.getUserName()
+        binding.header.monthPicker.text = prefs.userName
         binding.header.yearPicker.text = prefs.userRole
         binding.header.yearPicker.visibility = if (prefs.userRole.isEmpty()) View.GONE else View.VISIBLE
 
@@ -232,13 +223,13 @@ class ConnectionSettingsActivity : AppCompatActivity() {
         val warehouseOrUnitName = when {
             // The local unit name is used only in production mode and only when it is not blank.
             // Otherwise the warehouse name is shown.
-            prefs.isProduction && unitNameLocal.isNotBlank() -> unitNameLocal
+            prefs.isProduction() && unitNameLocal.isNotBlank() -> unitNameLocal
             else -> prefs.warehouseName
         }
         // Для производства показываем просто название
         val warehouseText = when {
             prefs.isWarehouseAddressed -> {
-                if (prefs.isProduction) warehouseOrUnitName
+                if (prefs.isProduction()) warehouseOrUnitName
                 else getString(R.string.warehouse_salesperson_prefix, warehouseOrUnitName)
             }
             else -> warehouseOrUnitName
@@ -266,53 +257,11 @@ class ConnectionSettingsActivity : AppCompatActivity() {
             if (binding.header.textSub.text.isEmpty()) View.GONE else View.VISIBLE
     }
 
-    private fun testConnection() {
-        val newUrl = binding.serverUrlInput.text.toString().trim()
-        if (newUrl.isEmpty()) {
-            showStatus(getString(R.string.connection_url_empty))
-            return
-        }
-        binding.statusView.showProgress(getString(R.string.connection_checking))
-        // Both buttons stay disabled until one of the callbacks runs enableButtons.
-        binding.testButton.isEnabled = false
-        binding.saveButton.isEnabled = false
-
-        val previousUrl = prefs.serverUrl
-        // The new URL is stored before createService is called. It is put back to previousUrl on a
-        // non-401 HTTP error or a failure, and it stays stored on success and on 401.
-        prefs.serverUrl = newUrl
-        val api = apiClient.createService()
-        api.ping(prefs.getDecryptedPref("user_token")).enqueue(object : Callback<Any> {
-            override fun onResponse(call: Call<Any>, response: Response<Any>) {
-                // enableButtons also hides statusView, so it has to run before the result message
-                // is shown.
-                enableButtons()
-                when {
-                    response.isSuccessful -> {
-                        binding.statusView.showMessageInline(2, getString(R.string.conn_settings_ok))
-                    }
-                    response.code() == 401 -> {
-                        showStatus(getString(R.string.conn_settings_session_expired))
-                    }
-                    else -> {
-                        showStatus(getString(R.string.conn_settings_error, "HTTP ${response.code()}"))
-                        prefs.serverUrl = previousUrl
-                    }
-                }
-            }
-            override fun onFailure(call: Call<Any>, t: Throwable) {
-                enableButtons()
-                showStatus(getString(R.string.conn_settings_error, errorMessage(this@ConnectionSettingsActivity, t)))
-                prefs.serverUrl = previousUrl
-            }
-        })
-    }
-
     fun showStatus(msg: String) {
-        binding.statusView.showMessageInline(3, msg)
+        binding.statusView.showInlineMessage(3, msg)
     }
 
-    private fun enableButtons() {
+    fun enableButtons() {
         binding.testButton.isEnabled = true
         binding.saveButton.isEnabled = true
         binding.statusView.hide()

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.Toast
 import org.json.JSONArray
-import util.PreferenceStringUtils
+import util.StringUtils
 
 /**
  * Слушатель кликов для ConnectionSettingsActivity.
@@ -59,14 +59,14 @@ class ConnectionSettingsClickListener(
                     activity.prefs.serverUrl = urlStr
                 }
 
-                val proxyUrl = activity.binding.proxyUrlInput.text.toString().trim()
+                val proxyUrl = activity.binding.wsProxyUrlInput.text.toString().trim()
                 // The proxy URL is always written, even when empty, so clearing the field clears
                 // the setting.
-                PreferenceStringUtils.putString(activity.prefs.prefs, "ws_proxy_url", proxyUrl)
+                StringUtils.putString(activity.prefs.prefs, "ws_proxy_url", proxyUrl)
 
                 // The base id is stored in lower case, so "ABC" and "abc" give the same value.
-                val wsBaseId = activity.binding.baseIdInput.text.toString().trim().lowercase()
-                PreferenceStringUtils.putString(activity.prefs.prefs, "ws_base_id", wsBaseId)
+                val wsBaseId = activity.binding.wsBaseIdInput.text.toString().trim().lowercase()
+                StringUtils.putString(activity.prefs.prefs, "ws_base_id", wsBaseId)
 
                 // Storage areas are saved only for an addressed warehouse, as a JSON array string
                 // such as ["g1","g2"]. Otherwise the old value stays.

@@ -21,7 +21,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import app.prefs.AppPreferences
 import util.StringUtils
-import widgets.DatePickerDialog
+import widgets.ListScreenBinding
 
 /**
  * Login screen that lists users from the cache and the server; a scanned "login:" code starts
@@ -33,25 +33,25 @@ class LoginActivity : BaseScanActivity2() {
         const val DEFAULT_INDEX = 0
     }
 
-    private lateinit var binding: DatePickerDialog
+    lateinit var binding: ListScreenBinding
     private lateinit var prefs: AppPreferences
     private lateinit var apiClient: ApiClient
 
-    private var users: List<TsdUser> = emptyList()
-    private var pendingUserGuid: String = ""
+    var users: List<TsdUser> = emptyList()
+    var pendingUserGuid: String = ""
     private var loading: Boolean = false
 
     @Override
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        binding = DatePickerDialog.inflate(layoutInflater)
+        binding = ListScreenBinding.inflate(layoutInflater)
         setContentView(binding.root)
         prefs = AppPreferences(this)
         apiClient = ApiClient(prefs)
 
         binding.yearPicker.text = getString(R.string.tsd_login_title)
-        updateHeader()
+        updateHeaderViews()
         binding.dayPicker.setOnItemClickListener { _, _, position, _ ->
             onUserSelected(position)
         }
@@ -128,7 +128,7 @@ class LoginActivity : BaseScanActivity2() {
                 }
                 // The cache is only written on success, so a failed refresh keeps the previous
                 // list for the next start.
-                StringUtils.savePref(prefs.prefs, "users_cache", apiClient.gson.toJson(body))
+                StringUtils.putString(prefs.prefs, "users_cache", apiClient.gson.toJson(body))
                 showUsers(list = body)
             }
 

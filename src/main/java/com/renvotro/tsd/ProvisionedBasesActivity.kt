@@ -8,14 +8,14 @@ import android.widget.BaseAdapter
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.viewbinding.ViewBindings
 import com.renvotro.tsd.scan.BaseScanActivity2
 import com.renvotro.tsd.ui.TsdStateView
-import compat.ContextColors
 import app.printer.PrinterCompat
 import app.prefs.ProvisionedBase
 import app.prefs.TsdPrefs
 import app.prefs.UrlUtils
-import views.ViewFinder
 import widgets.ProvisionedBasesBinding
 import widgets.ToolbarBinding
 import java.text.SimpleDateFormat
@@ -30,7 +30,7 @@ class ProvisionedBasesActivity : BaseScanActivity2() {
     private val adapter = BasesAdapter()
     private lateinit var prefs: TsdPrefs
     private lateinit var binding: ProvisionedBasesBinding
-    private var bases: List<ProvisionedBase> = emptyList()
+    var bases: List<ProvisionedBase> = emptyList()
     /**
      * Cleared by PrintProvisionLabelCallback when a print succeeds or fails.
      */
@@ -44,11 +44,11 @@ class ProvisionedBasesActivity : BaseScanActivity2() {
         fun missingView(id: Int): Nothing =
             throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(id))
 
-        val toolbar = ViewFinder.findChildViewById<View>(root, R.id.toolbar) ?: missingView(R.id.toolbar)
+        val toolbar = ViewBindings.findChildViewById<View>(root, R.id.toolbar) ?: missingView(R.id.toolbar)
         ToolbarBinding.bind(toolbar)
-        val list = ViewFinder.findChildViewById<ListView>(root, R.id.list) ?: missingView(R.id.list)
-        val state = ViewFinder.findChildViewById<TsdStateView>(root, R.id.state) ?: missingView(R.id.state)
-        val title = ViewFinder.findChildViewById<TextView>(root, R.id.title) ?: missingView(R.id.title)
+        val list = ViewBindings.findChildViewById<ListView>(root, R.id.list) ?: missingView(R.id.list)
+        val state = ViewBindings.findChildViewById<TsdStateView>(root, R.id.state) ?: missingView(R.id.state)
+        val title = ViewBindings.findChildViewById<TextView>(root, R.id.title) ?: missingView(R.id.title)
         // The layout root must be a LinearLayout; any other root type throws here.
         val layout = root as LinearLayout
         binding = ProvisionedBasesBinding(layout, list, state, title)
@@ -56,7 +56,7 @@ class ProvisionedBasesActivity : BaseScanActivity2() {
         prefs = TsdPrefs(this)
 
         binding.title.text = getString(R.string.provisioned_bases_title)
-        setupViews()
+        updateHeaderViews()
 
         binding.list.adapter = adapter
         binding.list.setOnItemClickListener { _, _, _, _ ->
@@ -79,12 +79,12 @@ class ProvisionedBasesActivity : BaseScanActivity2() {
         val cfgUrl = prefs.serverUrl
         // The current config is saved only when both the server URL and the provisioning key are
         // non-blank.
-        if (cfgUrl.isNotBlank() && prefs.getString("provisioning_key").isNotBlank()) {
+        if (cfgUrl.isNotBlank() && prefs.getDecryptedPref("provisioning_key").isNotBlank()) {
             val existing = PrinterCompat.loadProvisionedBases(prefs)
-            val cfgKey = prefs.getString("provisioning_key")
+            val cfgKey = prefs.getDecryptedPref("provisioning_key")
             val cfgWsToken = prefs.wsToken
-            val cfgWsPort = prefs.wsPort
-            val cfgBase = prefs.baseName
+            val cfgWsPort = prefs.wsProxyUrl
+            val cfgBase = prefs.wsBaseId
             if (cfgKey.isNotBlank()) {
                 val normalizedUrl = UrlUtils.normalizeLowercase(cfgUrl)
                 // URLs are compared after lowercase normalization, so the same URL in another case
@@ -138,7 +138,7 @@ class ProvisionedBasesActivity : BaseScanActivity2() {
             val base = bases[position]
 
             view.findViewById<TextView>(R.id.baseName).text =
-                UrlUtils.resolveBaseSegment(base.url, base.name)
+                UrlUtils.resolveBaseSegment(base.url, base.base)
             view.findViewById<TextView>(R.id.baseUrl).text = base.url
             view.findViewById<TextView>(R.id.baseDate).text = formatTimestamp(base.lastUsedMs)
 
@@ -149,7 +149,7 @@ class ProvisionedBasesActivity : BaseScanActivity2() {
             val currentUrl = UrlUtils.normalizeLowercase(prefs.serverUrl)
             if (storedUrl == currentUrl) {
                 currentBadge.text = getString(R.string.current_base)
-                currentBadge.setTextColor(ContextColors.getColor(this@ProvisionedBasesActivity, R.color.accent_info))
+                currentBadge.setTextColor(ContextCompat.getColor(this@ProvisionedBasesActivity, R.color.accent_info))
                 currentBadge.visibility = View.VISIBLE
             } else {
                 currentBadge.text = ""

@@ -5,12 +5,12 @@ import android.os.Bundle
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import androidx.viewbinding.ViewBindings
 import bindings.ProvisioningBinding
 import com.renvotro.tsd.net.ProvisioningController
 import com.renvotro.tsd.net.ProvisioningNavigationPolicy
 import com.renvotro.tsd.scan.BaseScanActivity2
 import com.renvotro.tsd.ui.TsdStateView
-import views.ViewFinder
 
 /**
  * Accepts only barcodes starting with "admin:". After a successful registration it opens login and
@@ -35,9 +35,9 @@ class ProvisioningActivity : BaseScanActivity2() {
         fun missingView(id: Int): Nothing =
             throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(id))
 
-        val state = ViewFinder.findChildViewById<TsdStateView>(root, R.id.state) ?: missingView(R.id.state)
+        val state = ViewBindings.findChildViewById<TsdStateView>(root, R.id.state) ?: missingView(R.id.state)
         // hintText is only checked for presence and is not kept in the binding.
-        ViewFinder.findChildViewById<TextView>(root, R.id.hintText) ?: missingView(R.id.hintText)
+        ViewBindings.findChildViewById<TextView>(root, R.id.hintText) ?: missingView(R.id.hintText)
         val layout = root as LinearLayout
         binding = ProvisioningBinding(layout, state)
         setContentView(layout)

@@ -20,8 +20,8 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import app.scan.input.errorMessage
-import util.filterByMode
-import widgets.ProvisionedBasesBinding
+import app.scan.input.filterWarehousesByMode
+import widgets.WarehouseBinding
 import widgets.SharedLayoutBinding
 
 /**
@@ -29,7 +29,7 @@ import widgets.SharedLayoutBinding
  * it to preferences and opens MenuActivity.
  */
 class WarehouseActivity : BaseScanActivity2() {
-    lateinit var binding: ProvisionedBasesBinding
+    lateinit var binding: WarehouseBinding
     lateinit var prefs: TsdPrefs
     lateinit var apiClient: ApiClient
 
@@ -47,20 +47,20 @@ class WarehouseActivity : BaseScanActivity2() {
         val stateView = ViewBindings.findChildViewById<TsdStateView>(root, R.id.stateView) ?: missingView(R.id.stateView)
         val titleView = ViewBindings.findChildViewById<TextView>(root, R.id.titleView) ?: missingView(R.id.titleView)
         val layout = root as LinearLayout
-        binding = ProvisionedBasesBinding(layout, listView, stateView, titleView)
+        binding = WarehouseBinding(layout, listView, stateView, titleView)
         setContentView(layout)
 
         prefs = TsdPrefs(this)
         apiClient = ApiClient(prefs)
         binding.titleView.text = getString(
-            if (prefs.isProduction) {
+            if (prefs.isProduction()) {
                 R.string.title_select_bases_production
             } else {
                 R.string.title_select_bases
             }
         )
         updateHeaderViews()
-        binding.listView.onItemClickListener = ItemClickRouter(this, mode = 22)
+        binding.listView.setOnItemClickListener { _, _, position, _ -> warehouses.getOrNull(position)?.let { selectWarehouse(it) } }
         refreshWarehouses()
     }
 
@@ -85,11 +85,11 @@ class WarehouseActivity : BaseScanActivity2() {
         // setLoading(false) hides the list and stretches the state view to full height, so the
         // progress fills the screen.
         setLoading(false)
-        binding.stateView.showProgress(if (prefs.isProduction) getString(R.string.progress_loading_production_warehouses) else getString(R.string.loading_warehouses))
+        binding.stateView.showProgress(if (prefs.isProduction()) getString(R.string.progress_loading_production_warehouses) else getString(R.string.loading_warehouses))
 
         apiClient.createService().getWarehouses(
             token = prefs.getDecryptedPref("user_token"),
-            orderProcessMode = if (prefs.isProduction) "production" else null
+            mode = if (prefs.isProduction()) "production" else null
         ).enqueue(object : Callback<List<WarehouseDto>> {
             override fun onResponse(
                 call: Call<List<WarehouseDto>>,
@@ -104,8 +104,8 @@ class WarehouseActivity : BaseScanActivity2() {
                     return
                 }
                 // Read once, so the local filter and the empty-state message follow the same mode.
-                val showProduction = prefs.isProduction
-                warehouses = data.filterByMode(showProduction)
+                val showProduction = prefs.isProduction()
+                warehouses = filterWarehousesByMode(data, showProduction)
                 // The adapter is replaced even for an empty result, so no earlier list stays
                 // behind it.
                 binding.listView.adapter = WarehouseAdapter(warehouses)
@@ -126,7 +126,7 @@ class WarehouseActivity : BaseScanActivity2() {
             override fun onFailure(call: Call<List<WarehouseDto>>, t: Throwable) {
                 setLoading(false)
                 // Retry repeats the whole request, including the progress state.
-                binding.stateView.showError(getString(R.string.warehouse_load_error, this@WarehouseActivity.errorMessage(t))) { refreshWarehouses() }
+                binding.stateView.showError(getString(R.string.warehouse_load_error, errorMessage(this@WarehouseActivity, t))) { refreshWarehouses() }
             }
         })
     }

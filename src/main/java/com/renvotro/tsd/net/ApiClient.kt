@@ -10,6 +10,7 @@ import com.renvotro.tsd.LoginActivity
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Response
+import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import app.prefs.TsdPrefs
@@ -78,7 +79,7 @@ class ApiClient(private val prefs: TsdPrefs) {
             authClient?.let { return it }
 
 
-            val extraInterceptor = N1.b()
+            val extraInterceptor = HttpLoggingInterceptor()
 
 
             val credentialsPrefs = TsdPrefs(context.applicationContext)
@@ -94,7 +95,7 @@ class ApiClient(private val prefs: TsdPrefs) {
                             credentials.toByteArray(Charsets.UTF_8),
                             Base64.NO_WRAP
                         )
-                        val builder = chain.httpRequest().newBuilder()
+                        val builder = chain.request().newBuilder()
                             .header("Authorization", basicAuth)
                             .header("Content-Type", "application/json")
                         val request = builder.build()

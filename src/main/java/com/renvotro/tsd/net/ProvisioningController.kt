@@ -1,7 +1,7 @@
 package com.renvotro.tsd.net
 
-import I0.k_2
-import I0.s_2
+import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import app.prefs.ProvisionedBase
 import app.prefs.TsdPrefs
 import app.prefs.UrlUtils
@@ -56,8 +56,8 @@ class ProvisioningController(context: Context) {
     private fun registerDevice(qr: AdminQr, decision: ProvisioningDecision, onResult: (Result) -> Unit) {
         val request = RegisterDeviceRequest(
             deviceId = prefs.getDeviceId(),
-            deviceModel = Build.MODEL ?: "TSD",
-            adminKey = qr.key
+            deviceName = Build.MODEL ?: "TSD",
+            provisioningKey = qr.key
         )
 
         apiClient.createService().registerDevice(request).enqueue(object : Callback<TokenResponse> {
@@ -174,10 +174,10 @@ class ProvisioningController(context: Context) {
          * Returns null when gson.d throws s_2 or yields null, or when url or key is blank. Other
          * fields are not checked.
          */
-        fun parseAdminQr(gson: k_2, raw: String): AdminQr? {
+        fun parseAdminQr(gson: Gson, raw: String): AdminQr? {
             val qr = try {
-                gson.d(raw, AdminQr::class.java)
-            } catch (e: s_2) {
+                gson.fromJson(raw, AdminQr::class.java)
+            } catch (e: JsonSyntaxException) {
                 null
             } ?: return null
             if (qr.url.trim().isEmpty() || qr.key.trim().isEmpty()) return null

@@ -52,10 +52,10 @@ object SessionHealer {
 
         val trigger = SessionHealPolicy.trigger(
             credsComplete = credsOk,
-            hasUser = hasUser,
-            inFlight = inFlight.get(),
-            nowMs = System.currentTimeMillis(),
-            lastAttemptMs = lastAttemptMs
+            authAfterRegister = hasUser,
+            busy = inFlight.get(),
+            now = System.currentTimeMillis(),
+            lastAttempt = lastAttemptMs
         )
         // The policy saw inFlight as a plain read, so an attempt decision does not yet own the
         // flag.

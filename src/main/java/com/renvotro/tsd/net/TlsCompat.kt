@@ -1,6 +1,5 @@
 package com.renvotro.tsd.net
 
-import H1.o_2
 import java.net.InetAddress
 import java.net.Socket
 import java.security.KeyStore
@@ -11,7 +10,7 @@ import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
-import z1.z_2
+import okhttp3.OkHttpClient
 
 object TlsCompat {
 
@@ -21,7 +20,7 @@ object TlsCompat {
      */
     fun needsFix(): Boolean = false
 
-    fun apply(builder: z_2): z_2 {
+    fun apply(builder: OkHttpClient.Builder): OkHttpClient.Builder {
         if (!needsFix()) return builder
         return try {
             // If no X509 trust manager is found or setup throws, the builder comes back unchanged.
@@ -35,7 +34,7 @@ object TlsCompat {
      * Ставит в билдер фабрику сокетов с включёнными протоколами TLS и переданный
      * trust-менеджер. Исключения глушатся, билдер возвращается как есть.
      */
-    fun applyWithTrustManager(builder: z_2, trust: X509TrustManager): z_2 {
+    fun applyWithTrustManager(builder: OkHttpClient.Builder, trust: X509TrustManager): OkHttpClient.Builder {
         if (!needsFix()) return builder
         return try {
             val sslContext = SSLContext.getInstance("TLS")
@@ -45,14 +44,7 @@ object TlsCompat {
             val delegateFactory = Tls12SocketFactory(sslContext.socketFactory)
 
             // При смене фабрики или trust-менеджера сбрасываем сохранённые маршруты.
-            if (delegateFactory != builder.o ||
-                trust != builder.p) {
-                builder.A = null
-            }
-
-            builder.o = delegateFactory
-            builder.u = o_2.a.b(trust)
-            builder.p = trust
+            builder.sslSocketFactory(delegateFactory, trust)
             builder
         } catch (_: Exception) {
             builder
