@@ -22,7 +22,6 @@ import app.printer2.LabelData
 import app.printer2.PackLabelData
 import app.printer2.TsplBuilder
 import app.scan.input.DialogUtils
-import app.scan.input.GuidSeriesUtils
 import app.scan.input.PackBufferUtils
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.gson.JsonObject
@@ -164,13 +163,12 @@ class ReceiptItemsActivity : BaseScanActivity2() {
         }
     }
 
-    /** The series GUID a scanned code carries: "series:" codes, series GUIDs and item labels with a series. */
+    /** The series GUID a scanned code carries: "series:" codes and item labels with a series. */
     private fun seriesGuidOf(code: String): String? {
         val label = TsplBuilder.parseNomenclatureBarcode(code)
         return when {
             code.startsWith("series:", ignoreCase = true) -> code.substring("series:".length).trim().ifEmpty { null }
             label != null -> label.second.ifEmpty { null }
-            GuidSeriesUtils.isGuid(code) -> code
             else -> null
         }
     }
