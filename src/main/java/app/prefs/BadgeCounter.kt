@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Ref
 object BadgeCounter {
 
     val mainHandler = Handler(Looper.getMainLooper())
-    val listeners = LinkedHashSet<OnBadgesChangeListener>()
+    val listeners = LinkedHashSet<BadgeListener>()
 
     var receiptUnaddressedCount: Int? = null
     var receiptAddressedCount: Int?   = null
@@ -34,7 +34,7 @@ object BadgeCounter {
      * Вызывается по завершении каждого запроса пачки. Когда завершены все запросы,
      * рассылает бейджи слушателям и выполняет отложенное принудительное обновление.
      */
-    fun onRequestFinished(remaining: Ref.IntRef, prefs: TsdPrefs) {
+    fun onRequestCompleted(remaining: Ref.IntRef, prefs: TsdPrefs) {
         // Every request in a burst decrements this shared counter. Only the call that brings it to
         // zero publishes badges, so listeners get one update per burst.
         if (--remaining.element <= 0) {

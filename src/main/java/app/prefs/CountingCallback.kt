@@ -1,13 +1,19 @@
 package app.prefs
 
+import app.prefs.BadgeCounter.onRequestCompleted
+import app.prefs.BadgeCounter.receiptAddressedCount
+import app.prefs.BadgeCounter.receiptUnaddressedCount
+import app.prefs.BadgeCounter.warehouseAddressedCount
+import app.prefs.BadgeCounter.warehouseCount
 import com.renvotro.tsd.net.InventoryDocumentsResponse
+import kotlin.jvm.internal.Ref
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
 /** Колбэки запросов счётчиков документов: при успехе сохраняют количество, затем отмечают завершение запроса. */
-class CountingCallback(private val resultRef: kotlin.jvm.internal.m_2, private val owner: TsdPrefs, private val kind: Int) : Callback<Any> {
-    override fun onResponse(call: Call<Any>, response: Response<Any>) {
+class CountingCallback<T>(private val resultRef: Ref.IntRef, private val owner: TsdPrefs, private val kind: Int) : Callback<T> {
+    override fun onResponse(call: Call<T>, response: Response<T>) {
       when (kind) {
         // A count is stored only for a successful response with a non-null body; otherwise the
         // previous count stays.
@@ -21,7 +27,7 @@ class CountingCallback(private val resultRef: kotlin.jvm.internal.m_2, private v
      * Completion is signalled on failure too, so every request reports completion whether it
      * succeeded or not.
      */
-    override fun onFailure(call: Call<Any>, t: Throwable) {
+    override fun onFailure(call: Call<T>, t: Throwable) {
         onRequestCompleted(resultRef, owner)
     }
 }

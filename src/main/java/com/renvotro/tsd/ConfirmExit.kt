@@ -1,6 +1,6 @@
 package com.renvotro.tsd
 
-import D1.r_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 internal class ConfirmExit(private val activity: MenuActivity) : () -> Unit {
     override fun invoke() = perform()
@@ -9,11 +9,11 @@ internal class ConfirmExit(private val activity: MenuActivity) : () -> Unit {
      * Nothing exits here; exiting is left to ExitDialogListener once confirmed.
      */
     private fun perform() {
-        val builder = r_2(activity)
-        builder.h(2131690222)
-        builder.d(2131690221)
-        builder.e(2131689499, null)
-        builder.g(2131690220, ExitDialogListener(activity, 0))
-        builder.i()
+        val builder = MaterialAlertDialogBuilder(activity)
+        builder.setTitle(2131690222)
+        builder.setMessage(2131690221)
+        builder.setNegativeButton(2131689499, null)
+        builder.setPositiveButton(2131690220, ExitDialogListener(activity, 0))
+        builder.show()
     }
 }

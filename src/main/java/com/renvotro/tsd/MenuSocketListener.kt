@@ -49,6 +49,6 @@ class MenuSocketListener(
         internal fun notifyMessageReceived(activity: MenuActivity) = refreshBadges(activity)
 
         private fun refreshBadges(activity: MenuActivity) =
-            BadgeCounter.refresh(activity, updateIndexFromServer = true)
+            BadgeCounter.refresh(activity, force = true)
     }
 }

@@ -2,7 +2,7 @@ package com.renvotro.tsd
 
 import com.renvotro.tsd.net.CreateSeriesRequest
 import com.renvotro.tsd.net.NomenclatureReferenceFile
-import json.JsonCodec
+import com.google.gson.Gson
 
 /**
  * Dispatches on taskType. Each branch casts payload and owner to its own pair, so a mismatched
@@ -92,7 +92,7 @@ class MultiTaskRunnable(val payload: Any?, val taskType: Int, val owner: Any?) :
                 val f = payload as java.io.File
                 val fileData = try {
                      // A missing or malformed file yields null, so null items are passed on.
-                     JsonCodec().fromJson(f.readText(Charsets.UTF_8), NomenclatureReferenceFile::class.java)
+                     Gson().fromJson(f.readText(Charsets.UTF_8), NomenclatureReferenceFile::class.java)
                 } catch(e: Exception) { null }
                 act.runOnUiThread(ActivityTaskRunnable(act, fileData?.items, f, 4))
             }

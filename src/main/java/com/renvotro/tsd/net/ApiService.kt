@@ -100,7 +100,7 @@ interface ApiService {
      * affects both lists.
      */
     @GET("picking_orders")
-    fun getPickingOrders(@Header("X-Auth-Token") token: String, @Query("warehouse") warehouse: String, @Query("storage_areas") storageAreas: String? = null, @Query("executor") executor: String? = null): Call<List<PlacementOrderDto>>
+    fun getPickingOrders(@Header("X-Auth-Token") token: String, @Query("warehouse") warehouse: String?, @Query("storage_areas") storageAreas: String? = null, @Query("executor") executor: String? = null): Call<List<PlacementOrderDto>>
 
     @GET("picking_order")
     fun getPickingOrder(@Header("X-Auth-Token") token: String, @Query("guid") guid: String): Call<PickingOrderDto>
@@ -122,7 +122,7 @@ interface ApiService {
     fun closePackingList(@Header("X-Auth-Token") token: String, @Body request: CloseBoxRequest): Call<CloseBoxResponse>
 
     @GET("placement_orders")
-    fun getPlacementOrders(@Header("X-Auth-Token") token: String, @Query("warehouse") warehouse: String, @Query("storage_areas") storageAreas: String? = null, @Query("executor") executor: String? = null): Call<List<PlacementOrderDto>>
+    fun getPlacementOrders(@Header("X-Auth-Token") token: String, @Query("warehouse") warehouse: String?, @Query("storage_areas") storageAreas: String? = null, @Query("executor") executor: String? = null): Call<List<PlacementOrderDto>>
 
     @GET("cell")
     fun getCell(@Header("X-Auth-Token") token: String, @Query("barcode") barcode: String): Call<CellDto>
