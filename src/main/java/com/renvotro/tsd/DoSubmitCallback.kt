@@ -25,7 +25,7 @@ class DoSubmitCallback(private val activity: PlacementItemsActivity) :
         val body = response.body()
         if (response.isSuccessful && null != body) {
             BadgeCounter.invalidateTab(activity, 1)
-            PlacementItemsActivity.clearLineCache(activity)
+            activity.clearLinesCache()
             Toast.makeText(
                 activity,
                 activity.getString(
@@ -38,7 +38,7 @@ class DoSubmitCallback(private val activity: PlacementItemsActivity) :
             // Clearing the lines leaves nothing to place in the list after a successful submit.
             activity.lines.clear()
             activity.refreshFilteredList()
-            PlacementItemsActivity.clearLineCache(activity)
+            activity.clearLinesCache()
             activity.showWarningState(
                 activity.getString(
                     R.string.placement_submitted,
@@ -48,7 +48,7 @@ class DoSubmitCallback(private val activity: PlacementItemsActivity) :
             )
             // After success the submit button becomes an OK button whose listener is built with
             // code 2, so it no longer resubmits.
-            PlacementItemsActivity.resetSubmitState(activity)
+            activity.resetSubmitting()
             (activity.binding.submitButton as Button).text = activity.getString(android.R.string.ok)
             (activity.binding.submitButton as Button).setOnClickListener(
                 PlacementItemsClickListener(
@@ -58,7 +58,7 @@ class DoSubmitCallback(private val activity: PlacementItemsActivity) :
             // Returning here keeps the error handling below from running after a success.
             return
         }
-        PlacementItemsActivity.resetSubmitState(activity)
+        activity.resetSubmitting()
         activity.showErrorState(
             DialogUtils.serverErrorMessage(
                 activity,
@@ -74,7 +74,7 @@ class DoSubmitCallback(private val activity: PlacementItemsActivity) :
         // A network failure also turns off the general loading state; onResponse only stops the
         // button spinner.
         activity.setLoading(false)
-        PlacementItemsActivity.resetSubmitState(activity)
+        activity.resetSubmitting()
         activity.showErrorState(DialogUtils.errorMessage(activity, t))
     }
 

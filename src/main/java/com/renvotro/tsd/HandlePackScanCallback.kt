@@ -20,7 +20,7 @@ class HandlePackScanCallback(private val activity: PlacementItemsActivity) :
     ) {
         // The pack request is marked finished before any branch, so a later scan can start a new
         // one.
-        activity.packLoading = false
+        activity.loading = false
         (activity.binding.stateView as TsdStateView).hide()
         val body = response.body()
         if (!response.isSuccessful || null == body) {
@@ -85,7 +85,7 @@ class HandlePackScanCallback(private val activity: PlacementItemsActivity) :
         }
         // If a cell is already scanned, the box is placed at once. Otherwise the user is asked for
         // a cell, with the matched count shown.
-        if (activity.cellCode.isNotEmpty()) {
+        if (activity.cellGuid.isNotEmpty()) {
             activity.submitPackPlacement()
             return
         }
@@ -96,7 +96,7 @@ class HandlePackScanCallback(private val activity: PlacementItemsActivity) :
         call: Call<PackingBoxDto>,
         t: Throwable,
     ) {
-        activity.packLoading = false
+        activity.loading = false
         (activity.binding.stateView as TsdStateView).hide()
         activity.showErrorState(DialogUtils.errorMessage(activity, t))
         activity.resumeScanning()

@@ -63,7 +63,7 @@ class LoadOrderCallback(private val activity: PlacementItemsActivity) :
         if (activity.lines.isEmpty()) {
             activity.showErrorState(DialogUtils.errorMessage(activity, t))
         } else {
-            activity.showOfflineNotice()
+            activity.showOfflineState()
         }
     }
 }

@@ -50,7 +50,7 @@ class OnBarcodeSeriesCallback(
             "series-number fallback: num=$stringFromDto wantNom=$stringFromDto2 match=${pl?.dto?.nomenclatureName}",
         )
         if (null != pl) {
-            activity.handleLineMatch(pl)
+            activity.placeLine(pl)
             return
         }
         // Codes prefixed "series:" are resolved by series guid. Others are resolved by

@@ -25,17 +25,13 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.gson.JsonObject
 import com.renvotro.tsd.net.ApiClient
 import com.renvotro.tsd.net.NomenclatureDto
-import com.renvotro.tsd.net.NomenclatureLookupResponse
 import com.renvotro.tsd.net.OperationItem
-import com.renvotro.tsd.net.PackingBoxResponse
 import com.renvotro.tsd.net.PickingItemDto
 import com.renvotro.tsd.net.PickingOrderDto
 import com.renvotro.tsd.net.PickingRequest
-import com.renvotro.tsd.net.PlacementResponse
-import com.renvotro.tsd.net.SeriesResponse
 import com.renvotro.tsd.scan.BaseScanActivity2
 import app.scan.input.PackIdParser
-import databinding.ActivityBinding
+import databinding.ActivityPlacementItemsBinding
 import app.prefs.TsdPrefs
 import app.printer2.TsplBuilder
 import retrofit2.Call
@@ -46,29 +42,29 @@ import kotlin.math.max
 
 class PlacementItemsActivity : BaseScanActivity2() {
 
-    private lateinit var binding: ActivityBinding
-    private lateinit var prefs: TsdPrefs
-    private lateinit var apiClient: ApiClient
-    private lateinit var adapter: PlacementLineAdapter
+    lateinit var binding: ActivityPlacementItemsBinding
+    lateinit var prefs: TsdPrefs
+    lateinit var apiClient: ApiClient
+    lateinit var adapter: PlacementLineAdapter
 
-    private var orderGuid = ""
-    private val lines = ArrayList<PlacementLine>()
+    var orderGuid = ""
+    val lines = ArrayList<PlacementLine>()
 
-    private var loading = false
+    var loading = false
     private var submitting = false
-    private var awaitingSeries = false
-    private var seriesDialog: AlertDialog? = null
-    private var seriesInput: EditText? = null
-    private var pendingSeriesLine: PlacementLine? = null
+    var awaitingSeries = false
+    var seriesDialog: AlertDialog? = null
+    var seriesInput: EditText? = null
+    var pendingSeriesLine: PlacementLine? = null
 
     // Ячейка размещения (если addressMode != "none")
-    private var cellScanRequired = true
-    private var cellGuid = ""
-    private var cellName = ""
+    var cellScanRequired = true
+    var cellGuid = ""
+    var cellName = ""
 
     // Паковочный лист: упаковки, прогруженные по PKG-ID, ждут скана ящика размещения
-    private val packItems = ArrayList<Pair<PlacementLine, Double>>()
-    private var pendingPackBox = ""
+    val packItems = ArrayList<Pair<PlacementLine, Double>>()
+    var pendingPackBox = ""
 
     /**
      * One order row under placement. The cell defaults to the one in the order item, and a scanned
@@ -241,7 +237,7 @@ class PlacementItemsActivity : BaseScanActivity2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ActivityBinding.inflate(getLayoutInflater())
+        binding = ActivityPlacementItemsBinding.inflate(getLayoutInflater())
         setContentView(binding.root)
 
         prefs = TsdPrefs(this)
@@ -251,7 +247,7 @@ class PlacementItemsActivity : BaseScanActivity2() {
         val orderTitle = intent.getStringExtra("order_title") ?: ""
         binding.headerTitle.text = getString(R.string.placement_title, orderTitle)
 
-        setupHeader()
+        updateHeaderViews()
 
         binding.submitButton.text = getString(R.string.placement_finish)
         // cellScanRequired starts true, so the cell prompt shows until an order sets the address
@@ -267,13 +263,13 @@ class PlacementItemsActivity : BaseScanActivity2() {
             promptQuantity(position)
         }
 
-        binding.submitButton.setOnClickListener { submitAll() }
+        binding.submitButton.setOnClickListener(PlacementItemsClickListener(this, 0))
 
         // Filter toggle: "hide fully placed". Filtering is applied in refreshFilteredList()
         // for display only.
         binding.placedToggle.visibility = View.VISIBLE
         binding.placedToggle.contentDescription = getString(R.string.placement_toggle_content_desc)
-        binding.placedToggle.setOnClickListener { refreshFilteredList() }
+        binding.placedToggle.setOnClickListener(PlacementItemsClickListener(this, 1))
 
         // This runs last, because restoring from cache calls refreshFilteredList and needs the
         // adapter.
@@ -284,12 +280,12 @@ class PlacementItemsActivity : BaseScanActivity2() {
      * Apply the "hide fully placed" filter (from the header toggle) to the display list.
      * Display-only: the backing [lines] list and its cache key are untouched.
      */
-    private fun refreshFilteredList() {
+    fun refreshFilteredList() {
         val hidePlaced = binding.placedToggle.isChecked
         adapter.replace(lines.filter { PlacementLineAdapter.matchesPlacedFilter(it, hidePlaced) })
     }
 
-    private fun applyCellToLine(line: PlacementLine) {
+    fun applyCellToLine(line: PlacementLine) {
         // Текущая отсканированная ячейка переносится в позицию; смена ячейки помечается.
         if (!cellScanRequired || cellGuid.isEmpty()) return
         if (line.cellGuid != cellGuid) {
@@ -303,7 +299,7 @@ class PlacementItemsActivity : BaseScanActivity2() {
     override fun processBarcode(barcode: String) {
         // Admin cards go straight to the central dispatch.
         if (barcode.trim().startsWith("admin:")) { sendBarcode(barcode); return }
-        if (PackIdParser.isPackId(barcode)) {
+        if (PackIdParser.hasPackPrefix(barcode)) {
             handlePackIdScanned(PackIdParser.parsePackId(barcode))
             return
         }
@@ -374,26 +370,8 @@ class PlacementItemsActivity : BaseScanActivity2() {
                     if (barcode.startsWith("series:") || uidnom.isNotEmpty()) {
                         setLoading(true)
                         // Спрашиваем сервер про серию и её номенклатуру.
-                        val token = prefs.getString("user_token")
-                        apiClient.createService().getSeries(token, seriaGuid, "").enqueue(object : Callback<SeriesResponse> {
-                            override fun onResponse(call: Call<SeriesResponse>, response: Response<SeriesResponse>) {
-                                setLoading(false)
-                                val body = response.body()
-                                if (!response.isSuccessful || body == null || !body.success) {
-                                    val msg = body?.message ?: "Серия не найдена"
-                                    showErrorState(msg)
-                                    return
-                                }
-                                // The nomenclature parsed from the barcode wins over the one the
-                                // server returns for the series.
-                                resolveNomenclatureByGuid(if (uidnom.isNotEmpty()) uidnom else body.nomenclatureGuid, seriaGuid)
-                            }
-
-                            override fun onFailure(call: Call<SeriesResponse>, t: Throwable) {
-                                setLoading(false)
-                                showErrorState("Серия не найдена")
-                            }
-                        })
+                        val token = prefs.getDecryptedPref("user_token")
+                        apiClient.createService().getSeries(token, seriaGuid, "").enqueue(OnBarcodeSeriesCallback(this, uidnom, barcode, seriaGuid))
                     } else if (barcode.startsWith("series:")) {
                         resolveSeriesByGuid(seriaGuid)
                     }
@@ -412,29 +390,13 @@ class PlacementItemsActivity : BaseScanActivity2() {
             else -> {
                 // Any other barcode goes to the server for a nomenclature lookup.
                 setLoading(true)
-                val token = prefs.getString("user_token")
-                apiClient.createService().getNomenclature(token, barcode).enqueue(object : Callback<NomenclatureLookupResponse> {
-                    override fun onResponse(call: Call<NomenclatureLookupResponse>, response: Response<NomenclatureLookupResponse>) {
-                        setLoading(false)
-                        val body = response.body()
-                        val item = body?.item
-                        if (!response.isSuccessful || body == null || !body.success || item == null) {
-                            showErrorState(body?.message ?: response.message())
-                            return
-                        }
-                        handleNomenclatureScan(item, "")
-                    }
-
-                    override fun onFailure(call: Call<NomenclatureLookupResponse>, t: Throwable) {
-                        setLoading(false)
-                        showErrorState(t.message ?: t.toString())
-                    }
-                })
+                val token = prefs.getDecryptedPref("user_token")
+                apiClient.createService().getNomenclature(token, barcode).enqueue(OnBarcodeNomenclatureCallback(this, barcode))
             }
         }
     }
 
-    private fun handleNomenclatureScan(item: NomenclatureDto, seriesCode: String) {
+    fun handleNomenclatureScan(item: NomenclatureDto, seriesCode: String) {
         Log.i("WHS_Placement", "onNomenclatureScanned: ${item.nomenclatureName} guid=${item.nomenclatureGuid} char=${item.characteristicGuid} series=${item.series} seriesCode=$seriesCode")
         val scannedChar = item.characteristicGuid
         val line: PlacementLine? =
@@ -461,7 +423,7 @@ class PlacementItemsActivity : BaseScanActivity2() {
         placeLine(line)
     }
 
-    private fun placeLine(line: PlacementLine) {
+    fun placeLine(line: PlacementLine) {
         Log.i("WHS_Placement", "  place line: ${line.dto.nomenclatureName} placed=${line.placed} qty=${line.dto.quantity} series=${line.seriesGuid} cellGuid=${line.cellGuid}")
         // Each scan adds exactly 1. A line already at its quantity is refused, and only a toast is
         // shown.
@@ -499,16 +461,7 @@ class PlacementItemsActivity : BaseScanActivity2() {
                 .setTitle(line.dto.nomenclatureName)
                 .setMessage("Отсканируйте серию")
                 .setView(input)
-                .setPositiveButton(android.R.string.ok) { _, _ ->
-                    val seriaCode = input.getText().toString().trim()
-                    // An empty entry just closes the dialog, and the line stays without a series.
-                    if (seriaCode.isEmpty()) {
-                        seriesDialog = null
-                    } else {
-                        seriesDialog = null
-                        resolveSeries(line, seriaCode)
-                    }
-                }
+                .setPositiveButton(android.R.string.ok, PlacementInputListener(input, this, line))
                 .setNegativeButton(android.R.string.cancel, null)
                 .setOnDismissListener {
                     awaitingSeries = false
@@ -570,7 +523,7 @@ class PlacementItemsActivity : BaseScanActivity2() {
     /**
      * The index points into lines, not the filtered list.
      */
-    private fun promptQuantity(index: Int) {
+    fun promptQuantity(index: Int) {
         val line = lines.getOrNull(index) ?: return
         // Подсказываем цифровую клавиатуру явно.
         val input = EditText(this).apply {
@@ -583,22 +536,14 @@ class PlacementItemsActivity : BaseScanActivity2() {
             .setTitle(line.displayName)
             .setMessage("Количество в документе: " + PlacementLine.formatQty(line.dto.quantity))
             .setView(input)
-            .setPositiveButton(android.R.string.ok) { _, _ ->
-                val value = input.text.toString().replace(",", ".").toDoubleOrNull()
-                if (value != null && value >= 0) {
-                    line.placed = value
-                    adapter.notifyDataSetChanged()
-                    updateTotals()
-                    showInfoState("Отсканируйте товар")
-                }
-            }
+            .setPositiveButton(android.R.string.ok, PlacementInputListener(input, line, this))
             .setNegativeButton(android.R.string.cancel, null)
             .create()
         dlg.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
         dlg.show()
     }
 
-    private fun updateTotals() {
+    fun updateTotals() {
         var totalFact = 0.0
         for (line in lines) {
             totalFact += line.placed
@@ -612,7 +557,7 @@ class PlacementItemsActivity : BaseScanActivity2() {
         binding.headerTitle.text = titleText
     }
 
-    private fun showToast(message: String) {
+    fun showToast(message: String) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 
@@ -620,7 +565,7 @@ class PlacementItemsActivity : BaseScanActivity2() {
      * Sends the whole order as final. Only lines with something placed go in the payload, yet
      * every line must match its quantity.
      */
-    private fun submitAll() {
+    fun submitAll() {
         if (loading || submitting) return
 
         val list = ArrayList<OperationItem>()
@@ -647,95 +592,67 @@ class PlacementItemsActivity : BaseScanActivity2() {
 
         submitting = true
         binding.submitButton.isEnabled = false
-        showButtonProgress(binding.submitButton, true)
+        setButtonLoading(binding.submitButton, true)
 
-        val token = prefs.getString("user_token")
-        apiClient.createService().postPlacement(token, PickingRequest(orderGuid, list, true)).enqueue(object : Callback<PlacementResponse> {
-            override fun onResponse(call: Call<PlacementResponse>, response: Response<PlacementResponse>) {
-                showButtonProgress(binding.submitButton, false)
-                val body = response.body()
-                if (!response.isSuccessful || body == null || !body.success) {
-                    resetSubmitting()
-                    showErrorState(body?.message ?: response.message())
-                    return
-                }
-                // The cache entry is dropped before finishing, so reopening the order does not
-                // restore finished progress.
-                clearLinesCache()
-                finish()
-            }
-
-            override fun onFailure(call: Call<PlacementResponse>, t: Throwable) {
-                showButtonProgress(binding.submitButton, false)
-                resetSubmitting()
-                showErrorState(t.message ?: t.toString())
-            }
-        })
+        val token = prefs.getDecryptedPref("user_token")
+        apiClient.createService().postPlacement(token, PickingRequest(orderGuid, list, true)).enqueue(DoSubmitCallback(this))
     }
 
-    private fun resetSubmitting() {
+    fun resetSubmitting() {
         submitting = false
         binding.submitButton.isEnabled = true
     }
 
     /**
-     * Fire-and-forget intermediate save with final = false. Its result is ignored because the
-     * local cache already holds the progress.
+     * Intermediate save with final = false. Success is silent, as the local cache already holds
+     * the progress; a failure shows the error state.
      */
-    private fun saveLineProgress(line: PlacementLine) {
+    fun saveLineProgress(line: PlacementLine) {
         val items = listOf(line.toOperationItem())
-        val token = prefs.getString("user_token")
+        val token = prefs.getDecryptedPref("user_token")
         apiClient.createService().postPlacement(token, PickingRequest(orderGuid, items, false))
-            .enqueue(object : Callback<PlacementResponse> {
-                override fun onResponse(call: Call<PlacementResponse>, response: Response<PlacementResponse>) {
-                    // Промежуточное сохранение; локальный кеш уже содержит прогресс
-                }
-
-                override fun onFailure(call: Call<PlacementResponse>, t: Throwable) {
-                    // Промежуточное сохранение; локальный кеш уже содержит прогресс
-                }
-            })
+            .enqueue(SaveLineProgressCallback(this))
     }
 
     /**
      * Every order shares one JSON cache under the key "placement_lines_<orderGuid>". If the cache
      * cannot be parsed, it is replaced by a fresh object holding only this order.
      */
-    private fun saveLines() {
+    fun saveLines() {
         val cached = try {
-            apiClient.gson.fromJson(prefs.readCache(), JsonObject::class.java)
+            apiClient.gson.fromJson(prefs.scannedLinesCache, JsonObject::class.java)
         } catch (e: Exception) {
             null
         }
         try {
             val root = cached ?: JsonObject()
             root.add("placement_lines_" + orderGuid, apiClient.gson.toJsonTree(lines))
-            prefs.writeCache(root.toString())
+            prefs.scannedLinesCache = root.toString()
         } catch (_: Exception) {
             // Ignore cache errors
         }
     }
 
-    private fun clearLinesCache() {
+    fun clearLinesCache() {
         val cached = try {
-            apiClient.gson.fromJson(prefs.readCache(), JsonObject::class.java)
+            apiClient.gson.fromJson(prefs.scannedLinesCache, JsonObject::class.java)
         } catch (e: Exception) {
             null
         }
         try {
             val root = cached ?: JsonObject()
             root.remove("placement_lines_" + orderGuid)
-            prefs.writeCache(root.toString())
+            prefs.scannedLinesCache = root.toString()
         } catch (_: Exception) {
             // Ignore cache errors
         }
     }
 
-    private fun loadOrder() {
+    fun loadOrder() {
         // 1. Восстанавливаем строки из кэша
         try {
             val root = try {
-                apiClient.gson.fromJson(prefs.readCache(), JsonObject::class.java)
+                apiClient.gson.fromJson(prefs.scannedLinesCache, JsonObject::class.java)
             } catch (e: Exception) {
                 null
             }
@@ -791,23 +708,8 @@ class PlacementItemsActivity : BaseScanActivity2() {
 
         // 2. Запрашиваем актуальный заказ с сервера
         setLoading(true)
-        val token = prefs.getString("user_token")
-        apiClient.createService().getPlacementOrder(token, orderGuid).enqueue(object : Callback<PickingOrderDto> {
-            override fun onResponse(call: Call<PickingOrderDto>, response: Response<PickingOrderDto>) {
-                setLoading(false)
-                val order = response.body()
-                if (!response.isSuccessful || order == null) {
-                    showErrorState(response.message())
-                    return
-                }
-                applyOrder(order)
-            }
-
-            override fun onFailure(call: Call<PickingOrderDto>, t: Throwable) {
-                setLoading(false)
-                showErrorState(t.message ?: t.toString())
-            }
-        })
+        val token = prefs.getDecryptedPref("user_token")
+        apiClient.createService().getPlacementOrder(token, orderGuid).enqueue(LoadOrderCallback(this))
     }
 
     /** Карта кодов ячеек → названий для отображения при скане. */
@@ -817,7 +719,7 @@ class PlacementItemsActivity : BaseScanActivity2() {
      * Применяет данные заказа к экрану строк размещения: шапку, режим ячеек,
      * справочник ячеек и саму таблицу (с объединением строк по номенклатуре/характеристике/серии).
      */
-    private fun applyOrder(dto: PickingOrderDto) {
+    fun applyOrder(dto: PickingOrderDto) {
         // Прежние прогруженные упаковки не переносятся.
         packItems.clear()
         pendingPackBox = ""
@@ -871,9 +773,9 @@ class PlacementItemsActivity : BaseScanActivity2() {
      * Besides the flag, this resets the state view and disables submit for the duration of a
      * request.
      */
-    private fun setLoading(loading: Boolean) {
+    fun setLoading(loading: Boolean) {
         this.loading = loading
-        binding.stateView.reset()
+        binding.stateView.hide()
         binding.submitButton.isEnabled = !loading
     }
 
@@ -881,42 +783,20 @@ class PlacementItemsActivity : BaseScanActivity2() {
      * Разрезолвить серию по коду для строки: сервер вернёт найденную серию
      * (номер и срок годности).
      */
-    private fun resolveSeries(line: PlacementLine, seriaCode: String) {
+    fun resolveSeries(line: PlacementLine, seriaCode: String) {
         setLoading(true)
-        val token = prefs.getString("user_token")
+        val token = prefs.getDecryptedPref("user_token")
         apiClient.createService().getSeries(token, seriaCode, line.dto.nomenclatureGuid)
-            .enqueue(object : Callback<SeriesResponse> {
-                override fun onResponse(call: Call<SeriesResponse>, response: Response<SeriesResponse>) {
-                    setLoading(false)
-                    val body = response.body()
-                    if (!response.isSuccessful || body == null || !body.success) {
-                        showToast(body?.message ?: response.message())
-                        return
-                    }
-                    // An empty GUID from the server falls back to the scanned code.
-                    line.seriesGuid = body.serieGuid.ifEmpty { seriaCode }
-                    line.seriesNumber = body.serieNumber
-                    line.seriesExpiration = body.serieExpirationDate
-                    // Dismissing fires the dialog's dismiss listener, which clears awaitingSeries
-                    // and pendingSeriesLine.
-                    seriesDialog?.dismiss()
-                    adapter.notifyDataSetChanged()
-                    saveLines()
-                    showInfoState(getString(R.string.scan_hint))
-                }
-
-                override fun onFailure(call: Call<SeriesResponse>, t: Throwable) {
-                    setLoading(false)
-                    showToast(t.message ?: t.toString())
-                }
-            })
+            .enqueue(ResolveSeriesCallback(this, line, seriaCode))
     }
 
-    // Сравнение GUID без учёта регистра, пробелов по краям и фигурных скобок; пустые не совпадают.
-    private fun guidsMatch(a: String, b: String): Boolean {
-        if (a.isEmpty() || b.isEmpty()) return false
-        fun norm(s: String) = s.trim().removePrefix("{").removeSuffix("}")
-        return norm(a).equals(norm(b), ignoreCase = true)
+    companion object {
+        // Сравнение GUID без учёта регистра, пробелов по краям и фигурных скобок; пустые не совпадают.
+        fun guidsMatch(a: String, b: String): Boolean {
+            if (a.isEmpty() || b.isEmpty()) return false
+            fun norm(s: String) = s.trim().removePrefix("{").removeSuffix("}")
+            return norm(a).equals(norm(b), ignoreCase = true)
+        }
     }
 
     // Пустая характеристика с любой стороны совпадает с любой; иначе — строгое сравнение.
@@ -929,61 +809,21 @@ class PlacementItemsActivity : BaseScanActivity2() {
 
     /**
      * Разрезолвить серию по её GUID без номенклатуры и разместить на строке
-     * с совпавшей номенклатурой.
+     * с этой серией.
      */
-    private fun resolveSeriesByGuid(seriaGuid: String) {
+    fun resolveSeriesByGuid(seriaGuid: String) {
         setLoading(true)
-        val token = prefs.getString("user_token")
+        val token = prefs.getDecryptedPref("user_token")
         apiClient.createService()
             .getSeries(token, seriaGuid, "")
-            .enqueue(object : Callback<SeriesResponse> {
-                override fun onResponse(call: Call<SeriesResponse>, response: Response<SeriesResponse>) {
-                    setLoading(false)
-                    val body = response.body()
-                    if (!response.isSuccessful || body == null || !body.success) {
-                        showToast(body?.message ?: getString(R.string.placement_not_found, "?"))
-                        return
-                    }
-                    val nomenclatureGuid = body.nomenclatureGuid
-                    val item = lines.firstOrNull { guidsMatch(it.dto.nomenclatureGuid, nomenclatureGuid) }
-                    if (item == null) {
-                        showToast(getString(R.string.placement_not_found, body.nomenclatureName))
-                        return
-                    }
-                    if (item.seriesGuid.isEmpty()) item.seriesGuid = seriaGuid
-                    placeLine(item)
-                }
-
-                override fun onFailure(call: Call<SeriesResponse>, t: Throwable) {
-                    setLoading(false)
-                    showToast(t.message ?: t.toString())
-                }
-            })
+            .enqueue(PlacementResolveSeriesByGuidCallback(this, seriaGuid))
     }
 
-    private fun resolveNomenclatureByGuid(nomenclatureGuid: String, seriaCode: String) {
+    fun resolveNomenclatureByGuid(nomenclatureGuid: String, seriaCode: String) {
         setLoading(true)
-        val token = prefs.getString("user_token")
+        val token = prefs.getDecryptedPref("user_token")
         apiClient.createService().getNomenclatureByGuid(token, nomenclatureGuid)
-            .enqueue(object : Callback<NomenclatureLookupResponse> {
-                override fun onResponse(call: Call<NomenclatureLookupResponse>, response: Response<NomenclatureLookupResponse>) {
-                    setLoading(false)
-                    val body = response.body()
-                    // handleNomenclatureScan runs the same line matching as a scanned item, with
-                    // the series code passed through.
-                    val item = body?.item
-                    if (!response.isSuccessful || body == null || !body.success || item == null) {
-                        showToast(body?.message ?: response.message())
-                        return
-                    }
-                    handleNomenclatureScan(item, seriaCode)
-                }
-
-                override fun onFailure(call: Call<NomenclatureLookupResponse>, t: Throwable) {
-                    setLoading(false)
-                    showToast(t.message ?: t.toString())
-                }
-            })
+            .enqueue(ResolveNomenclatureByGuidCallback(this, seriaCode, nomenclatureGuid))
     }
 
     // ===== Паковочный лист =====
@@ -995,7 +835,7 @@ class PlacementItemsActivity : BaseScanActivity2() {
         if (pkgId.isNullOrEmpty()) {
             showToast(getString(R.string.err_pack_bad_guid))
             // A PKG-ID that parses empty also clears the user session, not just this screen.
-            clearUserSession()
+            prefs.clearUserSession()
             return
         }
         // Та же упаковка уже загружена — ждём скан ячейки
@@ -1006,56 +846,16 @@ class PlacementItemsActivity : BaseScanActivity2() {
         // The flag is set directly and the state view shows a lookup message, unlike setLoading,
         // which resets it.
         loading = true
-        binding.stateView.showLoading(getString(R.string.loading_lookup))
-        val token = prefs.getString("user_token")
-        apiClient.createService().getPackingBox(token, pkgId).enqueue(object : Callback<PackingBoxResponse> {
-            override fun onResponse(call: Call<PackingBoxResponse>, response: Response<PackingBoxResponse>) {
-                loading = false
-                binding.stateView.reset()
-                val pack = response.body()
-                if (!response.isSuccessful || pack == null || !pack.success) {
-                    showErrorState(pack?.message ?: response.message())
-                    return
-                }
-                // The pending key becomes the server's box GUID, not the scanned PKG-ID. The
-                // repeat check above compares against this value.
-                pendingPackBox = pack.ssccboxGuid
-                var added = 0
-                for (item in pack.items) {
-                    // Each pack item matches a line by nomenclature plus the same series, then a
-                    // seriesless line, then any line of that nomenclature. Unmatched items are
-                    // skipped.
-                    val line = lines.find { guidsMatch(it.dto.nomenclatureGuid, item.nomenclatureGuid) && item.seriesGuid.isNotEmpty() && guidsMatch(it.seriesGuid, item.seriesGuid) }
-                        ?: lines.find { guidsMatch(it.dto.nomenclatureGuid, item.nomenclatureGuid) && it.seriesGuid.isEmpty() }
-                        ?: lines.find { guidsMatch(it.dto.nomenclatureGuid, item.nomenclatureGuid) }
-                        ?: continue
-                    packItems.add(Pair(line, item.quantity))
-                    added++
-                }
-                // If nothing matched, the pending pack is discarded, so the next box scan does not
-                // submit an empty pack.
-                if (added == 0) {
-                    packItems.clear()
-                    pendingPackBox = ""
-                    showErrorState(getString(R.string.scan_empty))
-                    return
-                }
-                showInfoState(getString(R.string.pack_awaiting_cell))
-            }
-
-            override fun onFailure(call: Call<PackingBoxResponse>, t: Throwable) {
-                loading = false
-                binding.stateView.reset()
-                showErrorState(t.message ?: t.toString())
-            }
-        })
+        binding.stateView.showProgress(getString(R.string.loading_lookup))
+        val token = prefs.getDecryptedPref("user_token")
+        apiClient.createService().getPackingBox(token, pkgId).enqueue(HandlePackScanCallback(this))
     }
 
     /**
      * Needs pending items and a scanned cell, and does nothing while a request runs. Lines are
      * moved to the scanned cell and marked changed.
      */
-    private fun submitPackPlacement() {
+    fun submitPackPlacement() {
         if (packItems.isEmpty() || cellGuid.isEmpty() || loading) return
         val items = ArrayList<OperationItem>(packItems.size)
         for ((line, quantity) in packItems) {
@@ -1073,30 +873,9 @@ class PlacementItemsActivity : BaseScanActivity2() {
         // sent.
         val packBox = pendingPackBox
         loading = true
-        val token = prefs.getString("user_token")
+        val token = prefs.getDecryptedPref("user_token")
         apiClient.createService().postPlacement(token, PickingRequest(orderGuid, items, false, packBox))
-            .enqueue(object : Callback<PlacementResponse> {
-                override fun onResponse(call: Call<PlacementResponse>, response: Response<PlacementResponse>) {
-                    loading = false
-                    val body = response.body()
-                    // On failure, pack items stay pending, so scanning the box again retries.
-                    if (!response.isSuccessful || body == null || !body.success) {
-                        showErrorState(body?.message ?: response.message())
-                        return
-                    }
-                    packItems.clear()
-                    pendingPackBox = ""
-                    refreshFilteredList()
-                    updateTotals()
-                    saveLines()
-                    showInfoState("Отсканируйте товар")
-                }
-
-                override fun onFailure(call: Call<PlacementResponse>, t: Throwable) {
-                    loading = false
-                    showErrorState(t.message ?: t.toString())
-                }
-            })
+            .enqueue(SubmitPackPlacementCallback(this))
     }
 
 }

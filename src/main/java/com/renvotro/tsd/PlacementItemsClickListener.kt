@@ -10,7 +10,7 @@ class PlacementItemsClickListener(private val activity: PlacementItemsActivity, 
         when (mode) {
             0 -> activity.submitAll()
             1 -> activity.refreshFilteredList()
-            else -> PlacementItemsDoSubmit.finishOnClick(activity, view)
+            else -> DoSubmitCallback.finishOnClick(activity, view)
         }
     }
 }

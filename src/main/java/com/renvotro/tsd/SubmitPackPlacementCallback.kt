@@ -17,11 +17,11 @@ class SubmitPackPlacementCallback(private val activity: PlacementItemsActivity) 
             // saved.
             activity.packItems.clear()
             activity.pendingPackBox = ""
-            activity.refreshList()
-            activity.binding.itemsList.invalidateViews()
+            activity.refreshFilteredList()
+            activity.binding.listView.invalidateViews()
             activity.updateTotals()
             activity.saveLines()
-            activity.showWarningState(activity.getString(R.string.pack_placed_ok, activity.scannedCellName))
+            activity.showWarningState(activity.getString(R.string.pack_placed_ok, activity.cellName))
             return
         }
         // Conflict with the server state: drop the pending pack and reload the order

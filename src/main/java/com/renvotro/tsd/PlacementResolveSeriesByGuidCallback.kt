@@ -8,7 +8,7 @@ import retrofit2.Response
 
 import app.scan.input.DialogUtils
 
-class ResolveSeriesByGuidCallback(
+class PlacementResolveSeriesByGuidCallback(
     private val activity: PlacementItemsActivity,
     private val seriesCode: String
 ) : Callback<SeriesDto> {
@@ -20,7 +20,7 @@ class ResolveSeriesByGuidCallback(
         if (response.isSuccessful && guid.isNotEmpty()) {
             // If no loaded line matches, nothing is selected and no toast is shown.
             activity.lines.firstOrNull { PlacementItemsActivity.guidsMatch(it.seriesGuid, guid) }?.let {
-                activity.selectLine(it)
+                activity.placeLine(it)
             }
         } else {
             activity.showToast("Серия не найдена: $seriesCode")
