@@ -851,6 +851,11 @@ class PlacementItemsActivity : BaseScanActivity2() {
         apiClient.createService().getPackingBox(token, pkgId).enqueue(HandlePackScanCallback(this))
     }
 
+    /** After a failed pack scan the list takes the focus back, so the scanner's keys reach the screen. */
+    fun resumeScanning() {
+        binding.listView.requestFocus()
+    }
+
     /**
      * Needs pending items and a scanned cell, and does nothing while a request runs. Lines are
      * moved to the scanned cell and marked changed.

@@ -454,11 +454,6 @@ abstract class ScanActivity : AppCompatActivity() {
         }
     }
 
-    /** After a failed scan, lets the same code through again at once, past the debounce window. */
-    fun resumeScanning() {
-        scanDebouncer.lastBarcode = ""
-    }
-
     /**
      * Signal a scan error to the user physically: a long alert tone and a
      * double vibration. Does nothing when beep_on_scan is off.
