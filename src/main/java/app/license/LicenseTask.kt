@@ -87,19 +87,19 @@ class LicenseTask(val first: Any?, val second: Any?, val third: Any?, val kind: 
                         body.put("activation_code", upperCode)
                         body.put("device_id", PrintErrorDialog.readDeviceId(context))
                         try {
-                            val mediaType = "application/json; charset=utf-8".httpMediaTypeOrNull()
+                            val mediaType = httpMediaTypeOrNull("application/json; charset=utf-8")
                             val builder = Request.Builder()
                             builder.url(ServiceHosts.resolve("https://license.example:8083/license/license/status"))
                             val bodyText = body.toString()
-                            val requestBody = bodyText.httpJsonBody(mediaType)
+                            val requestBody = httpJsonBody(bodyText, mediaType)
                             builder.method("POST", requestBody)
                             val request = builder.build()
                             val clientBuilder = HttpClientFactory.apiBuilder(context)
                             val response = clientBuilder.build().newCall(request).execute()
                             // use closes the response even if reading or parsing the body throws.
                             status = response.use { resp ->
-                                val code = resp.httpCode()
-                                val responseBody = resp.httpBody()
+                                val code = httpCode(resp)
+                                val responseBody = httpBody(resp)
                                 LicenseStatusParser.parseStatus(code, responseBody?.string())
                             }
                         } catch (e: Exception) {

@@ -66,14 +66,19 @@ fun String.httpMediaTypeOrNull(): MediaType? =
     this.toMediaTypeOrNull()
 
 /** The same accessors in call form, as most callers use them. */
+@JvmName("httpCodeOf")
 fun httpCode(response: Response): Int = response.httpCode()
 
+@JvmName("httpSuccessfulOf")
 fun httpSuccessful(response: Response): Boolean = response.httpSuccessful()
 
+@JvmName("httpBodyOf")
 fun httpBody(response: Response): ResponseBody? = response.httpBody()
 
+@JvmName("httpJsonBodyOf")
 fun httpJsonBody(text: String, mediaType: MediaType?): RequestBody = text.httpJsonBody(mediaType)
 
+@JvmName("httpMediaTypeOrNullOf")
 fun httpMediaTypeOrNull(text: String): MediaType? = text.httpMediaTypeOrNull()
 
 /**
