@@ -5,6 +5,7 @@ import com.google.gson.JsonObject
 import com.renvotro.tsd.net.AssemblyOrderDto
 import com.renvotro.tsd.net.FeedbackItemDto
 import com.renvotro.tsd.net.FeedbackState
+import com.renvotro.tsd.net.NomenclatureRefDto
 import sync.SyncPayload
 import sync.SyncResult
 import app.scan.input.DialogUtils
@@ -152,7 +153,7 @@ class ActivityTaskRunnable(
                 // Nothing is applied once the activity is finishing. A null list deletes the
                 // mappings file and empties the list.
                 if (!activity.isFinishing) {
-                    val m = target as List<GoodReferenceNomenclatureMappingResponse>?
+                    val m = target as List<NomenclatureRefDto>?
                     if (m == null) {
                         mappings.delete()
                         activity.setItems(emptyList())
