@@ -31,11 +31,11 @@ class DialogActionClickListener private constructor(val owner: Any?, val variant
                 val act = target as PickingPlacesActivity
                 // preorderSent is set before the request goes out, so repeated clicks send one
                 // preorder.
-                if (!act.preorderSent) {
-                    act.preorderSent = true
+                if (!act.sendingDlPreorder) {
+                    act.sendingDlPreorder = true
                     val api = act.apiClient.createService()
                     val tok = act.prefs.getDecryptedPref("user_token")
-                    api.postDlPreorder(tok, DlPreorderRequest(act.orderGuid)).enqueue(DlPreorderCallback(act))
+                    api.postDlPreorder(tok, DlPreorderRequest(act.orderGuid)).enqueue(PickingPlacesActivitySendDlPreorderCallback(act))
                 }
             }
             1 -> {

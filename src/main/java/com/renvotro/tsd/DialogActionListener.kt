@@ -157,7 +157,7 @@ class DialogActionListener(
                     // what this user already has saved. Other changes stay dirty in the local
                     // cache.
                     if ((maxAllowed > 0 && line.picked >= maxAllowed) || clamped < line.dto.quantityPickedByMe) {
-                        PickingItemsActivity.saveLineProgressDefault(activity, line, null, 6)
+                        activity.saveLineProgress(line)
                     }
                     activity.awaitCell()
                 }
@@ -186,10 +186,10 @@ class DialogActionListener(
                     activity.showQuantityDialog()
                 } else if (!activity.submitting) {
                     activity.submitting = true
-                    activity.binding.submitButton.isEnabled = false
+                    activity.binding.printButton.isEnabled = false
                     activity.apiClient.createService().postPickingPlaces(
                             activity.prefs.getDecryptedPref("user_token"), PickingPlacesRequest(code, places)
-                    ).enqueue(PickingPlacesCreateCallback(activity))
+                    ).enqueue(PickingPlacesActivityCreatePlacesCallback(activity))
                 }
             }
             8 -> {

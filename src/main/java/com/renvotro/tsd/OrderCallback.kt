@@ -24,7 +24,7 @@ class OrderCallback(private val activity: PickingItemsActivity) : Callback<Picki
                 // Known error codes get special handling. The printer dialog is skipped when a
                 // print is already pending.
                 if (code == "picking_already_completed") {
-                    activity.finishPicking(showPrinterDialog = !activity.printPending)
+                    activity.finishPicking(!activity.printPending)
                 } else if (code == "task_assigned_to_other") {
                     activity.handleTakenByOther()
                 } else {

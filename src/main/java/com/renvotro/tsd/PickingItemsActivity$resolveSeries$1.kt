@@ -8,7 +8,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class SeriesCallback(
+class NomenclatureSeriesCallback(
     private val activity: PickingItemsActivity,
     private val dto: NomenclatureDto,
     private val barcode: String

@@ -7,9 +7,9 @@ import app.scan.input.serverErrorMessage
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import tabs.invalidateTab
+import app.prefs.BadgeCounter.invalidateTab
 
-class SaveLineProgressCallback(
+class PickingSaveLineProgressCallback(
     private val activity: PickingItemsActivity,
     private val allowRetry: Boolean,
     private val line: PickingItemsActivity.PickingLine,

@@ -8,12 +8,12 @@ import app.scan.input.serverErrorMessage
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import tabs.invalidateTab
+import app.prefs.BadgeCounter.invalidateTab
 
 /**
  * Both outcomes clear blocked and the button spinner first, so the confirm button is usable again.
  */
-class SubmitCallback(private val activity: PickingItemsActivity) : Callback<OperationResponse> {
+class PickingItemsSubmitCallback(private val activity: PickingItemsActivity) : Callback<OperationResponse> {
     override fun onFailure(call: Call<OperationResponse>, throwable: Throwable) {
         activity.blocked = false
         activity.setButtonLoading(activity.binding.confirmButton, false)

@@ -30,17 +30,14 @@ import com.google.gson.JsonPrimitive
 import com.renvotro.tsd.net.ApiClient
 import com.renvotro.tsd.net.HttpClientFactory
 import com.renvotro.tsd.net.NomenclatureDto
-import com.renvotro.tsd.net.NomenclatureResponse
 import com.renvotro.tsd.net.OperationItem
 import com.renvotro.tsd.net.PickingItemDto
 import com.renvotro.tsd.net.PickingOrderDto
 import com.renvotro.tsd.net.PickingPlacesRequest
 import com.renvotro.tsd.net.PickingPlacesResponse
 import com.renvotro.tsd.net.PickingRequest
-import com.renvotro.tsd.net.PickingResponse
 import com.renvotro.tsd.net.ProxyWs
 import com.renvotro.tsd.net.SeriesDto
-import com.renvotro.tsd.net.SeriesResponse
 import com.renvotro.tsd.net.httpPingIntervalSeconds
 import com.renvotro.tsd.scan.BaseScanActivity2
 import databinding.ActivityPickingItemsBinding
@@ -66,40 +63,40 @@ class PickingItemsActivity : BaseScanActivity2() {
      */
     enum class PickingState { SCAN_NOMENCLATURE, WAIT_CELL, WAIT_NOMENCLATURE }
 
-    private lateinit var binding: ActivityPickingItemsBinding
-    private lateinit var prefs: AppPreferences
-    private lateinit var apiClient: ApiClient
-    private lateinit var adapter: PickingLineAdapter
-    private var loading = false
-    private var finished = false
-    private var paused = false
-    private var blocked = false
-    private var printPending = false
-    private var seriesInputShown = false
-    private var seriesDialog: AlertDialog? = null
-    private var seriesInput: EditText? = null
-    private var pendingNomenclature: NomenclatureDto? = null
-    private var socketSubscription: WebSocket? = null
-    private var taken = false
-    private val lines = mutableListOf<PickingLine>()
-    private var orderGuid = ""
-    private var orderTitle = ""
-    private var clientOrderNumber = ""
-    private var clientOrderComment = ""
+    internal lateinit var binding: ActivityPickingItemsBinding
+    internal lateinit var prefs: AppPreferences
+    internal lateinit var apiClient: ApiClient
+    internal lateinit var adapter: PickingLineAdapter
+    internal var loading = false
+    internal var finished = false
+    internal var paused = false
+    internal var blocked = false
+    internal var printPending = false
+    internal var seriesInputShown = false
+    internal var seriesDialog: AlertDialog? = null
+    internal var seriesInput: EditText? = null
+    internal var pendingNomenclature: NomenclatureDto? = null
+    internal var socketSubscription: WebSocket? = null
+    internal var taken = false
+    internal val lines = mutableListOf<PickingLine>()
+    internal var orderGuid = ""
+    internal var orderTitle = ""
+    internal var clientOrderNumber = ""
+    internal var clientOrderComment = ""
     /**
      * Keyed like lineKey but with the server's series guid. Holds the series chosen to replace the
      * server's, persisted per order.
      */
-    private val seriesReassign = mutableMapOf<String, SeriesEntry>()
-    private val handler = Handler(Looper.getMainLooper())
-    private var retryDelayMs = 2000L
+    internal val seriesReassign = mutableMapOf<String, SeriesEntry>()
+    internal val handler = Handler(Looper.getMainLooper())
+    internal var retryDelayMs = 2000L
     /**
      * -1 means no baseline has been received from the socket yet.
      */
-    private var lastPicked = -1.0
-    private var lastPickedPositions = -1
-    private var state = PickingState.SCAN_NOMENCLATURE
-    private var currentCell = ""
+    internal var lastPicked = -1.0
+    internal var lastPickedPositions = -1
+    internal var state = PickingState.SCAN_NOMENCLATURE
+    internal var currentCell = ""
 
     class PickingLine(
         var dto: PickingItemDto,
@@ -134,7 +131,7 @@ class PickingItemsActivity : BaseScanActivity2() {
                     append(" [").append(dto.characteristic).append("]")
                 }
                 if (showCell) {
-                    val s = cellTokens().joinToString(", ") { t -> t.name }
+                    val s = cellTokens().joinToString(", ", transform = PickingLineCellName)
                     if (s.isNotEmpty()) append(" / ").append(s)
                 }
                 val s = seriesLabel()
@@ -214,7 +211,7 @@ class PickingItemsActivity : BaseScanActivity2() {
             ) {
                 return ""
             }
-            val names = others.joinToString(", ") { it.userName }
+            val names = others.joinToString(", ", transform = PickingLineTeamLabel(myGuid, context))
             return context.getString(R.string.picking_picked_by, names)
         }
 
@@ -430,17 +427,9 @@ class PickingItemsActivity : BaseScanActivity2() {
         updateConfirmButton()
         binding.pickedFilter.visibility = View.VISIBLE
         binding.pickedFilter.contentDescription = getString(2131690006)
-        binding.pickedFilter.setOnClickListener { applyFilter() }
-        binding.listView.setOnItemClickListener { _, _, position, _ ->
-            if (!finished && !taken) {
-                // Positions refer to the filtered adapter list, so the line is mapped back to its
-                // index in lines.
-                adapter.getItem(position)?.let { editLineQuantity(lines.indexOf(it)) }
-            }
-        }
-        binding.confirmButton.setOnClickListener {
-            if (finished) finish() else showFinishDialog()
-        }
+        binding.pickedFilter.setOnClickListener(PickingItemsClickListener(this, 1))
+        binding.listView.onItemClickListener = ItemClickRouter(this, 12)
+        binding.confirmButton.setOnClickListener(PickingItemsClickListener(this, 2))
         seriesReassign.clear()
         // Overrides are loaded before loadOrder because applyOrder reads them. An unreadable
         // stored value leaves the map empty.
@@ -480,7 +469,7 @@ class PickingItemsActivity : BaseScanActivity2() {
     }
 
     // false — отмена, "client_order" — одно место, иначе запрашиваем число мест
-    private fun onFinishChoice(confirmed: Boolean?, mode: String) {
+    internal fun handleFinishChoice(confirmed: Boolean?, mode: String?) {
         when {
             confirmed == false -> {}
             mode == "client_order" -> createPlacesAndPrint(1)
@@ -488,52 +477,34 @@ class PickingItemsActivity : BaseScanActivity2() {
         }
     }
 
-    private fun showQuantityDialog() {
+    internal fun showQuantityDialog() {
         val input = EditText(this)
-        // Without the signed flag the field takes digits only. Empty or unparsable input becomes
-        // 1, and 0 is raised to 1.
+        // Without the signed flag the field takes digits only. DialogClickListener accepts 1 to
+        // 999 and reopens the dialog otherwise.
         input.inputType = InputType.TYPE_CLASS_NUMBER
         input.setText("1")
         input.setSelection(input.text.length)
         input.requestFocus()
         val dialog = MaterialAlertDialogBuilder(this)
             .setTitle(2131690024).setMessage(2131690019)
-            .setView(input).setPositiveButton(2131690013) { _, _ ->
-                createPlacesAndPrint((input.text.toString().toIntOrNull() ?: 1).coerceAtLeast(1))
-            }.setNegativeButton(2131690023, null).create()
+            .setView(input).setPositiveButton(2131690013, DialogClickListener(input, this, DialogClickListener.MODE_PRINT_QUANTITY))
+            .setNegativeButton(2131690023, null).create()
         dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
         dialog.show()
     }
 
-    private fun createPlacesAndPrint(places: Int) {
+    internal fun createPlacesAndPrint(places: Int) {
         setButtonLoading(binding.confirmButton, true)
         apiClient.createService().postPickingPlaces(
             prefs.getDecryptedPref("user_token"),
             PickingPlacesRequest(orderGuid, places)
-        ).enqueue(object : Callback<PickingPlacesResponse> {
-            override fun onResponse(
-                call: Call<PickingPlacesResponse>,
-                response: Response<PickingPlacesResponse>
-            ) {
-                setButtonLoading(binding.confirmButton, false)
-                if (!response.isSuccessful) {
-                    showMessage(extractError(response.errorBody()?.string()))
-                    return
-                }
-                finishPicking(false)
-            }
-
-            override fun onFailure(call: Call<PickingPlacesResponse>, t: Throwable) {
-                setButtonLoading(binding.confirmButton, false)
-                showMessage(t.message ?: "")
-            }
-        })
+        ).enqueue(PlacesCallback(this))
     }
 
-    private fun clientOrderSummary(): String = if (clientOrderComment.isNotEmpty())
+    internal fun clientOrderSummary(): String = if (clientOrderComment.isNotEmpty())
         "№ $clientOrderNumber · $clientOrderComment" else clientOrderNumber
 
-    private fun showFinishDialog() {
+    internal fun showFinishDialog() {
         MaterialAlertDialogBuilder(this)
             .setTitle(orderTitle)
             .setItems(
@@ -542,25 +513,25 @@ class PickingItemsActivity : BaseScanActivity2() {
                     getString(R.string.picking_print_placed)
                 )
             ) { _, which ->
-                onFinishChoice(true, if (which == 0) "client_order" else "")
+                handleFinishChoice(true, if (which == 0) "client_order" else "")
             }
-            .setNegativeButton(android.R.string.cancel) { _, _ -> onFinishChoice(false, "") }
+            .setNegativeButton(android.R.string.cancel) { _, _ -> handleFinishChoice(false, "") }
             .show()
     }
 
-    private fun setLoading(value: Boolean) {
+    internal fun setLoading(value: Boolean) {
         loading = value
         binding.stateView.hide(); updateConfirmButton()
     }
 
-    private fun updateConfirmButton() {
+    internal fun updateConfirmButton() {
         // Once the order is finished or taken the limits no longer matter, and a finished order's
         // button closes the screen.
         binding.confirmButton.isEnabled = !loading && !blocked &&
-                (finished || taken || DialogUtils.isWithinLimits(buildPickedGroups()))
+                (finished || taken || DialogUtils.isWithinLimits(ArrayList(buildPickedGroups())))
     }
 
-    private fun buildPickedGroups(): List<Position> {
+    internal fun buildPickedGroups(): List<Position> {
         // Lines are grouped by the identical dto instance, not by equality. Lines added for
         // another series reuse the source line's dto and land in its group, while separate server
         // items stay apart even if equal.
@@ -587,7 +558,7 @@ class PickingItemsActivity : BaseScanActivity2() {
         }
     }
 
-    private fun connectWebSocket() {
+    internal fun connectWebSocket() {
         // Without a warehouse no socket is opened and no reconnect is scheduled.
         val warehouse = prefs.warehouseGuid
         if (warehouse.isEmpty()) return
@@ -597,40 +568,16 @@ class PickingItemsActivity : BaseScanActivity2() {
             prefs.wsBaseId
         )
             ?: return
-        val client = httpPingIntervalSeconds(HttpClientFactory.wsBuilder(this), 15).build()
+        val client = HttpClientFactory.wsBuilder(this).httpPingIntervalSeconds(15).build()
         socketSubscription = client.newWebSocket(
-            Request.Builder().url(url).build(),
-            object : WebSocketListener() {
-                override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) {
-                    retryDelayMs = 2000L
-                }
-
-                override fun onMessage(webSocket: WebSocket, text: String) {
-                    handlePickingUpdate(text)
-                }
-
-                // Only the current socket schedules a reconnect. Sockets closed on pause or on
-                // finish are detached from socketSubscription first, so their callbacks are
-                // ignored.
-                override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                    if (webSocket === socketSubscription) scheduleReconnect()
-                }
-
-                override fun onFailure(
-                    webSocket: WebSocket,
-                    t: Throwable,
-                    response: okhttp3.Response?
-                ) {
-                    if (webSocket === socketSubscription) scheduleReconnect()
-                }
-            })
+            Request.Builder().url(url).build(), PickingWebSocketListener(this))
     }
 
     /**
      * The delay doubles per failure and is capped: 2 s, 4 s, 8 s, 16 s, then 30 s, and onOpen
      * resets it to 2 s. Nothing is scheduled once the activity is finishing or the order is taken.
      */
-    private fun scheduleReconnect() {
+    internal fun scheduleReconnect() {
         socketSubscription = null
         if (!isFinishing && !taken) {
             handler.postDelayed(
@@ -646,7 +593,7 @@ class PickingItemsActivity : BaseScanActivity2() {
      * field, such as asString on a null or non-primitive value, lands in the catch and the message
      * is dropped.
      */
-    private fun handlePickingUpdate(text: String) {
+    internal fun handlePickingUpdate(text: String) {
         try {
             val root = JsonParser.parseString(text)
             if (root !is JsonObject) return
@@ -689,7 +636,7 @@ class PickingItemsActivity : BaseScanActivity2() {
     }
 
     // Завершение работы с заказом: выполняется ровно один раз
-    private fun finishPicking(byOther: Boolean) {
+    internal fun finishPicking(byOther: Boolean) {
         // Runs at most once. taken is set before anything else so socket updates and scans
         // arriving meanwhile are ignored.
         if (taken || finished) return
@@ -710,30 +657,21 @@ class PickingItemsActivity : BaseScanActivity2() {
         loadOrder()
     }
 
-    private fun handleTakenByOther() {
+    internal fun handleTakenByOther() {
         if (taken) return
         taken = true
         socketSubscription?.close(1000, "taken"); socketSubscription = null
         showMessage(getString(R.string.picking_taken_by_other)); finish()
     }
 
-    private fun refreshProgress() {
+    internal fun refreshProgress() {
         if (taken) return
         apiClient.createService().getPickingOrder(
             prefs.getDecryptedPref("user_token"), orderGuid
-        ).enqueue(object : Callback<PickingOrderDto> {
-            override fun onResponse(
-                call: Call<PickingOrderDto>,
-                response: Response<PickingOrderDto>
-            ) {
-                response.body()?.let { cacheOrder(it); applyOrder(it) }
-            }
-
-            override fun onFailure(call: Call<PickingOrderDto>, t: Throwable) {}
-        })
+        ).enqueue(RefreshProgressCallback(this))
     }
 
-    private fun cacheOrder(dto: PickingOrderDto) {
+    internal fun cacheOrder(dto: PickingOrderDto) {
         // The cache is one JSON object keyed by order guid. If the stored value cannot be parsed,
         // a fresh object replaces it and the other orders' entries are lost.
         var cache: JsonObject? = null
@@ -755,10 +693,10 @@ class PickingItemsActivity : BaseScanActivity2() {
      * Example key: "N|C|K|S" from nomenclature, characteristic, cell and the line's current series
      * guid, so lines differing only by series are cached separately.
      */
-    private fun lineKey(line: PickingLine): String =
+    internal fun lineKey(line: PickingLine): String =
         "${line.dto.nomenclatureGuid}|${line.dto.characteristicGuid}|${line.dto.cellGuid}|${line.seriesGuid}"
 
-    private fun cacheLines() {
+    internal fun cacheLines() {
         var cache: JsonObject? = null
         try {
             cache = apiClient.gson.fromJson(prefs.scannedLinesCache, JsonObject::class.java)
@@ -775,7 +713,7 @@ class PickingItemsActivity : BaseScanActivity2() {
         }
     }
 
-    private fun savePickingCache() {
+    internal fun savePickingCache() {
         var cache: JsonObject? = null
         try {
             cache = apiClient.gson.fromJson(prefs.scannedLinesCache, JsonObject::class.java)
@@ -802,11 +740,18 @@ class PickingItemsActivity : BaseScanActivity2() {
         }
     }
 
-    private fun showMessage(message: String) {
+    internal fun showMessage(message: String) {
         signalScanFeedback(); Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 
-    private fun loadOrder() {
+    internal fun showInfo(message: String) = showInfoState(message)
+
+    // A failed reload keeps the lines on screen and marks them as possibly stale.
+    internal fun onOrderLoadFailed() = showOfflineState()
+
+    internal fun onSubmitFailed() = setLoading(false)
+
+    internal fun loadOrder() {
         // The cached order is shown at once, and the network response replaces it afterwards.
         val cached: PickingOrderDto? = try {
             val cache = apiClient.gson.fromJson(
@@ -839,30 +784,10 @@ class PickingItemsActivity : BaseScanActivity2() {
         setLoading(true)
         apiClient.createService().getPickingOrder(
             prefs.getDecryptedPref("user_token"), orderGuid
-        ).enqueue(object : Callback<PickingOrderDto> {
-            override fun onResponse(
-                call: Call<PickingOrderDto>,
-                response: Response<PickingOrderDto>
-            ) {
-                setLoading(false)
-                val body = response.body()
-                if (!response.isSuccessful || body == null) {
-                    // While a cached order is on screen, load errors are not reported.
-                    if (cached == null) showMessage(extractError(response.errorBody()?.string()))
-                    return
-                }
-                cacheOrder(body)
-                applyOrder(body)
-            }
-
-            override fun onFailure(call: Call<PickingOrderDto>, t: Throwable) {
-                setLoading(false)
-                if (cached == null) showMessage(t.message ?: "")
-            }
-        })
+        ).enqueue(OrderCallback(this))
     }
 
-    private fun applyOrder(response: PickingOrderDto) {
+    internal fun applyOrder(response: PickingOrderDto) {
         val orderNumber = response.clientOrderNumber.ifEmpty { response.orderNumber }
         orderTitle = orderNumber
         binding.orderLabel.text = getString(2131690040, orderNumber)
@@ -910,7 +835,7 @@ class PickingItemsActivity : BaseScanActivity2() {
         }
     }
 
-    private fun editLineQuantity(index: Int) {
+    internal fun editLineQuantity(index: Int) {
         val line = lines.getOrNull(index) ?: return
         val input = EditText(this)
         input.inputType =
@@ -928,16 +853,7 @@ class PickingItemsActivity : BaseScanActivity2() {
                     )
                 )
                 .setView(input)
-                .setPositiveButton(android.R.string.ok) { _, _ ->
-                    val v1 =
-                        (input.text.toString().toDoubleOrNull() ?: 0.0).coerceAtLeast(0.0)
-                    line.picked = v1; line.dirty = true
-                    applyFilter()
-                    saveLineProgress(
-                        line,
-                        false
-                    )
-                }
+                .setPositiveButton(android.R.string.ok, DialogActionListener(input, line, this, 5))
                 .setNegativeButton(android.R.string.cancel, null)
                 .create()
         dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
@@ -950,7 +866,7 @@ class PickingItemsActivity : BaseScanActivity2() {
     }
 
     // Запоминает серию строки, если она отличается от серии с сервера
-    private fun reassignSeries(line: PickingLine) {
+    internal fun reassignSeries(line: PickingLine) {
         // The key uses the server's series guid from dto, which is the same key applyOrder builds
         // from response items, so the override is found on the next load.
         val key =
@@ -973,7 +889,7 @@ class PickingItemsActivity : BaseScanActivity2() {
     }
 
     // Переназначенные серии хранятся по заказу в настройках
-    private fun storeSeriesReassign(key: String, entry: SeriesEntry?) {
+    internal fun storeSeriesReassign(key: String, entry: SeriesEntry?) {
         // The in-memory map is updated first. Stored layout is { orderGuid: { key: { g, n, e } }
         // }, and an unreadable stored value is replaced by a fresh object.
         try {
@@ -1017,7 +933,7 @@ class PickingItemsActivity : BaseScanActivity2() {
         }
     }
 
-    private fun saveLineProgress(
+    internal fun saveLineProgress(
         line: PickingLine, blankSeries: Boolean = true, forceSeriesGuid: String = ""
     ) {
         // A series-tracked line is not sent until a series is chosen, so its count stays local and
@@ -1025,27 +941,10 @@ class PickingItemsActivity : BaseScanActivity2() {
         if (line.dto.series && line.seriesGuid.isEmpty()) return
         val item = line.toOperationItem()
         val items =
-            listOf(if (forceSeriesGuid.isNotEmpty()) item.copy(replaceSeriesGuid = forceSeriesGuid) else item)
+            listOf(if (forceSeriesGuid.isNotEmpty()) item.copy(replacedSeriesGuid = forceSeriesGuid) else item)
         apiClient.createService().postPicking(
             prefs.getDecryptedPref("user_token"), PickingRequest(orderGuid, items, false)
-        ).enqueue(object : Callback<PickingResponse> {
-            override fun onResponse(
-                call: Call<PickingResponse>,
-                response: Response<PickingResponse>
-            ) {
-                if (response.isSuccessful) {
-                    // Clearing dirty lets the next applyOrder take the server's count instead of
-                    // keeping the local one.
-                    line.dirty = false
-                } else {
-                    showMessage(extractError(response.errorBody()?.string()))
-                }
-            }
-
-            override fun onFailure(call: Call<PickingResponse>, t: Throwable) {
-                showMessage(t.message ?: "")
-            }
-        })
+        ).enqueue(PickingSaveLineProgressCallback(this, blankSeries, line, forceSeriesGuid))
     }
 
     override fun processBarcode(barcode: String) {
@@ -1111,34 +1010,12 @@ class PickingItemsActivity : BaseScanActivity2() {
                 lines.firstOrNull { matchesCode(it.seriesGuid, seriesFromBarcode) && matchesCode(it.dto.nomenclatureGuid, nomenFromBar) }
             if (pickingLine == null) pickingLine = lines.firstOrNull { matchesCode(it.seriesGuid, seriesFromBarcode) }
             if (pickingLine != null) { onLinePicked(pickingLine, pickingLine.dto.nomenclatureName); return }
-            val found = findLineWithSeries(nomenFromBar) { _, s ->
-                matchesCode(s.seriesGuid, seriesFromBarcode)
-            }
+            val found = findLineWithSeries(nomenFromBar, SeriesGuidMatcher(this, seriesFromBarcode))
             if (found != null) { selectOrCreateSeriesLine(found.first, found.second); return }
             setLoading(true)
             apiClient.createService().getSeries(
                 prefs.getDecryptedPref("user_token"), seriesFromBarcode, nomenFromBar
-            ).enqueue(object : Callback<SeriesResponse> {
-                override fun onResponse(
-                    call: Call<SeriesResponse>,
-                    response: Response<SeriesResponse>
-                ) {
-                    setLoading(false)
-                    val series = response.body()?.series
-                    if (!response.isSuccessful || response.body()?.found != true || series == null) {
-                        showMessage(getString(R.string.series_not_found_format, seriesFromBarcode)); return
-                    }
-                    selectOrCreateSeries(
-                        nomenFromBar, "",
-                        getString(R.string.series_not_found_format, seriesFromBarcode),
-                        SeriesEntry(series.seriesGuid, series.seriesNumber, series.seriesExpiration)
-                    )
-                }
-
-                override fun onFailure(call: Call<SeriesResponse>, t: Throwable) {
-                    setLoading(false); showMessage(t.message ?: "")
-                }
-            })
+            ).enqueue(SeriesCallback(this, nomenFromBar, parsed, seriesFromBarcode))
             return
         }
         // This is reached only with an empty parsed second part, since a non-empty one was handled
@@ -1151,26 +1028,10 @@ class PickingItemsActivity : BaseScanActivity2() {
         apiClient.createService().getNomenclature(
             prefs.getDecryptedPref("user_token"), barcode
         )
-            .enqueue(object : Callback<NomenclatureResponse> {
-                override fun onResponse(
-                    call: Call<NomenclatureResponse>,
-                    response: Response<NomenclatureResponse>
-                ) {
-                    setLoading(false)
-                    val nomenclature = response.body()?.nomenclature
-                    if (!response.isSuccessful || response.body()?.found != true || nomenclature == null) {
-                        showMessage(getString(R.string.unknown, barcode)); return
-                    }
-                    onNomenclatureScanned(nomenclature, "")
-                }
-
-                override fun onFailure(call: Call<NomenclatureResponse>, t: Throwable) {
-                    setLoading(false); showMessage(t.message ?: "")
-                }
-            })
+            .enqueue(NomenclatureCallback(this, barcode))
     }
 
-    private fun onCellScanned(barcode: String) {
+    internal fun onCellScanned(barcode: String) {
         if (barcode.isEmpty()) return
         // The code is matched against each line's single cell guid first, then against the
         // multi-cell lists. An unknown code still moves to WAIT_NOMENCLATURE, with the cell label
@@ -1190,7 +1051,7 @@ class PickingItemsActivity : BaseScanActivity2() {
         showInfoState("Отсканируйте товар")
     }
 
-    private fun findLineWithSeries(
+    internal fun findLineWithSeries(
         nomenclatureGuid: String,
         predicate: (PickingLine, SeriesDto) -> Boolean
     ): Pair<PickingLine, SeriesDto>? {
@@ -1204,7 +1065,7 @@ class PickingItemsActivity : BaseScanActivity2() {
         return null
     }
 
-    private fun trySelectSeries(nomenclature: NomenclatureDto, code: String): Boolean {
+    internal fun trySelectSeries(nomenclature: NomenclatureDto, code: String): Boolean {
         val line = lines.firstOrNull {
             // Matches by series guid, or by series number ignoring case.
             matchesCode(it.dto.nomenclatureGuid, nomenclature.nomenclatureGuid)
@@ -1216,7 +1077,7 @@ class PickingItemsActivity : BaseScanActivity2() {
         seriesDialog?.dismiss(); onLinePicked(line, nomenclature.nomenclatureName); return true
     }
 
-    private fun onNomenclatureScanned(nomenclature: NomenclatureDto, preselected: String) {
+    internal fun onNomenclatureScanned(nomenclature: NomenclatureDto, preselected: String) {
         // A line with no characteristic matches any scanned characteristic.
         val candidates = lines.filter {
             matchesCode(
@@ -1243,7 +1104,7 @@ class PickingItemsActivity : BaseScanActivity2() {
         onLinePicked(line, nomenclature.nomenclatureName)
     }
 
-    private fun onLinePicked(line: PickingLine, title: String) {
+    internal fun onLinePicked(line: PickingLine, title: String) {
         val max = line.myMax()
         // Nothing is left for this user because others have picked the whole quantity.
         if (max <= 0.0) {
@@ -1267,7 +1128,7 @@ class PickingItemsActivity : BaseScanActivity2() {
         if (askQty) {
             val pos = lines.indexOf(line)
             // Posted so the dialog opens after applyFilter has refreshed the list.
-            if (pos >= 0) binding.listView.post { editLineQuantity(pos) }
+            if (pos >= 0) binding.listView.post(PickingItemIndexTask(this, pos, 0))
         }
         // Every scan is cached locally. The server is updated only when the line reaches its limit
         // or is edited by hand.
@@ -1278,7 +1139,7 @@ class PickingItemsActivity : BaseScanActivity2() {
         if (!askQty) awaitCell()
     }
 
-    private fun awaitCell() {
+    internal fun awaitCell() {
         // Non-addressed orders stay in SCAN_NOMENCLATURE.
         if (state != PickingState.SCAN_NOMENCLATURE) {
             currentCell = ""; binding.cellView.visibility = View.GONE
@@ -1286,62 +1147,24 @@ class PickingItemsActivity : BaseScanActivity2() {
         }
     }
 
-    private fun resolveNomenclatureByGuid(productGuid: String, characteristicGuid: String) {
+    internal fun resolveNomenclatureByGuid(productGuid: String, characteristicGuid: String) {
         setLoading(true)
         apiClient.createService().getNomenclatureByGuid(
             prefs.getDecryptedPref("user_token"), productGuid
         )
-            .enqueue(object : Callback<NomenclatureResponse> {
-                override fun onResponse(
-                    call: Call<NomenclatureResponse>,
-                    response: Response<NomenclatureResponse>
-                ) {
-                    setLoading(false)
-                    val nomenclature = response.body()?.nomenclature
-                    if (!response.isSuccessful || response.body()?.found != true || nomenclature == null) {
-                        showMessage(getString(R.string.unknown, productGuid)); return
-                    }
-                    onNomenclatureScanned(nomenclature, characteristicGuid)
-                }
-
-                override fun onFailure(call: Call<NomenclatureResponse>, t: Throwable) {
-                    setLoading(false)
-                    showMessage(t.message ?: "")
-                }
-            })
+            .enqueue(NomenclatureByGuidCallback(this, characteristicGuid, productGuid))
     }
 
-    private fun resolveSeries(nomenclature: NomenclatureDto, code: String) {
+    internal fun resolveSeries(nomenclature: NomenclatureDto, code: String) {
         setLoading(true)
         apiClient.createService().getSeries(
             prefs.getDecryptedPref("user_token"), code, nomenclature.nomenclatureGuid
         )
-            .enqueue(object : Callback<SeriesResponse> {
-                override fun onResponse(
-                    call: Call<SeriesResponse>,
-                    response: Response<SeriesResponse>
-                ) {
-                    setLoading(false)
-                    val series = response.body()?.series
-                    if (!response.isSuccessful || response.body()?.found != true || series == null) {
-                        showMessage(getString(R.string.series_not_found_format, code)); return
-                    }
-                    selectOrCreateSeries(
-                        nomenclature.nomenclatureGuid,
-                        nomenclature.characteristicGuid,
-                        getString(R.string.series_not_found_format, code),
-                        SeriesEntry(series.seriesGuid, series.seriesNumber, series.seriesExpiration)
-                    )
-                }
-
-                override fun onFailure(call: Call<SeriesResponse>, t: Throwable) {
-                    setLoading(false); showMessage(t.message ?: "")
-                }
-            })
+            .enqueue(NomenclatureSeriesCallback(this, nomenclature, code))
     }
 
     // Предлагает выбрать серию для первой незаполненной строки номенклатуры
-    private fun selectOrCreateSeries(
+    internal fun resolveSeriesChoice(
         productGuid: String,
         characteristicGuid: String,
         errorMessage: String,
@@ -1366,7 +1189,7 @@ class PickingItemsActivity : BaseScanActivity2() {
                 it.myMax()
             )
         }
-        val idx = DialogUtils.findFirstIncompleteIndex(rows)
+        val idx = DialogUtils.findFirstIncompleteIndex(ArrayList(rows))
         // A negative index is taken as no incomplete candidate, and the error is shown instead of
         // a dialog.
         if (idx < 0) {
@@ -1414,19 +1237,10 @@ class PickingItemsActivity : BaseScanActivity2() {
             // 48 px, leaving the screen width minus 192 px.
             titleView.maxWidth = resources.displayMetrics.widthPixels - pad * 4
             builder.setCustomTitle(titleView)
-            builder.setItems(labels.toTypedArray()) { _, which ->
-                val entry = options[which]
-                // A candidate already on the chosen series is reused. Otherwise the first
-                // incomplete line is switched to that series and the override is stored.
-                val target = candidates.firstOrNull { matchesCode(it.seriesGuid, entry.guid) } ?: line
-                if (!matchesCode(target.seriesGuid, entry.guid)) {
-                    target.seriesGuid = entry.guid
-                    target.seriesNumber = entry.number
-                    target.seriesExpiration = entry.expiration
-                    reassignSeries(target)
-                }
-                onLinePicked(target, target.dto.nomenclatureName)
-            }
+            builder.setItems(
+                labels.toTypedArray(),
+                SeriesReassignListener(ArrayList(options), preferred, ArrayList(rows), this, ArrayList(candidates))
+            )
             builder.setNegativeButton(android.R.string.cancel) { d, _ -> d.dismiss() }
             val dialog = builder.create()
             dialog.show()
@@ -1437,7 +1251,7 @@ class PickingItemsActivity : BaseScanActivity2() {
         showMessage(errorMessage)
     }
 
-    private fun selectOrCreateSeriesLine(line: PickingLine, series: SeriesDto) {
+    internal fun selectOrCreateSeriesLine(line: PickingLine, series: SeriesDto) {
         // Cell guids are compared ignoring case only, not through matchesCode, so two empty cells
         // match.
         val existing = lines.firstOrNull {
@@ -1466,7 +1280,7 @@ class PickingItemsActivity : BaseScanActivity2() {
     }
 
     // Диалог ручного ввода серии
-    private fun showSeriesDialog(nomenclature: NomenclatureDto) {
+    internal fun showSeriesDialog(nomenclature: NomenclatureDto) {
         val input = EditText(this)
         input.inputType = InputType.TYPE_CLASS_TEXT
         input.requestFocus()
@@ -1478,18 +1292,9 @@ class PickingItemsActivity : BaseScanActivity2() {
             .setTitle(nomenclature.nomenclatureName)
             .setMessage(2131690032)
             .setView(input)
-            .setPositiveButton(android.R.string.ok) { _, _ ->
-                val code = input.text.toString().trim()
-                if (code.isNotEmpty() && !trySelectSeries(nomenclature, code)) {
-                    resolveSeries(nomenclature, code)
-                }
-            }
+            .setPositiveButton(android.R.string.ok, DialogActionListener(input, this, nomenclature, 6))
             .setNegativeButton(android.R.string.cancel, null)
-            .setOnDismissListener {
-                seriesInputShown = false
-                seriesDialog = null
-                seriesInput = null
-            }
+            .setOnDismissListener(DismissResetListener(this, 3))
             .create()
         dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
         // Hardware key downs other than Back are forwarded to the activity's onKeyDown, and its
@@ -1503,7 +1308,7 @@ class PickingItemsActivity : BaseScanActivity2() {
         seriesInput = input
     }
 
-    private fun showFullOrderNumberDialog() {
+    internal fun showFullOrderNumberDialog() {
         if (orderTitle.isEmpty()) return
         MaterialAlertDialogBuilder(this)
             .setTitle(orderTitle)
@@ -1512,39 +1317,37 @@ class PickingItemsActivity : BaseScanActivity2() {
             .show()
     }
 
-    companion object {
-        /**
-         * Empty never matches, not even empty against empty. One pair of braces, surrounding
-         * whitespace and case are ignored; for example, " {AB-1} " matches "ab-1".
-         */
-        private fun matchesCode(a: String, b: String): Boolean =
-            a.isNotEmpty() && b.isNotEmpty() &&
-                    a.trim().removePrefix("{").removeSuffix("}")
-                        .equals(b.trim().removePrefix("{").removeSuffix("}"), ignoreCase = true)
+    /**
+     * Empty never matches, not even empty against empty. One pair of braces, surrounding
+     * whitespace and case are ignored; for example, " {AB-1} " matches "ab-1".
+     */
+    internal fun matchesCode(a: String, b: String): Boolean =
+        a.isNotEmpty() && b.isNotEmpty() &&
+                a.trim().removePrefix("{").removeSuffix("}")
+                    .equals(b.trim().removePrefix("{").removeSuffix("}"), ignoreCase = true)
 
-        // Статусы, в которых заказ ещё собирается
-        private fun isPickedStatus(status: String): Boolean {
-            // Spaces are removed and case is folded, so "В работе" becomes "вработе".
-            val s = status.replace(" ", "").lowercase(Locale.ROOT)
-            return s == "подготовлено" || s == "вработе"
-        }
+    // Статусы, в которых заказ ещё собирается
+    internal fun isPickedStatus(status: String): Boolean {
+        // Spaces are removed and case is folded, so "В работе" becomes "вработе".
+        val s = status.replace(" ", "").lowercase(Locale.ROOT)
+        return s == "подготовлено" || s == "вработе"
+    }
 
-        /**
-         * Returns "" for a null, empty or non-JSON body, for a body that is not an object, and for
-         * one without an error field.
-         */
-        private fun extractError(body: String?): String {
-            var result = ""
-            if (body != null) {
-                try {
-                    if (body.isNotEmpty()) {
-                        val error = JsonParser.parseString(body).asJsonObject.get("error")?.asString
-                        if (error != null) result = error
-                    }
-                } catch (ignored: Exception) {
+    /**
+     * Returns "" for a null, empty or non-JSON body, for a body that is not an object, and for
+     * one without an error field.
+     */
+    internal fun extractError(body: String?): String {
+        var result = ""
+        if (body != null) {
+            try {
+                if (body.isNotEmpty()) {
+                    val error = JsonParser.parseString(body).asJsonObject.get("error")?.asString
+                    if (error != null) result = error
                 }
+            } catch (ignored: Exception) {
             }
-            return result
         }
+        return result
     }
 }

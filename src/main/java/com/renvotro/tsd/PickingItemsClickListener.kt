@@ -19,7 +19,7 @@ class PickingItemsClickListener(
             0 -> {
                 // The order number is shown if present. The title is used when the number is
                 // empty.
-                val displayNumber = orderNumber.takeIf { it.isNotEmpty() } ?: orderTitle
+                val displayNumber = clientOrderNumber.takeIf { it.isNotEmpty() } ?: orderTitle
                 com.renvotro.tsd.OrderCommentActivity.start(
                     this, displayNumber, clientOrderComment
                 )
@@ -56,8 +56,8 @@ class PickingItemsClickListener(
                                 // The button is blocked and disabled before the request, so
                                 // repeated taps cannot send a second submit.
                                 blocked = true
-                                binding.submitButton.setButtonState(true)
-                                binding.submitButton.isEnabled = false
+                                setButtonLoading(binding.confirmButton, true)
+                                binding.confirmButton.isEnabled = false
 
                                 val request = PickingRequest(orderGuid, picked, true)
                                 apiClient.createService().postPicking(

@@ -12,7 +12,7 @@ internal class PickingLineTeamLabel(
         return buildString {
             // An empty userName is replaced by a string resource only when v1.n_2.T holds for
             // userGuid and myGuid.
-            val baseName = if (c.userName.isEmpty() && v1.n_2.T(c.userGuid, myGuid)) {
+            val baseName = if (c.userName.isEmpty() && c.userGuid.equals(myGuid, ignoreCase = true)) {
                 context.getString(2131690010)
             } else {
                 c.userName

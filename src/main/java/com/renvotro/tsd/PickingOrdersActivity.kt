@@ -34,10 +34,10 @@ import java.net.URI
 
 class PickingOrdersActivity : BaseScanActivity2() {
 
-    private lateinit var binding: ActivityPickingOrdersBinding
+    lateinit var binding: ActivityPickingOrdersBinding
     private lateinit var prefs: TsdPrefs
     private lateinit var apiClient: ApiClient
-    private var orders = listOf<PlacementOrderDto>()
+    var orders = listOf<PlacementOrderDto>()
     private val handler = Handler(Looper.getMainLooper())
     private var webSocket: WebSocket? = null
     private var reconnectDelayMs = 2000L
@@ -53,7 +53,7 @@ class PickingOrdersActivity : BaseScanActivity2() {
         binding.titleText.text = getString(R.string.picking_orders_title)
 
         updateHeaderViews()
-        binding.ordersList.onItemClickListener = PickingScanListener(this, 13)
+        binding.ordersList.onItemClickListener = ItemClickRouter(this, 13)
 
         // Кэша нет — показать индикатор загрузки
         if (loadCachedOrders().isEmpty()) {
@@ -172,7 +172,7 @@ class PickingOrdersActivity : BaseScanActivity2() {
 
     // --- WebSocket ---
 
-    private fun connectWebSocket() {
+    fun connectWebSocket() {
         val baseUrl = prefs.serverUrl
         val path = "/picking"
         if (baseUrl.isEmpty()) return
@@ -262,7 +262,7 @@ class PickingOrdersActivity : BaseScanActivity2() {
      */
     private fun scheduleReconnect() {
         handler.removeCallbacksAndMessages(null)
-        handler.postDelayed({ connectWebSocket() }, reconnectDelayMs)
+        handler.postDelayed(PickingOrdersRunnable(this, 0), reconnectDelayMs)
         reconnectDelayMs = (reconnectDelayMs * 2).coerceAtMost(30_000L)
     }
 
@@ -340,7 +340,7 @@ class PickingOrdersActivity : BaseScanActivity2() {
      * True hides the state view and shows the list; false only hides the list, so every false call
      * is followed by a progress, error or info message in the state view.
      */
-    private fun setLoading(isLoading: Boolean) {
+    fun setLoading(isLoading: Boolean) {
         if (isLoading) {
             binding.stateView.hide()
         }

@@ -16,7 +16,7 @@ class PickingOrdersRunnable(
             }
             else -> if (orders.isEmpty()) {
                 setLoading(false)
-                binding.monthPicker.showProgress(getString(R.string.loading_orders))
+                binding.stateView.showProgress(getString(R.string.loading_orders))
             }
         }
     }

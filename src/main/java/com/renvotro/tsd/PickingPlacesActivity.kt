@@ -90,7 +90,7 @@ class PickingPlacesActivity : BaseScanActivity2() {
             android.widget.AdapterView.OnItemClickListener { _, _, _, _ -> }
 
         binding.printButton.setOnClickListener { createPlaces() }
-        binding.dlPreorderButton.setOnClickListener { showQuantityDialog() }
+        binding.dlPreorderButton.setOnClickListener(PickingPlacesClickListener(this, 0))
 
         // The list stays hidden until a successful load has rows, so only the progress state shows
         // at first.
@@ -283,7 +283,7 @@ class PickingPlacesActivity : BaseScanActivity2() {
             placeQuantity = placeQuantity
         )
 
-        apiClient.createService().sendDlPreorderByTsd(token, request)
+        apiClient.createService().postDlPreorder(token, request)
             .enqueue(PickingPlacesActivitySendDlPreorderCallback(this))
     }
 

@@ -16,12 +16,17 @@ class PickingWebSocketListener(private val activity: PickingItemsActivity) : Web
         /**
          * Binary frames are converted with j() and go to the same handler as text frames.
          */
-        override fun onMessage(webSocket: WebSocket, bytes: ByteString) = activity.handlePickingUpdate(bytes.j())
+        override fun onMessage(webSocket: WebSocket, bytes: ByteString) = activity.handlePickingUpdate(bytes.utf8())
 
         /**
-         * A normal close and a failure both lead to scheduleReconnect.
+         * A normal close and a failure both lead to scheduleReconnect, for the current socket only:
+         * sockets closed on pause or on finish are detached first, so their callbacks are ignored.
          */
-        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = activity.scheduleReconnect()
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+            if (webSocket === activity.socketSubscription) activity.scheduleReconnect()
+        }
 
-        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = activity.scheduleReconnect()
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            if (webSocket === activity.socketSubscription) activity.scheduleReconnect()
+        }
     }

@@ -14,7 +14,7 @@ class PlacesCallback(private val activity: PickingItemsActivity) : Callback<Pick
         override fun onResponse(call: Call<PickingPlacesResponse>, response: Response<PickingPlacesResponse>) {
             // The button's loading state is cleared before the response is checked, so every
             // branch ends with the button usable.
-            activity.setButtonLoading(activity.binding.printPlacesButton as Button, false)
+            activity.setButtonLoading(activity.binding.confirmButton, false)
             val resp = response.body()
             // There are three outcomes. A non-empty place list opens the print dialog, a
             // successful response with no places shows a message, and anything else is a server
@@ -43,7 +43,7 @@ class PlacesCallback(private val activity: PickingItemsActivity) : Callback<Pick
         }
 
         override fun onFailure(call: Call<PickingPlacesResponse>, t: Throwable) {
-            activity.setButtonLoading(activity.binding.printPlacesButton as Button, false)
+            activity.setButtonLoading(activity.binding.confirmButton, false)
             activity.showErrorState(TsdHelpers.errorMessage(activity, t))
         }
     }

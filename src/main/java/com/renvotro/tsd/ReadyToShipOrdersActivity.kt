@@ -27,7 +27,7 @@ class ReadyToShipOrdersActivity : BaseScanActivity2() {
     private lateinit var apiClient: ApiClient
 
     private var loading = false
-    private var orders: List<AssemblyOrderDto> = emptyList()
+    var orders: List<AssemblyOrderDto> = emptyList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -142,7 +142,7 @@ class ReadyToShipOrdersActivity : BaseScanActivity2() {
                 ColorStateList.valueOf(ContextCompat.getColor(this@ReadyToShipOrdersActivity, R.color.state_awaiting_shipment)))
 
             val badge = v.findViewById<TextView>(R.id.state_badge)
-            badge.text = v1.n_2.X(getString(R.string.assembly_status_awaiting_shipment))
+            badge.text = getString(R.string.assembly_status_awaiting_shipment).replaceFirstChar { it.titlecase() }
             badge.setTextColor(ContextCompat.getColor(this@ReadyToShipOrdersActivity, R.color.state_awaiting_shipment))
 
             v.findViewById<TextView>(R.id.primary_text).text = "${o.orderNumber}  ${o.orderDate}"

@@ -35,11 +35,11 @@ class SeriesCallback(
                 // example one with 2 of 5 picked. Failing that, any line with this series is used.
                 val empty = activity.lines.firstOrNull {
                     activity.matchesCode(it.dto.nomenclatureGuid, genericTargetGuid) &&
-                            v1.n_2.T(it.seriesNumber, genericCode) &&
+                            it.seriesNumber.equals(genericCode, ignoreCase = true) &&
                             it.picked < it.dto.quantity
                 } ?: activity.lines.firstOrNull {
                     activity.matchesCode(it.dto.nomenclatureGuid, genericTargetGuid) &&
-                            v1.n_2.T(it.seriesNumber, genericCode)
+                            it.seriesNumber.equals(genericCode, ignoreCase = true)
                 }
                 if (empty != null) {
                     activity.onLinePicked(empty, empty.dto.nomenclatureName)

@@ -8,5 +8,5 @@ internal class SeriesNumberMatcher(private val num: String) :
             /**
              * The line argument is ignored. Only seriesNumber is compared with num.
              */
-            override fun invoke(line: PickingItemsActivity.PickingLine, s: SeriesDto): Boolean = v1.n_2.T(s.seriesNumber, num)
+            override fun invoke(line: PickingItemsActivity.PickingLine, s: SeriesDto): Boolean = s.seriesNumber.equals(num, ignoreCase = true)
         }

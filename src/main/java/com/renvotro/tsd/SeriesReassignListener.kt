@@ -59,11 +59,11 @@ internal class SeriesReassignListener(
             val infoMessage =
                 activity.getString(R.string.series_updated, TsdHelpers.formatEntryLabel(finalEntry))
 
-            val needSwap = !PickingItemsActivity.matchesCode(line.seriesGuid, finalEntry.guid)
+            val needSwap = !activity.matchesCode(line.seriesGuid, finalEntry.guid)
             if (needSwap) {
                 val sourceLine =
-                    activity.allLines.firstOrNull {
-                        it !== line && PickingItemsActivity.matchesCode(it.seriesGuid, finalEntry.guid)
+                    activity.lines.firstOrNull {
+                        it !== line && activity.matchesCode(it.seriesGuid, finalEntry.guid)
                     }
                 val newExpiration = finalEntry.expiration
                 val newNumber = finalEntry.number
@@ -116,7 +116,7 @@ internal class SeriesReassignListener(
                 // the new one, and had stock picked. For example, 3 picked under A and then
                 // switching to B saves it under A.
                 if (oldGuid.isNotEmpty() && oldPicked > 0.001 && !TsdHelpers.guidsEqual(oldGuid, finalEntry.guid)) {
-                    PickingItemsActivity.saveLineProgressDefault(activity, line, oldGuid, 2)
+                    activity.saveLineProgress(line, forceSeriesGuid = oldGuid)
                 }
                 activity.scrollToLine(line)
                 return
