@@ -550,10 +550,10 @@ internal fun isEmptyCell(cell: TopologyCell): Boolean =
 internal fun ArrayList<Position>.isWithinLimits(): Boolean {
     if (isEmpty()) return false
     return all { row ->
-        val delta = Math.max(0.0, row.currentQty - row.startQty)
+        val delta = Math.max(0.0, row.ownLocal - row.serverMine)
         var extra = 0.0
-        for (q in row.extraQtys) extra += Math.max(0.0, q.toDouble())
-        val covered = row.doneQty + (delta + extra)
+        for (q in row.addedLocal) extra += Math.max(0.0, (q as Number).toDouble())
+        val covered = row.serverFact + (delta + extra)
         Math.min(row.plan, covered) + 0.001 >= row.plan
     }
 }
@@ -643,7 +643,7 @@ abstract class TsdHelpers {
         fun mapErrorDetail(detail: String) = app.scan.input.mapErrorDetail(detail)
         fun guidsEqual(a: String, b: String) = app.scan.input.guidsEqual(a, b)
         fun formatNumber(value: Double) = app.scan.input.formatNumber(value)
-        fun formatEntryLabel(entry: SeriesEntry) = app.scan.input.formatEntryLabel(entry)
+        internal fun formatEntryLabel(entry: SeriesEntry) = app.scan.input.formatEntryLabel(entry)
         fun buildItemLabel(name: String, characteristic: String, number: String, expiration: String) =
             app.scan.input.buildItemLabel(name, characteristic, number, expiration)
         fun buildSeriesItem(match: SeriesDto, useUid: Boolean, useCodes: Boolean) =
@@ -654,8 +654,8 @@ abstract class TsdHelpers {
             app.scan.input.showCopiesDialog(context, onConfirm, onCancel)
         fun addOrFindNumber(numbers: MutableList<String>, qtys: MutableList<Double>, guids: MutableList<String>, number: String, guid: String) =
             app.scan.input.addOrFindNumber(numbers, qtys, guids, number, guid)
-        fun findFirstIncompleteIndex(lines: ArrayList<LineRef>) = app.scan.input.findFirstIncompleteIndex(lines)
-        fun isWithinLimits(rows: ArrayList<Position>) = rows.isWithinLimits()
+        internal fun findFirstIncompleteIndex(lines: ArrayList<LineRef>) = app.scan.input.findFirstIncompleteIndex(lines)
+        internal fun isWithinLimits(rows: ArrayList<Position>) = rows.isWithinLimits()
         fun buildRacks(room: TopologyRoom) = app.scan.input.buildRacks(room)
         fun groupCellsByRack(section: TopologySection) = app.scan.input.groupCellsByRack(section)
     }

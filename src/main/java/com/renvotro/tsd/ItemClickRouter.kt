@@ -12,7 +12,6 @@ import app.printer2.PlaceLabelData
 import app.printer2.ProvisionLabelData
 import app.printer2.BoxLabelRenderer
 import app.json.JsonCodec
-import app.util.CollectionUtils
 import app.text.StringUtils2
 
 /**
@@ -304,8 +303,8 @@ class ItemClickRouter(
                     )
                     PrinterCompat.showListDialog(
                         this,
-                        CollectionUtils.dataToLines(data),
-                        PrintPlaceLabelCallback(this),
+                        listOf(data),
+                        PickingPlacesActivityPrintPlaceLabelCallback(this),
                     )
                 }
             }

@@ -539,7 +539,7 @@ class PickingItemsActivity : BaseScanActivity2() {
         for (line in lines) itemOrder.getOrPut(line.dto) { mutableListOf() }.add(line)
         return itemOrder.entries.map { (itemDto, group) ->
             var itemQty = 0.0
-            val seriesQty = mutableListOf<Double>()
+            val seriesQty = arrayListOf<Double>()
             var itemAssigned = false
             // The first line whose series is the item's own supplies the item quantity; every
             // other line in the group counts as a separate series quantity. Both series being
@@ -1124,7 +1124,7 @@ class PickingItemsActivity : BaseScanActivity2() {
             title + ": " + PickingLine.formatQty(line.combinedPicked()) + " / " +
                     PickingLine.formatQty(line.dto.quantity)
         )
-        val askQty = prefs.isAskQtyAfterScan() && !isSeries
+        val askQty = prefs.isAskQtyAfterScan && !isSeries
         if (askQty) {
             val pos = lines.indexOf(line)
             // Posted so the dialog opens after applyFilter has refreshed the list.

@@ -36,7 +36,7 @@ class PickingItemsClickListener(
                         val groups = buildPickedGroups()
                         // If any picked group is outside its limits, the order is reported as
                         // incomplete and nothing is sent.
-                        if (!isWithinLimits(groups)) {
+                        if (!ArrayList(groups).isWithinLimits()) {
                             showMessage(getString(R.string.picking_finish_incomplete))
                         } else {
                             // Only lines with a positive picked quantity are sent. Series-tracked

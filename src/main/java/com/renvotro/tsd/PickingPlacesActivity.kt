@@ -162,7 +162,7 @@ class PickingPlacesActivity : BaseScanActivity2() {
             setListVisible(false)
             binding.tsdState.showFullBlock(
                 title = getString(R.string.state_empty_generic),
-                subtitle = getString(R.string.error_empty_feedback)
+                message = getString(R.string.error_empty_feedback)
             )
             return
         }
@@ -199,7 +199,7 @@ class PickingPlacesActivity : BaseScanActivity2() {
                             setListVisible(false)
                             binding.tsdState.showFullBlock(
                                 title = getString(R.string.state_empty_generic),
-                                subtitle = getString(R.string.error_empty_feedback)
+                                message = getString(R.string.error_empty_feedback)
                             )
                         } else {
                             setListVisible(true)

@@ -42,10 +42,10 @@ class PickingPlacesActivityCreatePlacesCallback(private val activity: PickingPla
                 for (place in body.places) {
                     add(
                         PlaceLabelData(
-                            realizationRequestGuid = orderRef,
+                            orderGuid = orderRef,
                             orderNumber = body.orderNumber,
                             orderDate = body.orderDate,
-                            counterpartName = body.counterpartLine,
+                            partner = body.counterpartLine,
                             placeNumber = place.number,
                             totalPlaces = total
                         )

@@ -28,7 +28,7 @@ class PlacesCallback(private val activity: PickingItemsActivity) : Callback<Pick
                         orderGuid = resp.orderGuid,
                         orderNumber = resp.orderNumber,
                         orderDate = resp.orderDate,
-                        counterpartLine = resp.counterpartLine,
+                        partner = resp.counterpartLine,
                         placeNumber = it.number,
                         totalPlaces = total
                     )

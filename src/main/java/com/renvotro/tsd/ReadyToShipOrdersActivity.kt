@@ -15,14 +15,14 @@ import com.renvotro.tsd.net.ApiClient
 import com.renvotro.tsd.net.AssemblyOrderDto
 import com.renvotro.tsd.net.AssemblyOrdersResponse
 import com.renvotro.tsd.scan.BaseScanActivity2
-import widgets.ProvisionedBasesBinding
+import widgets.ActivityReadyToShipOrdersBinding
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
 class ReadyToShipOrdersActivity : BaseScanActivity2() {
 
-    private lateinit var binding: ProvisionedBasesBinding
+    private lateinit var binding: ActivityReadyToShipOrdersBinding
     private lateinit var prefs: AppPreferences
     private lateinit var apiClient: ApiClient
 
@@ -31,7 +31,7 @@ class ReadyToShipOrdersActivity : BaseScanActivity2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ProvisionedBasesBinding.inflate(layoutInflater)
+        binding = ActivityReadyToShipOrdersBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         prefs = AppPreferences(this)
@@ -103,7 +103,7 @@ class ReadyToShipOrdersActivity : BaseScanActivity2() {
                     showList(false)
                     val err = DialogUtils.serverErrorMessage(
                         this@ReadyToShipOrdersActivity, response.errorBody()?.string())
-                    binding.stateView.showError(err, retryAction = { loadOrders() })
+                    binding.stateView.showError(err, onRetry = { loadOrders() })
                 }
             }
 
@@ -111,7 +111,7 @@ class ReadyToShipOrdersActivity : BaseScanActivity2() {
                 loading = false
                 showList(false)
                 val msg = DialogUtils.errorMessage(this@ReadyToShipOrdersActivity, t)
-                binding.stateView.showError(msg, retryAction = { loadOrders() })
+                binding.stateView.showError(msg, onRetry = { loadOrders() })
             }
         })
     }

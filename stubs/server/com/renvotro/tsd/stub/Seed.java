@@ -107,6 +107,12 @@ public final class Seed {
         public String destinationWarehouse = "";
         public String comment = "";
         public String room = "";
+        /** Client orders: the carrier ("dl" for the pre-order service), the delivery address and its track number once pre-ordered. */
+        public String carrier = "";
+        public String deliveryAddress = "";
+        public String trackNumber = "";
+        /** Picking orders: the shipping places made for it. */
+        public int places;
         /** Finished: no longer listed. */
         public boolean done;
         public List<Line> lines = new ArrayList<>();

@@ -39,7 +39,8 @@ public final class WarehouseServer {
             LookupRoutes::register,
             PackingRoutes::register,
             LicenseRoutes::register,
-            ReceiptRoutes::register
+            ReceiptRoutes::register,
+            PickingRoutes::register
     );
 
     private enum Kind { API, PROXY, OPEN }

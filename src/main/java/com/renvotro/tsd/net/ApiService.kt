@@ -232,6 +232,13 @@ interface ApiService {
     @POST("picking_places")
     fun postPickingPlaces(@Header("X-Auth-Token") token: String, @Body request: PickingPlacesRequest): Call<PickingPlacesResponse>
 
+    /**
+     * The same POST without a count: the server makes the picking's places itself, or returns those it
+     * already has.
+     */
+    @POST("picking_places")
+    fun createPlacesToRequest(@Query("picking_guid") pickingGuid: String, @Query("force_zone") forceZone: Boolean, @Header("X-Auth-Token") token: String): Call<PickingPlacesResponse>
+
     @GET("production_stages")
     fun getProductionStages(@Header("X-Auth-Token") token: String, @Query("warehouse") warehouse: String): Call<ProductionStagesResponse>
 
