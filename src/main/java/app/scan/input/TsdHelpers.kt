@@ -304,9 +304,9 @@ internal fun buildSeriesItem(
         nomenclatureName = name,
         seriesNumber = if (number.contains("", ignoreCase = true)) "" else number,
         seriesExpiration = match.seriesExpiration,
-        seriesArticle = "",
+        productionDate = "",
         seriesGuid = match.seriesGuid,
-        nomenclatureArticle = if (!useUid && !useCodes) "" else match.article.ifEmpty { "" },
+        article = if (!useUid && !useCodes) "" else match.article.ifEmpty { "" },
     )
 }
 
@@ -517,7 +517,7 @@ internal fun buildRacks(room: TopologyRoom): List<TopologyRack> {
             val cells = rack.cells.filter { !isEmptyCell(it) }
             TopologyRack(
                 name = rack.name,
-                count = cells.withIndex().count { it.value.position.isNotEmpty() },
+                cellsCount = cells.withIndex().count { it.value.position.isNotEmpty() },
                 cells = cells,
             )
         }
