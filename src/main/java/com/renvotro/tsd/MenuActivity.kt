@@ -1,5 +1,6 @@
 package com.renvotro.tsd
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -24,6 +25,7 @@ import com.renvotro.tsd.net.ProxyWs
 import com.renvotro.tsd.scan.BaseScanActivity2
 import okhttp3.Request
 import okhttp3.WebSocket
+import okhttp3.WebSocketListener
 import sync.SyncPayload
 import util.FileUtils
 import java.util.concurrent.ConcurrentHashMap
@@ -69,9 +71,9 @@ class MenuActivity : BaseScanActivity2(), BadgeListener {
         setContentView(R.layout.activity_menu)
         showSection(savedInstanceState?.getInt("section") ?: intent.getIntExtra("section", R.id.tab_home))
         for (name in arrayOf("receipt", "placement", "picking", "inventory", "orders")) {
-            mainHandler.post(MultiTaskRunnable(this, 1, name))
+            make<Runnable>("MultiTaskRunnable", this, 1, name)?.let { mainHandler.post(it) }
         }
-        Thread(UpdateCheckRunnable(this, 0)).start()
+        make<Runnable>("UpdateCheckRunnable", this, 0)?.let { Thread(it).start() }
     }
 
     override fun onResume() {
@@ -120,56 +122,55 @@ class MenuActivity : BaseScanActivity2(), BadgeListener {
     /** The entries of a section; some show only for an addressed or a production warehouse. */
     private fun entries(section: Int): List<SectionAction> {
         val addressed = prefs.isWarehouseAddressed
-        fun entry(title: Int, action: () -> Unit, count: () -> Int = SectionActionZero) =
-            SectionAction(getString(title), action, count)
+        fun entry(title: Int, action: (() -> Unit)?, count: () -> Int = SectionActionZero) =
+            action?.let { SectionAction(getString(title), it, count) }
         fun toggle(title: Int, key: String, default: Boolean, action: () -> Unit) =
             SectionAction(getString(title), action, checked = { prefs.prefs.getBoolean(key, default) })
         return when (section) {
             R.id.sectionReceipt -> listOfNotNull(
-                entry(R.string.screen_receipt_orders, OpenReceiptOrders(this), ReceiptAddressedCount),
-                if (addressed) entry(R.string.placement_orders_title, OpenPlacementOrders(this), ReceiptUnaddressedCount) else null,
+                entry(R.string.screen_receipt_orders, make("OpenReceiptOrders", this), ReceiptAddressedCount),
+                if (addressed) entry(R.string.placement_orders_title, make("OpenPlacementOrders", this), ReceiptUnaddressedCount) else null,
             )
             R.id.sectionShipment -> listOfNotNull(
-                if (addressed) entry(R.string.picking_orders_title, MenuSectionOpenPickingOrders(this), MenuSectionWarehouseCount) else null,
-                entry(R.string.assembly_orders_title, OpenAssemblyOrders(this),
+                if (addressed) entry(R.string.picking_orders_title, make("MenuSectionOpenPickingOrders", this), MenuSectionWarehouseCount) else null,
+                entry(R.string.assembly_orders_title, make("OpenAssemblyOrders", this),
                     if (addressed) MenuSectionShipmentCount else ShipmentUnaddressedCount),
-                entry(R.string.packing_list_title, OpenPackingList(this)),
-                entry(R.string.pack_aggregation_title, OpenPackAggregation(this)),
-                entry(R.string.ready_to_ship_title, OpenReadyToShipOrders(this)),
+                entry(R.string.packing_list_title, make("OpenPackingList", this)),
+                entry(R.string.pack_aggregation_title, make("OpenPackAggregation", this)),
+                entry(R.string.ready_to_ship_title, make("OpenReadyToShipOrders", this)),
             )
-            R.id.sectionInventory -> listOf(
-                entry(R.string.title_inventory_docs, OpenInventoryDocuments(this), WarehouseCount),
-                entry(R.string.inventory_cells_title, OpenCellInventory(this)),
+            R.id.sectionInventory -> listOfNotNull(
+                entry(R.string.title_inventory_docs, make("OpenInventoryDocuments", this), WarehouseCount),
+                entry(R.string.inventory_cells_title, make("OpenCellInventory", this)),
             )
             R.id.sectionCellTransfer -> listOfNotNull(
-                if (prefs.isProduction()) entry(R.string.stages_title, MenuSectionOpenProductionStages(this)) else null,
-                if (prefs.isProduction()) entry(R.string.feeder_ui_title, MenuSectionOpenFeederInstall(this)) else null,
-                entry(R.string.menu_move_cells_flow, OpenCellTransfer(this)),
-                entry(R.string.resorting_title, OpenResorting(this)),
-                entry(R.string.menu_topology, OpenTopology(this)),
-                entry(R.string.menu_stock_report, OpenStockReport(this)),
-                entry(R.string.menu_cell_report, OpenCellReport(this)),
-                entry(R.string.menu_nomenclature_reference, OpenNomenclatureReference(this)),
-                entry(R.string.title_series_search, OpenSeriesSearch(this)),
+                if (prefs.isProduction()) entry(R.string.stages_title, make("MenuSectionOpenProductionStages", this)) else null,
+                if (prefs.isProduction()) entry(R.string.feeder_ui_title, make("MenuSectionOpenFeederInstall", this)) else null,
+                entry(R.string.menu_move_cells_flow, make("OpenCellTransfer", this)),
+                entry(R.string.resorting_title, make("OpenResorting", this)),
+                entry(R.string.menu_topology, make("OpenTopology", this)),
+                entry(R.string.menu_stock_report, make("OpenStockReport", this)),
+                entry(R.string.menu_cell_report, make("OpenCellReport", this)),
+                entry(R.string.menu_nomenclature_reference, make("OpenNomenclatureReference", this)),
+                entry(R.string.title_series_search, make("OpenSeriesSearch", this)),
             )
-            R.id.sectionPrint -> listOf(
-                SectionAction(getString(R.string.menu_printer_settings) + "\n" +
-                    listOf(prefs.labelPrinterType, prefs.labelPrinterIp.ifEmpty { prefs.labelPrinterMac }).joinToString(" "),
-                    OpenPrinterSettings(this)),
+            R.id.sectionPrint -> listOfNotNull(
+                make<() -> Unit>("OpenPrinterSettings", this)?.let { SectionAction(getString(R.string.menu_printer_settings) + "\n" +
+                    listOf(prefs.labelPrinterType, prefs.labelPrinterIp.ifEmpty { prefs.labelPrinterMac }).joinToString(" "), it) },
             )
-            else -> listOf(
+            else -> listOfNotNull(
                 toggle(R.string.menu_ask_copies, "ask_copies_before_print", false, ToggleAskCopiesBeforePrint(this)),
                 toggle(R.string.menu_ask_qty, "ask_qty_after_scan", false, ToggleAskQtyAfterScan(this)),
                 toggle(R.string.menu_beep, "beep_on_scan", true, ToggleBeepOnScan(this)),
                 toggle(R.string.menu_print_article, "print_article_on_label", false, TogglePrintArticleOnLabel(this)),
                 toggle(R.string.menu_dark_theme, "dark_theme", false, ToggleDarkTheme(this)),
                 entry(R.string.menu_print, MenuShowPrinterDialog(this)),
-                entry(R.string.connection_settings_title, OpenConnectionSettings(this)),
-                entry(R.string.provisioned_bases_title, OpenProvisionedBases(this)),
-                entry(R.string.menu_login, OpenLogin(this)),
-                entry(R.string.menu_warehouse, OpenWarehouse(this)),
-                entry(R.string.menu_license, OpenLicense(this)),
-                entry(R.string.menu_check_update, CheckForUpdate(this)),
+                entry(R.string.connection_settings_title, make("OpenConnectionSettings", this)),
+                entry(R.string.provisioned_bases_title, make("OpenProvisionedBases", this)),
+                entry(R.string.menu_login, make("OpenLogin", this)),
+                entry(R.string.menu_warehouse, make("OpenWarehouse", this)),
+                entry(R.string.menu_license, make("OpenLicense", this)),
+                entry(R.string.menu_check_update, make("CheckForUpdate", this)),
                 entry(R.string.menu_desktop_shortcut, AddDesktopShortcut(this)),
                 entry(R.string.exit_title, ConfirmExit(this)),
             )
@@ -181,8 +182,8 @@ class MenuActivity : BaseScanActivity2(), BadgeListener {
         val name = path.removePrefix("/")
         val url = ProxyWs.url(prefs.serverUrl, path, mapOf("warehouse" to prefs.warehouseGuid),
             prefs.wsToken, prefs.wsProxyUrl, prefs.wsBaseId) ?: return
-        sockets[name] = HttpClientFactory.wsClient(this)
-            .newWebSocket(Request.Builder().url(url).build(), MenuSocketListener(name, this, messageType))
+        val listener = make<WebSocketListener>("MenuSocketListener", name, this, messageType) ?: return
+        sockets[name] = HttpClientFactory.wsClient(this).newWebSocket(Request.Builder().url(url).build(), listener)
     }
 
     /** Shows the current section again and offers an update that a check by hand has found. */
@@ -207,7 +208,7 @@ class MenuActivity : BaseScanActivity2(), BadgeListener {
             .setMessage(manifest.notes)
             .setCancelable(!forced)
             .setOnCancelListener(MenuCancelListener(this))
-            .setPositiveButton(R.string.update_install, DialogActionListener(this, manifest, SyncPayload(manifest, forced), 2))
+            .setPositiveButton(R.string.update_install, make<DialogInterface.OnClickListener>("DialogActionListener", this, manifest, SyncPayload(manifest, forced), 2))
             .setNegativeButton(if (forced) R.string.exit_confirm else R.string.update_later, ExitDialogListener(this, if (forced) 0 else 1))
             .show()
     }
@@ -220,6 +221,17 @@ class MenuActivity : BaseScanActivity2(), BadgeListener {
             .setIntent(Intent(this, MainActivity::class.java).setAction(Intent.ACTION_MAIN))
             .build()
         ShortcutManagerCompat.requestPinShortcut(this, shortcut, null)
+    }
+
+    /**
+     * For now the menu makes by name the classes that wait for screens of other areas, so that it
+     * builds before them: a class not built yet gives null, and its entry or step is left out.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> make(name: String, vararg args: Any): T? = try {
+        Class.forName("com.renvotro.tsd.$name").constructors.first { it.parameterCount == args.size }.newInstance(*args) as T
+    } catch (e: ReflectiveOperationException) {
+        null
     }
 
     companion object {
@@ -244,7 +256,7 @@ class MenuActivity : BaseScanActivity2(), BadgeListener {
         fun scheduleReconnect(activity: MenuActivity, name: String) {
             val delay = activity.debounceDelays[name] ?: 2_000L
             activity.debounceDelays[name] = (delay * 2).coerceAtMost(30_000L)
-            activity.mainHandler.postDelayed(MultiTaskRunnable(activity, 1, name), delay)
+            activity.make<Runnable>("MultiTaskRunnable", activity, 1, name)?.let { activity.mainHandler.postDelayed(it, delay) }
         }
     }
 }
