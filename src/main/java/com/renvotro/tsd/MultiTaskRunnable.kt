@@ -73,7 +73,7 @@ class MultiTaskRunnable(val payload: Any?, val taskType: Int, val owner: Any?) :
             4 -> {
                 val act = payload as PlacementOrdersActivity
                 @Suppress("UNCHECKED_CAST")
-                val resp = owner as List<com.google.gson.JsonElement>
+                val resp = owner as List<com.renvotro.tsd.net.PlacementOrderDto>
                 act.orders = act.filterOrders(resp)
                 // The full response is cached, while orders holds only the filtered list.
                 act.cacheOrders(resp)

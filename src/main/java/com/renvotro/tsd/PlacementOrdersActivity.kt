@@ -29,24 +29,24 @@ import okio.ByteString
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import widgets.DatePickerDialog
+import widgets.ActivityPlacementOrdersBinding
 
 /**
  * Список заданий на размещение с обновлением по WebSocket
  */
 class PlacementOrdersActivity : BaseScanActivity2() {
-    private lateinit var binding: DatePickerDialog
+    lateinit var binding: ActivityPlacementOrdersBinding
     private lateinit var prefs: AppPreferences
     private lateinit var apiClient: ApiClient
     private var webSocket: WebSocket? = null
-    private var orders: List<PlacementOrderDto> = emptyList()
+    var orders: List<PlacementOrderDto> = emptyList()
     private val handler = Handler(Looper.getMainLooper())
     private var reconnectDelayMs = 2000L
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        binding = DatePickerDialog.inflateDialogViews(layoutInflater)
+        binding = ActivityPlacementOrdersBinding.inflate(layoutInflater)
         setContentView(binding.rootLayout)
 
         prefs = AppPreferences(this)
@@ -56,7 +56,7 @@ class PlacementOrdersActivity : BaseScanActivity2() {
         binding.yearPicker.text = title
 
         updateHeaderViews()
-        binding.dayPicker.onItemClickListener = ItemClickRouter(this)
+        binding.dayPicker.onItemClickListener = ItemClickRouter(this, 16)
 
         // The progress panel is shown only when nothing is cached for this warehouse. The check
         // uses the unfiltered cache.
@@ -89,7 +89,7 @@ class PlacementOrdersActivity : BaseScanActivity2() {
 
     // ── Filtering ────────────────────────────────────────────────────────────
 
-    private fun filterOrders(list: List<PlacementOrderDto>): List<PlacementOrderDto> {
+    fun filterOrders(list: List<PlacementOrderDto>): List<PlacementOrderDto> {
         // Keep orders of the selected storage areas, then those without an executor or assigned to the current user
         val areaGuids = prefs.getStorageAreaGuids()
         var filtered = if (areaGuids.isNotEmpty()) {
@@ -106,7 +106,7 @@ class PlacementOrdersActivity : BaseScanActivity2() {
 
     // ── WebSocket ────────────────────────────────────────────────────────────
 
-    private fun connectWebSocket() {
+    fun connectWebSocket() {
         val serverUrl = prefs.serverUrl
         if (serverUrl.isEmpty()) return
         try {
@@ -123,13 +123,13 @@ class PlacementOrdersActivity : BaseScanActivity2() {
         val areaGuids = prefs.getStorageAreaGuids()
         // Areas are sent comma-joined; the key is left out when none are selected.
         if (areaGuids.isNotEmpty()) wsOpts["storage_areas"] = areaGuids.joinToString(",")
-        val wsUrl = ProxyWs.url(prefs.serverUrl, "/placement", wsOpts, prefs.wsToken, prefs.wsProxyUrl, prefs.wsBaseId)
+        val wsUrl = ProxyWs.url(prefs.serverUrl, "/placement", wsOpts, prefs.wsToken, prefs.wsProxyUrl, prefs.wsBaseId) ?: return
 
         // The query may carry credentials, so only the part before it is logged
         Log.d("PlacementOrders", "WebSocket connect: ${wsUrl.substringBefore('?')}")
 
         // Pings every 15 s, so a dead link ends in onFailure and a reconnect.
-        val client = httpPingIntervalSeconds(HttpClientFactory.wsBuilder(this), 15).build()
+        val client = HttpClientFactory.wsBuilder(this).httpPingIntervalSeconds(15).build()
         val request = Request.Builder().url(wsUrl).build()
 
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
@@ -199,7 +199,7 @@ class PlacementOrdersActivity : BaseScanActivity2() {
         // Clearing first leaves at most one pending reconnect. It also drops any handleWsMessage
         // posts that have not yet run.
         handler.removeCallbacksAndMessages(null)
-        handler.postDelayed({ connectWebSocket() }, reconnectDelayMs)
+        handler.postDelayed(PlacementOrdersRunnable(this, 0), reconnectDelayMs)
         // Backoff: the current delay is used, then doubled for the next try and capped at 30 s.
         // This gives 2000, 4000, 8000, 16000, 30000, 30000 ms. onOpen resets it to 2000.
         reconnectDelayMs = minOf(reconnectDelayMs * 2, 30000L)
@@ -207,7 +207,7 @@ class PlacementOrdersActivity : BaseScanActivity2() {
 
     // ── Cache ────────────────────────────────────────────────────────────────
 
-    private fun cacheOrders(json: List<PlacementOrderDto>) {
+    fun cacheOrders(json: List<PlacementOrderDto>) {
         try {
             val root = try {
                 apiClient.gson.fromJson(
@@ -257,9 +257,9 @@ class PlacementOrdersActivity : BaseScanActivity2() {
 
         apiClient.createService().getPlacementOrders(
             token = prefs.getDecryptedPref("user_token"),
-            warehouseGuid = prefs.warehouseGuid.ifEmpty { null },
-            storageAreaGuids = storageAreaGuids,
-            executorGuid = executorGuid
+            warehouse = prefs.warehouseGuid.ifEmpty { null },
+            storageAreas = storageAreaGuids,
+            executor = executorGuid
         ).enqueue(object : Callback<List<PlacementOrderDto>> {
             override fun onResponse(call: Call<List<PlacementOrderDto>>, response: Response<List<PlacementOrderDto>>) {
                 val body = response.body()
@@ -294,7 +294,7 @@ class PlacementOrdersActivity : BaseScanActivity2() {
         })
     }
 
-    private fun renderOrders() {
+    fun renderOrders() {
         // The adapter reads the current orders field, so a new adapter per render picks up the
         // replaced list.
         val adapter = OrderAdapter()
@@ -311,7 +311,7 @@ class PlacementOrdersActivity : BaseScanActivity2() {
         }
     }
 
-    private fun setListVisible(visible: Boolean) {
+    fun setListVisible(visible: Boolean) {
         // The status panel is hidden only when the list is shown; callers hiding the list show a
         // panel themselves.
         if (visible) binding.monthPicker.hide()
@@ -344,7 +344,7 @@ class PlacementOrdersActivity : BaseScanActivity2() {
             val (label, colorRes, _) = stateStyle(order.status)
             val color = ContextCompat.getColor(this@PlacementOrdersActivity, colorRes)
             ViewCompat.setBackgroundTintList(statusDot, ColorStateList.valueOf(color))
-            statusText.text = v1.n_2.X(label)
+            statusText.text = label.replaceFirstChar { it.titlecase() }
             statusText.setTextColor(color)
             subText.text = "${order.orderNumber}  ${order.orderDate}"
             countText.text = "${order.itemsCount} \u043f\u043e\u0437."

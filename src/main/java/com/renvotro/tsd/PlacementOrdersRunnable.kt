@@ -15,7 +15,7 @@ class PlacementOrdersRunnable(private val activity: PlacementOrdersActivity, pri
                 // existing list visible.
                 if (activity.orders.isEmpty()) {
                     activity.setListVisible(false)
-                    (activity.binding.monthPicker as TsdStateView).showProgress(activity.getString(R.string.loading_orders))
+                    activity.binding.monthPicker.showProgress(activity.getString(R.string.loading_orders))
                 }
             }
         }

@@ -78,6 +78,8 @@ public final class ServerState {
         public String order = "";
         public String warehouse = "";
         public boolean closed;
+        /** Put into a cell by POST placement with its box_guid. */
+        public boolean placed;
         public final List<Seed.Line> items = new ArrayList<>();
     }
 

@@ -40,7 +40,8 @@ public final class WarehouseServer {
             PackingRoutes::register,
             LicenseRoutes::register,
             ReceiptRoutes::register,
-            PickingRoutes::register
+            PickingRoutes::register,
+            PlacementRoutes::register
     );
 
     private enum Kind { API, PROXY, OPEN }
