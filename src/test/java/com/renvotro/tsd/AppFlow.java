@@ -1,0 +1,123 @@
+package com.renvotro.tsd;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.renvotro.tsd.stub.WarehouseServer;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The start path for the tests: scans as the hardware scanner sends them, waiting for the server
+ * stand-in's answers, and launcher → provisioning → login → warehouse → menu.
+ */
+final class AppFlow {
+
+    /** Иванов Сергей (mode "Склад") and Основной склад (addressed) of stubs/server-data.json. */
+    static final String USER = "b2000000-0000-4000-8000-000000000001";
+    static final String WAREHOUSE = "a1000000-0000-4000-8000-000000000001";
+
+    private AppFlow() {
+    }
+
+    /** A scan as the scanner sends it: broadcast com.obmeren.broadcast with the code in extra "data". */
+    static void scan(String code) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.obmeren.broadcast").putExtra("data", code));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Idles the main looper (OkHttp's answers arrive through it) until the condition holds. */
+    static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits for the screen (or the app) to start the next activity and returns its intent. */
+    static Intent nextIntent(Activity screen) {
+        Intent[] next = new Intent[1];
+        until(() -> (next[0] = AppStart.nextStarted(screen)) != null);
+        return next[0];
+    }
+
+    /** Waits for the next activity and starts it. */
+    static Activity next(Activity screen) {
+        return AppStart.start(nextIntent(screen));
+    }
+
+    /** Waits until the screen's list (of users, warehouses...) has rows. */
+    static void listLoaded(Activity screen, int listId) {
+        ListView list = screen.findViewById(listId);
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+    }
+
+    /**
+     * Launches the app as a fresh process would start: the HTTP client that ApiClient builds once per
+     * process (bound to the first application) and SessionHealer's throttle are dropped first.
+     * Retrofit picks its callback thread by the VM's name: it is loaded under Android's, so that, as
+     * on a device, callbacks run on the main thread.
+     */
+    static Activity launch() {
+        try {
+            String vm = System.getProperty("java.vm.name");
+            System.setProperty("java.vm.name", "Dalvik");
+            try {
+                Class.forName("retrofit2.Platform", true, AppFlow.class.getClassLoader());
+            } finally {
+                System.setProperty("java.vm.name", vm);
+            }
+            Class<?> apiClient = Class.forName("com.renvotro.tsd.net.ApiClient");
+            Field client = apiClient.getDeclaredField("authClient");
+            client.setAccessible(true);
+            client.set(null, null);
+            Field services = apiClient.getDeclaredField("services");
+            services.setAccessible(true);
+            ((Map<?, ?>) services.get(null)).clear();
+            Field lastAttempt = Class.forName("com.renvotro.tsd.net.SessionHealer").getDeclaredField("lastAttemptMs");
+            lastAttempt.setAccessible(true);
+            lastAttempt.setLong(null, 0L);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return AppStart.launch();
+    }
+
+    /** From the launcher to the login screen: provisioning with the server's admin QR. */
+    static Activity toLogin(WarehouseServer server) {
+        Activity provisioning = launch();
+        scan(server.adminQr());
+        return next(provisioning);
+    }
+
+    /** From the login screen to the warehouse choice: scans the user's login QR. */
+    static Activity login(Activity login, String userGuid) {
+        listLoaded(login, R.id.list);
+        scan("login:" + userGuid);
+        return next(login);
+    }
+
+    /** From the warehouse choice to the menu: scans the warehouse's QR. */
+    static Activity chooseWarehouse(Activity warehouses, String warehouseGuid) {
+        listLoaded(warehouses, R.id.listView);
+        scan("store:" + warehouseGuid);
+        return next(warehouses);
+    }
+
+    /** Launcher → provisioning → login (USER) → warehouse (WAREHOUSE) → the menu activity. */
+    static Activity toMenu(WarehouseServer server) {
+        return chooseWarehouse(login(toLogin(server), USER), WAREHOUSE);
+    }
+}
