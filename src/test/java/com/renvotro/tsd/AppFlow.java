@@ -1,6 +1,8 @@
 package com.renvotro.tsd;
 
 import android.app.Activity;
+import android.app.ActivityThread;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -53,9 +55,21 @@ final class AppFlow {
         return next[0];
     }
 
-    /** Waits for the next activity and starts it. */
+    /**
+     * Opens the intent from the screen as Android does: the screen is paused and stopped (its scan
+     * receiver goes) and, when it finished itself, destroyed.
+     */
+    static Activity open(Activity screen, Intent intent) {
+        Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+        instrumentation.callActivityOnPause(screen);
+        instrumentation.callActivityOnStop(screen);
+        if (screen.isFinishing()) instrumentation.callActivityOnDestroy(screen);
+        return AppStart.start(intent);
+    }
+
+    /** Waits for the next activity and opens it. */
     static Activity next(Activity screen) {
-        return AppStart.start(nextIntent(screen));
+        return open(screen, nextIntent(screen));
     }
 
     /** Waits until the screen's list (of users, warehouses...) has rows. */
