@@ -1,5 +1,6 @@
 package com.renvotro.tsd
 
+import android.content.Intent
 import android.content.res.ColorStateList
 import android.os.Bundle
 import android.os.Handler
@@ -56,7 +57,7 @@ class AssemblyOrdersActivity : BaseScanActivity2() {
      */
     private fun scheduleReconnect() = with(handler) {
         removeCallbacksAndMessages(null)
-        postDelayed(ScanActivityRunnable(this@AssemblyOrdersActivity, 0), reconnectDelayMs)
+        postDelayed({ connectWebSocket() }, reconnectDelayMs)
         reconnectDelayMs = (reconnectDelayMs * 2).coerceAtMost(30_000L)
     }
 
@@ -72,7 +73,16 @@ class AssemblyOrdersActivity : BaseScanActivity2() {
         updateHeaderViews()
 
         binding.dayPicker.adapter = adapter
-        binding.dayPicker.onItemClickListener = ItemClickRouter(this, 8)
+        binding.dayPicker.setOnItemClickListener { _, _, position, _ ->
+            (orders.getOrNull(position))?.let { order ->
+                startActivity(
+                    Intent(this, AssemblyItemsActivity::class.java)
+                        .putExtra("order_guid", order.orderGuid)
+                        .putExtra("order_title", "${order.orderNumber} / ${describeOrder(order)}")
+                        .putExtra("order_comment", order.comment),
+                )
+            }
+        }
 
         setLoading(false)
         binding.monthPicker.showProgress(getString(R.string.loading_orders))
