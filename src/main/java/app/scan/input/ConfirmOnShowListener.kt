@@ -3,7 +3,7 @@ package app.scan.input
 import android.content.DialogInterface
 import android.widget.EditText
 import com.renvotro.tsd.scan.BaseScanActivity2
-import ui.AppDialog
+import androidx.appcompat.app.AlertDialog as AppDialog
 
 class ConfirmOnShowListener(
     private val input: EditText,

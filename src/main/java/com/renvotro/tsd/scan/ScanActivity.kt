@@ -418,6 +418,8 @@ abstract class ScanActivity : AppCompatActivity() {
         button.isEnabled = !loading
     }
 
+    fun showButtonProgress(button: Button, loading: Boolean) = setButtonLoading(button, loading)
+
     /** Find the inline state-view widget by id. */
     private fun getStateView(): TsdStateView? {
         return findViewById(com.renvotro.tsd.R.id.state_view)
@@ -504,6 +506,11 @@ abstract class ScanActivity : AppCompatActivity() {
             }
         }
     }
+
+    /** Header set-up of a screen's own layout (toolbar or header include): the header refresh. */
+    fun setupToolbar() = updateHeaderViews()
+
+    fun setupHeader() = updateHeaderViews()
 
     /**
      * Выделить цветом суффикс " (адресный)" в подписи склада.
