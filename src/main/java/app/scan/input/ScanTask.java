@@ -33,7 +33,7 @@ public final class ScanTask implements Runnable {
                 HeaderLogo.refreshLogos();
                 break;
             case 1:
-                FeedbackState.INSTANCE.notifyPendingChanged();
+                FeedbackState.INSTANCE.runPendingCallback();
                 break;
             case 2:
                 FeedbackWsHub.INSTANCE.stopIfBackground();

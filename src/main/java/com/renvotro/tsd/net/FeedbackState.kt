@@ -125,7 +125,7 @@ object FeedbackState {
         }
     }
 
-    private fun runPendingCallback() {
+    fun runPendingCallback() {
         onPendingChanged?.invoke()
     }
 }

@@ -63,11 +63,11 @@ object FeedbackWsHub {
         handler.postDelayed(stopRunnable, CLOSE_DELAY_MS)
     }
 
-    private fun stopIfBackground() {
+    fun stopIfBackground() {
         if (!foreground) disconnect()
     }
 
-    private fun reconnectIfForeground() {
+    fun reconnectIfForeground() {
         if (foreground && ws == null) connect()
     }
 
