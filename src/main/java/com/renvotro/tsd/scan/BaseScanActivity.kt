@@ -36,7 +36,7 @@ abstract class BaseScanActivity : BaseScanActivity2() {
     /**
      * Null turns off loading, saving and clearing of cached lines for this screen.
      */
-    abstract val prefsKey: String?
+    abstract fun getPrefsKey(): String?
 
     abstract fun setupViews()
     abstract fun onLinesLoaded(lines: ArrayList<ScannedLine>)
@@ -94,7 +94,7 @@ abstract class BaseScanActivity : BaseScanActivity2() {
     }
 
     fun loadSavedLines() {
-        val key = prefsKey ?: return
+        val key = getPrefsKey() ?: return
         // Any parse failure leaves the list as it was.
         try {
             // One JSON object holds the lines of every screen, one entry per prefsKey.
@@ -108,7 +108,7 @@ abstract class BaseScanActivity : BaseScanActivity2() {
     }
 
     fun saveLines() {
-        val key = prefsKey ?: return
+        val key = getPrefsKey() ?: return
         var all: JsonObject? = null
         try {
             all = apiClient.gson.fromJson(scanPrefs.scannedLinesCache, JsonObject::class.java)
@@ -156,7 +156,7 @@ abstract class BaseScanActivity : BaseScanActivity2() {
     }
 
     fun clearSaved() {
-        val key = prefsKey ?: return
+        val key = getPrefsKey() ?: return
         var all: JsonObject? = null
         try {
             all = apiClient.gson.fromJson(scanPrefs.scannedLinesCache, JsonObject::class.java)

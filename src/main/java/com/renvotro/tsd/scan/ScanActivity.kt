@@ -242,7 +242,7 @@ abstract class ScanActivity : AppCompatActivity() {
 
         // Register all barcode broadcast actions from config
         for (action in ScanBroadcastConfig.scanActions) {
-            registerReceiver(scanReceiver, IntentFilter(action))
+            ContextCompat.registerReceiver(this, scanReceiver, IntentFilter(action), ContextCompat.RECEIVER_EXPORTED)
         }
 
         // Register app-level hardware scan callback with global ScanListeners
