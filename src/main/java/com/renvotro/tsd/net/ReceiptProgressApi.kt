@@ -19,9 +19,9 @@ object ReceiptProgressApi {
     // A null URL means no endpoint is configured, so no request is sent.
     val url = ProxyHttp.endpointUrl(
       serverUrl = p.serverUrl,
-      wsProxyUrl = p.wsProxyUrl,
+      wsProxy = p.wsProxyUrl,
       path = path,
-      token = p.wsToken,
+      wsToken = p.wsToken,
       baseId = p.wsBaseId
     ) ?: return false
 
