@@ -3,7 +3,7 @@ package app.scan.input
 import app.printer2.TsplBuilder
 
 object SessionBarcodes {
-    private val knownPrefixes = listOf(
+    val knownSessionPrefixes = listOf(
         "login:", "store:", "picking:", "order:", "receipt:", "placement:"
     )
 
@@ -11,12 +11,12 @@ object SessionBarcodes {
      * Returns the node code of a scanned barcode ("feeder:" prefix stripped), or null for session
      * prefixes, series/nomenclature/box codes and codes longer than 64 characters.
      */
-    fun extractSessionCode(barcode: String): String? {
+    fun extractFeederCode(barcode: String): String? {
         val v = barcode.trim()
         if (v.isEmpty()) return null
         val lower = v.lowercase()
         // Both sides are lowercased, so prefixes match in any case.
-        if (knownPrefixes.any { lower.startsWith(it.lowercase()) }) return null
+        if (knownSessionPrefixes.any { lower.startsWith(it.lowercase()) }) return null
         if (lower.startsWith("feeder:")) {
             // Cuts the 7 characters of "feeder:" from v, keeping the node's original case.
             val node = v.substring(7).trim()

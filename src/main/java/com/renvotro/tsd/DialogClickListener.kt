@@ -1,5 +1,6 @@
 package com.renvotro.tsd
 
+import util.StringUtils as PreferenceStringUtils
 import android.content.DialogInterface
 import android.widget.EditText
 import android.widget.Toast
@@ -95,7 +96,7 @@ class DialogClickListener(
                     val api = activity.apiClient.createService()
                     val request = FeederAddRequest(activity.prefs.warehouseGuid, barcode)
                     api.postFeederAdd(activity.prefs.getDecryptedPref("user_token"), request)
-                        .enqueue(FeederInstallRegisterAndSelectFeeder(activity, barcode))
+                        .enqueue(RegisterAndSelectFeederCallback(activity, barcode))
                 }
             }
 

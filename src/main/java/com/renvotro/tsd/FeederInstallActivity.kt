@@ -13,8 +13,8 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
-import app.labels.LabelBarcodes
 import app.prefs.AppPreferences
+import app.printer2.TsplBuilder
 import app.scan.input.DialogUtils
 import app.scan.input.SessionBarcodes
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -29,7 +29,7 @@ import com.renvotro.tsd.scan.BaseScanActivity2
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import widgets.ResortingBinding
+import widgets.ActivityFeederInstallBinding
 import java.util.Locale
 
 /**
@@ -39,18 +39,18 @@ import java.util.Locale
  */
 class FeederInstallActivity : BaseScanActivity2() {
 
-    private lateinit var binding: ResortingBinding
+    private lateinit var binding: ActivityFeederInstallBinding
 
-    private lateinit var prefs: AppPreferences
-    private lateinit var apiClient: ApiClient
+    lateinit var prefs: AppPreferences
+    lateinit var apiClient: ApiClient
 
-    private var feeders: List<FeederListItemDto> = emptyList()
+    var feeders: List<FeederListItemDto> = emptyList()
     private var selectedFeederStatus: FeederStatusResponse? = null
     private var isLoadingFeeders: Boolean = false
-    private var requestInFlight: Boolean = false
-    private var dialog: AlertDialog? = null
-    private var state: State = State.WAIT_FEEDER
-    private var feederCode: String = ""
+    var requestInFlight: Boolean = false
+    var dialog: AlertDialog? = null
+    var state: State = State.WAIT_FEEDER
+    var feederCode: String = ""
 
     /**
      * Series id of a reel scanned before its feeder could be found in the list. It is resolved
@@ -67,7 +67,7 @@ class FeederInstallActivity : BaseScanActivity2() {
      * NO_WAREHOUSE blocks all work until a warehouse is set. WAIT_REEL needs a non-empty
      * feederCode.
      */
-    private enum class State { NO_WAREHOUSE, WAIT_FEEDER, WAIT_REEL }
+    enum class State { NO_WAREHOUSE, WAIT_FEEDER, WAIT_REEL }
 
     /**
      * Any UI refresh drops the current selection and goes back to feeder selection, unless no
@@ -81,7 +81,7 @@ class FeederInstallActivity : BaseScanActivity2() {
         }
     }
 
-    private fun clearTransientState() {
+    fun clearTransientState() {
         // While a request is running nothing is reset, so its callback never lands on a cleared
         // selection.
         if (requestInFlight) return
@@ -99,7 +99,7 @@ class FeederInstallActivity : BaseScanActivity2() {
      * Example: name "Cap", number "N1", no expiration gives "Cap · N1". A blank name gives the
      * unresolved-nomenclature text. With no number and no expiration only the name is returned.
      */
-    private fun coilLabel(name: String?, number: String, expiration: String): String {
+    fun coilLabel(name: String?, number: String, expiration: String): String {
         val comp = name.orEmpty().ifBlank { getString(R.string.feeder_nom_unresolved) }
         val tail = when {
             number.isNotEmpty() && expiration.isNotEmpty() -> number + " · " + expiration
@@ -132,7 +132,7 @@ class FeederInstallActivity : BaseScanActivity2() {
         if (lower.startsWith("series:")) return trimmed.substring(7).trim().ifEmpty { null }
         // With rawFallback the whole trimmed barcode is sent on as a series id, and the server
         // decides whether it exists.
-        val parsed = LabelBarcodes.parse(trimmed) ?: return if (rawFallback) trimmed else null
+        val parsed = TsplBuilder.parseNomenclatureBarcode(trimmed) ?: return if (rawFallback) trimmed else null
         return parsed.second.trim().ifEmpty { null }
     }
 
@@ -211,7 +211,7 @@ class FeederInstallActivity : BaseScanActivity2() {
         })
     }
 
-    private fun refreshWarehouseState() {
+    fun refreshWarehouseState() {
         if (prefs.warehouseGuid.isEmpty()) {
             state = State.NO_WAREHOUSE
             feederCode = ""
@@ -220,7 +220,7 @@ class FeederInstallActivity : BaseScanActivity2() {
             binding.primaryButton.visibility = View.GONE
             binding.secondaryButton.visibility = View.GONE
             binding.feederList.visibility = View.GONE
-            binding.stateView.showFullBlockState(getString(R.string.state_empty_generic), getString(R.string.feeder_no_warehouse))
+            binding.stateView.showFullBlock(getString(R.string.state_empty_generic), getString(R.string.feeder_no_warehouse))
             return
         }
         // The list is loaded only when leaving NO_WAREHOUSE; otherwise this call changes nothing.
@@ -231,7 +231,7 @@ class FeederInstallActivity : BaseScanActivity2() {
         }
     }
 
-    private fun updateView() {
+    fun updateView() {
         val hasSelected = state == State.WAIT_REEL && feederCode.isNotEmpty()
         binding.primaryButton.visibility = if (hasSelected) View.VISIBLE else View.GONE
         if (hasSelected) {
@@ -258,9 +258,9 @@ class FeederInstallActivity : BaseScanActivity2() {
                 binding.secondaryButton.visibility = View.VISIBLE
                 if (feeders.isEmpty()) {
                     binding.feederList.visibility = View.GONE
-                    binding.stateView.showEmptyState(getString(R.string.state_empty_generic), getString(R.string.feeder_ui_empty_list))
+                    binding.stateView.showInfo(getString(R.string.state_empty_generic), getString(R.string.feeder_ui_empty_list))
                 } else {
-                    binding.stateView.hideStateMessage()
+                    binding.stateView.hide()
                     (binding.feederList.adapter as? FeederAdapter)?.notifyDataSetChanged()
                     binding.feederList.visibility = View.VISIBLE
                 }
@@ -278,49 +278,9 @@ class FeederInstallActivity : BaseScanActivity2() {
             // The title is capped at 85% of screen width, e.g. 918 px on a 1080 px screen.
             maxWidth = (resources.displayMetrics.widthPixels * 0.85f).toInt()
         }
-        dialog = MaterialAlertDialogBuilder(this).setCustomTitle(titleView).setMessage(message).setPositiveButton(getString(R.string.btn_install_feeder)) { d, which -> onConfirmedInstall(d, which, guid) }.setNegativeButton(android.R.string.cancel) { _, _ -> dialog = null }.create()
+        dialog = MaterialAlertDialogBuilder(this).setCustomTitle(titleView).setMessage(message).setPositiveButton(getString(R.string.btn_install_feeder), DialogClickListener(this, guid, DialogClickListener.MODE_FEEDER_INSTALL_CONFIRMED)).setNegativeButton(android.R.string.cancel) { _, _ -> dialog = null }.create()
         dialog?.show()
         dialog?.let { d -> DialogUtils.fitDialogWidth(d) }
-    }
-
-    private fun onConfirmedInstall(d: DialogInterface, which: Int, guid: String) {
-        d.dismiss()
-        // Repeated taps, or a selection cleared while the dialog was open, do nothing.
-        if (requestInFlight || feederCode.isEmpty()) return
-        requestInFlight = true
-        dialog = null
-        showInfoState(getString(R.string.feeder_status_loading))
-        val service = apiClient.createService()
-        service.sendFeederInstall(prefs.getDecryptedPref("user_token"), prefs.warehouseGuid, feederCode, FeederInstallRequest(seriesGuid = guid)).enqueue(object : Callback<FeederInstallResponse> {
-            override fun onResponse(call: Call<FeederInstallResponse>, response: Response<FeederInstallResponse>) {
-                requestInFlight = false
-                dialog = null
-                val body = response.body()
-                if (!response.isSuccessful || body == null) {
-                    val error = response.errorBody()?.string()
-                    // On failure the feeder stays selected in WAIT_REEL, so another reel can be
-                    // scanned straight away.
-                    signalScanFeedback()
-                    Toast.makeText(this@FeederInstallActivity, DialogUtils.serverErrorMessage(this@FeederInstallActivity, error), Toast.LENGTH_LONG).show()
-                    showInfoState(getString(R.string.feeder_hint_scan_coil))
-                    updateView()
-                    return
-                }
-                val installed = coilLabel(body.nomenclatureName, body.seriesNumber, body.seriesExpiration)
-                Toast.makeText(this@FeederInstallActivity, if (body.replaced) getString(R.string.feeder_ui_replaced_success, installed) else getString(R.string.feeder_ui_install_success, installed), Toast.LENGTH_LONG).show()
-                // A successful install returns to feeder selection and reloads the list, so the
-                // list shows the new reel.
-                clearTransientState()
-            }
-            override fun onFailure(call: Call<FeederInstallResponse>, t: Throwable) {
-                requestInFlight = false
-                dialog = null
-                signalScanFeedback()
-                Toast.makeText(this@FeederInstallActivity, DialogUtils.errorMessage(this@FeederInstallActivity, t), Toast.LENGTH_LONG).show()
-                showInfoState(getString(R.string.feeder_hint_scan_coil))
-                updateView()
-            }
-        })
     }
 
     override fun onResume() {
@@ -476,13 +436,13 @@ class FeederInstallActivity : BaseScanActivity2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ResortingBinding.inflate(layoutInflater)
+        binding = ActivityFeederInstallBinding.inflate(layoutInflater)
         setContentView(binding.root)
         prefs = AppPreferences(this); apiClient = ApiClient(prefs)
         binding.titleText.text = getString(R.string.feeder_ui_title)
         updateHeaderViews()
-        binding.primaryButton.setOnClickListener { clearTransientState() }
-        binding.secondaryButton.setOnClickListener { loadFeeders(showSpinner = true) }
+        binding.primaryButton.setOnClickListener(FeederInstallClickListener(this, 1))
+        binding.secondaryButton.setOnClickListener(FeederInstallClickListener(this, 0))
         binding.feederList.adapter = FeederAdapter()
         // Taps only act during feeder selection.
         binding.feederList.setOnItemClickListener { _, _, position, _ ->

@@ -7,8 +7,8 @@ import android.view.WindowManager
 import android.widget.EditText
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.scan.input.DialogUtils
-import common.FeederCodeParser
-import util.PreferenceStringUtils
+import app.scan.input.parseCandidate as FeederCodeParser
+import util.StringUtils as PreferenceStringUtils
 
 /**
  * Обработчик кликов на экране установки кормушек. Два режима:
@@ -38,7 +38,7 @@ class FeederInstallClickListener(
                     val last = activity.feeders.map { it.feederCode }
                         .asSequence()
                         .mapNotNull(FeederCodeParser)
-                        .maxByOrNull { it.number }
+                        .maxByOrNull { it.value }
                     // Codes that do not parse are skipped. With no parsable codes the field starts
                     // empty.
                     var nextDigits = ""
@@ -46,7 +46,7 @@ class FeederInstallClickListener(
                         // Example: last code "A0099" gives prefix "A", digits "0099" and number
                         // 99. 99 + 1 = "100" is padded to width 4 as "0100", giving "A0100". "999"
                         // becomes "1000" with no padding, so the width grows.
-                        var number = (last.number + 1L).toString()
+                        var number = (last.value + 1L).toString()
                         if (number.length < last.digits.length) {
                             number = number.padStart(last.digits.length, '0')
                         }
@@ -77,7 +77,7 @@ class FeederInstallClickListener(
                 DialogUtils.styleDialog(dialog)
             }
             else -> {
-                activity.resetSession()
+                activity.clearTransientState()
             }
         }
     }

@@ -19,8 +19,6 @@ import app.prefs.AppPreferences
 import app.scan.input.DialogUtils
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.renvotro.tsd.net.ApiClient
-import com.renvotro.tsd.net.DataObjectMapping
-import com.renvotro.tsd.net.DocumentRequest
 import com.renvotro.tsd.net.ProductionStageDto
 import com.renvotro.tsd.net.ProductionStageItemDto
 import com.renvotro.tsd.net.ProductionStagesResponse
@@ -32,13 +30,13 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import widgets.HeaderBinding
-import widgets.ProvisionedBasesBinding
+import widgets.ActivityProductionStagesBinding
 
 class ProductionStagesActivity : BaseScanActivity2() {
 
-    private lateinit var binding: ProvisionedBasesBinding
-    private lateinit var prefs: AppPreferences
-    private lateinit var apiClient: ApiClient
+    private lateinit var binding: ActivityProductionStagesBinding
+    lateinit var prefs: AppPreferences
+    lateinit var apiClient: ApiClient
 
     private var stages: List<ProductionStageDto> = emptyList()
     /**
@@ -53,10 +51,10 @@ class ProductionStagesActivity : BaseScanActivity2() {
      */
     private var loading = false
     /**
-     * Holds the guid of the stage whose output is being sent; empty means no output request is in
+     * Holds the row key of the item whose output is being sent; empty means no output request is in
      * flight.
      */
-    private var pendingOutput = ""
+    var pendingRowKey = ""
 
     override fun processBarcode(barcode: String) {
         // Штрихкоды на этом экране не используются
@@ -82,7 +80,7 @@ class ProductionStagesActivity : BaseScanActivity2() {
                     val title = ViewBindings.findChildViewById<TextView>(root, missingId)
                     if (title != null) {
                         val layout = root as LinearLayout
-                        binding = ProvisionedBasesBinding(layout, list, stateView, title)
+                        binding = ActivityProductionStagesBinding(layout, list, stateView, title)
                         setContentView(layout)
 
                         prefs = AppPreferences(this)
@@ -182,9 +180,9 @@ class ProductionStagesActivity : BaseScanActivity2() {
         binding.list.visibility = if (isLoading) View.VISIBLE else View.GONE
     }
 
-    private fun showQuantityDialog(stage: ProductionStageDto, item: ProductionStageItemDto) {
+    fun showOutputDialog(stage: ProductionStageDto, item: ProductionStageItemDto) {
         // Only one output can be pending; taps made while one is being sent open no dialog.
-        if (pendingOutput.isNotEmpty()) return
+        if (pendingRowKey.isNotEmpty()) return
         val qtyEdit = EditText(this).apply {
             inputType = InputType.TYPE_CLASS_NUMBER or
                     InputType.TYPE_NUMBER_FLAG_DECIMAL
@@ -196,17 +194,7 @@ class ProductionStagesActivity : BaseScanActivity2() {
             .setTitle(formatItemTitle(item))
             .setMessage(getString(R.string.stage_dialog_note, formatQuantity(item.quantity)))
             .setView(DialogUtils.wrapInScrollView(qtyEdit))
-            .setPositiveButton(android.R.string.ok) { _, _ ->
-                val raw = qtyEdit.text?.toString()?.trim().orEmpty()
-                // Accepts a decimal comma, so "2,5" becomes 2.5; empty, non-numeric, zero and
-                // negative input are rejected with a toast and nothing is sent.
-                val quantity = raw.replace(',', '.').toDoubleOrNull()
-                if (quantity == null || quantity <= 0.0) {
-                    Toast.makeText(this, R.string.stage_qty_invalid, Toast.LENGTH_SHORT).show()
-                    return@setPositiveButton
-                }
-                sendOutput(stage, item, quantity)
-            }
+            .setPositiveButton(android.R.string.ok, InputConfirmListener(qtyEdit, item, this, stage, 0))
             .setNegativeButton(android.R.string.cancel, null)
             .create()
         dialog.window?.setSoftInputMode(5)
@@ -214,37 +202,13 @@ class ProductionStagesActivity : BaseScanActivity2() {
         DialogUtils.fitDialogWidth(dialog)
     }
 
-    private fun sendOutput(stage: ProductionStageDto, item: ProductionStageItemDto, quantity: Double) {
-        // Checked again because a dialog opened before the first send can still be confirmed.
-        if (pendingOutput.isNotEmpty()) return
-        pendingOutput = stage.guid
-
-        apiClient.createService().processStageOutput(
-            DocumentRequest(
-                token = prefs.getDecryptedPref("user_token"),
-                number = stage.number,
-                guid = stage.guid,
-                stageGuid = item.stageGuid,
-                nomenclatureGuid = item.nomenclatureGuid,
-                characteristicGuid = item.characteristicGuid,
-                seriesGuid = item.seriesGuid,
-                storageGuid = item.storageGuid,
-                dataObjects = listOf(
-                    DataObjectMapping(
-                        table = "Document.Стадия.Продукция",
-                        property = "КоличествоПоПлану",
-                        type = "xdto",
-                        typeValue = null,
-                        value = quantity
-                    )
-                )
-            )
-        ).enqueue(object : Callback<StageOutputResponse> {
+    /** Result of an output sent by InputConfirmListener; the list is reloaded after either outcome. */
+    inner class SendOutputCallback(private val stage: ProductionStageDto) : Callback<StageOutputResponse> {
             override fun onResponse(
                 call: Call<StageOutputResponse>,
                 response: Response<StageOutputResponse>
             ) {
-                pendingOutput = ""
+                pendingRowKey = ""
                 if (response.isSuccessful) {
                     // Falls back to the local stage number when the body or its stageNumber is
                     // missing or empty.
@@ -276,7 +240,7 @@ class ProductionStagesActivity : BaseScanActivity2() {
             }
 
             override fun onFailure(call: Call<StageOutputResponse>, t: Throwable) {
-                pendingOutput = ""
+                pendingRowKey = ""
                 Toast.makeText(
                     this@ProductionStagesActivity,
                     DialogUtils.errorMessage(this@ProductionStagesActivity, t),
@@ -284,7 +248,6 @@ class ProductionStagesActivity : BaseScanActivity2() {
                 ).show()
                 loadStages()
             }
-        })
     }
 
     private inner class StageAdapter : BaseAdapter() {
@@ -357,7 +320,7 @@ class ProductionStagesActivity : BaseScanActivity2() {
                     if (sibling != null) {
                         setTextColor(activeColor)
                         isClickable = true
-                        setOnClickListener { showQuantityDialog(stage, sibling) }
+                        setOnClickListener { showOutputDialog(stage, sibling) }
                     } else {
                         setTextColor(mutedColor)
                         isClickable = false
@@ -371,13 +334,6 @@ class ProductionStagesActivity : BaseScanActivity2() {
         private fun formatStageDate(date: String): String =
             if (date.length >= 16) date.substring(0, 16) else date
     }
-
-    private data class StageSummary(
-        val representative: ProductionStageItemDto,
-        val sibling: ProductionStageItemDto?,
-        val quantity: Double,
-        val amount: Double
-    )
 
     companion object {
         /**
