@@ -163,9 +163,9 @@ class ActivityTaskRunnable(
 
             else -> {
                 // Reached by type 5 and any other unlisted type.
-                resaveLine(
-                    target as PickingItemsActivity,
+                (target as PickingItemsActivity).saveLineProgress(
                     data as PickingItemsActivity.PickingLine,
+                    false,
                     payload as String
                 )
             }

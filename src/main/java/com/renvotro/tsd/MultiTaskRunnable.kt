@@ -82,7 +82,7 @@ class MultiTaskRunnable(val payload: Any?, val taskType: Int, val owner: Any?) :
             3 -> {
                 val act = payload as PickingOrdersActivity
                 @Suppress("UNCHECKED_CAST")
-                val resp = owner as List<com.google.gson.JsonElement>
+                val resp = owner as List<com.renvotro.tsd.net.PlacementOrderDto>
                 act.orders = act.filterOrders(resp)
                 act.cacheOrders(resp)
                 act.showOrders()

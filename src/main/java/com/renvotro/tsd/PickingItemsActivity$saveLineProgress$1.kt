@@ -31,7 +31,7 @@ class PickingSaveLineProgressCallback(
                     // A busy reply is retried once after 2000 ms. The retry passes allowRetry =
                     // false, so a second busy reply shows the error instead of looping.
                     if (allowRetry) {
-                        activity.handler.postDelayed({ activity.saveLineProgress(line, false, replacedGuid) }, 2000)
+                        activity.handler.postDelayed(ActivityTaskRunnable(activity, line, replacedGuid), 2000)
                     } else {
                         activity.showErrorState(serverErrorMessage(activity, bodyText))
                     }

@@ -1350,4 +1350,9 @@ class PickingItemsActivity : BaseScanActivity2() {
         }
         return result
     }
+
+    companion object {
+        /** What DialogCloseListener reads for a picking dialog: no flags. */
+        const val NO_FLAGS = 0
+    }
 }

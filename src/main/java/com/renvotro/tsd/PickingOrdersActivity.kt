@@ -129,7 +129,7 @@ class PickingOrdersActivity : BaseScanActivity2() {
             })
     }
 
-    private fun showOrders() {
+    fun showOrders() {
         // A new adapter per refresh; it reads the current orders field directly.
         val adapter = OrderAdapter()
         binding.ordersList.adapter = adapter
@@ -157,7 +157,7 @@ class PickingOrdersActivity : BaseScanActivity2() {
         } catch (_: Exception) { emptyList() }
     }
 
-    private fun cacheOrders(orders: List<PlacementOrderDto>) {
+    fun cacheOrders(orders: List<PlacementOrderDto>) {
         try {
             val prefsCache = prefs.prefs
             // A corrupt cache is replaced by a new object; entries of other warehouses are kept.
@@ -243,11 +243,7 @@ class PickingOrdersActivity : BaseScanActivity2() {
                     val dtos = itemsArr?.let {
                         apiClient.gson.fromJson(it, Array<PlacementOrderDto>::class.java)?.toList()
                     } ?: emptyList()
-                    handler.post {
-                        orders = filterOrders(dtos)
-                        cacheOrders(dtos)
-                        showOrders()
-                    }
+                    handler.post(MultiTaskRunnable(this, 3, dtos))
                 }
             }
         } catch (e: Exception) {
@@ -319,7 +315,7 @@ class PickingOrdersActivity : BaseScanActivity2() {
      * With storage areas set, an order needs at least one shared area, so orders with no areas are
      * dropped. With a user set, only unassigned orders and the user's own pass.
      */
-    private fun filterOrders(list: List<PlacementOrderDto>): List<PlacementOrderDto> {
+    fun filterOrders(list: List<PlacementOrderDto>): List<PlacementOrderDto> {
         var result = list
         val storageAreas = prefs.getStorageAreaGuids()
         if (storageAreas.isNotEmpty()) {
