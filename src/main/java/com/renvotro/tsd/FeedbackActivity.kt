@@ -65,7 +65,7 @@ class FeedbackActivity : BaseScanActivity2() {
         val root = view as LinearLayout
         binding = FeedbackBinding(root, reloadButton, itemList, stateView)
         setContentView(root)
-        setupToolbar()
+        updateHeaderViews()
 
         // No list has arrived yet, so null is passed.
         FeedbackState.acknowledge(this, null)

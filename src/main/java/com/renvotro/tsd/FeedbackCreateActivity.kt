@@ -67,7 +67,7 @@ class FeedbackCreateActivity : BaseScanActivity2() {
             emailLayout, textLayout, phoneLayout, typeGroup
         )
         setContentView(root)
-        setupToolbar()
+        updateHeaderViews()
 
         prefs = TsdPrefs(this)
 

@@ -86,8 +86,7 @@ class PickingPlacesActivity : BaseScanActivity2() {
         updateHeaderViews()
 
         binding.placesList.adapter = adapter
-        binding.placesList.onItemClickListener =
-            android.widget.AdapterView.OnItemClickListener { _, _, _, _ -> }
+        binding.placesList.onItemClickListener = ItemClickRouter(this, 14)
 
         binding.printButton.setOnClickListener { createPlaces() }
         binding.dlPreorderButton.setOnClickListener(PickingPlacesClickListener(this, 0))
