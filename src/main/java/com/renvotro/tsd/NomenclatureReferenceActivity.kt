@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.TextView
 import android.widget.Toast
-import androidx.fragment.app.z_2
+import androidx.activity.result.contract.ActivityResultContracts
 import app.prefs.TsdPrefs
 import com.google.gson.Gson
 import com.renvotro.tsd.net.NomenclatureRefDto
@@ -24,7 +24,7 @@ import kotlin.math.floor
 
 /** Offline nomenclature reference. */
 class NomenclatureReferenceActivity : BaseScanActivity2() {
-    lateinit var binding: ActivityBinding
+    lateinit var binding: ActivityNomenclatureReferenceBinding
     lateinit var prefs: TsdPrefs
 
     // Set while an item label is being printed.
@@ -53,7 +53,7 @@ class NomenclatureReferenceActivity : BaseScanActivity2() {
      * Registered as a property initializer because activity result launchers must be registered
      * before the activity is started.
      */
-    val importLauncher = registerForActivityResult(z_2(1), ReferenceImportResultCallback(this))
+    val importLauncher = registerForActivityResult(ActivityResultContracts.OpenDocument(), ReferenceFilePickCallback(this))
 
     fun applyFilter() {
         val q = binding.searchField.text?.toString()?.trim().orEmpty()
@@ -72,7 +72,7 @@ class NomenclatureReferenceActivity : BaseScanActivity2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ActivityBinding.inflate(layoutInflater)
+        binding = ActivityNomenclatureReferenceBinding.inflate(layoutInflater)
         setContentView(binding.root)
         prefs = TsdPrefs(this)
         updateHeaderViews()

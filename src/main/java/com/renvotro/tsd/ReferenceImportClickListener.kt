@@ -11,12 +11,12 @@ class ReferenceImportClickListener(
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         when (mode) {
-            0 -> activity.resultLauncher.launch(
+            0 -> activity.importLauncher.launch(
                 arrayOf("application/json", "application/octet-stream", "*/*")
             )
-            else -> if (!activity.isLoading) {
-                activity.isLoading = true
-                (activity.binding.syncButton as Button).isEnabled = false
+            else -> if (!activity.refreshing) {
+                activity.refreshing = true
+                (activity.binding.buttonSecondary as Button).isEnabled = false
                 Toast.makeText(activity, 2131690162, Toast.LENGTH_SHORT).show()
                 // Sync runs on a plain background thread, off the UI thread.
                 Thread(ReferenceSyncTask(activity, 1)).start()

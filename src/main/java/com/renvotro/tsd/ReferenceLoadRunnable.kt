@@ -28,8 +28,8 @@ class ReferenceLoadRunnable private constructor(
             else -> {
                 // Ends a sync: clears the flag and re-enables the button. Empty text shows no
                 // toast.
-                activity.isLoading = false
-                (activity.binding.syncButton as Button).isEnabled = true
+                activity.refreshing = false
+                (activity.binding.buttonSecondary as Button).isEnabled = true
                 if (text.isNotEmpty()) {
                     Toast.makeText(activity, text, Toast.LENGTH_LONG).show()
                 }

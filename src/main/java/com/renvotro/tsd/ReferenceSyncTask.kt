@@ -55,7 +55,7 @@ class ReferenceSyncTask internal constructor(private val activity: NomenclatureR
                                         message = activity.getString(R.string.reference_sync_wrongbase, fileBase)
                                     } else {
                                         val json = sync
-                                        activity.runOnUiThread(UiResultRunnable(json, activity))
+                                        activity.runOnUiThread(ReferenceLoadRunnable(json, activity))
                                     }
                                 } catch (e: Exception) {
                                     message = e.message ?: "read"
@@ -76,7 +76,7 @@ class ReferenceSyncTask internal constructor(private val activity: NomenclatureR
                 val text = message
                 // Runs on every path. On success the message is still empty, so an empty text is
                 // posted after the data.
-                activity.runOnUiThread(UiResultRunnable(activity, text))
+                activity.runOnUiThread(ReferenceLoadRunnable(activity, text))
             }
         }
     }
