@@ -8,6 +8,8 @@ object StringUtils {
     /** The text after [prefix], or the text itself when it does not start with it. */
     fun stripPrefix(value: String, prefix: String): String = value.removePrefix(prefix)
 
+    fun trim(value: String): String = value.trim()
+
     fun concat(builder: StringBuilder, first: String, second: String): String =
         builder.append(first).append(second).toString()
 

@@ -33,7 +33,7 @@ class ButtonClickListener(private val owner: AppCompatActivity, private val acti
                 val item = activity.item
                 // Only an expiration date is needed: ask for it directly
                 if (item.seriesExpirationRequired && !item.seriesNumberRequired) {
-                    val callback = CreateSeriesCallback(activity)
+                    val callback = CreateSeriesDateHandler(activity)
                     DatePickerDialog(activity, "", callback, null, null)
                     return
                 }
@@ -62,8 +62,8 @@ class ButtonClickListener(private val owner: AppCompatActivity, private val acti
                 // These are stored on the activity before show. DialogDismissListener action 2
                 // clears them only while this same dialog is still active.
                 activity.activeDialog = dialog
-                activity.seriesNumberField = etNumber
-                activity.seriesExpirationField = etExp
+                activity.editSeriesNumber = etNumber
+                activity.editSeriesExpiration = etExp
                 dialog.setOnDismissListener(DialogDismissListener(activity, dialog, 2))
                 dialog.setOnKeyListener(ScanKeyListener(activity, 2))
                 dialog.show()

@@ -44,8 +44,8 @@ class DialogDismissListener(
                 // The same identity check applies to the series creation dialog.
                 if (activity.activeDialog === dialog) {
                     activity.activeDialog = null
-                    activity.seriesNumberField = null
-                    activity.seriesExpirationField = null
+                    activity.editSeriesNumber = null
+                    activity.editSeriesExpiration = null
                 }
             }
         }

@@ -4,7 +4,7 @@ import android.view.KeyEvent
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import com.renvotro.tsd.scan.BaseScanActivity2
-import text.StringUtils
+import util.StringUtils
 
 class EditorActionListener(
     private val activity: BaseScanActivity2,

@@ -9,13 +9,17 @@ import android.widget.BaseAdapter
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import app.printer.PrinterCompat
 import app.printer.PrintErrorDialog
 import app.printer2.ConnectionError
-import app.printer2.LabelBarcodeParser
 import app.printer2.LabelData
 import app.printer2.PrintCallback
+import app.printer2.TsplBuilder
+import app.scan.input.FillNumber
+import app.scan.input.ResolveSeries
+import app.scan.input.SkipOutcome
 import app.scan.input.ReceiptPrefixes
 import app.scan.input.TsdHelpers
 import app.prefs.AppPreferences
@@ -40,15 +44,15 @@ import java.util.Locale
 class NomenclatureItemActivity : BaseScanActivity2() {
     private lateinit var binding: NomenclatureItemBinding
     private lateinit var prefs: AppPreferences
-    private lateinit var item: NomenclatureRefDto
+    lateinit var item: NomenclatureRefDto
     private val apiClient by lazy { ApiClient(prefs) }
     /** Открытый диалог серии; пока он открыт, сканы заполняют его поля. */
-    private var activeDialog: e.g_2? = null
-    private var editSeriesNumber: EditText? = null
-    private var editSeriesExpiration: EditText? = null
+    var activeDialog: AlertDialog? = null
+    var editSeriesNumber: EditText? = null
+    var editSeriesExpiration: EditText? = null
 
     private var seriesRows: MutableList<SeriesRefDto> = ArrayList()
-    private lateinit var adapter: SeriesAdapter
+    lateinit var adapter: SeriesAdapter
     private var printing = false
 
     companion object {
@@ -76,18 +80,14 @@ class NomenclatureItemActivity : BaseScanActivity2() {
             finish(); return
         }
 
-        binding.btnPrint.setOnClickListener {
-            // Empty number and expiration never match an existing row, so this button always asks
-            // the server for a new series.
-            createSeries("", "")
-        }
+        binding.btnPrint.setOnClickListener(ButtonClickListener(this, 1))
 
-        binding.headerCard.tvTitle.text = prefs.headerTitle
+        binding.headerCard.tvTitle.text = prefs.getHeaderCaption()
         val subtitleView = binding.headerCard.tvSubtitle
-        subtitleView.text = prefs.headerSubtitle
-        subtitleView.visibility = if (prefs.headerSubtitle.isEmpty()) View.GONE else View.VISIBLE
+        subtitleView.text = prefs.userRole
+        subtitleView.visibility = if (prefs.userRole.isEmpty()) View.GONE else View.VISIBLE
         val warehouseView = binding.headerCard.tvWarehouse
-        warehouseView.text = if (prefs.isAddressedWarehouse) {
+        warehouseView.text = if (prefs.isWarehouseAddressed) {
             getString(R.string.warehouse_addressed_fmt, prefs.warehouseName)
         } else {
             prefs.warehouseName
@@ -149,10 +149,7 @@ class NomenclatureItemActivity : BaseScanActivity2() {
             if (!::adapter.isInitialized) adapter = SeriesAdapter(seriesRows)
             adapter.replace(seriesRows)
             if (binding.lvSeries.adapter == null) binding.lvSeries.adapter = adapter
-            binding.lvSeries.setOnItemClickListener { _, _, pos, _ ->
-                val row = adapter.getItem(pos) ?: return@setOnItemClickListener
-                printLabel(row)
-            }
+            binding.lvSeries.setOnItemClickListener(NomenclatureItemClickListener(this, 0))
         }
 
         // Штрихкоды
@@ -208,7 +205,7 @@ class NomenclatureItemActivity : BaseScanActivity2() {
         }
         val request = CreateSeriesRequest(nomenclatureGuid = item.nomenclatureGuid, seriesNumber = number, seriesExpiration = expiration)
         val service = apiClient.createService()
-        service.createSeries(prefs.getString("user_token"), request).enqueue(object : Callback<SeriesRefDto> {
+        service.createSeries(prefs.getDecryptedPref("user_token"), request).enqueue(object : Callback<SeriesRefDto> {
             override fun onResponse(call: Call<SeriesRefDto>, response: Response<SeriesRefDto>) {
                 // A successful status with an empty body counts as an error.
                 if (response.isSuccessful && response.body() != null) {
@@ -221,10 +218,7 @@ class NomenclatureItemActivity : BaseScanActivity2() {
                     binding.lvSeries.adapter = adapter
                     binding.lvSeries.visibility = View.VISIBLE
                     binding.tvError.visibility = View.GONE
-                    binding.lvSeries.setOnItemClickListener { _, _, pos, _ ->
-                        val row = adapter.getItem(pos) ?: return@setOnItemClickListener
-                        printLabel(row)
-                    }
+                    binding.lvSeries.setOnItemClickListener(NomenclatureItemClickListener(this@NomenclatureItemActivity, 0))
                     // Falls back to the GUID when the series has no number.
                     val label = created.seriesNumber.ifEmpty { created.seriesGuid }
                     Toast.makeText(this@NomenclatureItemActivity, getString(R.string.series_created_fmt, label), Toast.LENGTH_SHORT).show()
@@ -247,10 +241,10 @@ class NomenclatureItemActivity : BaseScanActivity2() {
         android.util.Log.e("WHS_Label", "printLabel: nomGuid=${item.nomenclatureGuid} seriesGuid=${row.seriesGuid} seriesNumber=$seriesNumber")
         val data = LabelData(
             nomenclatureGuid = item.nomenclatureGuid,
-            productName = item.nomenclatureFullName.ifEmpty { item.nomenclatureName },
+            nomenclatureName = item.nomenclatureFullName.ifEmpty { item.nomenclatureName },
             // Номер, содержащий «до», на этикетку не выводится.
-            batchNumber = if (seriesNumber.contains("до", ignoreCase = true)) "" else seriesNumber,
-            expirationDate = row.seriesExpiration,
+            seriesNumber = if (seriesNumber.contains("до", ignoreCase = true)) "" else seriesNumber,
+            seriesExpiration = row.seriesExpiration,
             productionDate = row.productionDate,
             seriesGuid = row.seriesGuid,
             article = item.article.takeIf {
@@ -267,7 +261,7 @@ class NomenclatureItemActivity : BaseScanActivity2() {
             })
         }
         // Prints one copy unless the user is asked for a count first.
-        if (prefs.isAskCopiesBeforePrint) TsdHelpers.showQuantityDialog(this, doPrint, null)
+        if (prefs.isAskCopiesBeforePrint) TsdHelpers.showCopiesDialog(this, doPrint) {}
         else doPrint(1)
     }
 
@@ -337,30 +331,30 @@ class NomenclatureItemActivity : BaseScanActivity2() {
         // prefix is checked, then the label format. Anything else is taken as a literal series
         // number.
         val scope = when {
-            cmd.isEmpty() -> TsdHelpers.BarcodeScope.Skip
-            ReceiptPrefixes.prefixes.any { lowerCmd.startsWith(it.lowercase(Locale.ROOT)) } -> TsdHelpers.BarcodeScope.Skip
+            cmd.isEmpty() -> SkipOutcome.first
+            ReceiptPrefixes.prefixes.any { lowerCmd.startsWith(it.lowercase(Locale.ROOT)) } -> SkipOutcome.first
             // 7 is the length of "series:", so "series: ABC" resolves "ABC". An empty remainder
             // gives NothingToDo.
-            lowerCmd.startsWith("series:") -> cmd.substring(7).trim().takeIf { it.isNotEmpty() }?.let { TsdHelpers.BarcodeScope.ResolveSeries(it) } ?: TsdHelpers.BarcodeScope.NothingToDo
-            else -> when (val parsed = LabelBarcodeParser.parse(cmd)) {
-                null -> TsdHelpers.BarcodeScope.FillNumber(cmd)
-                else -> (parsed.second as String).trim().takeIf { it.isNotEmpty() }?.let { TsdHelpers.BarcodeScope.ResolveSeries(it) } ?: TsdHelpers.BarcodeScope.NothingToDo
+            lowerCmd.startsWith("series:") -> cmd.substring(7).trim().takeIf { it.isNotEmpty() }?.let { ResolveSeries(it) } ?: SkipOutcome.second
+            else -> when (val parsed = TsplBuilder.parseNomenclatureBarcode(cmd)) {
+                null -> FillNumber(cmd)
+                else -> (parsed.second as String).trim().takeIf { it.isNotEmpty() }?.let { ResolveSeries(it) } ?: SkipOutcome.second
             }
         }
         when (scope) {
-            is TsdHelpers.BarcodeScope.FillNumber -> {
+            is FillNumber -> {
                 val field = editSeriesNumber
                 // A number is written only into a visible field, otherwise an error toast is
                 // shown.
                 if (field != null && field.visibility == View.VISIBLE) field.setText(scope.code)
                 else Toast.makeText(this, R.string.error_check_barcode, Toast.LENGTH_SHORT).show()
             }
-            is TsdHelpers.BarcodeScope.ResolveSeries -> {
+            is ResolveSeries -> {
                 val seriesCall = try {
                     // Building the call can throw, and that is reported like an unreadable
                     // barcode.
                     apiClient.createService()
-                        .getSeries(prefs.getString("user_token"), scope.guid, item.nomenclatureGuid)
+                        .getSeries(prefs.getDecryptedPref("user_token"), scope.guid, item.nomenclatureGuid)
                 } catch (t: Throwable) {
                     Toast.makeText(this, R.string.error_check_barcode, Toast.LENGTH_SHORT).show()
                     return
@@ -387,8 +381,8 @@ class NomenclatureItemActivity : BaseScanActivity2() {
                     }
                 })
             }
-            TsdHelpers.BarcodeScope.NothingToDo -> Toast.makeText(this, R.string.error_check_barcode, Toast.LENGTH_SHORT).show()
-            TsdHelpers.BarcodeScope.Skip -> Unit
+            SkipOutcome.second -> Toast.makeText(this, R.string.error_check_barcode, Toast.LENGTH_SHORT).show()
+            SkipOutcome.first -> Unit
         }
     }
 

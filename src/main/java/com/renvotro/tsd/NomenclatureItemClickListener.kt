@@ -19,7 +19,7 @@ class NomenclatureItemClickListener(
                 // In mode 0 a click prints the label of the tapped item. A null item is ignored.
                 if (item != null) activity.printLabel(item)
             }
-            else -> NomenclatureItemCreateSeries.onItemClick(activity, parent, view, position, id)
+            else -> ButtonClickListener(activity, 1).onClick(view!!)
         }
     }
 }

@@ -15,8 +15,8 @@ import com.renvotro.tsd.net.ApiClient
 import com.renvotro.tsd.net.ApiService
 import com.renvotro.tsd.net.NomenclatureDto
 import com.renvotro.tsd.net.SeriesDto
-import com.renvotro.tsd.scan.BaseScanActivity
-import json.JsonNode
+import com.renvotro.tsd.scan.BaseScanActivity2
+import com.google.gson.JsonObject as JsonNode
 import app.printer2.ConnectionError
 import app.printer2.LabelData
 import app.printer2.PrintCallback
@@ -24,7 +24,7 @@ import app.scan.input.ByCode
 import app.scan.input.DialogUtils
 import app.scan.input.GuidSeriesUtils
 import app.scan.input.LookupParser
-import lookup.LookupStatus
+import app.scan.input.StepKind
 import app.scan.input.Matches
 import app.prefs.AppPreferences
 import app.printer.PrintErrorDialog
@@ -32,7 +32,7 @@ import app.printer.PrinterCompat
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import widgets.ResortingBinding
+import widgets.ActivitySeriesSearchBinding
 
 /**
  * Series search by series number or series GUID; the chosen match is
@@ -45,9 +45,9 @@ import widgets.ResortingBinding
  * - 1 match   → print directly (no selection screen)
  * - N>1 matches → present selection list; tap to print
  */
-class SeriesSearchActivity : BaseScanActivity() {
+class SeriesSearchActivity : BaseScanActivity2() {
 
-    private lateinit var binding: ResortingBinding
+    private lateinit var binding: ActivitySeriesSearchBinding
     private lateinit var prefs: AppPreferences
     private lateinit var apiClient: ApiClient
 
@@ -58,7 +58,7 @@ class SeriesSearchActivity : BaseScanActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ResortingBinding.inflate(layoutInflater)
+        binding = ActivitySeriesSearchBinding.inflate(layoutInflater)
         setContentView(binding.root)
         prefs = AppPreferences(this)
         apiClient = ApiClient(prefs)
@@ -70,30 +70,23 @@ class SeriesSearchActivity : BaseScanActivity() {
         binding.resultList.onItemClickListener =
             AdapterView.OnItemClickListener { _, _, pos, _ -> printMatch(pos) }
 
-        binding.searchButton.setOnClickListener { onSearchSubmitted() }
-        // Enter submits only on key down, so a single press does not search twice.
-        binding.searchInput.setOnEditorActionListener { _, actionId, event ->
-            val submit = actionId == EditorInfo.IME_ACTION_SEARCH ||
-                actionId == EditorInfo.IME_ACTION_DONE ||
-                (event != null && event.keyCode == KeyEvent.KEYCODE_ENTER &&
-                    event.action == KeyEvent.ACTION_DOWN)
-            if (submit) { onSearchSubmitted(); true } else false
-        }
-        binding.stateView.showState(1, getString(R.string.series_search_idle))
+        binding.searchButton.setOnClickListener(ButtonClickListener(this, 8))
+        binding.searchInput.setOnEditorActionListener(EditorActionListener(this, 1))
+        binding.stateView.showInlineMessage(1, getString(R.string.series_search_idle))
     }
 
     override fun processBarcode(barcode: String) {
         // A barcode for which sendBarcode returns true is not searched.
         if (sendBarcode(barcode)) return
         when (val parsed = LookupParser.parseLookup(barcode)) {
-            is ByCode -> search(parsed.value, parsed.uidnom)
-            LookupStatus.NotSeriesLabel -> showError(getString(R.string.series_search_not_series_label))
-            LookupStatus.EmptyInput -> showError(getString(R.string.series_search_input_empty))
+            is ByCode -> search(parsed.value, parsed.nomGuid)
+            StepKind.tertiary -> showError(getString(R.string.series_search_not_series_label))
+            StepKind.secondary -> showError(getString(R.string.series_search_input_empty))
             else -> showError(getString(R.string.series_search_not_series_code))
         }
     }
 
-    private fun onSearchSubmitted() {
+    internal fun onSearchSubmitted() {
         // Null text counts as empty, and surrounding spaces are dropped before the emptiness
         // check.
         val input = binding.searchInput.text?.toString()?.trim() ?: ""
@@ -117,16 +110,15 @@ class SeriesSearchActivity : BaseScanActivity() {
             showError(getString(R.string.err_network))
             return
         }
-        // A series GUID with one of the listed prefixes is resolved through
+        // A series GUID holding one of the listed segments is resolved through
         // its series number instead of being searched directly.
         val input = number.trim()
 
         if (GuidSeriesUtils.isGuid(input)) {
             val guid = input.lowercase()
-            // The prefix check runs on the lowercased input, so a prefix matches only if it is
-            // listed in lowercase. The request below still sends the trimmed input in its original
-            // case.
-            if (GuidSeriesUtils.legacyPrefixes.any { guid.startsWith(it) }) {
+            // The check runs on the lowercased input, so a segment matches only if it is listed in
+            // lowercase. The request below still sends the trimmed input in its original case.
+            if (GuidSeriesUtils.legacySuffixes.any { guid.contains(it) }) {
                 runDupRedirect(service, number.trim(), uidnom.trim())
                 return
             }
@@ -208,8 +200,8 @@ class SeriesSearchActivity : BaseScanActivity() {
                             val scanned = seriesGuid.trim().lowercase()
                             // Both sides are trimmed and lowercased, so the scanned series is
                             // dropped even if the server returns its GUID in another case.
-                            val real = parsed.matchList.filter { it.seriesGuid.trim().lowercase() != scanned }
-                            Log.e("WHS_SeriesSearch", "dup-redirect step2 matches=${parsed.matchList.size} real=${real.size}")
+                            val real = parsed.list.filter { it.seriesGuid.trim().lowercase() != scanned }
+                            Log.e("WHS_SeriesSearch", "dup-redirect step2 matches=${parsed.list.size} real=${real.size}")
                             // busy is cleared here and set again by requestUnboundByNumber, so a
                             // scan arriving in between can start a new search.
                             busy = false
@@ -230,7 +222,7 @@ class SeriesSearchActivity : BaseScanActivity() {
                             }
                         }
 
-                        LookupStatus.InvalidResponse -> {
+                        StepKind.primary -> {
                             busy = false
                             showError(getString(R.string.series_search_response_invalid))
                         }
@@ -269,11 +261,11 @@ class SeriesSearchActivity : BaseScanActivity() {
                     is Matches -> {
                         // Logs whether the body came wrapped as `{"matches":[...]}`
                         // or as the legacy bare object.
-                        val wrapped = response.body()?.fields?.containsKey("matches") == true
-                        Log.e("WHS_SeriesSearch", "resp http=${response.code()} matches=${parsed.matchList.size} shape=${if (wrapped) "list" else "legacy"}")
+                        val wrapped = response.body()?.has("matches") == true
+                        Log.e("WHS_SeriesSearch", "resp http=${response.code()} matches=${parsed.list.size} shape=${if (wrapped) "list" else "legacy"}")
                         // An empty match list is handled like a 404: non-GUID input is retried by
                         // number.
-                        if (parsed.matchList.isEmpty()) {
+                        if (parsed.list.isEmpty()) {
                             // A query that is not a GUID is retried as an
                             // unbound series lookup by number.
                             if (!GuidSeriesUtils.isGuid(number)) {
@@ -288,11 +280,11 @@ class SeriesSearchActivity : BaseScanActivity() {
                                 showError(getString(R.string.series_search_not_found))
                             }
                         } else {
-                            showMatches(parsed.matchList)
+                            showMatches(parsed.list)
                         }
                     }
                     // A successful response whose body could not be parsed.
-                    LookupStatus.InvalidResponse -> {
+                    StepKind.primary -> {
                         Log.e("WHS_SeriesSearch", "resp http=${response.code()} INVALID body=${response.body()}")
                         showError(getString(R.string.series_search_response_invalid))
                     }
@@ -331,7 +323,7 @@ class SeriesSearchActivity : BaseScanActivity() {
                 }
             binding.summaryText.text =
                 getString(R.string.msg_series_one_match, if(!series.isEmpty()) "${nom} · ${series}" else nom)
-            binding.stateView.showState(1, getString(R.string.series_search_idle))
+            binding.stateView.showInlineMessage(1, getString(R.string.series_search_idle))
 
             // A single match is printed right away; several matches stay in
             // the list for selection.
@@ -339,7 +331,7 @@ class SeriesSearchActivity : BaseScanActivity() {
         } else {
             binding.summaryText.visibility = View.GONE
             // Several matches show a count and the list, and printing waits for a tap.
-            binding.stateView.showState(1, getString(R.string.series_search_result_many, list.size))
+            binding.stateView.showInlineMessage(1, getString(R.string.series_search_result_many, list.size))
             binding.resultList.visibility = View.VISIBLE
         }
     }
@@ -402,7 +394,7 @@ class SeriesSearchActivity : BaseScanActivity() {
     // Shows the message as an error in the state view and signals it.
     private fun showError(message: String) {
         // Every error goes through this path, so each also triggers scan feedback.
-        binding.stateView.showState(3, message)
+        binding.stateView.showInlineMessage(3, message)
         signalScanFeedback()
     }
 
@@ -414,8 +406,8 @@ class SeriesSearchActivity : BaseScanActivity() {
         if (printing) return
         // A position outside the current list, e.g. after the list was replaced, is ignored.
         val m = matches.getOrNull(index) ?: return
-        val shift = prefs.isPrintArticleOnLabel()
-        val item: LabelData = DialogUtils.buildSeriesItem(m, shift, prefs.isPortraitLabel())
+        val shift = prefs.isPrintArticleOnLabel
+        val item: LabelData = DialogUtils.buildSeriesItem(m, shift, prefs.isPortraitLabel)
         val doPrint: (Int) -> Unit = { copies ->
             val ready = PrinterCompat.isPrinterConfigured(this)
             Log.e("WHS_SeriesSearch", "print: nom=${item.nomenclatureGuid} series=${item.seriesGuid} number=${item.seriesNumber} copies=$copies canStart=${ready}")
@@ -431,7 +423,7 @@ class SeriesSearchActivity : BaseScanActivity() {
             })
         }
         // With the copies question off, exactly one copy is printed.
-        if (prefs.isAskCopiesBeforePrint()) DialogUtils.showQuantityDialog(this, doPrint, null) else doPrint(1)
+        if (prefs.isAskCopiesBeforePrint) DialogUtils.showCopiesDialog(this, doPrint) {} else doPrint(1)
     }
 
     private inner class MatchAdapter : BaseAdapter() {
