@@ -15,8 +15,8 @@ import androidx.core.content.ContextCompat
 import com.renvotro.tsd.net.ApiClient
 import com.renvotro.tsd.net.CellBalanceDto
 import com.renvotro.tsd.net.CellDto
-import com.renvotro.tsd.scan.BaseScanActivity
-import widgets.CellReportBinding
+import com.renvotro.tsd.scan.BaseScanActivity2
+import widgets.ActivityCellReportBinding
 import app.scan.input.DialogUtils
 import model.GuidPair
 import retrofit2.Call
@@ -27,21 +27,21 @@ import app.prefs.AppPreferences
 /**
  * Отчёт по остаткам ячейки: после сканирования ячейки загружает её остатки и показывает отчёт.
  */
-class CellReportActivity : BaseScanActivity() {
+class CellReportActivity : BaseScanActivity2() {
 
     /** Состояния отображения. */
-    private enum class State { WAIT_CELL, VIEW }
+    enum class State { WAIT_CELL, VIEW }
 
-    private lateinit var binding: CellReportBinding
+    private lateinit var binding: ActivityCellReportBinding
     private lateinit var prefs: AppPreferences
     private lateinit var apiClient: ApiClient
 
     private var loading = false
-    private var selectedCell: CellDto? = null
-    private var state = State.WAIT_CELL
+    var selectedCell: CellDto? = null
+    var state = State.WAIT_CELL
 
     /** Плоский список строк остатков ячейки. */
-    private val balances = ArrayList<CellBalanceDto>()
+    val balances = ArrayList<CellBalanceDto>()
 
     /** Карточка по позиции: название (из nomenclatureName), характеристика, строки по сериям. */
     private class PositionCard(
@@ -116,7 +116,7 @@ class CellReportActivity : BaseScanActivity() {
     }
 
     /** Настраивает отображение по состоянию и заполняет список. */
-    private fun renderState() {
+    fun renderState() {
         when (state) {
             State.WAIT_CELL -> {
                 showInfoState(getString(R.string.cell_report_scan_cell))
@@ -207,13 +207,13 @@ class CellReportActivity : BaseScanActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = CellReportBinding.inflate(layoutInflater)
+        binding = ActivityCellReportBinding.inflate(layoutInflater)
         setContentView(binding.root)
         prefs = AppPreferences(this)
         apiClient = ApiClient(prefs)
         binding.titleView.text = getString(R.string.cell_report_title)
         updateHeaderViews()
-        binding.button.setOnClickListener { finish() }
+        binding.button.setOnClickListener(ButtonClickListener(this, 0))
         renderState()
     }
 

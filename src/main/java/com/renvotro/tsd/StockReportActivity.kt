@@ -30,11 +30,11 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import app.prefs.AppPreferences
-import widgets.CellReportBinding
+import widgets.ActivityStockReportBinding
 import widgets.DatePickerBinding
 
 class StockReportActivity : BaseScanActivity2() {
-    private enum class Kind {
+    enum class Kind {
         WAREHOUSE, ITEM, SERIES, CELL
     }
 
@@ -53,12 +53,12 @@ class StockReportActivity : BaseScanActivity2() {
     /** One series group: its human label and the summed quantity. */
     internal class SeriesRow(val label: String, val quantity: Double)
 
-    private lateinit var binding: CellReportBinding
+    private lateinit var binding: ActivityStockReportBinding
     private lateinit var prefs: AppPreferences
     private lateinit var apiClient: ApiClient
 
     private var loading = false
-    private var kind: Kind? = null
+    var kind: Kind? = null
     private var selectedCell: CellDto? = null
     private var headerText: String = ""
     private val items = ArrayList<StockBalanceDto>()
@@ -95,7 +95,7 @@ class StockReportActivity : BaseScanActivity2() {
                                     // The layout is inflated without a parent, so its root is the
                                     // LinearLayout handed to setContentView.
                                     val layout = view as LinearLayout
-                                    binding = CellReportBinding(
+                                    binding = ActivityStockReportBinding(
                                         layout, backButton, emptyHint, datePicker, listView, stateView, title, subtitle
                                     )
                                     setContentView(layout)
@@ -165,10 +165,10 @@ class StockReportActivity : BaseScanActivity2() {
                     // this response arrives.
                     val allCall = apiClient.createService()
                         .getStockBalance(prefs.getDecryptedPref("user_token"), prefs.warehouseGuid)
-                    allCall.enqueue(object : Callback<MutableList<StockBalanceDto>?> {
+                    allCall.enqueue(object : Callback<List<StockBalanceDto>> {
                         public override fun onResponse(
-                            call: Call<MutableList<StockBalanceDto>?>,
-                            response: Response<MutableList<StockBalanceDto>?>,
+                            call: Call<List<StockBalanceDto>>,
+                            response: Response<List<StockBalanceDto>>,
                         ) {
                             setLoading(false)
                             val list = response.body()
@@ -190,7 +190,7 @@ class StockReportActivity : BaseScanActivity2() {
                             }
                         }
 
-                        public override fun onFailure(call: Call<MutableList<StockBalanceDto>?>, error: Throwable) {
+                        public override fun onFailure(call: Call<List<StockBalanceDto>>, error: Throwable) {
                             setLoading(false)
                             showToast(DialogUtils.errorMessage(this@StockReportActivity, error))
                         }
@@ -274,8 +274,8 @@ class StockReportActivity : BaseScanActivity2() {
         val call = apiClient.createService().getStockBalance(
             prefs.getDecryptedPref("user_token"), prefs.warehouseGuid, nomenclatureGuid
         )
-        call.enqueue(object : Callback<MutableList<StockBalanceDto>?> {
-            public override fun onResponse(call: Call<MutableList<StockBalanceDto>?>, response: Response<MutableList<StockBalanceDto>?>) {
+        call.enqueue(object : Callback<List<StockBalanceDto>> {
+            public override fun onResponse(call: Call<List<StockBalanceDto>>, response: Response<List<StockBalanceDto>>) {
                 setLoading(false)
                 val list = response.body()
                 if (!response.isSuccessful || list == null) {
@@ -296,7 +296,7 @@ class StockReportActivity : BaseScanActivity2() {
                 refreshView()
             }
 
-            public override fun onFailure(call: Call<MutableList<StockBalanceDto>?>, error: Throwable) {
+            public override fun onFailure(call: Call<List<StockBalanceDto>>, error: Throwable) {
                 setLoading(false)
                 showToast(DialogUtils.errorMessage(this@StockReportActivity, error))
             }
@@ -309,8 +309,8 @@ class StockReportActivity : BaseScanActivity2() {
         val call = apiClient.createService().getCellBalances(
             prefs.getDecryptedPref("user_token"), cell.cellGuid
         )
-        call.enqueue(object : Callback<MutableList<CellBalanceDto>?> {
-            public override fun onResponse(call: Call<MutableList<CellBalanceDto>?>, response: Response<MutableList<CellBalanceDto>?>) {
+        call.enqueue(object : Callback<List<CellBalanceDto>> {
+            public override fun onResponse(call: Call<List<CellBalanceDto>>, response: Response<List<CellBalanceDto>>) {
                 setLoading(false)
                 val list = response.body()
                 if (!response.isSuccessful || list == null) {
@@ -328,7 +328,7 @@ class StockReportActivity : BaseScanActivity2() {
                 refreshView()
             }
 
-            public override fun onFailure(call: Call<MutableList<CellBalanceDto>?>, error: Throwable) {
+            public override fun onFailure(call: Call<List<CellBalanceDto>>, error: Throwable) {
                 setLoading(false)
                 showToast(DialogUtils.errorMessage(this@StockReportActivity, error))
             }
@@ -356,8 +356,8 @@ class StockReportActivity : BaseScanActivity2() {
         setLoading(true)
         val call = apiClient.createService()
             .getStockBalance(prefs.getDecryptedPref("user_token"), prefs.warehouseGuid)
-        call.enqueue(object : Callback<MutableList<StockBalanceDto>?> {
-            public override fun onResponse(call: Call<MutableList<StockBalanceDto>?>, response: Response<MutableList<StockBalanceDto>?>) {
+        call.enqueue(object : Callback<List<StockBalanceDto>> {
+            public override fun onResponse(call: Call<List<StockBalanceDto>>, response: Response<List<StockBalanceDto>>) {
                 setLoading(false)
                 val list = response.body()
                 if (!response.isSuccessful || list == null) {
@@ -373,7 +373,7 @@ class StockReportActivity : BaseScanActivity2() {
                 refreshView()
             }
 
-            public override fun onFailure(call: Call<MutableList<StockBalanceDto>?>, error: Throwable) {
+            public override fun onFailure(call: Call<List<StockBalanceDto>>, error: Throwable) {
                 setLoading(false)
                 showToast(DialogUtils.errorMessage(this@StockReportActivity, error))
             }
@@ -414,7 +414,7 @@ class StockReportActivity : BaseScanActivity2() {
         // Prompt for the next scan.
         showInfoState(getString(R.string.stock_report_rescan_hint))
         (binding.datePicker.dayPicker as TextView).text =
-            if (kind == Kind.CELL) selectedCell?.cellName ?: "" else caption
+            if (kind == Kind.CELL) selectedCell?.cellName ?: "" else getCaption()
         if (kind != Kind.CELL) highlightAddressSuffix(binding.datePicker.dayPicker as TextView)
         binding.subtitle.text = headerText
         binding.subtitle.visibility = if (headerText.isEmpty()) View.GONE else View.VISIBLE

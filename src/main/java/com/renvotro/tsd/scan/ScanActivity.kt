@@ -529,7 +529,7 @@ abstract class ScanActivity : AppCompatActivity() {
     }
 
     /** Текст подписи заголовка — общая логика без дублирования. */
-    private fun getCaption(): String {
+    fun getCaption(): String {
         val p = TsdPrefs(this)
         var name = p.warehouseName
         val unit = p.prefs.getString("warehouse_unit_name", "") ?: ""
