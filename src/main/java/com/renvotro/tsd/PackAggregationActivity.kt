@@ -297,7 +297,7 @@ class PackAggregationActivity : BaseScanActivity2() {
     private fun newBuffer(): StandalonePackBuffer =
         StandalonePacks.createBuffer(p.warehouseGuid, p.warehouseName)
 
-    private fun showQuantityDialog(label: String, currentQty: Double, onQty: (Double) -> Unit) {
+    fun showQuantityDialog(label: String, currentQty: Double, onQty: (Double) -> Unit) {
         val input = EditText(this).apply {
             // TYPE_CLASS_NUMBER allows digits only, so a fractional quantity cannot be typed. The
             // prefill shows 3.0 as "3" and 2.5 as "2.5".
@@ -309,10 +309,7 @@ class PackAggregationActivity : BaseScanActivity2() {
         val dlg = MaterialAlertDialogBuilder(this)
             .setTitle(getString(R.string.pack_aggregation_quantity_prompt, label))
             .setView(DialogUtils.wrapInScrollView(input))
-            .setPositiveButton(android.R.string.ok) { _, _ ->
-                val qty = input.text?.toString()?.trim()?.toDoubleOrNull() ?: currentQty
-                if (qty > 0) onQty(qty)
-            }
+            .setPositiveButton(android.R.string.ok, AmountConfirmListener(input, this, label, currentQty, onQty))
             .setNegativeButton(android.R.string.cancel, null)
             .create()
 
