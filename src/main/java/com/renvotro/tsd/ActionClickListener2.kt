@@ -21,11 +21,9 @@ class ActionClickListener2(
         // EditText, a TopologyActivity and the AlertDialog to close.
         when (kind) {
             0 -> {
-                ProductionStagesActivity.StageAdapter.handleItemClick(
-                        view as ProductionStagesActivity,
+                (view as ProductionStagesActivity).showOutputDialog(
                         target as ProductionStageDto,
-                        data as ProductionStageItemDto,
-                        clicked)
+                        data as ProductionStageItemDto)
             }
             else -> {
                 val w = view as EditText

@@ -41,7 +41,7 @@ class DialogActionClickListener private constructor(val owner: Any?, val variant
             1 -> {
                 val act = target as FeederInstallActivity
                 di.dismiss()
-                act.confirmDialog = null
+                act.dialog = null
                 act.showInfoState(act.getString(R.string.feeder_hint_scan_coil))
                 act.updateView()
             }

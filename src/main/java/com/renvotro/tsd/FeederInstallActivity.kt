@@ -278,7 +278,7 @@ class FeederInstallActivity : BaseScanActivity2() {
             // The title is capped at 85% of screen width, e.g. 918 px on a 1080 px screen.
             maxWidth = (resources.displayMetrics.widthPixels * 0.85f).toInt()
         }
-        dialog = MaterialAlertDialogBuilder(this).setCustomTitle(titleView).setMessage(message).setPositiveButton(getString(R.string.btn_install_feeder), DialogClickListener(this, guid, DialogClickListener.MODE_FEEDER_INSTALL_CONFIRMED)).setNegativeButton(android.R.string.cancel) { _, _ -> dialog = null }.create()
+        dialog = MaterialAlertDialogBuilder(this).setCustomTitle(titleView).setMessage(message).setPositiveButton(getString(R.string.btn_install_feeder), DialogClickListener(this, guid, DialogClickListener.MODE_FEEDER_INSTALL_CONFIRMED)).setNegativeButton(android.R.string.cancel, DialogActionClickListener(this, 1)).create()
         dialog?.show()
         dialog?.let { d -> DialogUtils.fitDialogWidth(d) }
     }

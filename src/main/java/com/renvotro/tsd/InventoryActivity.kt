@@ -37,11 +37,11 @@ import app.scan.input.DialogUtils
 
 class InventoryActivity : BaseScanActivity() {
 
-    private lateinit var picker: FeedbackBinding
+    lateinit var picker: FeedbackBinding
     private var warehouse: WarehouseDto? = null
 
-    private var cellDialog: AlertDialog? = null
-    private var cellTransferMode = false
+    var cellDialog: AlertDialog? = null
+    var cellTransferMode = false
 
     data class PendingLine(
         val nomenclatureGuid: String,
@@ -53,16 +53,16 @@ class InventoryActivity : BaseScanActivity() {
         val seriesExpiration: String
     )
 
-    private var pendingLine: PendingLine? = null
+    var pendingLine: PendingLine? = null
     private var documentGuid: String? = null
     private var initialDocumentGuid: String? = null
 
-    private var pendingNomenclature: NomenclatureDto? = null
+    var pendingNomenclature: NomenclatureDto? = null
 
-    private var seriesDialog: AlertDialog? = null
+    var seriesDialog: AlertDialog? = null
 
-    private var seriesInput: EditText? = null
-    private var awaitingSeries = false
+    var seriesInput: EditText? = null
+    var awaitingSeries = false
     var warehouses: List<WarehouseDto> = emptyList()
 
     /**
@@ -70,7 +70,7 @@ class InventoryActivity : BaseScanActivity() {
      * null is returned.
      */
     override fun getPrefsKey(): String? {
-        val key = warehouse?.warehouseGuid ?: prefs2.warehouseGuid
+        val key = warehouse?.warehouseGuid ?: scanPrefs.warehouseGuid
         if (key.isEmpty()) return null
         return "inventory_$key"
     }
@@ -78,7 +78,7 @@ class InventoryActivity : BaseScanActivity() {
     override fun createAdapter(): ArrayAdapter<ScannedLine> =
         InventoryLineAdapter()
 
-    override fun onCreated() {
+    override fun setupViews() {
         binding.titleView.text = getString(R.string.title_inventory)
         updateHeaderViews()
         binding.actionButton.text = getString(R.string.btn_send_inventory)
@@ -87,21 +87,21 @@ class InventoryActivity : BaseScanActivity() {
         // A screen opened for a specific document cannot switch warehouse.
         binding.warehouseButton.visibility = if (initialDocumentGuid == null) View.VISIBLE else View.GONE
 
-        picker = FeedbackBinding(this, prefs2, apiClient, 8)
-        val productionMode = prefs2.isProductionMode
+        picker = FeedbackBinding(this, scanPrefs, apiClient)
+        val productionMode = scanPrefs.isProduction()
         binding.warehouseButton.text =
             getString(if (productionMode) R.string.available_warehouses else R.string.available_warehouses_dev)
         binding.warehouseButton.setOnClickListener(PickerClickListener(this, productionMode))
 
         setLoading(true)
-        picker.loadWarehouses(object : WarehouseLoadListener {
+        picker.loadWarehouses(object : WarehouseCallback {
             override fun onWarehousesLoaded(list: List<WarehouseDto>) {
                 setLoading(false)
                 warehouses = list
                 // The warehouse from prefs is picked automatically only if none has been chosen
                 // yet. The document loads only when that warehouse is in the returned list.
                 if (warehouse == null) {
-                    list.find { it.warehouseGuid == prefs2.warehouseGuid }?.let { wh ->
+                    list.find { it.warehouseGuid == scanPrefs.warehouseGuid }?.let { wh ->
                         warehouse = wh
                         binding.warehouseButton.text = wh.warehouseName
                         loadDocument()
@@ -136,7 +136,7 @@ class InventoryActivity : BaseScanActivity() {
                 .setView(etSeries)
                 .setPositiveButton(android.R.string.ok, null)   // overridden below
                 .setNegativeButton(android.R.string.cancel, null)
-                .setOnDismissListener { awaitingSeries = false; pendingNomenclature = null; seriesDialog = null; seriesInput = null }
+                .setOnDismissListener(InventoryDismissListener(this, 0))
                 .create()
                 .apply {
                     window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
@@ -167,12 +167,12 @@ class InventoryActivity : BaseScanActivity() {
         return true
     }
 
-    override fun onSubmit(lines: ArrayList<ScannedLine>) {
+    override fun onLinesLoaded(lines: ArrayList<ScannedLine>) {
         val wh = warehouse
         if (wh == null) {
             Toast.makeText(
                 this,
-                getString(if (prefs2.isProductionMode) R.string.msg_select_warehouse else R.string.msg_select_warehouse_dev),
+                getString(if (scanPrefs.isProduction()) R.string.msg_select_warehouse else R.string.msg_select_warehouse_dev),
                 Toast.LENGTH_LONG
             ).show()
             return
@@ -183,9 +183,9 @@ class InventoryActivity : BaseScanActivity() {
         // POST. Both send the complete current line list.
         if (docGuid != null) {
             apiClient.createService().putInventoryDocument(
-                prefs2.getString("user_token"),
+                scanPrefs.getDecryptedPref("user_token"),
                 docGuid,
-                InventoryRequest(wh.warehouseGuid, lines)
+                InventoryRequest(wh.warehouseGuid, lines.map { it.toOperationItem() })
             ).enqueue(object : Callback<OperationResponse> {
                 override fun onResponse(
                     call: Call<OperationResponse>,
@@ -223,8 +223,8 @@ class InventoryActivity : BaseScanActivity() {
             })
         } else {
             apiClient.createService().postInventory(
-                prefs2.getString("user_token"),
-                InventoryRequest(wh.warehouseGuid, lines)
+                scanPrefs.getDecryptedPref("user_token"),
+                InventoryRequest(wh.warehouseGuid, lines.map { it.toOperationItem() })
             ).enqueue(object : Callback<OperationResponse> {
                 override fun onResponse(
                     call: Call<OperationResponse>,
@@ -340,7 +340,7 @@ class InventoryActivity : BaseScanActivity() {
         // first document the warehouse list returns is used, and an empty list falls back to the
         // saved lines.
         if (initGuid != null) {
-            apiClient.createService().getInventoryDocument(prefs2.getString("user_token"), initGuid)
+            apiClient.createService().getInventoryDocument(scanPrefs.getDecryptedPref("user_token"), initGuid)
                 .enqueue(object : Callback<InventoryDocumentDetailsDto> {
                     override fun onResponse(
                         call: Call<InventoryDocumentDetailsDto>,
@@ -376,7 +376,7 @@ class InventoryActivity : BaseScanActivity() {
                 })
         } else {
             setLoading(true)
-            apiClient.createService().getInventoryDocuments(prefs2.getString("user_token"), wh.warehouseGuid)
+            apiClient.createService().getInventoryDocuments(scanPrefs.getDecryptedPref("user_token"), wh.warehouseGuid)
                 .enqueue(object : Callback<InventoryDocumentsResponse> {
                     override fun onResponse(
                         call: Call<InventoryDocumentsResponse>,
@@ -386,7 +386,7 @@ class InventoryActivity : BaseScanActivity() {
                         val doc = body?.documents?.firstOrNull()
                         if (response.isSuccessful && body != null && doc != null) {
                             val docGuid = doc.guid
-                            apiClient.createService().getInventoryDocument(prefs2.getString("user_token"), docGuid)
+                            apiClient.createService().getInventoryDocument(scanPrefs.getDecryptedPref("user_token"), docGuid)
                                 .enqueue(object : Callback<InventoryDocumentDetailsDto> {
                                     override fun onResponse(
                                         call: Call<InventoryDocumentDetailsDto>,
@@ -434,7 +434,7 @@ class InventoryActivity : BaseScanActivity() {
     private fun resolveSeriesInDialog(barcode: String) {
         val nomenclature = pendingNomenclature ?: return
         setLoading(true)
-        apiClient.createService().getSeries(prefs2.getString("user_token"), barcode, nomenclature.nomenclatureGuid)
+        apiClient.createService().getSeries(scanPrefs.getDecryptedPref("user_token"), barcode, nomenclature.nomenclatureGuid)
             .enqueue(object : Callback<SeriesDto> {
                 override fun onResponse(
                     call: Call<SeriesDto>,
@@ -496,8 +496,8 @@ class InventoryActivity : BaseScanActivity() {
         val dialog = MaterialAlertDialogBuilder(this)
             .setTitle(getString(R.string.btn_transfer_cell))
             .setMessage(getString(R.string.cell_transfer_need_box))
-            .setNegativeButton(android.R.string.cancel, ActionClickListener(this, 0))
-            .setOnDismissListener { cellTransferMode = false; cellDialog = null }
+            .setNegativeButton(android.R.string.cancel, DialogActionClickListener(this, 0))
+            .setOnDismissListener(InventoryDismissListener(this, 1))
             .create()
         dialog.setOnKeyListener(ScanKeyListener(this, 1))
         dialog.show()
@@ -533,7 +533,7 @@ class InventoryActivity : BaseScanActivity() {
             if (barcode.startsWith("box:")) {
                 val cellBarcode = barcode.removePrefix("box:").trim()
                 setLoading(true)
-                apiClient.createService().getCell(prefs2.getString("user_token"), cellBarcode)
+                apiClient.createService().getCell(scanPrefs.getDecryptedPref("user_token"), cellBarcode)
                     .enqueue(object : Callback<CellDto> {
                         override fun onResponse(
                             call: Call<CellDto>,
@@ -593,7 +593,7 @@ class InventoryActivity : BaseScanActivity() {
             // The nomenclature GUID is empty, so the series is looked up by barcode alone. The
             // line then takes its nomenclature from the response, which is why both GUIDs must be
             // non-empty.
-            apiClient.createService().getSeries(prefs2.getString("user_token"), barcodeText, "")
+            apiClient.createService().getSeries(scanPrefs.getDecryptedPref("user_token"), barcodeText, "")
                 .enqueue(object : Callback<SeriesDto> {
                     override fun onResponse(
                         call: Call<SeriesDto>,
@@ -617,7 +617,7 @@ class InventoryActivity : BaseScanActivity() {
         } else if (parsed != null && parsed.second.isEmpty()) {
             val nomenclatureGuid = parsed.first
             setLoading(true)
-            apiClient.createService().getNomenclatureByGuid(prefs2.getString("user_token"), nomenclatureGuid)
+            apiClient.createService().getNomenclatureByGuid(scanPrefs.getDecryptedPref("user_token"), nomenclatureGuid)
                 .enqueue(object : Callback<NomenclatureDto> {
                     override fun onResponse(
                         call: Call<NomenclatureDto>,

@@ -13,7 +13,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import app.prefs.AppPreferences
 import app.scan.input.DialogUtils
-import bindings.ActivityBinding
+import bindings.ActivityInventoryDocumentDetailsBinding
 import com.renvotro.tsd.net.ApiClient
 import com.renvotro.tsd.net.InventoryDocumentDetailsDto
 import com.renvotro.tsd.net.InventoryDocumentItemDto
@@ -24,17 +24,15 @@ import retrofit2.Response
 
 class InventoryDocumentDetailsActivity : BaseScanActivity2() {
 
-    lateinit var binding: ActivityBinding
+    lateinit var binding: ActivityInventoryDocumentDetailsBinding
     lateinit var prefs: AppPreferences
     lateinit var apiClient: ApiClient
     var items: List<InventoryDocumentItemDto> = emptyList()
     val adapter = ItemAdapter()
 
-    companion object
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ActivityBinding.inflate(layoutInflater)
+        binding = ActivityInventoryDocumentDetailsBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         prefs = AppPreferences(this)

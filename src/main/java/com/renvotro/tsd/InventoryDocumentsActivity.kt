@@ -16,11 +16,11 @@ import com.renvotro.tsd.scan.BaseScanActivity2
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import widgets.ProvisionedBasesBinding
+import widgets.ActivityInventoryDocumentsBinding
 
 class InventoryDocumentsActivity : BaseScanActivity2() {
 
-    lateinit var binding: ProvisionedBasesBinding
+    lateinit var binding: ActivityInventoryDocumentsBinding
     lateinit var prefs: AppPreferences
     lateinit var apiClient: ApiClient
     /**
@@ -31,11 +31,9 @@ class InventoryDocumentsActivity : BaseScanActivity2() {
     var documents: List<InventoryDocumentDto> = emptyList()
     val adapter = DocumentAdapter()
 
-    companion object
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ProvisionedBasesBinding.inflate(layoutInflater)
+        binding = ActivityInventoryDocumentsBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         prefs = AppPreferences(this)

@@ -8,6 +8,6 @@ import android.view.View
  */
 class PickerClickListener(val activity: InventoryActivity, val productionMode: Boolean) : View.OnClickListener {
     override fun onClick(view: View) {
-        activity.picker.show(activity.getString(if (productionMode) R.string.production_target_warehouse else R.string.to_warehouse), activity.warehouses, OnWarehouseSelected(activity))
+        activity.picker.show(activity.getString(if (productionMode) R.string.production_target_warehouse else R.string.to_warehouse), activity.warehouses, InventoryActivity.WarehouseSelectListener(activity))
     }
 }

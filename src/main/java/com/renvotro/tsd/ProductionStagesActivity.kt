@@ -320,7 +320,7 @@ class ProductionStagesActivity : BaseScanActivity2() {
                     if (sibling != null) {
                         setTextColor(activeColor)
                         isClickable = true
-                        setOnClickListener { showOutputDialog(stage, sibling) }
+                        setOnClickListener(ActionClickListener2(this@ProductionStagesActivity, stage, sibling, 0))
                     } else {
                         setTextColor(mutedColor)
                         isClickable = false

@@ -33,13 +33,13 @@ class TransferActivity : BaseScanActivity() {
     }
 
     override fun setupViews() {
-        binding.titleText.text = getString(R.string.transfer_movement)
+        binding.titleView.text = getString(R.string.transfer_movement)
         updateHeaderViews()
-        binding.submitButton.text = getString(R.string.transfer)
+        binding.actionButton.text = getString(R.string.transfer)
 
         binding.pickerRow.visibility = View.VISIBLE
 
-        picker = FeedbackBinding(this, prefs, apiClient, 8)
+        picker = FeedbackBinding(this, scanPrefs, apiClient)
 
         binding.fromButton.text = getString(R.string.warehouse)
         binding.toButton.text = getString(R.string.destination_warehouse)
@@ -55,7 +55,7 @@ class TransferActivity : BaseScanActivity() {
                 warehouses = list
                 // The configured warehouse is preselected as source only if the user has not
                 // already picked one before the list arrived.
-                val mainWh = list.find { it.warehouseGuid == prefs.warehouseGuid }
+                val mainWh = list.find { it.warehouseGuid == scanPrefs.warehouseGuid }
                 if (mainWh != null && fromWarehouse == null) {
                     fromWarehouse = mainWh
                     binding.fromButton.text = mainWh.warehouseName
@@ -68,6 +68,13 @@ class TransferActivity : BaseScanActivity() {
                 announce(message)
             }
         })
+    }
+
+    /** The pair is chosen: the lines saved for it replace those shown. */
+    fun onBothWarehousesSelected() {
+        scannedLines.clear()
+        refreshAdapter()
+        loadSavedLines()
     }
 
     /**
@@ -90,13 +97,13 @@ class TransferActivity : BaseScanActivity() {
         // The button stays in its loading state until one of the callbacks below runs.
         setButtonLoading(true)
         val request = TransferRequest(
-            fromGuid = from.warehouseGuid,
-            toGuid = to.warehouseGuid,
-            lines = lines
+            fromWarehouseGuid = from.warehouseGuid,
+            toWarehouseGuid = to.warehouseGuid,
+            items = lines.map { it.toOperationItem() }
         )
 
         apiClient.createService().postTransfer(
-            prefs.getDecryptedPref("user_token"), request
+            scanPrefs.getDecryptedPref("user_token"), request
         ).enqueue(object : Callback<OperationResponse> {
             override fun onResponse(call: Call<OperationResponse>, response: Response<OperationResponse>) {
                 setButtonLoading(false)
@@ -109,7 +116,7 @@ class TransferActivity : BaseScanActivity() {
                     scannedLines.clear()
                     refreshAdapter()
                     clearSaved()
-                    showSuccess(getString(R.string.transfer_success, body.transferNumber))
+                    showInfoState(getString(R.string.transfer_success, body.transferNumber))
                 } else {
                     // string() consumes the error body, so it is read once and passed on.
                     val errorBody = response.errorBody()?.string()

@@ -13,12 +13,12 @@ class TransferPickClickListener(
      */
     override fun onClick(v: View?) {
         when (mode) {
-            0 -> activity.warehousePicker.pick(
-                activity.getString(2131690316), activity.warehouses
-            ) { activity.onFromWarehousePicked(it) }
-            else -> activity.warehousePicker.pick(
-                activity.getString(2131690325), activity.warehouses
-            ) { activity.onToWarehousePicked(it) }
+            0 -> activity.picker.show(
+                activity.getString(2131690316), activity.warehouses, TransferFromSelected(activity)
+            )
+            else -> activity.picker.show(
+                activity.getString(2131690325), activity.warehouses, TransferToSelected(activity)
+            )
         }
     }
 }
