@@ -10,6 +10,13 @@ object StringUtils {
 
     fun trim(value: String): String = value.trim()
 
+    fun replace(value: String, old: String, new: String): String = value.replace(old, new)
+
+    fun toDoubleOrNull(value: String): Double? = value.toDoubleOrNull()
+
+    /** GUIDs and codes compared ignoring case. */
+    fun eq(a: String, b: String): Boolean = a.equals(b, ignoreCase = true)
+
     fun concat(builder: StringBuilder, first: String, second: String): String =
         builder.append(first).append(second).toString()
 

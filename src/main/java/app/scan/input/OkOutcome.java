@@ -6,11 +6,11 @@ import java.util.ArrayList;
  * Result holding plans plus two skip counters; the list is kept as passed, not copied.
  */
 public final class OkOutcome extends TsdHelpers {
-    public final ArrayList plans;
+    public final ArrayList<Plan> plans;
     public final int skippedNoSeries;
     public final int skippedQuantity;
 
-    public OkOutcome(ArrayList plans, int skippedNoSeries, int skippedQuantity) {
+    public OkOutcome(ArrayList<Plan> plans, int skippedNoSeries, int skippedQuantity) {
         this.plans = plans;
         this.skippedNoSeries = skippedNoSeries;
         this.skippedQuantity = skippedQuantity;

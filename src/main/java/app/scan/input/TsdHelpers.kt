@@ -656,9 +656,14 @@ abstract class TsdHelpers {
             app.scan.input.addOrFindNumber(numbers, qtys, guids, number, guid)
         internal fun findFirstIncompleteIndex(lines: ArrayList<LineRef>) = app.scan.input.findFirstIncompleteIndex(lines)
         internal fun isWithinLimits(rows: ArrayList<Position>) = rows.isWithinLimits()
+        /** GUIDs compared as the merge of a box compares them: trimmed, lowercase. */
+        fun normalize(value: String) = normalizeLower(value)
         fun buildRacks(room: TopologyRoom) = app.scan.input.buildRacks(room)
         fun groupCellsByRack(section: TopologySection) = app.scan.input.groupCellsByRack(section)
     }
 }
 
 typealias DialogUtils = TsdHelpers
+
+/** Outcome of merging a scanned box into the cell count: OkOutcome or EmptyOutcome. */
+typealias MergeOutcome = TsdHelpers

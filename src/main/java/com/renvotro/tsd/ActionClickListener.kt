@@ -8,7 +8,7 @@ import android.widget.Toast
 import com.renvotro.tsd.net.GenerateBarcodeRequest
 import com.renvotro.tsd.net.ProductionTransferItemDto
 import com.renvotro.tsd.scan.BaseScanActivity2
-import util.PreferenceStringUtils
+import util.StringUtils as PreferenceStringUtils
 import widgets.DatePickerDialog
 
 /**

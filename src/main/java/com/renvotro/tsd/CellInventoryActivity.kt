@@ -35,12 +35,12 @@ import com.renvotro.tsd.net.PackingBoxDto
 import com.renvotro.tsd.net.SeriesDto
 import com.renvotro.tsd.scan.BaseScanActivity2
 import com.renvotro.tsd.ui.TsdStateView
-import widgets.ActivityBinding
+import widgets.ActivityCellInventoryBinding
 import java.util.Locale
 
 class CellInventoryActivity : BaseScanActivity2() {
 
-    lateinit var binding: ActivityBinding
+    lateinit var binding: ActivityCellInventoryBinding
     lateinit var prefs: AppPreferences
     lateinit var apiClient: ApiClient
 
@@ -58,6 +58,7 @@ class CellInventoryActivity : BaseScanActivity2() {
     var scanInput: EditText? = null
     var awaitingSeries = false
     var pendingPosition: CountPosition? = null
+    var lastError: String? = null
 
     enum class State {
         WAIT_CELL,
@@ -106,7 +107,7 @@ class CellInventoryActivity : BaseScanActivity2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ActivityBinding.inflate(layoutInflater)
+        binding = ActivityCellInventoryBinding.inflate(layoutInflater)
         setContentView(binding.root)
         prefs = AppPreferences(this)
         apiClient = ApiClient(prefs)
@@ -114,34 +115,10 @@ class CellInventoryActivity : BaseScanActivity2() {
         binding.titleText.text = getString(R.string.inventory_cells_title)
         updateHeaderViews()
 
-        binding.list.setOnItemClickListener { _, _, position, _ ->
-            val item = (binding.list.adapter as? SingleListAdapter)?.getItem(position) ?: return@setOnItemClickListener
-            when (item) {
-                is FlatEntry.PositionEntry -> {
-                    val pos = item.pos
-                    // An empty series GUID makes the dialog show the position's balance summed
-                    // over all its series.
-                    showQtyDialog(pos, "", "", balanceFor(pos.nomenclatureGuid, pos.characteristicGuid, ""), null)
-                }
-                is FlatEntry.SeriesEntry -> {
-                    val line = item.line
-                    // A series row opens with its own series balance and its existing line, so the
-                    // dialog edits that line rather than adding a new one.
-                    val pos = positions.firstOrNull {
-                        it.nomenclatureGuid == line.nomenclatureGuid && it.characteristicGuid == line.characteristicGuid
-                    } ?: return@setOnItemClickListener
-                    val bal = balanceFor(line.nomenclatureGuid, line.characteristicGuid, line.seriesGuid)
-                    showQtyDialog(pos, line.seriesGuid, line.seriesLabel, bal, line)
-                }
-            }
-        }
+        binding.list.onItemClickListener = ItemClickRouter(this, 0)
 
-        binding.confirmButton.setOnClickListener {
-            if (countedLines.isEmpty()) {
-                showToast(getString(R.string.inventory_cells_nothing_to_send))
-                return@setOnClickListener
-            }
-        }
+        binding.confirmButton.setOnClickListener(CellInventoryClickHandler(this, 0))
+        binding.actionsRow.setOnClickListener(CellInventoryClickHandler(this, 1))
 
         binding.doneButton.setOnClickListener {
             // Clears all data of the finished cell so the next cell starts from an empty count.
@@ -206,7 +183,7 @@ class CellInventoryActivity : BaseScanActivity2() {
         // the state. Scans without a series part are only put into the prompt's field, and scans
         // with one resolve the series at once.
         if (awaitingSeries) {
-            val seriesPart = pkg?.seriesPart
+            val seriesPart = pkg?.second
             if (!barcode.startsWith("series:") && seriesPart.isNullOrEmpty()) {
                 scanInput?.setText(barcode)
             } else {
@@ -262,7 +239,7 @@ class CellInventoryActivity : BaseScanActivity2() {
                         prefs.getDecryptedPref("user_token"),
                         guid,
                         ""
-                    ).enqueue(SeriesQrScannedCallback(this, guid))
+                    ).enqueue(SeriesQrCallback(this, guid))
                     return
                 }
 
@@ -270,9 +247,9 @@ class CellInventoryActivity : BaseScanActivity2() {
                 // A barcode that holds both a nomenclature and a series part is resolved in one
                 // request, which also carries the series part. Without a series part only the
                 // nomenclature is looked up.
-                if (packageInfo != null && packageInfo.seriesPart.isNotEmpty()) {
-                    val nomenclatureGuid = packageInfo.nomenclatureGuid
-                    val seriesBarcode = packageInfo.seriesPart
+                if (packageInfo != null && packageInfo.second.isNotEmpty()) {
+                    val nomenclatureGuid = packageInfo.first
+                    val seriesBarcode = packageInfo.second
                     setLoading(true)
                     apiClient.createService().getNomenclatureByGuid(
                         prefs.getDecryptedPref("user_token"),
@@ -281,13 +258,13 @@ class CellInventoryActivity : BaseScanActivity2() {
                     return
                 }
 
-                if (packageInfo != null && packageInfo.seriesPart.isEmpty()) {
-                    val nomenclatureGuid = packageInfo.nomenclatureGuid
+                if (packageInfo != null && packageInfo.second.isEmpty()) {
+                    val nomenclatureGuid = packageInfo.first
                     setLoading(true)
                     apiClient.createService().getNomenclatureByGuid(
                         prefs.getDecryptedPref("user_token"),
                         nomenclatureGuid
-                    ).enqueue(ScanNomenclatureByGuidCallback(this, nomenclatureGuid))
+                    ).enqueue(ScanNomenclatureCallback(this, nomenclatureGuid))
                     return
                 }
 
@@ -537,7 +514,7 @@ class CellInventoryActivity : BaseScanActivity2() {
             setView(input)
             setPositiveButton(android.R.string.ok) { _, _ ->
                 val scannedValue = input.text.toString().trim()
-                val seriesPart = TsplBuilder.parseNomenclatureBarcode(scannedValue)?.seriesPart
+                val seriesPart = TsplBuilder.parseNomenclatureBarcode(scannedValue)?.second
                 val seriesKey = if (scannedValue.startsWith("series:")) scannedValue.removePrefix("series:") else seriesPart ?: scannedValue
                 if (seriesKey.isEmpty()) {
                     input.text?.clear()
@@ -562,7 +539,7 @@ class CellInventoryActivity : BaseScanActivity2() {
                 // scanInput.
                 val scannedValue = input.text.toString().trim().ifEmpty { scanInput?.text?.toString()?.trim() ?: "" }
                 if (scannedValue.isEmpty()) return@OnKeyListener true
-                val seriesPart = TsplBuilder.parseNomenclatureBarcode(scannedValue)?.seriesPart
+                val seriesPart = TsplBuilder.parseNomenclatureBarcode(scannedValue)?.second
                 val seriesKey = if (scannedValue.startsWith("series:")) scannedValue.removePrefix("series:") else seriesPart ?: scannedValue
                 if (seriesKey.isNotEmpty()) {
                     awaitingSeries = false
@@ -578,7 +555,7 @@ class CellInventoryActivity : BaseScanActivity2() {
         // field and keeps the dialog open. A button set through the builder would always close it.
         createdDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
             val scannedValue = input.text.toString().trim()
-            val seriesPart = TsplBuilder.parseNomenclatureBarcode(scannedValue)?.seriesPart
+            val seriesPart = TsplBuilder.parseNomenclatureBarcode(scannedValue)?.second
             val seriesKey = if (scannedValue.startsWith("series:")) scannedValue.removePrefix("series:") else seriesPart ?: scannedValue
             if (seriesKey.isEmpty()) {
                 input.text?.clear()
@@ -632,6 +609,8 @@ class CellInventoryActivity : BaseScanActivity2() {
         refreshList()
     }
 
+    fun showMessage(message: String) = showToast(message)
+
     fun showToast(message: String) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
@@ -640,9 +619,9 @@ class CellInventoryActivity : BaseScanActivity2() {
         val boxItems = box.items.map {
             BoxItem(
                 it.seriesGuid,
+                it.quantity,
                 it.nomenclatureGuid,
                 if (it.nomenclatureName.isNotEmpty()) it.nomenclatureName else box.nomenclatureName,
-                it.quantity,
                 it.characteristicGuid,
                 it.characteristic,
                 it.seriesNumber,
@@ -660,7 +639,7 @@ class CellInventoryActivity : BaseScanActivity2() {
                 if (item.seriesGuid.trim().lowercase(Locale.ROOT).isNotEmpty() &&
                     item.nomenclatureGuid.trim().lowercase(Locale.ROOT).isEmpty()
                 ) {
-                    return@run EmptyOutcome
+                    return@run EmptyOutcome.instance
                 }
             }
 
@@ -674,7 +653,7 @@ class CellInventoryActivity : BaseScanActivity2() {
                 )
                 // Keeps the largest counted quantity when several counted lines normalize to the
                 // same key.
-                selectedByKey[key] = maxOf(selectedByKey[key] ?: 0.0, fact.quantity)
+                selectedByKey[key] = maxOf(selectedByKey[key] ?: 0.0, fact.value)
             }
 
             // Total cell balance per key
@@ -687,7 +666,7 @@ class CellInventoryActivity : BaseScanActivity2() {
                 )
                 // Balances are summed, so several balance rows with the same normalized key add up
                 // to one accounted quantity.
-                balanceByKey[key] = (balanceByKey[key] ?: 0.0) + fact.quantity
+                balanceByKey[key] = (balanceByKey[key] ?: 0.0) + fact.value
             }
 
             val plans = ArrayList<Plan>()
@@ -746,7 +725,7 @@ class CellInventoryActivity : BaseScanActivity2() {
             packingBox = box
             var changedPositions = 0
             for (plan in merge.plans) {
-                if (!plan.changed) continue
+                if (!plan.isChanged) continue
                 changedPositions++
                 val item = plan.item
                 val charGuid = item.characteristicGuid
@@ -806,7 +785,7 @@ class CellInventoryActivity : BaseScanActivity2() {
          * The label is "number · expiration", or whichever of the two is present, or empty when
          * both are missing.
          */
-        private fun seriesLabelOf(dto: CellBalanceDto): String {
+        fun seriesLabelOf(dto: CellBalanceDto): String {
             val no = dto.seriesNumber
             val ex = dto.seriesExpiration
             return when {
@@ -825,7 +804,7 @@ class CellInventoryActivity : BaseScanActivity2() {
             return if (value == long.toDouble()) long.toString() else value.toString()
         }
 
-        private fun seriesLabelOf(dto: SeriesDto): String {
+        fun seriesLabelOf(dto: SeriesDto): String {
             val no = dto.seriesNumber
             val ex = dto.seriesExpiration
             return when {

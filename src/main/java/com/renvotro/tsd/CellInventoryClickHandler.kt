@@ -31,12 +31,12 @@ class CellInventoryClickHandler(
                     val b2 = activity.binding
                     // The accept button stays in its loading state until
                     // CellInventorySubmitCallback handles the response.
-                    activity.setLoading(b2.acceptButton, true)
-                    val ws = activity.prefs.warehouseGuid()
+                    activity.setButtonLoading(b2.confirmButton, true)
+                    val ws = activity.prefs.warehouseGuid
                     val request = CellInventoryRequest(ws, cell.cellGuid, items)
                     activity.apiClient.createService().postCellInventory(
-                        activity.prefs.getString("user_token"), request
-                    ).enqueue(CellInventorySubmitCallback(activity))
+                        activity.prefs.getDecryptedPref("user_token"), request
+                    ).enqueue(SubmitCallback(activity))
                 }
                 else -> {}
             }

@@ -11,8 +11,8 @@ import app.printer2.LabelData
 import app.printer2.PlaceLabelData
 import app.printer2.ProvisionLabelData
 import app.printer2.BoxLabelRenderer
-import app.json.JsonCodec
-import app.text.StringUtils2
+import app.scan.input.DialogUtils
+import com.google.gson.Gson as JsonCodec
 
 /**
  * Общий обработчик OnItemClickListener для списков разных экранов.
@@ -71,7 +71,7 @@ class ItemClickRouter(
                             val existing = selectedLines.firstOrNull {
                                 it.nomenclatureGuid == pos.nomenclatureGuid &&
                                     it.characteristicGuid == pos.characteristicGuid &&
-                                    StringUtils2.guidsMatch(it.seriesGuid, pos.seriesGuid)
+                                    DialogUtils.guidsEqual(it.seriesGuid, pos.seriesGuid)
                             }
                             showQuantityDialog(pos, existing)
                         } else {
@@ -154,7 +154,7 @@ class ItemClickRouter(
                 // The position indexes grouped cards, not raw rows. The first raw row with the
                 // same name and characteristic supplies the GUID. With no match, nothing is
                 // loaded.
-                StockReportActivity.groupStockBalances(source).getOrNull(position)?.let { card ->
+                groupStockBalances(source).getOrNull(position)?.let { card ->
                     val nomGuid = source.firstOrNull {
                         it.nomenclatureName == card.name && it.characteristic == card.characteristic
                     }?.nomenclatureGuid ?: return@with

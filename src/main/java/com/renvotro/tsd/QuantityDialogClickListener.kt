@@ -3,8 +3,8 @@ package com.renvotro.tsd
 import android.content.DialogInterface
 import android.widget.EditText
 import com.renvotro.tsd.scan.BaseScanActivity2
-import text.NumberParser
-import text.StringUtils2
+import util.StringUtils as NumberParser
+import util.StringUtils as StringUtils2
 
 /**
  * Mode 0 records a counted quantity for cell inventory, and mode 1 selects a quantity to move for

@@ -42,9 +42,9 @@ class ScanNomenclatureAndSeriesCallback(
                         nomenclatureGuid = balance.nomenclatureGuid,
                         characteristicGuid = balance.characteristicGuid,
                         name = balance.nomenclatureName,
-                        characteristicName = balance.characteristic,
+                        characteristic = balance.characteristic,
                         series = balance.series,
-                        expected = balance.quantity
+                        accounted = balance.quantity
                     )
                     activity.positions.add(newPos)
                     activity.refreshList()
@@ -61,8 +61,8 @@ class ScanNomenclatureAndSeriesCallback(
                     activity.prefs.getDecryptedPref("user_token"),
                     seriesGuid,
                     nom.nomenclatureGuid
-                ).enqueue(ResolveSeriesForPositionCallback(activity, seriesGuid, nom))
-                // Returns with loading still on. ResolveSeriesForPositionCallback receives the
+                ).enqueue(ResolveSeriesByGuidCallback(activity, seriesGuid, nom))
+                // Returns with loading still on. ResolveSeriesByGuidCallback receives the
                 // scanned seriesGuid and the resolved nomenclature.
                 return
             }
@@ -71,12 +71,12 @@ class ScanNomenclatureAndSeriesCallback(
             // with the scanned nomGuid.
             activity.setLoading(false)
             val msg = activity.getString(R.string.scan_not_found, nomGuid)
-            activity.showScanError(msg)
+            activity.showMessage(msg)
         }
     }
 
     override fun onFailure(call: Call<NomenclatureDto>, t: Throwable) {
         activity.setLoading(false)
-        activity.showScanError(DialogUtils.errorMessage(activity, t))
+        activity.showMessage(DialogUtils.errorMessage(activity, t))
     }
 }

@@ -3,7 +3,7 @@ package com.renvotro.tsd
 import android.view.View
 import android.widget.EditText
 import com.renvotro.tsd.net.NomenclatureDto
-import strings.PreferenceStringUtils
+import util.StringUtils as PreferenceStringUtils
 
 internal class SeriesConfirmListener(
         private val seriesInput: EditText,

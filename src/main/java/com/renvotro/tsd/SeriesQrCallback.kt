@@ -2,7 +2,7 @@ package com.renvotro.tsd
 
 import app.scan.input.DialogUtils
 import com.renvotro.tsd.net.SeriesDto
-import strings.StringOps
+import util.StringUtils as StringOps
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response

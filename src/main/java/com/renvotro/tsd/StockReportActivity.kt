@@ -57,11 +57,11 @@ class StockReportActivity : BaseScanActivity2() {
     private lateinit var prefs: AppPreferences
     private lateinit var apiClient: ApiClient
 
-    private var loading = false
+    var loading = false
     var kind: Kind? = null
     private var selectedCell: CellDto? = null
     private var headerText: String = ""
-    private val items = ArrayList<StockBalanceDto>()
+    val items = ArrayList<StockBalanceDto>()
     private val cellItems = ArrayList<CellBalanceDto>()
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -269,7 +269,7 @@ class StockReportActivity : BaseScanActivity2() {
     }
 
     /** The report for a single resolved item; an empty result is reported with a toast. */
-    private fun loadItemStock(nomenclatureGuid: String, nomenclatureName: String) {
+    fun loadItemStock(nomenclatureGuid: String, nomenclatureName: String) {
         setLoading(true)
         val call = apiClient.createService().getStockBalance(
             prefs.getDecryptedPref("user_token"), prefs.warehouseGuid, nomenclatureGuid
@@ -395,7 +395,7 @@ class StockReportActivity : BaseScanActivity2() {
     }
 
     /** Warehouse view: one card per nomenclature + characteristic, without series rows. */
-    private fun groupStockBalances(balances: List<StockBalanceDto>): MutableList<PositionCard> =
+    internal fun groupStockBalances(balances: List<StockBalanceDto>): MutableList<PositionCard> =
         balances.groupBy { Pair(it.nomenclatureGuid, it.characteristicGuid) }.map { entry ->
             val group = entry.value
             PositionCard(

@@ -14,7 +14,7 @@ class SubmitCallback(
     override fun onResponse(call: Call<OperationResponse>, response: Response<OperationResponse>) {
         // Both loading indicators are reset before branching, so success and server error both
         // re-enable the UI.
-        activity.setButtonLoading(activity.binding.submitButton, false)
+        activity.setButtonLoading(activity.binding.confirmButton, false)
         activity.setLoading(false)
         val body = response.body()
         if (response.isSuccessful && body != null) {
