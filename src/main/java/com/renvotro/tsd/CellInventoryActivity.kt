@@ -59,6 +59,7 @@ class CellInventoryActivity : BaseScanActivity2() {
     var awaitingSeries = false
     var pendingPosition: CountPosition? = null
     var lastError: String? = null
+    var lastSeriesGuid: String? = null
 
     enum class State {
         WAIT_CELL,

@@ -18,14 +18,14 @@ import com.renvotro.tsd.net.CellDto
 import com.renvotro.tsd.net.NomenclatureDto
 import com.renvotro.tsd.net.OperationItem
 import com.renvotro.tsd.net.SeriesDto
+import app.printer2.TsplBuilder
 import com.renvotro.tsd.scan.BaseScanActivity2
 import com.renvotro.tsd.ui.TsdStateView
 import app.scan.input.errorMessage
-import qr.parseGuidQr
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import widgets.ActivityBinding
+import widgets.ActivityCellTransferBinding
 
 /**
  * Сценарий перемещения между ячейками того же склада: сначала
@@ -44,10 +44,10 @@ import widgets.ActivityBinding
  */
 class CellTransferActivity : BaseScanActivity2() {
 
-    internal lateinit var binding: ActivityBinding
-    private lateinit var prefs: AppPreferences
-    private lateinit var apiClient: ApiClient
-    private var loading = false
+    internal lateinit var binding: ActivityCellTransferBinding
+    internal lateinit var prefs: AppPreferences
+    internal lateinit var apiClient: ApiClient
+    internal var loading = false
 
     internal var state = State.WAIT_SOURCE_CELL
     internal var selectedCell: CellDto? = null       // исходная ячейка
@@ -105,7 +105,7 @@ class CellTransferActivity : BaseScanActivity2() {
             characteristicGuid = characteristicGuid,
             quantity = quantity,
             seriesGuid = seriesGuid,
-            seriesLabel = seriesLabel
+            seriesNumber = seriesLabel
         )
     }
 
@@ -164,7 +164,7 @@ class CellTransferActivity : BaseScanActivity2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ActivityBinding.inflate(layoutInflater)
+        binding = ActivityCellTransferBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         prefs = AppPreferences(this)
@@ -174,31 +174,9 @@ class CellTransferActivity : BaseScanActivity2() {
         updateHeaderViews()
 
         // The index points into positions, the same list the adapter was built from.
-        binding.listPositions.setOnItemClickListener { _, _, index, _ ->
-            val position = positions[index]
-            if (position.seriesNumberRequired) {
-                toggleLine(position)
-            } else {
-                showQuantityDialog(position, selectedLines.firstOrNull {
-                    it.nomenclatureGuid == position.nomenclatureGuid &&
-                        it.characteristicGuid == position.characteristicGuid &&
-                        it.seriesGuid.equals(position.seriesGuid, ignoreCase = true)
-                })
-            }
-        }
-        // Only SELECT_ITEMS and CONFIRM act on a tap. render hides this button in every other
-        // state.
-        binding.btnAction.setOnClickListener {
-            when (state) {
-                // Из списка переходим на «указать ячейку»
-                State.SELECT_ITEMS -> {
-                    state = State.WAIT_TARGET_CELL
-                    render()
-                }
-                State.CONFIRM -> submitMove()
-                else -> {}
-            }
-        }
+        binding.listPositions.onItemClickListener = ItemClickRouter(this, 1)
+        binding.btnAction.setOnClickListener(CellTransferClickListener(this, 0))
+        binding.backButton.setOnClickListener(CellTransferClickListener(this, 1))
         binding.btnNewTransfer.setOnClickListener {
             when (state) {
                 State.DONE -> resetToCellSelection()
@@ -268,7 +246,7 @@ class CellTransferActivity : BaseScanActivity2() {
      */
     internal var transferNumber: String? = null
 
-    private fun refreshAdapter() {
+    internal fun refreshAdapter() {
         val adapter = BalanceListAdapter(this, positions, selectedLines)
         binding.listPositions.adapter = adapter
         if (state == State.SELECT_ITEMS) {
@@ -365,7 +343,7 @@ class CellTransferActivity : BaseScanActivity2() {
      * An empty series GUID sums every balance of that nomenclature and characteristic, whatever
      * its series. For example, balances of 4 without a series and 6 with one give 10.
      */
-    private fun showQuantityDialog(position: SourcePosition, line: SelectedLine?) {
+    internal fun showQuantityDialog(position: SourcePosition, line: SelectedLine?) {
         val seriesGuid = position.seriesGuid
         val seriesLabel = position.seriesLabel
         val matching = sourceBalances.filter { b ->
@@ -490,7 +468,7 @@ class CellTransferActivity : BaseScanActivity2() {
      * Positions that need a series number are moved one unit at a time. The first tap adds a line
      * of quantity 1 and the next tap removes it. No quantity dialog is shown for them.
      */
-    private fun toggleLine(position: SourcePosition) {
+    internal fun toggleLine(position: SourcePosition) {
         val line = selectedLines.firstOrNull {
             it.nomenclatureGuid == position.nomenclatureGuid &&
                 it.characteristicGuid == position.characteristicGuid &&
@@ -518,23 +496,6 @@ class CellTransferActivity : BaseScanActivity2() {
     }
 
     /**
-     * This silently does nothing unless both cells are set. Each selected line becomes one
-     * OperationItem.
-     */
-    private fun submitMove() {
-        val source = selectedCell ?: return
-        val target = targetCell ?: return
-        setLoading(true)
-        setButtonLoading(binding.btnAction, true)
-        apiClient.createService().createCellTransfer(
-            prefs.getDecryptedPref("user_token"),
-            source.cellGuid,
-            target.cellGuid,
-            selectedLines.map { it.toOperationItem() }
-        ).enqueue(CellTransferSubmitCallback(this))
-    }
-
-    /**
      * The lists are cleared in place, because the adapter and the callbacks hold the same list
      * instances.
      */
@@ -554,10 +515,10 @@ class CellTransferActivity : BaseScanActivity2() {
         // Scans with the "admin:" prefix are passed to handleServiceBarcode before any other
         // check, so they work even while a request is loading or the series picker is open.
         if (barcode.trim().startsWith("admin:")) {
-            handleServiceBarcode(barcode)
+            sendBarcode(barcode)
             return
         }
-        val guidQr = parseGuidQr(barcode)
+        val guidQr = TsplBuilder.parseNomenclatureBarcode(barcode)
         // Открыт выбор серии: скан серии подбирает позицию, прочее идёт в поле ввода.
         if (pickingNomenclature) {
             val qrSeriesGuid = guidQr?.second
@@ -579,7 +540,7 @@ class CellTransferActivity : BaseScanActivity2() {
         }
         // Scans are ignored while any request is in flight. setLoading keeps this flag.
         if (loading) return
-        if (handleServiceBarcode(barcode)) return
+        if (sendBarcode(barcode)) return
         when (state) {
             State.WAIT_SOURCE_CELL -> {
                 if (barcode.startsWith("box:")) {
@@ -674,7 +635,7 @@ class CellTransferActivity : BaseScanActivity2() {
                             nomenclatureGuid = matching[0].nomenclatureGuid,
                             nomenclatureName = matching[0].name,
                             characteristicGuid = matching[0].characteristicGuid,
-                            characteristicName = matching[0].characteristic
+                            characteristic = matching[0].characteristic
                         ),
                         matching
                     )

@@ -22,7 +22,7 @@ class CellTransferClickListener(private val activity: CellTransferActivity, priv
                         val hasQuantity = activity.selectedLines.any { it.quantity > 1e-6 }
                         if (hasQuantity) {
                             activity.state = CellTransferActivity.State.WAIT_TARGET_CELL
-                            activity.renderState()
+                            activity.render()
                         } else {
                             activity.showMessage(activity.getString(R.string.cell_transfer_empty_selection))
                         }
@@ -40,11 +40,11 @@ class CellTransferClickListener(private val activity: CellTransferActivity, priv
                         // With no lines there is no request and no loading state.
                         if (items.isEmpty()) return
                         
-                        activity.setLoading(activity.binding.btnSubmit, true)
+                        activity.setButtonLoading(activity.binding.btnAction, true)
                         val request = CellTransferRequest(
-                            warehouse = activity.prefs.warehouseGuid,
-                            sourceCellGuid = sourceCell.cellGuid,
-                            targetCellGuid = targetCell.cellGuid,
+                            warehouseGuid = activity.prefs.warehouseGuid,
+                            fromCellGuid = sourceCell.cellGuid,
+                            toCellGuid = targetCell.cellGuid,
                             items = items
                         )
                         activity.apiClient.createService()
@@ -52,7 +52,7 @@ class CellTransferClickListener(private val activity: CellTransferActivity, priv
                                 activity.prefs.getDecryptedPref("user_token"),
                                 request
                             )
-                            .enqueue(SubmitCellTransferCallback(activity))
+                            .enqueue(CellTransferSubmitCallback(activity))
                     }
                     else -> {}
                 }
