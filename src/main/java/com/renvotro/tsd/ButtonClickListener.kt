@@ -97,7 +97,7 @@ class ButtonClickListener(private val owner: AppCompatActivity, private val acti
                 val warehouse = activity.prefs.warehouseGuid
                 val cell = activity.cell?.cellGuid ?: ""
                 val request = ResortingRequest(
-                    warehouse = warehouse,
+                    warehouseGuid = warehouse,
                     cellGuid = cell,
                     fromNomenclatureGuid = fromNom.nomenclatureGuid,
                     fromCharacteristicGuid = fromChar,
@@ -109,7 +109,7 @@ class ButtonClickListener(private val owner: AppCompatActivity, private val acti
                     toSeriesGuid = toSeriesGuid,
                     toSeriesNumber = activity.toSeries?.seriesNumber ?: "",
                     toSeriesExpiration = activity.toSeries?.seriesExpiration ?: "",
-                    amount = activity.enteredQuantity
+                    quantity = activity.enteredQuantity
                 )
                 activity.apiClient.createService()
                     .postResorting(activity.prefs.getDecryptedPref("user_token"), request)

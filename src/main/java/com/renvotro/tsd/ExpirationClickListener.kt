@@ -13,8 +13,8 @@ internal class ExpirationClickListener(
      */
     override fun onClick(view: View) {
         when (mode) {
-            0 -> activity.showDatePicker(expirationInput)
-            else -> activity.showDatePicker(expirationInput)
+            0 -> activity.showExpirationDatePicker(expirationInput)
+            else -> activity.showExpirationDatePicker(expirationInput)
         }
     }
 }

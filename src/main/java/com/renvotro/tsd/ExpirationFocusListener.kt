@@ -19,7 +19,7 @@ class ExpirationFocusListener(val variant: Int, val editText: EditText, val owne
             }
             else -> {
                 if (hasFocus) {
-                    (owner as ResortingActivity).showDatePicker(editText)
+                    (owner as ResortingActivity).showExpirationDatePicker(editText)
                 }
             }
         }

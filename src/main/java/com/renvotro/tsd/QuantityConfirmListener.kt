@@ -20,7 +20,7 @@ internal class QuantityConfirmListener(
         // The 1e-6 tolerance lets a value equal to the maximum pass despite floating-point
         // rounding.
         if (hasMax && qty > maxQty + 1e-6) {
-            activity.showToast(activity.getString(2131689575, ResortingActivity.formatQty(maxQty)))
+            activity.showToast(activity.getString(2131689575, activity.formatQuantity(maxQty)))
             return
         }
         activity.enteredQuantity = qty

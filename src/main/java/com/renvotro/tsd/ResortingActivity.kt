@@ -30,35 +30,35 @@ import retrofit2.Callback
 import retrofit2.Response
 import app.scan.input.DialogUtils
 import widgets.DatePickerDialog
-import widgets.ResortingBinding
+import widgets.ActivityResortingBinding
 
 class ResortingActivity : BaseScanActivity2() {
 
-    private lateinit var binding: ResortingBinding
-    private lateinit var prefs: AppPreferences
-    private lateinit var apiClient: ApiClient
+    private lateinit var binding: ActivityResortingBinding
+    lateinit var prefs: AppPreferences
+    lateinit var apiClient: ApiClient
     private var loading = false
 
     // Current cell
-    private var cell: CellDto? = null
+    var cell: CellDto? = null
 
     // Selected item
-    private var fromNomenclature: NomenclatureDto? = null
-    private var fromSeries: SeriesDto? = null
-    private var fromQuantity: Double = 0.0
-    private var enteredQuantity: Double = 0.0
+    var fromNomenclature: NomenclatureDto? = null
+    var fromSeries: SeriesDto? = null
+    var fromQuantity: Double = 0.0
+    var enteredQuantity: Double = 0.0
 
     // Destination
-    private var toNomenclature: NomenclatureDto? = null
-    private var toSeries: SeriesDto? = null
+    var toNomenclature: NomenclatureDto? = null
+    var toSeries: SeriesDto? = null
 
     // Series dialog
     private var dialogOpen = false
-    private var seriesDialog: AlertDialog? = null
+    var seriesDialog: AlertDialog? = null
     private var seriesInput: EditText? = null
 
     // State machine
-    private enum class State {
+    enum class State {
         WAIT_CELL,          // Waiting for cell scan (cell-first mode)
         SELECT_FROM_ITEM,   // Scan/select item to move
         ENTER_QTY,          // Item selected, entering quantity
@@ -70,8 +70,8 @@ class ResortingActivity : BaseScanActivity2() {
      * processBarcode acts only in WAIT_CELL, SELECT_FROM_ITEM and SCAN_TO_ITEM. Scans in the other
      * states are ignored.
      */
-    private var state = State.WAIT_CELL
-    private var balances = mutableListOf<CellBalanceDto>()
+    var state = State.WAIT_CELL
+    var balances = mutableListOf<CellBalanceDto>()
 
     // Mode: scanning from item vs scanning to item (for series dialog context)
     private var scanMode = ""   // "from" or "to"
@@ -79,7 +79,7 @@ class ResortingActivity : BaseScanActivity2() {
     // ---------- lifecycle ----------
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = ResortingBinding.inflate(layoutInflater)
+        binding = ActivityResortingBinding.inflate(layoutInflater)
 
         setContentView(binding.root)
 
@@ -91,7 +91,7 @@ class ResortingActivity : BaseScanActivity2() {
         updateHeaderViews()
 
         binding.submitButton.text = getString(R.string.resorting_submit)
-        binding.submitButton.setOnClickListener { onSubmitClicked() }
+        binding.submitButton.setOnClickListener(ButtonClickListener(this, 2))
 
         // Handle item selection from balances list
         binding.list.setOnItemClickListener { _, _, position, _ ->
@@ -109,7 +109,7 @@ class ResortingActivity : BaseScanActivity2() {
     /**
      * Read from preferences on every call, not cached.
      */
-    private fun isCellFirstMode(): Boolean {
+    fun isCellFirstMode(): Boolean {
         return prefs.isWarehouseAddressed
     }
 
@@ -127,29 +127,29 @@ class ResortingActivity : BaseScanActivity2() {
 
         when (state) {
             State.WAIT_CELL -> {
-                showHint(getString(R.string.resorting_scan_cell))
+                showInfoState(getString(R.string.resorting_scan_cell))
             }
             State.SELECT_FROM_ITEM -> {
                 val isWarehouse = isCellFirstMode()
                 // The balance list appears only in cell-first mode with balances loaded. Otherwise
                 // the user is asked to scan the source item.
                 if (isWarehouse && balances.isNotEmpty()) {
-                    showHint(getString(R.string.resorting_select_from_cell))
+                    showInfoState(getString(R.string.resorting_select_from_cell))
                     binding.list.visibility = View.VISIBLE
                     binding.scanHint.visibility = View.GONE
                     binding.list.adapter = BalancesAdapter(balances)
                 } else {
-                    showHint(getString(R.string.resorting_scan_from))
+                    showInfoState(getString(R.string.resorting_scan_from))
                 }
             }
             State.ENTER_QTY -> {
-                showHint(getString(R.string.resorting_enter_qty))
+                showInfoState(getString(R.string.resorting_enter_qty))
             }
             State.SCAN_TO_ITEM -> {
-                showHint(getString(R.string.resorting_scan_to))
+                showInfoState(getString(R.string.resorting_scan_to))
             }
             State.CONFIRM -> {
-                showHint(getString(R.string.resorting_scan_to))
+                showInfoState(getString(R.string.resorting_scan_to))
                 binding.summary.visibility = View.VISIBLE
                 binding.summary.text = getString(
                     R.string.resorting_summary,
@@ -744,7 +744,7 @@ class ResortingActivity : BaseScanActivity2() {
         updateView()
     }
 
-    private fun resolveSeriesInDialog(seriesGuid: String) {
+    fun resolveSeriesInDialog(seriesGuid: String) {
         // scanMode picks which side the dialog works for. With no nomenclature on that side, no
         // request is made.
         val nom = if (scanMode == "from") fromNomenclature else toNomenclature
@@ -786,30 +786,10 @@ class ResortingActivity : BaseScanActivity2() {
         setLoading(true)
         val service = apiClient.createService()
         service.getSeries(prefs.getDecryptedPref("user_token"), expiration, nomenclature.nomenclatureGuid)
-            .enqueue(object : Callback<SeriesDto> {
-                override fun onResponse(call: Call<SeriesDto>, response: Response<SeriesDto>) {
-                    setLoading(false)
-                    val existing = response.body()
-                    // The expiration text is the lookup key here. A hit counts only when it
-                    // belongs to the same nomenclature; otherwise, and also on a network failure,
-                    // a series is built locally.
-                    if (response.isSuccessful && existing != null && existing.seriesGuid.isNotEmpty() &&
-                        existing.nomenclatureGuid.equals(nomenclature.nomenclatureGuid, ignoreCase = true)) {
-                        seriesDialog?.dismiss()
-                        applySeries(existing)
-                        return
-                    }
-                    // No matching series -> create one automatically
-                    createAutoSeries(nomenclature, expiration)
-                }
-                override fun onFailure(call: Call<SeriesDto>, t: Throwable) {
-                    setLoading(false)
-                    createAutoSeries(nomenclature, expiration)
-                }
-            })
+            .enqueue(Callbacks.resolveOrCreateSeriesByExpirationCallback(this, nomenclature, expiration))
     }
 
-    private fun createAutoSeries(nomenclature: NomenclatureDto, expirationInput: String) {
+    fun createAutoSeries(nomenclature: NomenclatureDto, expirationInput: String) {
         // This series has no GUID. Only its number, "auto_" plus the current epoch milliseconds,
         // and the entered expiration describe it.
         val series = SeriesDto(
@@ -825,7 +805,7 @@ class ResortingActivity : BaseScanActivity2() {
         applySeries(series)
     }
 
-    private fun applySeries(series: SeriesDto) {
+    fun applySeries(series: SeriesDto) {
         // "from" reuses the source nomenclature already chosen. For "to" with no destination set
         // yet, the item is built from the series fields.
         if (scanMode == "from") {
@@ -853,14 +833,8 @@ class ResortingActivity : BaseScanActivity2() {
 
         expirationContainer.visibility = if (expirationRequired) View.GONE else View.VISIBLE
         seriesEdit.visibility = if (expirationRequired) View.GONE else View.VISIBLE
-        expirationEdit.setOnClickListener {
-            showExpirationDatePicker(expirationEdit)
-        }
-        expirationEdit.setOnFocusChangeListener { _, hasFocus ->
-                if (hasFocus) {
-                    showExpirationDatePicker(expirationEdit)
-                }
-            }
+        expirationEdit.setOnClickListener(ExpirationClickListener(this, expirationEdit, 0))
+        expirationEdit.onFocusChangeListener = ExpirationFocusListener(1, expirationEdit, this)
 
         // Neither field opens the soft keyboard on focus. The series code comes from the scanner,
         // and the date comes from the picker.
@@ -970,7 +944,7 @@ class ResortingActivity : BaseScanActivity2() {
         }
     }
 
-    private fun showExpirationDatePicker(expirationEdit: EditText) {
+    fun showExpirationDatePicker(expirationEdit: EditText) {
         // Hide keyboard before showing picker
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // Hidden first so the keyboard does not cover the picker.
@@ -1005,7 +979,7 @@ class ResortingActivity : BaseScanActivity2() {
         return sb.toString()
     }
 
-    private fun formatQuantity(qty: Double): String {
+    fun formatQuantity(qty: Double): String {
         // Whole numbers drop the fraction, and other values use a comma: 5.0 gives "5" and 2.5
         // gives "2,5".
         return if (qty == qty.toLong().toDouble()) {
@@ -1015,7 +989,7 @@ class ResortingActivity : BaseScanActivity2() {
         }
     }
 
-    private fun setLoading(loading: Boolean) {
+    fun setLoading(loading: Boolean) {
         // processBarcode checks this flag and drops scans while it is true.
         this.loading = loading
         if (loading) {
@@ -1025,65 +999,11 @@ class ResortingActivity : BaseScanActivity2() {
         }
     }
 
-    private fun showToast(message: String) {
+    fun showToast(message: String) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }
 
     // ---------- submit ----------
-
-    private fun onSubmitClicked() {
-        // Nothing is sent unless both the source and the destination are chosen.
-        val from = fromNomenclature ?: return
-        val to = toNomenclature ?: return
-
-        // Entering SUBMIT puts the spinner on the button. processBarcode ignores scans in this
-        // state, so the selection cannot change while sending.
-        state = State.SUBMIT
-        updateView()
-
-        val req = ResortingRequest(
-            nomenclatureGuid = from.nomenclatureGuid,
-            seriesGuid = fromSeries?.seriesGuid ?: "",
-            characteristicGuid = from.characteristicGuid,
-            quantity = enteredQuantity,
-            toNomenclatureGuid = to.nomenclatureGuid,
-            toSeriesGuid = toSeries?.seriesGuid ?: "",
-            toCharacteristicGuid = to.characteristicGuid
-        )
-        val service = apiClient.createService()
-        service.resort(prefs.getDecryptedPref("user_token"), req)
-            .enqueue(object : Callback<OperationResponse> {
-                override fun onResponse(call: Call<OperationResponse>, response: Response<OperationResponse>) {
-                    val body = response.body()
-                    if (response.isSuccessful && body != null) {
-                        Toast.makeText(this@ResortingActivity, getString(R.string.resorting_submitted, body.orderNumber), Toast.LENGTH_LONG).show()
-                        // Reset state
-                        this@ResortingActivity.cell = null
-                        balances.clear()
-                        this@ResortingActivity.fromNomenclature = null
-                        this@ResortingActivity.fromSeries = null
-                        this@ResortingActivity.fromQuantity = 0.0
-                        this@ResortingActivity.enteredQuantity = 0.0
-                        this@ResortingActivity.toNomenclature = null
-                        this@ResortingActivity.toSeries = null
-                        state = if (isCellFirstMode()) State.WAIT_CELL else State.SELECT_FROM_ITEM
-                        updateView()
-                    } else {
-                        val eb = DialogUtils.serverErrorMessage(this@ResortingActivity, response.errorBody()?.string())
-                        // On error the same selection stays on screen in CONFIRM, so submit can be
-                        // pressed again.
-                        state = State.CONFIRM
-                        updateView()
-                        showToast(eb)
-                    }
-                }
-                override fun onFailure(call: Call<OperationResponse>, t: Throwable) {
-                    state = State.CONFIRM
-                    updateView()
-                    showToast(DialogUtils.errorMessage(this@ResortingActivity, t))
-                }
-            })
-    }
 
     // ---------- balances adapter ----------
     inner class BalancesAdapter(

@@ -352,7 +352,7 @@ class StockReportActivity : BaseScanActivity2() {
         refreshView()
     }
 
-    private fun loadWarehouse() {
+    fun loadWarehouse() {
         setLoading(true)
         val call = apiClient.createService()
             .getStockBalance(prefs.getDecryptedPref("user_token"), prefs.warehouseGuid)
