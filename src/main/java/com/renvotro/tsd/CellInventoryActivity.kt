@@ -612,6 +612,11 @@ class CellInventoryActivity : BaseScanActivity2() {
 
     fun showMessage(message: String) = showToast(message)
 
+    /** Empties the scan field of the open prompt, ready for the next scan. */
+    fun resetInput() {
+        scanInput?.text?.clear()
+    }
+
     fun showToast(message: String) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show()
     }

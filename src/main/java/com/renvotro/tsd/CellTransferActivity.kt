@@ -57,10 +57,10 @@ class CellTransferActivity : BaseScanActivity2() {
     internal val positions = mutableListOf<SourcePosition>()
     internal val selectedLines = mutableListOf<SelectedLine>()
 
-    private var pickingNomenclature = false
-    private var activeDialog: AlertDialog? = null
-    private var pickerInput: EditText? = null
-    private var pendingCandidates: List<SourcePosition> = emptyList()
+    internal var pickingNomenclature = false
+    internal var activeDialog: AlertDialog? = null
+    internal var pickerInput: EditText? = null
+    internal var pendingCandidates: List<SourcePosition> = emptyList()
 
     enum class State { WAIT_SOURCE_CELL, SELECT_ITEMS, WAIT_TARGET_CELL, CONFIRM, DONE }
 
@@ -310,7 +310,7 @@ class CellTransferActivity : BaseScanActivity2() {
      * unchanged when the prefix is absent. A match on either the series GUID or the printed series
      * number is accepted, but only for positions with stock above zero.
      */
-    private fun resolveSeries(barcode: String, matches: List<SourcePosition>) {
+    internal fun resolveSeries(barcode: String, matches: List<SourcePosition>) {
         val seriesGuid = barcode.removePrefix("series:")
         val hit = matches.firstOrNull {
             (it.seriesGuid.equals(seriesGuid, ignoreCase = true) ||
@@ -436,15 +436,9 @@ class CellTransferActivity : BaseScanActivity2() {
             .setTitle(nomenclature.nomenclatureName)
             .setMessage(getString(R.string.cell_transfer_series_prompt))
             .setView(input)
-            .setPositiveButton(android.R.string.ok) { _, _ -> resolveSeries(input.text.toString().trim(), variants) }
+            .setPositiveButton(android.R.string.ok, DialogActionListener(input, this, variants, 1))
             .setNegativeButton(android.R.string.cancel, null)
-            .setOnDismissListener {
-                // This runs for OK, Cancel and activeDialog.dismiss() alike, so picker mode always
-                // ends with the dialog.
-                pickingNomenclature = false
-                pendingCandidates = emptyList()
-                pickerInput = null
-            }
+            .setOnDismissListener(DismissResetListener(this, 1))
         val d = dialog.create()
         d.window?.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
         // A hardware Enter press resolves whatever the input holds. The event is consumed on

@@ -45,7 +45,7 @@ class DialogActionListener(
                 val et = host as EditText
                 val activity = context as CellTransferActivity
                 @Suppress("UNCHECKED_CAST")
-                val options = payload as ArrayList<String>
+                val options = payload as ArrayList<CellTransferActivity.SourcePosition>
                 val series = et.text.toString().trim()
                 if (series.isNotEmpty()) {
                     activity.resolveSeries(series, options)

@@ -431,7 +431,7 @@ class InventoryActivity : BaseScanActivity() {
         }
     }
 
-    private fun resolveSeriesInDialog(barcode: String) {
+    internal fun resolveSeriesInDialog(barcode: String) {
         val nomenclature = pendingNomenclature ?: return
         setLoading(true)
         apiClient.createService().getSeries(scanPrefs.getDecryptedPref("user_token"), barcode, nomenclature.nomenclatureGuid)

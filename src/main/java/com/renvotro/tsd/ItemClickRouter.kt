@@ -361,7 +361,7 @@ class ItemClickRouter(
                 }
             }
             20 -> with(host as ResortingActivity) {
-                balances.getOrNull(position)?.let { onBalanceSelected(it) }
+                balances.getOrNull(position)?.let { selectBalance(it) }
             }
             21 -> with(host as SeriesSearchActivity) {
                 // The raw position is passed on with no bounds check here.

@@ -53,9 +53,9 @@ class ResortingActivity : BaseScanActivity2() {
     var toSeries: SeriesDto? = null
 
     // Series dialog
-    private var dialogOpen = false
+    var dialogOpen = false
     var seriesDialog: AlertDialog? = null
-    private var seriesInput: EditText? = null
+    var seriesInput: EditText? = null
 
     // State machine
     enum class State {
@@ -94,12 +94,7 @@ class ResortingActivity : BaseScanActivity2() {
         binding.submitButton.setOnClickListener(ButtonClickListener(this, 2))
 
         // Handle item selection from balances list
-        binding.list.setOnItemClickListener { _, _, position, _ ->
-            val item = (binding.list.adapter as? BalancesAdapter)?.getItem(position)
-            if (item != null) {
-                selectBalance(item)
-            }
-        }
+        binding.list.onItemClickListener = ItemClickRouter(this, 20)
 
         // Start at the right state based on address mode
         state = if (isCellFirstMode()) State.WAIT_CELL else State.SELECT_FROM_ITEM
@@ -257,7 +252,7 @@ class ResortingActivity : BaseScanActivity2() {
      * A row without a series GUID gives a null series, so the item moves without a series. The row
      * quantity becomes the upper limit in the quantity dialog.
      */
-    private fun selectBalance(item: CellBalanceDto) {
+    fun selectBalance(item: CellBalanceDto) {
         val nom = NomenclatureDto(
             nomenclatureGuid = item.nomenclatureGuid,
             nomenclatureName = item.nomenclatureName,
@@ -849,7 +844,7 @@ class ResortingActivity : BaseScanActivity2() {
             setView(DialogUtils.wrapInScrollView(view))
             setPositiveButton(android.R.string.ok, null)
             setNegativeButton(android.R.string.cancel, null)
-            setOnDismissListener { dialogOpen = false; seriesDialog = null; seriesInput = null }
+            setOnDismissListener(DismissResetListener(this@ResortingActivity, 5))
             if (!expirationRequired) {
                 setNeutralButton(getString(R.string.resorting_choose_date), null)
             }

@@ -67,8 +67,7 @@ class SeriesSearchActivity : BaseScanActivity2() {
         updateHeaderViews()
 
         binding.resultList.adapter = adapter
-        binding.resultList.onItemClickListener =
-            AdapterView.OnItemClickListener { _, _, pos, _ -> printMatch(pos) }
+        binding.resultList.onItemClickListener = ItemClickRouter(this, 21)
 
         binding.searchButton.setOnClickListener(ButtonClickListener(this, 8))
         binding.searchInput.setOnEditorActionListener(EditorActionListener(this, 1))
@@ -400,7 +399,7 @@ class SeriesSearchActivity : BaseScanActivity2() {
 
     // Builds the label for the chosen match and prints it, asking for the
     // number of copies first when that preference is on.
-    private fun printMatch(index: Int) {
+    internal fun printMatch(index: Int) {
         // Repeated taps, or an auto-print while a job is running, are ignored until the job's
         // callback clears the flag.
         if (printing) return
