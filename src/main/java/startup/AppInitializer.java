@@ -2,7 +2,8 @@ package startup;
 
 import app.printer.PrinterCompat;
 
-import errors.InvalidSeriesInstanceException;
+import androidx.startup.Initializer;
+import androidx.startup.StartupException;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -52,11 +53,11 @@ public final class AppInitializer {
             try {
                 initializing = new HashSet();
                 // A missing class aborts the whole scan. Classes that do not implement
-                // ScanListeners are skipped.
+                // Initializer are skipped.
                 for (String key : bundle.keySet()) {
                     if (resourceString.equals(bundle.getString(key, null))) {
                         Class cls = Class.forName(key);
-                        if (ScanListeners.class.isAssignableFrom(cls)) {
+                        if (Initializer.class.isAssignableFrom(cls)) {
                             this.discovered.add(cls);
                         }
                     }
@@ -67,7 +68,7 @@ public final class AppInitializer {
                     initializeComponent(clazz, initializing);
                 }
             } catch (ClassNotFoundException e) {
-                throw new InvalidSeriesInstanceException(e);
+                throw new StartupException(e);
             }
         }
 
@@ -92,7 +93,7 @@ public final class AppInitializer {
                     initializing.add(componentClass);
                     try {
                         // Needs an accessible no-argument constructor.
-                        ScanListeners listener = (ScanListeners) componentClass.getDeclaredConstructor(new Class[0]).newInstance(new Object[0]);
+                        Initializer listener = (Initializer) componentClass.getDeclaredConstructor(new Class[0]).newInstance(new Object[0]);
                         List dependencies = listener.dependencies();
                         if (!dependencies.isEmpty()) {
                             for (Class dependency : (List<Class>) dependencies) {
@@ -106,7 +107,7 @@ public final class AppInitializer {
                         components.put(componentClass, component);
                     } catch (Throwable throwable) {
                         // This also wraps a cycle error thrown by a nested dependency call.
-                        throw new InvalidSeriesInstanceException(throwable);
+                        throw new StartupException(throwable);
                     }
                 } else {
                     component = components.get(componentClass);
