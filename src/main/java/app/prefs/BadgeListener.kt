@@ -4,5 +4,3 @@ package app.prefs
 interface BadgeListener {
     fun onBadgesChanged(badges: TabBadges)
 }
-
-typealias OnBadgesChangeListener = BadgeListener
