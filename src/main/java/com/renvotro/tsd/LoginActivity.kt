@@ -52,9 +52,7 @@ class LoginActivity : BaseScanActivity2() {
 
         binding.yearPicker.text = getString(R.string.tsd_login_title)
         updateHeaderViews()
-        binding.dayPicker.setOnItemClickListener { _, _, position, _ ->
-            onUserSelected(position)
-        }
+        binding.dayPicker.onItemClickListener = ItemClickRouter(this, 11)
         binding.monthNames.setOnClickListener { onClicked(it) }
 
         // Show cached users first, then refresh them from the server.
@@ -179,7 +177,7 @@ class LoginActivity : BaseScanActivity2() {
 
     private fun showUsers(list: List<TsdUser>) {
         // Kept in step with the adapter so a clicked position maps to the same user in
-        // onUserSelected.
+        // ItemClickRouter.
         users = list
         binding.dayPicker.adapter = UserAdapter(list)
         if (list.isEmpty()) {
@@ -209,12 +207,6 @@ class LoginActivity : BaseScanActivity2() {
     private fun onClicked(view: View) {
         startActivity(Intent(this, WarehouseActivity::class.java))
         finish()
-    }
-
-    private fun onUserSelected(position: Int) {
-        // A position outside the list clears the selection, so any scanned login is accepted
-        // again.
-        pendingUserGuid = users.getOrNull(index = position)?.userGuid.orEmpty()
     }
 
     private fun authenticate(userGuid: String) {

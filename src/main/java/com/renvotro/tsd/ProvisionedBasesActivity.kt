@@ -59,8 +59,7 @@ class ProvisionedBasesActivity : BaseScanActivity2() {
         updateHeaderViews()
 
         binding.list.adapter = adapter
-        binding.list.setOnItemClickListener { _, _, _, _ ->
-        }
+        binding.list.onItemClickListener = ItemClickRouter(this, 4)
         refreshBases()
     }
 

@@ -60,7 +60,7 @@ class WarehouseActivity : BaseScanActivity2() {
             }
         )
         updateHeaderViews()
-        binding.listView.setOnItemClickListener { _, _, position, _ -> warehouses.getOrNull(position)?.let { selectWarehouse(it) } }
+        binding.listView.onItemClickListener = ItemClickRouter(this, kind = 22)
         refreshWarehouses()
     }
 
