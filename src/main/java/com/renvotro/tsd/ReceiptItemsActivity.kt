@@ -55,6 +55,7 @@ class ReceiptItemsActivity : BaseScanActivity2() {
     lateinit var adapter: ReceiptLineAdapter
     var orderGuid = ""
     val receiptLines = ArrayList<ReceiptLine>()
+    @set:JvmName("setIsLoading")
     var isLoading = false
     var submitting = false
     var searchQuery = ""
