@@ -51,14 +51,6 @@ object BluetoothConnector {
 
     /** Sends on a background thread; [callback] runs on the main thread. */
     fun sendBytes(activity: Activity, mac: String, payload: ByteArray, callback: PrintCallback) {
-        val handler = Handler(Looper.getMainLooper())
-        Thread {
-            val result = try {
-                sendJob(activity, mac, payload)
-            } catch (e: Exception) {
-                Pair(ConnectionError.CONNECT, e.message ?: e.javaClass.simpleName)
-            }
-            handler.post(ResultDispatcher(result, callback, 0))
-        }.start()
+        Thread(BackgroundTask(activity, mac, payload, Handler(Looper.getMainLooper()), callback, 0)).start()
     }
 }
