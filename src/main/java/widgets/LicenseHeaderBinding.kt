@@ -8,6 +8,6 @@ import com.renvotro.tsd.R
 class LicenseHeaderBinding(val root: View, val caption: TextView, val subtitle: TextView, val role: TextView) {
     companion object {
         fun bind(view: View): LicenseHeaderBinding = LicenseHeaderBinding(
-            view, view.findViewById(R.id.caption), view.findViewById(R.id.subtitle), view.findViewById(R.id.role))
+            view, view.findViewById(R.id.header_title), view.findViewById(R.id.header_subtitle), view.findViewById(R.id.header_role))
     }
 }
