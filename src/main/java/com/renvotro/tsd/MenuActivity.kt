@@ -124,8 +124,8 @@ class MenuActivity : BaseScanActivity2(), BadgeListener {
         val addressed = prefs.isWarehouseAddressed
         fun entry(title: Int, action: (() -> Unit)?, count: () -> Int = SectionActionZero) =
             action?.let { SectionAction(getString(title), it, count) }
-        fun toggle(title: Int, key: String, default: Boolean, action: () -> Unit) =
-            SectionAction(getString(title), action, checked = { prefs.prefs.getBoolean(key, default) })
+        fun toggle(title: Int, checked: () -> Boolean, action: () -> Unit) =
+            SectionAction(getString(title), action, checked = checked)
         return when (section) {
             R.id.sectionReceipt -> listOfNotNull(
                 entry(R.string.screen_receipt_orders, make("OpenReceiptOrders", this), ReceiptAddressedCount),
@@ -159,11 +159,11 @@ class MenuActivity : BaseScanActivity2(), BadgeListener {
                     listOf(prefs.labelPrinterType, prefs.labelPrinterIp.ifEmpty { prefs.labelPrinterMac }).joinToString(" "), it) },
             )
             else -> listOfNotNull(
-                toggle(R.string.menu_ask_copies, "ask_copies_before_print", false, ToggleAskCopiesBeforePrint(this)),
-                toggle(R.string.menu_ask_qty, "ask_qty_after_scan", false, ToggleAskQtyAfterScan(this)),
-                toggle(R.string.menu_beep, "beep_on_scan", true, ToggleBeepOnScan(this)),
-                toggle(R.string.menu_print_article, "print_article_on_label", false, TogglePrintArticleOnLabel(this)),
-                toggle(R.string.menu_dark_theme, "dark_theme", false, ToggleDarkTheme(this)),
+                toggle(R.string.menu_ask_copies, { prefs.isAskCopiesBeforePrint }, ToggleAskCopiesBeforePrint(this)),
+                toggle(R.string.menu_ask_qty, { prefs.isAskQtyAfterScan }, ToggleAskQtyAfterScan(this)),
+                toggle(R.string.menu_beep, { prefs.prefs.getBoolean("beep_on_scan", true) }, ToggleBeepOnScan(this)),
+                toggle(R.string.menu_print_article, { prefs.isPrintArticleOnLabel }, TogglePrintArticleOnLabel(this)),
+                toggle(R.string.menu_dark_theme, { prefs.prefs.getBoolean("dark_theme", false) }, ToggleDarkTheme(this)),
                 entry(R.string.menu_print, MenuShowPrinterDialog(this)),
                 entry(R.string.connection_settings_title, make("OpenConnectionSettings", this)),
                 entry(R.string.provisioned_bases_title, make("OpenProvisionedBases", this)),
