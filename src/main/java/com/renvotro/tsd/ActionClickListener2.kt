@@ -36,11 +36,11 @@ class ActionClickListener2(
                 } else {
                     val dialog = data as AlertDialog
                     dialog.dismiss()
-                    val wh = activity.prefs.getWarehouseGuid()
+                    val wh = activity.prefs.warehouseGuid
                     activity.saveSection(
                             SaveCellRequest(
-                                    "", wh, null, "", activity.getString(R.string.topo_room_label) + " " + v, "", v, null, null,
-                                    "Хранение", null, null, v, null, null, null
+                                    "", wh, "", "", activity.getString(R.string.topo_room_label) + " " + v, "", v, "", "",
+                                    "Хранение", "", "", v, null, null, ""
                             ), added = false, callback = TopologyAddSectionCallback)
                 }
             }

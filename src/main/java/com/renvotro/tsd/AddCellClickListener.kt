@@ -6,7 +6,7 @@ import android.widget.Toast
 import com.renvotro.tsd.net.SaveCellRequest
 import com.renvotro.tsd.net.TopologyCell
 import com.renvotro.tsd.net.TopologyDto
-import e.g_2
+import androidx.appcompat.app.AlertDialog as g_2
 import util.CellAddress
 
 /** Обработчик кнопок диалогов TopologyActivity: добавление яруса (mode 0) и стеллажа (mode 1). */
@@ -115,8 +115,8 @@ class AddCellClickListener private constructor(
                                 number,
                                 "Хранение",
                                 bulkSizeTypeGuid,
-                                cellAddress = fullAddress,
-                                zoneCode = groupGuid
+                                code = fullAddress,
+                                groupGuid = groupGuid
                             ),
                             fullAddress
                         )
@@ -156,7 +156,7 @@ class AddCellClickListener private constructor(
                             rackNumber,
                             containerAddress,
                             cellType = "Хранение",
-                            cellAddress = rackFullAddress
+                            code = rackFullAddress
                         )
                         activity.saveCell(rackRequest) { }
                     } else {

@@ -47,7 +47,7 @@ class CellTransferActivity : BaseScanActivity2() {
     internal lateinit var binding: ActivityCellTransferBinding
     internal lateinit var prefs: AppPreferences
     internal lateinit var apiClient: ApiClient
-    internal var loading = false
+    @JvmField internal var loading = false
 
     internal var state = State.WAIT_SOURCE_CELL
     internal var selectedCell: CellDto? = null       // исходная ячейка

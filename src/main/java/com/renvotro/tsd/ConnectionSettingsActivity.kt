@@ -97,7 +97,7 @@ class ConnectionSettingsActivity : AppCompatActivity() {
         val resetTaps = Runnable { tapCount.element = 0 }
         binding.header.logoView.setOnClickListener(
             TripleTapClickHandler(tapCount, handler, resetTaps) {
-                startActivity(Intent().setClassName(this, "com.renvotro.tsd.FeedbackActivity"))
+                startActivity(Intent(this, FeedbackActivity::class.java))
             }
         )
 

@@ -229,7 +229,7 @@ class DialogActionListener(
                 } else {
                     activity.apiClient.createService().saveRoom(
                             activity.prefs.getDecryptedPref("user_token"),
-                            SaveRoomRequest("", activity.prefs.getWarehouseGuid(), roomTitle, (payload as CheckBox).isChecked)
+                            SaveRoomRequest("", activity.prefs.warehouseGuid, roomTitle, (payload as CheckBox).isChecked)
                     ).enqueue(TopologyShowRoomCallback(activity))
                 }
             }

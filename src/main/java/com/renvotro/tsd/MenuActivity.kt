@@ -128,31 +128,31 @@ class MenuActivity : BaseScanActivity2(), BadgeListener {
             SectionAction(getString(title), action, checked = checked)
         return when (section) {
             R.id.sectionReceipt -> listOfNotNull(
-                entry(R.string.screen_receipt_orders, make("OpenReceiptOrders", this), ReceiptAddressedCount),
-                if (addressed) entry(R.string.placement_orders_title, make("OpenPlacementOrders", this), ReceiptUnaddressedCount) else null,
+                entry(R.string.screen_receipt_orders, OpenReceiptOrders(this), ReceiptAddressedCount),
+                if (addressed) entry(R.string.placement_orders_title, OpenPlacementOrders(this), ReceiptUnaddressedCount) else null,
             )
             R.id.sectionShipment -> listOfNotNull(
-                if (addressed) entry(R.string.picking_orders_title, make("MenuSectionOpenPickingOrders", this), MenuSectionWarehouseCount) else null,
-                entry(R.string.assembly_orders_title, make("OpenAssemblyOrders", this),
+                if (addressed) entry(R.string.picking_orders_title, MenuSectionOpenPickingOrders(this), MenuSectionWarehouseCount) else null,
+                entry(R.string.assembly_orders_title, OpenAssemblyOrders(this),
                     if (addressed) MenuSectionShipmentCount else ShipmentUnaddressedCount),
-                entry(R.string.packing_list_title, make("OpenPackingList", this)),
-                entry(R.string.pack_aggregation_title, make("OpenPackAggregation", this)),
-                entry(R.string.ready_to_ship_title, make("OpenReadyToShipOrders", this)),
+                entry(R.string.packing_list_title, OpenPackingList(this)),
+                entry(R.string.pack_aggregation_title, OpenPackAggregation(this)),
+                entry(R.string.ready_to_ship_title, OpenReadyToShipOrders(this)),
             )
             R.id.sectionInventory -> listOfNotNull(
-                entry(R.string.title_inventory_docs, make("OpenInventoryDocuments", this), WarehouseCount),
-                entry(R.string.inventory_cells_title, make("OpenCellInventory", this)),
+                entry(R.string.title_inventory_docs, OpenInventoryDocuments(this), WarehouseCount),
+                entry(R.string.inventory_cells_title, OpenCellInventory(this)),
             )
             R.id.sectionCellTransfer -> listOfNotNull(
-                if (prefs.isProduction()) entry(R.string.stages_title, make("MenuSectionOpenProductionStages", this)) else null,
-                if (prefs.isProduction()) entry(R.string.feeder_ui_title, make("MenuSectionOpenFeederInstall", this)) else null,
-                entry(R.string.menu_move_cells_flow, make("OpenCellTransfer", this)),
-                entry(R.string.resorting_title, make("OpenResorting", this)),
-                entry(R.string.menu_topology, make("OpenTopology", this)),
-                entry(R.string.menu_stock_report, make("OpenStockReport", this)),
-                entry(R.string.menu_cell_report, make("OpenCellReport", this)),
-                entry(R.string.menu_nomenclature_reference, make("OpenNomenclatureReference", this)),
-                entry(R.string.title_series_search, make("OpenSeriesSearch", this)),
+                if (prefs.isProduction()) entry(R.string.stages_title, MenuSectionOpenProductionStages(this)) else null,
+                if (prefs.isProduction()) entry(R.string.feeder_ui_title, MenuSectionOpenFeederInstall(this)) else null,
+                entry(R.string.menu_move_cells_flow, OpenCellTransfer(this)),
+                entry(R.string.resorting_title, OpenResorting(this)),
+                entry(R.string.menu_topology, OpenTopology(this)),
+                entry(R.string.menu_stock_report, OpenStockReport(this)),
+                entry(R.string.menu_cell_report, OpenCellReport(this)),
+                entry(R.string.menu_nomenclature_reference, OpenNomenclatureReference(this)),
+                entry(R.string.title_series_search, OpenSeriesSearch(this)),
             )
             R.id.sectionPrint -> listOfNotNull(
                 make<() -> Unit>("OpenPrinterSettings", this)?.let { SectionAction(getString(R.string.menu_printer_settings) + "\n" +
@@ -165,12 +165,12 @@ class MenuActivity : BaseScanActivity2(), BadgeListener {
                 toggle(R.string.menu_print_article, { prefs.isPrintArticleOnLabel }, TogglePrintArticleOnLabel(this)),
                 toggle(R.string.menu_dark_theme, { prefs.prefs.getBoolean("dark_theme", false) }, ToggleDarkTheme(this)),
                 entry(R.string.menu_print, MenuShowPrinterDialog(this)),
-                entry(R.string.connection_settings_title, make("OpenConnectionSettings", this)),
-                entry(R.string.provisioned_bases_title, make("OpenProvisionedBases", this)),
-                entry(R.string.menu_login, make("OpenLogin", this)),
-                entry(R.string.menu_warehouse, make("OpenWarehouse", this)),
-                entry(R.string.menu_license, make("OpenLicense", this)),
-                entry(R.string.menu_check_update, make("CheckForUpdate", this)),
+                entry(R.string.connection_settings_title, OpenConnectionSettings(this)),
+                entry(R.string.provisioned_bases_title, OpenProvisionedBases(this)),
+                entry(R.string.menu_login, OpenLogin(this)),
+                entry(R.string.menu_warehouse, OpenWarehouse(this)),
+                entry(R.string.menu_license, OpenLicense(this)),
+                entry(R.string.menu_check_update, CheckForUpdate(this)),
                 entry(R.string.menu_desktop_shortcut, AddDesktopShortcut(this)),
                 entry(R.string.exit_title, ConfirmExit(this)),
             )
@@ -221,17 +221,6 @@ class MenuActivity : BaseScanActivity2(), BadgeListener {
             .setIntent(Intent(this, MainActivity::class.java).setAction(Intent.ACTION_MAIN))
             .build()
         ShortcutManagerCompat.requestPinShortcut(this, shortcut, null)
-    }
-
-    /**
-     * For now the menu makes by name the classes that wait for screens of other areas, so that it
-     * builds before them: a class not built yet gives null, and its entry or step is left out.
-     */
-    @Suppress("UNCHECKED_CAST")
-    private fun <T> make(name: String, vararg args: Any): T? = try {
-        Class.forName("com.renvotro.tsd.$name").constructors.first { it.parameterCount == args.size }.newInstance(*args) as T
-    } catch (e: ReflectiveOperationException) {
-        null
     }
 
     companion object {

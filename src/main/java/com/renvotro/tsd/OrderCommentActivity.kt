@@ -95,7 +95,7 @@ class OrderCommentActivity : AppCompatActivity() {
         val clickLocked = Ref.IntRef()
         val unlockTask = CallbackTask(8, clickLocked)
         binding.header.monthNames.setOnClickListener(TripleTapClickHandler(clickLocked, handler, unlockTask) {
-            startActivity(Intent().setClassName(this, "com.renvotro.tsd.FeedbackActivity"))
+            startActivity(Intent(this, FeedbackActivity::class.java))
         })
         binding.header.monthPicker.text = prefs.userName
         binding.header.yearPicker.text = prefs.userRole

@@ -70,7 +70,7 @@ class PackingListActivity : BaseScanActivity2() {
      * While true, ordinary scans are dropped in processBarcode. Codes starting with "admin:" and
      * scans in series mode still go through.
      */
-    var loading = false
+    @JvmField var loading = false
 
     var orders: List<OrderShort> = emptyList()
     var order: OrderShort? = null

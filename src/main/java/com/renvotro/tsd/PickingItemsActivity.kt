@@ -67,7 +67,7 @@ class PickingItemsActivity : BaseScanActivity2() {
     internal lateinit var prefs: AppPreferences
     internal lateinit var apiClient: ApiClient
     internal lateinit var adapter: PickingLineAdapter
-    internal var loading = false
+    @JvmField internal var loading = false
     internal var finished = false
     internal var paused = false
     internal var blocked = false

@@ -50,7 +50,7 @@ class PlacementItemsActivity : BaseScanActivity2() {
     var orderGuid = ""
     val lines = ArrayList<PlacementLine>()
 
-    var loading = false
+    @JvmField var loading = false
     private var submitting = false
     var awaitingSeries = false
     var seriesDialog: AlertDialog? = null
@@ -463,12 +463,7 @@ class PlacementItemsActivity : BaseScanActivity2() {
                 .setView(input)
                 .setPositiveButton(android.R.string.ok, PlacementInputListener(input, this, line))
                 .setNegativeButton(android.R.string.cancel, null)
-                .setOnDismissListener {
-                    awaitingSeries = false
-                    pendingSeriesLine = null
-                    seriesDialog = null
-                    seriesInput = null
-                }
+                .setOnDismissListener(DismissResetListener(this, 4))
                 .create()
             dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
             // Keys pressed while the dialog has focus go to the activity's dispatchKeyEvent, so
@@ -503,7 +498,7 @@ class PlacementItemsActivity : BaseScanActivity2() {
                 if (index >= 0) {
                     // The call is posted so the dialog opens after the current scan handling
                     // returns.
-                    binding.listView.post { promptQuantity(index) }
+                    binding.listView.post(DeferredActivityCall(this, index, 1))
                 }
             }
         }

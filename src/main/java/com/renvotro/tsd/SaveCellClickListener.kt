@@ -7,7 +7,7 @@ import android.widget.Toast
 import com.renvotro.tsd.net.SaveCellRequest
 import com.renvotro.tsd.net.SizeTypeDto
 import com.renvotro.tsd.net.TopologyDto
-import dialogs.AppDialog
+import androidx.appcompat.app.AlertDialog as AppDialog
 
 /** Сохранение ячейки топологии по данным из полей диалога. */
 class SaveCellClickListener(
@@ -58,7 +58,7 @@ class SaveCellClickListener(
         } else {
             editRack.text.toString().trim()
         }
-        val rackF = v1.f.w0(5, rack)
+        val rackF = rack.take(5)
         val zone = editZone.text.toString().trim()
         val area = editArea.text.toString().trim()
         val suffix = editSuffix.text.toString().trim()
@@ -66,7 +66,7 @@ class SaveCellClickListener(
         // just "12".
         val cellCode = ((if (zone.isNotEmpty()) zone + "-" else "") + cell).let { t ->
             if (suffix.isNotEmpty()) "$t-$suffix" else t }
-        val warehouseGuid = activity.prefs.warehouseGuid()
+        val warehouseGuid = activity.prefs.warehouseGuid
         val name = activity.getString(2131690270) + " " + cellCode
         // Spinner position 0 leaves type or size empty. Type positions are shifted by one into
         // typeGuids, while size positions index sizeTypes directly.
@@ -76,7 +76,7 @@ class SaveCellClickListener(
         val req = SaveCellRequest(
             "", warehouseGuid, effectiveRoomGuid, rackF, name, wlGuid,
             zone, area, suffix, type, sizeType, comment,
-            group_guid = groupGuid,
+            groupGuid = groupGuid,
         )
         TopologyActivity.saveCell(activity, req = req, stayInDialog = false, onSaved = { onSaved.dismiss() }, ctx = 14)
     }

@@ -8,7 +8,7 @@ import com.renvotro.tsd.net.SaveCellRequest
 import com.renvotro.tsd.net.SaveGroupRequest
 import com.renvotro.tsd.net.TopologyDto
 import com.renvotro.tsd.net.TopologyGroupDto
-import dialog.AppDialog
+import androidx.appcompat.app.AlertDialog as AppDialog
 
 /**
  * The mode is fixed by the constructor. onClick casts values by index, so each constructor's array
@@ -68,9 +68,9 @@ class SaveItemClickListener : View.OnClickListener {
                 }
 
                 val request = SaveGroupRequest(
-                    parentGuid = column.guid,
+                    groupGuid = column.guid,
                     warehouseGuid = activity.prefs.warehouseGuid,
-                    label = position
+                    name = position
                 )
 
                 TopologyActivity.saveGroup(activity, request)
@@ -116,16 +116,16 @@ class SaveItemClickListener : View.OnClickListener {
                 val withoutSizeGuid: String = withoutSize?.guid ?: ""
 
                 val request = SaveCellRequest(
-                    packId = "",
+                    cellGuid = "",
                     warehouseGuid = activity.prefs.warehouseGuid,
-                    warehouseCellGuid = warehouseGuid,
-                    label = position,
-                    fullName = activity.getString(R.string.storage)+" "+barcode,
-                    parentGuid = columnGuid,
-                    roomName = roomName,
-                    kind = "Хранение",
+                    roomGuid = warehouseGuid,
+                    rack = position,
+                    name = activity.getString(R.string.storage)+" "+barcode,
+                    line = columnGuid,
+                    section = roomName,
+                    cellType = "Хранение",
                     sizeTypeGuid = withoutSizeGuid,
-                    barcode = barcode,
+                    code = barcode,
                 )
                 TopologyActivity.saveCell(
                     activity,

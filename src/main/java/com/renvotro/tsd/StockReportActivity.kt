@@ -57,7 +57,7 @@ class StockReportActivity : BaseScanActivity2() {
     private lateinit var prefs: AppPreferences
     private lateinit var apiClient: ApiClient
 
-    var loading = false
+    @JvmField var loading = false
     var kind: Kind? = null
     private var selectedCell: CellDto? = null
     private var headerText: String = ""

@@ -3,6 +3,6 @@ package com.renvotro.tsd
     /**
      * Does nothing when invoked; fills a required callback slot.
      */
-    private object SubmitTierCellsDefault : () -> Unit {
+    internal object SubmitTierCellsDefault : () -> Unit {
         override fun invoke() {}
     }

@@ -47,7 +47,7 @@ class TopologyClickListener(
                         show().also { d ->
                             d.getButton(DialogInterface.BUTTON_POSITIVE)
                                 .setOnClickListener(
-                                    ActionClickListener(edit, activity, d, 1)
+                                    ActionClickListener2(edit, activity, d, 1)
                                 )
                         }
                     }
@@ -246,7 +246,7 @@ class TopologyClickListener(
                     // The "create new" placeholder entry counts as no rack, so the cell is created
                     // without a rack name.
                     val rackName = if (rack != null && rack.name != activity.getString(R.string.create_new_placement_path))
-                        v1.f.w0(5, activity.selectedRack!!.name) else ""
+                        activity.selectedRack!!.name.take(5) else ""
                     val num = when {
                         !dto.useLines -> {
                             val cells = if (dto.useRooms) activity.selectedRoom?.let { r ->

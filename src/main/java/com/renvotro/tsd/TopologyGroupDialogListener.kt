@@ -1,12 +1,11 @@
 package com.renvotro.tsd
 
-import D1.r_2
 import android.content.DialogInterface
 import android.text.InputType
 import android.widget.EditText
 import com.renvotro.tsd.net.SaveGroupRequest
 import com.renvotro.tsd.net.TopologyGroupDto
-import e.d_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Mode 0 handles a pick from the group's action list. Any other mode is the delete confirmation
@@ -31,35 +30,35 @@ class TopologyGroupDialogListener(
                         setText(c.name)
                         inputType = InputType.TYPE_CLASS_TEXT
                     }
-                    val builder = r_2(b).apply {
-                        h(R.string.group_edit_title)
-                        (this.b as d_2).s = input
-                        g(R.string.group_action_save, null)
-                        e(android.R.string.cancel, null)
+                    val builder = MaterialAlertDialogBuilder(b).apply {
+                        setTitle(R.string.group_edit_title)
+                        setView(input)
+                        setPositiveButton(R.string.group_action_save, null)
+                        setNegativeButton(android.R.string.cancel, null)
                     }
-                    val alert = builder.i()
+                    val alert = builder.show()
                     // The save handler is attached to the positive button after the dialog is
                     // built, since the builder got null. The handler receives the field, activity,
                     // group and dialog.
-                    alert.c(DialogInterface.BUTTON_POSITIVE)
+                    alert.getButton(DialogInterface.BUTTON_POSITIVE)
                         .setOnClickListener(SaveItemClickListener(input, b, c, alert))
                 } else if (which == 1) {
-                    val alert = r_2(b).apply {
-                        h(R.string.group_delete_title)
-                        (this.b as d_2).f = b.getString(R.string.group_delete_message, c.name)
+                    val alert = MaterialAlertDialogBuilder(b).apply {
+                        setTitle(R.string.group_delete_title)
+                        setMessage(b.getString(R.string.group_delete_message, c.name))
                         // Confirming reuses this class with mode 1, which reaches the else branch.
-                        g(R.string.group_action_delete, TopologyGroupDialogListener(b, c, 1))
-                        e(android.R.string.cancel, null)
+                        setPositiveButton(R.string.group_action_delete, TopologyGroupDialogListener(b, c, 1))
+                        setNegativeButton(android.R.string.cancel, null)
                     }
-                    alert.i()
+                    alert.show()
                 }
             }
             else -> {
                 val warehouseGuid = b.prefs.warehouseGuid
                 b.saveGroup(SaveGroupRequest(
-                    guid = c.guid,
+                    groupGuid = c.guid,
                     warehouseGuid = warehouseGuid,
-                    shouldDelete = true
+                    delete = true
                 ))
             }
         }

@@ -5,7 +5,7 @@ import android.widget.EditText
 import android.widget.Toast
 import com.renvotro.tsd.net.SaveGroupRequest
 import com.renvotro.tsd.net.TopologyGroupDto
-import e.g_2
+import androidx.appcompat.app.AlertDialog as g_2
 
 internal class TopologyGroupSaveListener(
     private val nameInput: EditText,
@@ -25,7 +25,7 @@ internal class TopologyGroupSaveListener(
         TopologyActivity.saveGroup(
             activity, SaveGroupRequest(
                 warehouseGuid = activity.prefs.warehouseGuid, name = name,
-                groupGuid = group?.guid ?: "", parentGuid = parentId
+                groupGuid = group?.guid ?: "", parentGuid = activity.groupPath.lastOrNull()?.guid.orEmpty(), level = parentId
             )
         )
         dialog.dismiss()

@@ -1,6 +1,7 @@
 package com.renvotro.tsd.scan
 
 import android.content.Intent
+import com.renvotro.tsd.PickingItemsActivity
 import com.renvotro.tsd.net.AuthResponse
 import com.renvotro.tsd.net.ObjectTypeDto
 import com.renvotro.tsd.net.WarehouseDto
@@ -76,7 +77,7 @@ internal class ApiCallback<T>(
                         )
 
                         "Документ.ОтборРазмещениеТоваров" -> {
-                            val intent = Intent().setClassName(owner.appContext, "com.renvotro.tsd.PickingItemsActivity").apply {
+                            val intent = Intent(owner.appContext, PickingItemsActivity::class.java).apply {
                                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 putExtra("order_guid", dto.guid)
                                 putExtra("order_title", dto.name)

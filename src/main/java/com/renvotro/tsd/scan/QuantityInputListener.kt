@@ -3,6 +3,7 @@ package com.renvotro.tsd.scan
 import android.content.DialogInterface
 import android.widget.EditText
 import android.widget.Toast
+import com.renvotro.tsd.InventoryActivity
 import com.renvotro.tsd.R
 
 /** Apply entered quantity and refresh list + persist saved lines. */
@@ -17,7 +18,7 @@ internal class QuantityInputListener(
         val value = input.text.toString().replace(",", ".").toDoubleOrNull()
 
         // Инвентаризация допускает 0, остальные режимы требуют > 0.
-        if (value == null || !(value > 0.0 || owner.javaClass.name == "com.renvotro.tsd.InventoryActivity" && value >= 0.0)) {
+        if (value == null || !(value > 0.0 || owner is InventoryActivity && value >= 0.0)) {
             Toast.makeText(owner, owner.getString(R.string.scan_invalid_qty), Toast.LENGTH_LONG).show()
             return
         }

@@ -5,8 +5,8 @@ import android.content.Intent
 class ScanActivityInitHeader2(private val owner: ScanActivity) : () -> Unit {
     override fun invoke() {
         // Opens the feedback screen unless this activity already is one.
-        if (owner.javaClass.name != "com.renvotro.tsd.FeedbackActivity") {
-            owner.startActivity(Intent().setClassName(owner, "com.renvotro.tsd.FeedbackActivity"))
+        if (owner !is com.renvotro.tsd.FeedbackActivity) {
+            owner.startActivity(Intent(owner, com.renvotro.tsd.FeedbackActivity::class.java))
         }
     }
 }

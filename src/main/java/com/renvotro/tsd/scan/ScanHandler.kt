@@ -4,7 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.widget.Toast
 import com.renvotro.tsd.AssemblyItemsActivity
+import com.renvotro.tsd.PlacementItemsActivity
 import com.renvotro.tsd.R
+import com.renvotro.tsd.ReceiptItemsActivity
 import com.renvotro.tsd.net.ApiClient
 import com.renvotro.tsd.net.AuthRequest
 import com.renvotro.tsd.net.ProvisioningController
@@ -87,7 +89,7 @@ class ScanHandler(activity: ScanActivity) {
                 val guid = code.removePrefix("placement:")
                 // Returning false lets the caller treat a malformed placement code as unhandled.
                 if (!GUID_PATTERN.matches(guid)) return false
-                val intent = Intent().setClassName(appContext, "com.renvotro.tsd.PlacementItemsActivity").apply {
+                val intent = Intent(appContext, PlacementItemsActivity::class.java).apply {
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     putExtra("order_guid", guid)
                     putExtra("order_title", "")
@@ -133,7 +135,7 @@ class ScanHandler(activity: ScanActivity) {
         internal val GUID_PATTERN = Regex("(?i)^[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}$")
 
         fun openReceipt(handler: ScanHandler, guid: String, name: String) {
-            val intent = Intent().setClassName(handler.appContext, "com.renvotro.tsd.ReceiptItemsActivity").apply {
+            val intent = Intent(handler.appContext, ReceiptItemsActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 putExtra("order_guid", guid)
                 putExtra("order_title", name)
