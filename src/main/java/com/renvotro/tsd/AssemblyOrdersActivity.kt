@@ -1,6 +1,5 @@
 package com.renvotro.tsd
 
-import android.content.Intent
 import android.content.res.ColorStateList
 import android.os.Bundle
 import android.os.Handler
@@ -57,7 +56,7 @@ class AssemblyOrdersActivity : BaseScanActivity2() {
      */
     private fun scheduleReconnect() = with(handler) {
         removeCallbacksAndMessages(null)
-        postDelayed({ connectWebSocket() }, reconnectDelayMs)
+        postDelayed(ScanActivityRunnable(this@AssemblyOrdersActivity, 0), reconnectDelayMs)
         reconnectDelayMs = (reconnectDelayMs * 2).coerceAtMost(30_000L)
     }
 
@@ -73,16 +72,7 @@ class AssemblyOrdersActivity : BaseScanActivity2() {
         updateHeaderViews()
 
         binding.dayPicker.adapter = adapter
-        binding.dayPicker.setOnItemClickListener { _, _, position, _ ->
-            (orders.getOrNull(position))?.let { order ->
-                startActivity(
-                    Intent(this, AssemblyItemsActivity::class.java)
-                        .putExtra("order_guid", order.orderGuid)
-                        .putExtra("order_title", "${order.orderNumber} / ${describeOrder(order)}")
-                        .putExtra("order_comment", order.comment),
-                )
-            }
-        }
+        binding.dayPicker.onItemClickListener = ItemClickRouter(this, 8)
 
         setLoading(false)
         binding.monthPicker.showProgress(getString(R.string.loading_orders))

@@ -121,20 +121,7 @@ class PackingListActivity : BaseScanActivity2() {
         buttonCloseBox.setOnClickListener(PackingListClickListener(this, 1))
         // The tap position is used as an index into orders or packingList.boxes. This only works
         // because the adapters are built from those same lists in the same order.
-        listView.setOnItemClickListener { _, _, position, _ ->
-            when (state) {
-                State.SELECT_ORDER -> {
-                    order = orders.getOrNull(position)
-                    order?.let { selectOrder(it) }
-                }
-                State.BOXES -> {
-                    packingList?.boxes?.getOrNull(position)?.let { openBox(it) }
-                }
-                State.BOX_ITEMS -> {
-                    // Позиции добавляются сканированием
-                }
-            }
-        }
+        listView.onItemClickListener = ItemClickRouter(this, 3)
 
         loadOrders()
     }
@@ -460,9 +447,9 @@ class PackingListActivity : BaseScanActivity2() {
         val dlg = AlertDialog.Builder(this)
             .setTitle(nom.nomenclatureName)
             .setView(input)
-            .setPositiveButton(android.R.string.ok) { _, _ -> onSeriesEntered(input.text.toString().trim(), nom) }
+            .setPositiveButton(android.R.string.ok, DialogActionListener(input, this, nom, 4))
             .setNegativeButton(android.R.string.cancel, null)
-            .setOnDismissListener { seriesMode = false; dialog = null; seriesInput = null }
+            .setOnDismissListener(DismissResetListener(this, 2))
             .create()
 
         dlg.setOnKeyListener(ScanKeyListener(this, 3))
@@ -470,23 +457,6 @@ class PackingListActivity : BaseScanActivity2() {
         dlg.show()
         // Kept so series callbacks can dismiss the dialog once a series is resolved.
         dialog = dlg
-    }
-
-    /**
-     * The series typed into the dialog: empty asks again, "series:" codes resolve as scanned, other
-     * text is looked up as a number of [nom].
-     */
-    fun onSeriesEntered(raw: String, nom: NomenclatureDto) {
-        if (raw.isEmpty()) {
-            showToast(getString(R.string.packing_series_required))
-            showSeriesInputDialog(nom)
-        } else if (raw.startsWith(seriesPrefix)) {
-            resolveSeries(raw.removePrefix(seriesPrefix).trim())
-        } else {
-            setLoading(true)
-            apiClient.createService().getSeries(prefs.getDecryptedPref("user_token"), raw, nom.nomenclatureGuid)
-                .enqueue(ResolveSeriesByNumberCallback(this, nom))
-        }
     }
 
     /**
