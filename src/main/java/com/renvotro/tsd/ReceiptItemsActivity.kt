@@ -106,10 +106,12 @@ class ReceiptItemsActivity : BaseScanActivity2() {
         orderGuid = intent.getStringExtra("order_guid").orEmpty()
         binding.titleText.text = intent.getStringExtra("order_title").orEmpty()
         updateHeaderViews()
-        adapter = ReceiptLineAdapter(this, ReceiptItemsActivityOnCreate1(this), ::showLineQtyDialog)
+        adapter = ReceiptLineAdapter(this, ReceiptItemsActivityOnCreate1(this), ReceiptItemsActivityOnCreate2(this))
         binding.listView.adapter = adapter
         binding.listView.setOnTouchListener(ReceiptItemsSwipeListener(Ref.FloatRef(), Ref.FloatRef(), Ref.IntRef(), this))
+        binding.listView.onItemLongClickListener = ItemLongClickListener(this, 1)
         binding.searchInput.addTextChangedListener(ReceiptItemsActivityOnCreate3(this))
+        binding.submitButton.setOnClickListener(ReceiptItemsClickHandler(this, 0))
         loadItems()
     }
 
@@ -204,7 +206,7 @@ class ReceiptItemsActivity : BaseScanActivity2() {
                     showWarningState(getString(R.string.receipt_over_order, progressText(line)))
                     signalScanFeedback()
                 }
-                if (prefs.isAskQtyAfterScan) binding.listView.post { showQtyDialog(line) }
+                if (prefs.isAskQtyAfterScan) binding.listView.post(MultiTaskRunnable(this, line))
             }
         }
     }
@@ -468,10 +470,14 @@ class ReceiptItemsActivity : BaseScanActivity2() {
         if (!askExpiration) {
             expiration.visibility = View.GONE
             view.findViewById<View>(R.id.tvSeriesExpirationLabel).visibility = View.GONE
+        } else {
+            expiration.onFocusChangeListener = ExpirationFocusListener(0, expiration, this)
+            expiration.setOnClickListener(ActionClickListener(4, expiration, this))
         }
         val title = if (seriesLoopLine === line && seriesLoopRemaining > 1)
             getString(R.string.receipt_series_left, line.displayName, seriesLoopRemaining) else line.displayName
         val builder = MaterialAlertDialogBuilder(this).setCustomTitle(createTitleView(title)).setView(view)
+            .setPositiveButton(R.string.button_ok, InputConfirmListener(number, expiration, line, this, 1))
             .setNegativeButton(R.string.button_cancel, null)
         // Series-number items can be taken in boxes of scanned series instead.
         if (line.dto.seriesNumberRequired) builder.setNeutralButton(R.string.receipt_pack_start, ReceiptLineClickListener(this, line))
@@ -482,6 +488,7 @@ class ReceiptItemsActivity : BaseScanActivity2() {
         seriesExpirationInput = expiration
         focusedSeriesInput = if (askNumber) number else expiration
         waitingForSeries = true
+        dialog.setOnDismissListener(DialogDismissListener(this, dialog, 1))
         dialog.setOnKeyListener(ReceiptItemsKeyListener(this, 0))
         dialog.show()
         DialogUtils.fitDialogWidth(dialog)
@@ -672,7 +679,7 @@ class ReceiptItemsActivity : BaseScanActivity2() {
                 pending.nomenclatureName, ReceiptLine.formatQty(pending.quantityTotal), pending.boxCode))
             .setCancelable(false)
             .setPositiveButton(R.string.ok, null)
-            .setNegativeButton(R.string.pack_aggregation_print_again) { _, _ -> printPackLabel(pending) }
+            .setNegativeButton(R.string.pack_aggregation_print_again, DialogClickListener(this, pending, DialogClickListener.MODE_RECEIPT_PRINT_AND_NEXT))
             .show()
     }
 
@@ -684,7 +691,9 @@ class ReceiptItemsActivity : BaseScanActivity2() {
         val pb = packBuffer ?: return
         val view = LayoutInflater.from(this).inflate(R.layout.dialog_receipt_pack, null)
         counterView = view.findViewById(R.id.packCounter)
-        packInputField = view.findViewById(R.id.packInput)
+        packInputField = view.findViewById<EditText>(R.id.packInput).apply {
+            setOnEditorActionListener(EditorActionListener(this@ReceiptItemsActivity, 0))
+        }
         val dialog = MaterialAlertDialogBuilder(this)
             .setTitle(pb.nomenclatureName)
             .setView(view)
@@ -692,6 +701,8 @@ class ReceiptItemsActivity : BaseScanActivity2() {
             .setNeutralButton(R.string.receipt_pack_undo, null)
             .setNegativeButton(R.string.button_cancel, ReceiptItemsDialogClickListener(this, 0))
             .create()
+        dialog.setOnShowListener(ReceiptItemsShowListener(dialog, this))
+        dialog.setOnDismissListener(DialogDismissListener(this, dialog, 0))
         dialog.setOnKeyListener(ReceiptItemsKeyListener(this, 2))
         packBufferDialog = dialog
         packDialogOpen = true
@@ -811,7 +822,7 @@ class ReceiptItemsActivity : BaseScanActivity2() {
             .setTitle(R.string.receipt_submit_confirm)
             .setMessage(if (unresolved.isEmpty()) summary else summary + "\n\n" + getString(R.string.receipt_series_unresolved, unresolved.size))
             .setCancelable(false)
-            .setPositiveButton(R.string.button_ok) { _, _ -> submitReceipt(items) }
+            .setPositiveButton(R.string.button_ok, DialogClickListener(this, items, DialogClickListener.MODE_RECEIPT_POST))
             .setNegativeButton(R.string.button_cancel, ReceiptItemsDialogClickListener(this, 1))
             .show()
     }
@@ -822,7 +833,7 @@ class ReceiptItemsActivity : BaseScanActivity2() {
         apiClient.createService().postReceipt(
             prefs.getDecryptedPref("user_token"),
             ReceiptRequest(orderGuid, items.filterIsInstance<OperationItem>(), prefs.warehouseGuid, prefs.userGuid),
-        )
+        ).enqueue(ReceiptItemsDoSubmit(this))
     }
 
     fun enableSubmitButton() {

@@ -41,7 +41,7 @@ class ReceiptItemsDoSubmit(private val activity: ReceiptItemsActivity) : Callbac
 
             // From here the button acts as OK and closes the activity instead of submitting.
             binding.submitButton.setText(activity.getString(android.R.string.ok))
-            binding.submitButton.setOnClickListener { v -> closeOnClick(activity, v) }
+            binding.submitButton.setOnClickListener(ReceiptItemsClickHandler(activity, 4))
             binding.statusText.visibility = View.GONE
         } else {
             activity.enableSubmitButton()
