@@ -71,9 +71,9 @@ class MenuActivity : BaseScanActivity2(), BadgeListener {
         setContentView(R.layout.activity_menu)
         showSection(savedInstanceState?.getInt("section") ?: intent.getIntExtra("section", R.id.tab_home))
         for (name in arrayOf("receipt", "placement", "picking", "inventory", "orders")) {
-            make<Runnable>("MultiTaskRunnable", this, 1, name)?.let { mainHandler.post(it) }
+            mainHandler.post(MultiTaskRunnable(this, 1, name))
         }
-        make<Runnable>("UpdateCheckRunnable", this, 0)?.let { Thread(it).start() }
+        Thread(UpdateCheckRunnable(this, 0)).start()
     }
 
     override fun onResume() {
@@ -155,7 +155,7 @@ class MenuActivity : BaseScanActivity2(), BadgeListener {
                 entry(R.string.title_series_search, OpenSeriesSearch(this)),
             )
             R.id.sectionPrint -> listOfNotNull(
-                make<() -> Unit>("OpenPrinterSettings", this)?.let { SectionAction(getString(R.string.menu_printer_settings) + "\n" +
+                OpenPrinterSettings(this).let { SectionAction(getString(R.string.menu_printer_settings) + "\n" +
                     listOf(prefs.labelPrinterType, prefs.labelPrinterIp.ifEmpty { prefs.labelPrinterMac }).joinToString(" "), it) },
             )
             else -> listOfNotNull(
@@ -182,7 +182,7 @@ class MenuActivity : BaseScanActivity2(), BadgeListener {
         val name = path.removePrefix("/")
         val url = ProxyWs.url(prefs.serverUrl, path, mapOf("warehouse" to prefs.warehouseGuid),
             prefs.wsToken, prefs.wsProxyUrl, prefs.wsBaseId) ?: return
-        val listener = make<WebSocketListener>("MenuSocketListener", name, this, messageType) ?: return
+        val listener = MenuSocketListener(name, this, messageType)
         sockets[name] = HttpClientFactory.wsClient(this).newWebSocket(Request.Builder().url(url).build(), listener)
     }
 
@@ -208,7 +208,7 @@ class MenuActivity : BaseScanActivity2(), BadgeListener {
             .setMessage(manifest.notes)
             .setCancelable(!forced)
             .setOnCancelListener(MenuCancelListener(this))
-            .setPositiveButton(R.string.update_install, make<DialogInterface.OnClickListener>("DialogActionListener", this, manifest, SyncPayload(manifest, forced), 2))
+            .setPositiveButton(R.string.update_install, DialogActionListener(this, manifest, SyncPayload(manifest, forced), 2))
             .setNegativeButton(if (forced) R.string.exit_confirm else R.string.update_later, ExitDialogListener(this, if (forced) 0 else 1))
             .show()
     }
@@ -245,7 +245,7 @@ class MenuActivity : BaseScanActivity2(), BadgeListener {
         fun scheduleReconnect(activity: MenuActivity, name: String) {
             val delay = activity.debounceDelays[name] ?: 2_000L
             activity.debounceDelays[name] = (delay * 2).coerceAtMost(30_000L)
-            activity.make<Runnable>("MultiTaskRunnable", activity, 1, name)?.let { activity.mainHandler.postDelayed(it, delay) }
+            activity.mainHandler.postDelayed(MultiTaskRunnable(activity, 1, name), delay)
         }
     }
 }
