@@ -19,7 +19,7 @@ class ActionRunnable(
             1 -> {
                 val behavior = target as SideSheetBehavior<View>
                 // If the sheet's view is gone, no settling is started.
-                behavior.viewRef.get()?.let { behavior.startSettling(it, value, false) }
+                behavior.state = value
             }
             2 -> {
                 val window = target as Window

@@ -2,14 +2,13 @@ package app.scan.input;
 
 import android.content.DialogInterface;
 
-import p1.NoArgCallback;
 
 /** Dialog button listener. */
 public final class ClickHandler implements DialogInterface.OnClickListener {
 
-    public final NoArgCallback callback;
+    public final kotlin.jvm.functions.Function0<kotlin.Unit> callback;
 
-    public ClickHandler(NoArgCallback callback) {
+    public ClickHandler(kotlin.jvm.functions.Function0<kotlin.Unit> callback) {
         this.callback = callback;
     }
 

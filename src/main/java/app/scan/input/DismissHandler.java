@@ -2,14 +2,13 @@ package app.scan.input;
 
 import android.content.DialogInterface;
 
-import p1.NoArgCallback;
 
 /** Dialog onDismiss listener. */
 public final class DismissHandler implements DialogInterface.OnDismissListener {
 
-    public final NoArgCallback callback;
+    public final kotlin.jvm.functions.Function0<kotlin.Unit> callback;
 
-    public DismissHandler(NoArgCallback callback) {
+    public DismissHandler(kotlin.jvm.functions.Function0<kotlin.Unit> callback) {
         this.callback = callback;
     }
 

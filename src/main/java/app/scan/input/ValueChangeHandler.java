@@ -2,16 +2,15 @@ package app.scan.input;
 
 import android.widget.NumberPicker;
 
-import D1.Action;
 
 /** NumberPicker value-change listener. */
 public final class ValueChangeHandler implements NumberPicker.OnValueChangeListener {
 
     public final int kind;
 
-    public final Action callback;
+    public final kotlin.jvm.functions.Function0<kotlin.Unit> callback;
 
-    public ValueChangeHandler(Action callback, int kind) {
+    public ValueChangeHandler(kotlin.jvm.functions.Function0<kotlin.Unit> callback, int kind) {
         this.kind = kind;
         this.callback = callback;
     }

@@ -1,6 +1,6 @@
 package com.renvotro.tsd
 
-import e.g
+import androidx.appcompat.app.AlertDialog as g
 
     /**
      * Dismisses the dialog given at construction each time it is invoked.

@@ -274,7 +274,7 @@ class NomenclatureItemActivity : BaseScanActivity2() {
          */
         override fun getItemId(pos: Int) = pos.toLong()
         fun replace(items: List<SeriesRefDto>) { rows.clear(); rows.addAll(items); notifyDataSetChanged() }
-        private fun onRowClick(pos: Int) {
+        fun onRowClick(pos: Int) {
             val row = getItem(pos) ?: return
             printLabel(row)
         }
@@ -291,8 +291,8 @@ class NomenclatureItemActivity : BaseScanActivity2() {
             plusBtn.text = ""
             // Listeners are rebound on every call because recycled views arrive with another row's
             // pos.
-            plusBtn.setOnClickListener { onRowClick(pos) }
-            printBtn.setOnClickListener { onRowClick(pos) }
+            plusBtn.setOnClickListener(SeriesClickListener(this, pos, 0))
+            printBtn.setOnClickListener(SeriesClickListener(this, pos, 1))
             val row = rows[pos]
             val tvSeriesNumber = view.findViewById<TextView>(R.id.tvItemName)
             val context = this@NomenclatureItemActivity

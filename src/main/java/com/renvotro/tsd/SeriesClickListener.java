@@ -25,10 +25,10 @@ public final class SeriesClickListener implements View.OnClickListener {
         public final void onClick(View view) {
             switch (mode) {
                 case 0:
-                    NomenclatureItemActivity.SeriesAdapter.handleRowClickOne(adapter, position, view);
+                    adapter.onRowClick(position);
                     break;
                 default:
-                    NomenclatureItemActivity.SeriesAdapter.handleRowClickTwo(adapter, position, view);
+                    adapter.onRowClick(position);
                     break;
             }
         }

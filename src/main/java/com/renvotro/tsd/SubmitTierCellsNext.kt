@@ -8,7 +8,7 @@ package com.renvotro.tsd
         private val isLast: Boolean,
         private val activity: TopologyActivity,
         private val onDone: () -> Unit,
-        private val requests: List<e1.b>,
+        private val requests: List<Pair<com.renvotro.tsd.net.SaveCellRequest, String>>,
         private val index: Int
     ) : () -> Unit {
         override fun invoke() {
@@ -16,7 +16,7 @@ package com.renvotro.tsd
                 activity.reload(preserveNav = true)
                 onDone()
             } else {
-                activity.submitTierRequests(requests, index + 1, onDone)
+                activity.saveCells(requests, index + 1, onDone)
             }
         }
     }

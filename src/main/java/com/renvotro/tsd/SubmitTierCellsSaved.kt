@@ -13,8 +13,8 @@ import com.renvotro.tsd.net.TopologyCell
         override fun invoke(resp: SaveCellResponse) {
             activity.addCell(
                 TopologyCell(
-                    guid = resp.cellGuid,
-                    code = code,
+                    cellGuid = resp.cellGuid,
+                    cellCode = code,
                 )
             )
         }

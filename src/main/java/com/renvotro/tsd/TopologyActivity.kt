@@ -259,6 +259,10 @@ class TopologyActivity : BaseScanActivity2() {
             { if (!last) saveCells(requests, index + 1, onDone) }, {}, { if (last) onDone() }, last))
     }
 
+    fun addCell(cell: TopologyCell) {
+        items = items + cell
+    }
+
     fun saveSection(req: SaveCellRequest, added: Boolean, callback: () -> Unit) = saveCell(this, req, added, callback)
 
     fun saveGroup(req: SaveGroupRequest) = saveGroup(this, req)
