@@ -3,8 +3,15 @@ package com.renvotro.tsd;
 import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Instrumentation;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.renvotro.tsd.stub.WarehouseServer;
 
@@ -13,6 +20,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -133,5 +141,38 @@ final class AppFlow {
     /** Launcher → provisioning → login (USER) → warehouse (WAREHOUSE) → the menu activity. */
     static Activity toMenu(WarehouseServer server) {
         return chooseWarehouse(login(toLogin(server), USER), WAREHOUSE);
+    }
+
+    /** Taps the menu's tab, then its entry titled [title]; returns the screen that the entry opens. */
+    static Activity menuEntry(Activity menu, int tab, int title) {
+        menu.findViewById(tab).performClick();
+        ViewGroup entries = menu.findViewById(R.id.menuEntries);
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            TextView entry = (TextView) entries.getChildAt(i);
+            if (entry.getText().toString().startsWith(menu.getString(title))) entry.performClick();
+        }
+        return next(menu);
+    }
+
+    /** The dialog shown last. */
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Types the text into the shown dialog's field (none: leaves it) and confirms the dialog. */
+    static void enter(String text) {
+        AlertDialog d = dialog();
+        if (text != null) ((EditText) find(d.getWindow().getDecorView(), EditText.class)).setText(text);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 }

@@ -1,0 +1,117 @@
+package com.renvotro.tsd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.renvotro.tsd.stub.OrderSockets;
+import com.renvotro.tsd.stub.Seed;
+import com.renvotro.tsd.stub.WarehouseServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Placement orders and placing goods into cells, from the menu's receipt section. */
+@RunWith(RobolectricTestRunner.class)
+public class PlacementTest {
+
+    /** РЗ-000041: cable 100 to A-01-01, breakers 24 to A-01-02. */
+    static final String ORDER = "20000000-0000-4000-8000-000000000001";
+    static final String CELL_1 = "f6000000-0000-4000-8000-000000000001";
+    static final String CELL_2 = "f6000000-0000-4000-8000-000000000002";
+
+    WarehouseServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = WarehouseServer.start(0);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.shutdown();
+    }
+
+    Activity orders() {
+        Activity orders = AppFlow.menuEntry(AppFlow.toMenu(server), R.id.tab_receiving, R.string.placement_orders_title);
+        AppFlow.listLoaded(orders, R.id.listView);
+        return orders;
+    }
+
+    /** The placement orders → РЗ-000041 with its lines loaded. */
+    PlacementItemsActivity openOrder() {
+        Activity orders = orders();
+        ((ListView) orders.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        PlacementItemsActivity placement = (PlacementItemsActivity) AppFlow.next(orders);
+        AppFlow.listLoaded(placement, R.id.listView);
+        return placement;
+    }
+
+    Seed.Line line(int index) {
+        return server.state().doc("placement_orders", ORDER).lines.get(index);
+    }
+
+    /** Scans the cell and the item, and sets the line's quantity by tapping it. */
+    static void place(PlacementItemsActivity placement, String cell, String barcode, int row, String qty) {
+        AppFlow.scan("box:" + cell);
+        AppFlow.scan(barcode);
+        AppFlow.until(() -> placement.getLines().get(row).getPlaced() == 1.0);
+        ((ListView) placement.findViewById(R.id.listView)).performItemClick(null, row, row);
+        AppFlow.enter(qty);
+    }
+
+    @Test
+    public void placementOrdersFollowTheSocketAndOpenTheTappedOrder() {
+        Activity orders = orders();
+        ListView list = orders.findViewById(R.id.listView);
+        assertEquals(2, list.getAdapter().getCount());
+
+        AppFlow.until(() -> !server.sockets().open("/placement").isEmpty());
+        server.state().doc("placement_orders", "20000000-0000-4000-8000-000000000002").done = true;
+        OrderSockets.push(server, "placement", AppFlow.WAREHOUSE);
+        AppFlow.until(() -> list.getAdapter().getCount() == 1);
+
+        list.performItemClick(null, 0, 0);
+        Intent open = AppFlow.nextIntent(orders);
+        assertEquals("com.renvotro.tsd.PlacementItemsActivity", open.getComponent().getClassName());
+        assertEquals(ORDER, open.getStringExtra("order_guid"));
+    }
+
+    @Test
+    public void goodsArePlacedIntoTheScannedCellsAndTheOrderCompleted() {
+        PlacementItemsActivity placement = openOrder();
+        place(placement, CELL_1, "4601234500017", 0, "100");
+        AppFlow.until(() -> line(0).done == 100);
+        assertFalse(server.state().doc("placement_orders", ORDER).done);
+        place(placement, CELL_2, "4601234500031", 1, "24");
+        AppFlow.until(() -> line(1).done == 24);
+
+        placement.findViewById(R.id.submitButton).performClick();
+        AppFlow.until(() -> server.state().doc("placement_orders", ORDER).done);
+        double inCell = 0;
+        for (Seed.Line s : server.state().stock.get(AppFlow.WAREHOUSE)) if (s.cell.equals(CELL_1)) inCell += s.quantity;
+        assertEquals(100.0, inCell, 0.0);
+    }
+
+    @Test
+    public void itemsOutsideTheOrderAndQuantitiesAboveItAreRefused() {
+        PlacementItemsActivity placement = openOrder();
+        AppFlow.scan("box:" + CELL_1);
+        AppFlow.scan("4601234500024");
+        AppFlow.until(() -> placement.getString(R.string.placement_not_found, "Клей монтажный").equals(ShadowToast.getTextOfLatestToast()));
+
+        place(placement, CELL_1, "4601234500017", 0, "150");
+        AppFlow.until(() -> placement.findViewById(R.id.state_view).isShown());
+        assertEquals(0.0, line(0).done, 0.0);
+        placement.findViewById(R.id.submitButton).performClick();
+        assertEquals("Разместите все позиции", ShadowToast.getTextOfLatestToast());
+        assertFalse(server.state().doc("placement_orders", ORDER).done);
+    }
+}

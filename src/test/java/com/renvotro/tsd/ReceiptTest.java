@@ -1,0 +1,162 @@
+package com.renvotro.tsd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.renvotro.tsd.stub.ProxySockets;
+import com.renvotro.tsd.stub.Seed;
+import com.renvotro.tsd.stub.WarehouseServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Receipt orders, receipt by scanning (from the list or a scanned order code) and production transfers. */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiptTest {
+
+    private static final String ORDER = "10000000-0000-4000-8000-000000000001";   // ЗП-000112: cable 200, breaker 48
+    private static final String SERIES_ORDER = "10000000-0000-4000-8000-000000000002";   // ПТ-000087: glue 36 left, sealant 36
+    private static final String TRANSFER = "10000000-0000-4000-8000-000000000004";   // ПП-000021: glue 12, cable 50
+    private static final String CABLE = "d4000000-0000-4000-8000-000000000001";
+    private static final String SEALANT = "d4000000-0000-4000-8000-000000000004";
+
+    private WarehouseServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = WarehouseServer.start(0);
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.shutdown();
+    }
+
+    private ReceiptItemsActivity open(String order) {
+        Activity menu = AppFlow.toMenu(server);
+        AppFlow.scan("receipt:" + order);
+        ReceiptItemsActivity receipt = (ReceiptItemsActivity) AppFlow.next(menu);
+        AppFlow.listLoaded(receipt, R.id.listView);
+        return receipt;
+    }
+
+    private ReceiptOrdersActivity receiptOrders() {
+        Activity orders = AppFlow.menuEntry(AppFlow.toMenu(server), R.id.tab_receiving, R.string.screen_receipt_orders);
+        AppFlow.listLoaded(orders, R.id.listView);
+        return (ReceiptOrdersActivity) orders;
+    }
+
+    /** Taps the order's row in the list. */
+    private static void tap(ReceiptOrdersActivity orders, String guid) {
+        for (int i = 0; i < orders.getOrders().size(); i++) {
+            if (orders.getOrders().get(i).getOrderGuid().equals(guid)) {
+                ((ListView) orders.findViewById(R.id.listView)).performItemClick(null, i, i);
+            }
+        }
+    }
+
+    private static ReceiptItemsActivity.ReceiptLine line(ReceiptItemsActivity a, String nomenclature) {
+        for (ReceiptItemsActivity.ReceiptLine l : a.getReceiptLines()) {
+            if (l.getDto().getNomenclatureGuid().equals(nomenclature)) return l;
+        }
+        throw new AssertionError("no line " + nomenclature);
+    }
+
+    private static Seed.Line orderLine(Seed.Document d, String nomenclature) {
+        for (Seed.Line l : d.lines) if (l.nomenclature.equals(nomenclature)) return l;
+        throw new AssertionError("no order line " + nomenclature);
+    }
+
+    private static void confirm() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void scannedItemsAreCountedKeptOverARestartAndPosted() {
+        ReceiptItemsActivity receipt = open(ORDER);
+        AppFlow.scan("4601234500017");
+        AppFlow.until(() -> line(receipt, CABLE).getReceived() == 1.0);
+        AppFlow.scan("4601234500017");
+        AppFlow.until(() -> line(receipt, CABLE).getReceived() == 2.0);
+        AppFlow.scan("0000000000000");
+        AppFlow.until(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("0000000000000"));
+        // The progress reached the proxy.
+        AppFlow.until(() -> server.state().receiptProgress.containsKey(ORDER));
+
+        // A new screen of the order (as after a restart) shows the cached count before and after the server's answer.
+        ReceiptItemsActivity again = (ReceiptItemsActivity) AppStart.start(receipt.getIntent());
+        assertEquals(2.0, line(again, CABLE).getReceived(), 0.0);
+        AppFlow.until(() -> !again.isLoading());
+        assertEquals(2.0, line(again, CABLE).getReceived(), 0.0);
+
+        again.getBinding().getSubmitButton().performClick();
+        confirm();
+        AppFlow.until(() -> server.state().receipts.size() == 1);
+        Seed.Document order = server.state().doc("purchase_orders", ORDER);
+        assertEquals(2.0, orderLine(order, CABLE).done, 0.0);
+        assertFalse(order.done);
+        assertEquals(2.0, server.state().stock.get(AppFlow.WAREHOUSE).get(0).quantity, 0.0);
+        AppFlow.until(() -> server.state().receiptCompleted.size() == 1);
+        assertTrue(again.getReceiptLines().isEmpty());
+    }
+
+    @Test
+    public void aScannedSeriesLabelReceivesItsSeries() {
+        ReceiptItemsActivity receipt = open(SERIES_ORDER);
+        AppFlow.scan("series:e5000000-0000-4000-8000-000000000003");
+        AppFlow.until(() -> line(receipt, SEALANT).getSeriesNumbers().contains("GS-2411"));
+        assertEquals(1.0, line(receipt, SEALANT).getReceived(), 0.0);
+        receipt.getBinding().getSubmitButton().performClick();
+        confirm();
+        AppFlow.until(() -> server.state().receipts.size() == 1);
+        assertEquals(1.0, orderLine(server.state().doc("purchase_orders", SERIES_ORDER), SEALANT).done, 0.0);
+    }
+
+    @Test
+    public void receiptOrdersFollowTheSocketAndOpenTheTappedOrder() {
+        ReceiptOrdersActivity orders = receiptOrders();
+        int before = orders.getOrders().size();
+        AppFlow.until(() -> !server.sockets().open("/receipt").isEmpty());
+        server.state().doc("purchase_orders", TRANSFER).done = true;
+        server.sockets().broadcast("/receipt", AppFlow.WAREHOUSE, ProxySockets.frame("receipt_update"));
+        AppFlow.until(() -> orders.getOrders().size() == before - 1);
+
+        tap(orders, ORDER);
+        Intent open = AppFlow.nextIntent(orders);
+        assertEquals("com.renvotro.tsd.ReceiptItemsActivity", open.getComponent().getClassName());
+        assertEquals(ORDER, open.getStringExtra("order_guid"));
+    }
+
+    @Test
+    public void aProductionTransferIsAcceptedWithTheQuantitiesEntered() {
+        ReceiptOrdersActivity orders = receiptOrders();
+        tap(orders, TRANSFER);
+        Activity transfer = AppFlow.next(orders);
+        AppFlow.listLoaded(transfer, R.id.listView);
+        ListView items = transfer.findViewById(R.id.listView);
+        items.performItemClick(null, 0, 0);
+        AppFlow.enter("12");
+        items.performItemClick(null, 1, 1);
+        AppFlow.enter("40");
+        transfer.findViewById(R.id.acceptButton).performClick();
+        AppFlow.enter(null);   // the shortfall on the cable is confirmed
+        Seed.Document d = server.state().doc("purchase_orders", TRANSFER);
+        AppFlow.until(() -> d.done && transfer.isFinishing());
+        assertEquals(12.0, d.lines.get(0).done, 0.0);
+        assertEquals(40.0, d.lines.get(1).done, 0.0);
+    }
+}
