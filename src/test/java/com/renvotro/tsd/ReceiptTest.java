@@ -7,13 +7,17 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.renvotro.tsd.stub.LabelPrinter;
 import com.renvotro.tsd.stub.ProxySockets;
 import com.renvotro.tsd.stub.Seed;
 import com.renvotro.tsd.stub.WarehouseServer;
+
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -158,5 +162,39 @@ public class ReceiptTest {
         AppFlow.until(() -> d.done && transfer.isFinishing());
         assertEquals(12.0, d.lines.get(0).done, 0.0);
         assertEquals(40.0, d.lines.get(1).done, 0.0);
+    }
+
+    /** The view of the list's row as the list binds it. */
+    private static View row(ReceiptItemsActivity receipt, int position) {
+        ListView list = receipt.findViewById(R.id.listView);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void itemsOutsideTheOrderAreRefusedAndOverReceiptIsWarned() {
+        ReceiptItemsActivity receipt = open(ORDER);
+        AppFlow.scan("4601234500024");
+        AppFlow.until(() -> receipt.getString(R.string.receipt_item_not_in_order, "Клей монтажный")
+                .equals(ShadowToast.getTextOfLatestToast()));
+        row(receipt, 0).findViewById(R.id.qtyView).performClick();
+        AppFlow.enter("200");
+        AppFlow.scan("4601234500017");
+        AppFlow.until(() -> line(receipt, CABLE).getReceived() == 201.0);
+        String over = receipt.getString(R.string.receipt_over_order, "");
+        assertTrue(AppStart.texts(receipt).stream().anyMatch(t -> t.startsWith(over) && t.endsWith("201 / 200")));
+    }
+
+    @Test
+    public void aTappedItemPrintsItsLabel() throws Exception {
+        ReceiptItemsActivity receipt = open(ORDER);
+        try (LabelPrinter printer = LabelPrinter.start(0, Files.createTempFile("receipt", ".bin"))) {
+            receipt.getSharedPreferences("renvotro_tsd_prefs", 0).edit()
+                    .putString("label_printer_ip", "127.0.0.1").putInt("label_printer_port", printer.port()).commit();
+            row(receipt, 0).findViewById(R.id.nameView).performClick();
+            AppFlow.dialog().getListView().performItemClick(null, 0, 0);
+            AppFlow.enter(null);
+            assertTrue(printer.awaitJobs(1, 5000));
+            AppFlow.until(() -> receipt.getString(R.string.print_success).equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 }
