@@ -12,6 +12,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
+import app.prefs.BadgeCounter;
 
 import com.renvotro.tsd.stub.WarehouseServer;
 
@@ -75,6 +79,15 @@ final class AppFlow {
         return AppStart.start(intent);
     }
 
+    /** The user comes back to a screen that another one covered: it restarts and resumes. */
+    static void back(Activity screen) {
+        Instrumentation instrumentation = ((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation();
+        instrumentation.callActivityOnRestart(screen);
+        instrumentation.callActivityOnStart(screen);
+        instrumentation.callActivityOnResume(screen);
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Waits for the next activity and opens it. */
     static Activity next(Activity screen) {
         return open(screen, nextIntent(screen));
@@ -88,7 +101,7 @@ final class AppFlow {
 
     /**
      * Launches the app as a fresh process would start: the HTTP client that ApiClient builds once per
-     * process (bound to the first application) and SessionHealer's throttle are dropped first.
+     * process (bound to the first application), SessionHealer's throttle and the badge counts are dropped first.
      * Retrofit picks its callback thread by the VM's name: it is loaded under Android's, so that, as
      * on a device, callbacks run on the main thread.
      */
@@ -111,6 +124,11 @@ final class AppFlow {
             Field lastAttempt = Class.forName("com.renvotro.tsd.net.SessionHealer").getDeclaredField("lastAttemptMs");
             lastAttempt.setAccessible(true);
             lastAttempt.setLong(null, 0L);
+            BadgeCounter badges = BadgeCounter.INSTANCE;
+            badges.getListeners().clear();
+            badges.setLastKey("");
+            badges.setBurstInFlight(false);
+            badges.setPendingRefresh(false);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -143,14 +161,24 @@ final class AppFlow {
         return chooseWarehouse(login(toLogin(server), USER), WAREHOUSE);
     }
 
-    /** Taps the menu's tab, then its entry titled [title]; returns the screen that the entry opens. */
-    static Activity menuEntry(Activity menu, int tab, int title) {
-        menu.findViewById(tab).performClick();
-        ViewGroup entries = menu.findViewById(R.id.menuEntries);
-        for (int i = 0; i < entries.getChildCount(); i++) {
-            TextView entry = (TextView) entries.getChildAt(i);
-            if (entry.getText().toString().startsWith(menu.getString(title))) entry.performClick();
+    /** The entry of the menu's shown section whose text starts with the string. */
+    static View entry(Activity menu, int title) {
+        ViewGroup list = menu.findViewById(R.id.menuEntries);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView row = (TextView) list.getChildAt(i);
+            if (row.getText().toString().startsWith(menu.getString(title))) return row;
         }
+        throw new AssertionError("no entry " + menu.getString(title) + " in " + AppStart.texts(menu));
+    }
+
+    /**
+     * Taps the menu's tab, then its entry titled [title]; returns the screen that the entry opens.
+     * A menu that an earlier screen covered is come back to first.
+     */
+    static Activity menuEntry(Activity menu, int tab, int title) {
+        if (!((LifecycleOwner) menu).getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) back(menu);
+        menu.findViewById(tab).performClick();
+        entry(menu, title).performClick();
         return next(menu);
     }
 
