@@ -60,8 +60,13 @@ final class AppStart {
 
     /** The texts of the screen's visible TextViews (buttons included), in layout order. */
     static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts of the visible TextViews under the view (a dialog's decor view, say). */
+    static List<String> texts(View root) {
         List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(root, out);
         return out;
     }
 
