@@ -187,6 +187,13 @@ final class AppFlow {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** Scans the code and waits for the dialog that it opens. */
+    static void scanToDialog(String code) {
+        AlertDialog before = dialog();
+        scan(code);
+        until(() -> dialog() != before && dialog().isShowing());
+    }
+
     /** Types the text into the shown dialog's field (none: leaves it) and confirms the dialog. */
     static void enter(String text) {
         AlertDialog d = dialog();

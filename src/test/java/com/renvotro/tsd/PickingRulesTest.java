@@ -48,26 +48,20 @@ public class PickingRulesTest {
     @Test
     public void aSeriesOfTheTaskIsTakenAndAnotherIsChosenFor() {
         AppFlow.scan(CELL_2);
-        scanAndAwaitDialog(GLUE);
+        AppFlow.scanToDialog(GLUE);
         AppFlow.scan("series:e5000000-0000-4000-8000-000000000001");
         assertFalse(dialog().isShowing());
 
         // KM-2409 is not the task's series: the picker chooses which of the fitting ones it replaces.
         AppFlow.scan(CELL_2);
-        scanAndAwaitDialog(GLUE);
-        scanAndAwaitDialog("series:e5000000-0000-4000-8000-000000000002");
+        AppFlow.scanToDialog(GLUE);
+        AppFlow.scanToDialog("series:e5000000-0000-4000-8000-000000000002");
         ListView options = dialog().getListView();
         assertEquals(2, options.getCount());
         assertTrue(options.getAdapter().getItem(0).toString().startsWith("KM-2409"));
         options.performItemClick(null, 1, 1);
         AppFlow.until(() -> line(server, ORDER, 2).series.equals("e5000000-0000-4000-8000-000000000002"));
         assertEquals(1.0, line(server, ORDER, 2).done, 0.0);
-    }
-
-    private static void scanAndAwaitDialog(String code) {
-        AlertDialog before = dialog();
-        AppFlow.scan(code);
-        AppFlow.until(() -> dialog() != before && dialog().isShowing());
     }
 
     @Test

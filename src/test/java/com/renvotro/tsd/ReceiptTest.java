@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Receipt orders, receipt by scanning (from the list or a scanned order code) and production transfers. */
@@ -35,6 +36,7 @@ public class ReceiptTest {
     private static final String SERIES_ORDER = "10000000-0000-4000-8000-000000000002";   // ПТ-000087: glue 36 left, sealant 36
     private static final String TRANSFER = "10000000-0000-4000-8000-000000000004";   // ПП-000021: glue 12, cable 50
     private static final String CABLE = "d4000000-0000-4000-8000-000000000001";
+    private static final String GLUE = "d4000000-0000-4000-8000-000000000002";
     private static final String SEALANT = "d4000000-0000-4000-8000-000000000004";
 
     private WarehouseServer server;
@@ -184,17 +186,59 @@ public class ReceiptTest {
         assertTrue(AppStart.texts(receipt).stream().anyMatch(t -> t.startsWith(over) && t.endsWith("201 / 200")));
     }
 
+    /** The printer stand-in as the network label printer, labels printed without asking for copies. */
+    private static LabelPrinter printer(Activity screen) throws Exception {
+        LabelPrinter printer = LabelPrinter.start(0, Files.createTempFile("receipt", ".bin"));
+        screen.getSharedPreferences("renvotro_tsd_prefs", 0).edit().putBoolean("ask_copies_before_print", false)
+                .putString("label_printer_ip", "127.0.0.1").putInt("label_printer_port", printer.port()).commit();
+        return printer;
+    }
+
+    /** Prints with the first label size. */
+    private static void printInFirstSize() {
+        AppFlow.until(() -> AppFlow.dialog().isShowing() && AppFlow.dialog().getListView() != null);
+        AppFlow.dialog().getListView().performItemClick(null, 0, 0);
+        AppFlow.enter(null);
+    }
+
     @Test
     public void aTappedItemPrintsItsLabel() throws Exception {
         ReceiptItemsActivity receipt = open(ORDER);
-        try (LabelPrinter printer = LabelPrinter.start(0, Files.createTempFile("receipt", ".bin"))) {
-            receipt.getSharedPreferences("renvotro_tsd_prefs", 0).edit()
-                    .putString("label_printer_ip", "127.0.0.1").putInt("label_printer_port", printer.port()).commit();
+        try (LabelPrinter printer = printer(receipt)) {
             row(receipt, 0).findViewById(R.id.nameView).performClick();
-            AppFlow.dialog().getListView().performItemClick(null, 0, 0);
-            AppFlow.enter(null);
+            printInFirstSize();
             assertTrue(printer.awaitJobs(1, 5000));
             AppFlow.until(() -> receipt.getString(R.string.print_success).equals(ShadowToast.getTextOfLatestToast()));
         }
+    }
+
+    @Test
+    public void seriesAreReceivedInABoxWithinItsPlanAndLabelled() throws Exception {
+        ReceiptItemsActivity receipt = open(SERIES_ORDER);
+        try (LabelPrinter printer = printer(receipt)) {
+            int glue = receipt.getReceiptLines().indexOf(line(receipt, GLUE));
+            row(receipt, glue).findViewById(R.id.nameView).performClick();
+            AppFlow.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();   // a box instead
+            ShadowLooper.idleMainLooper();
+            AppFlow.scanToDialog("series:e5000000-0000-4000-8000-000000000001");
+            AppFlow.enter("20");
+            printInFirstSize();   // the series label
+            assertTrue(printer.awaitJobs(1, 5000));
+
+            // The box takes no more than the line has left: 36.
+            AppFlow.scanToDialog("series:e5000000-0000-4000-8000-000000000002");
+            AppFlow.enter("40");
+            assertEquals(receipt.getString(R.string.err_pack_limit, "собрано 20 / осталось 16"), ShadowToast.getTextOfLatestToast());
+            AppFlow.enter("16");
+            printInFirstSize();
+            assertTrue(printer.awaitJobs(2, 5000));
+
+            receipt.getPackBufferDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppFlow.until(() -> server.state().boxes.size() == 1);
+            printInFirstSize();   // the box label
+            assertTrue(printer.awaitJobs(3, 5000));
+        }
+        assertEquals(2, server.state().boxes.get(0).items.size());
+        assertEquals(60.0, orderLine(server.state().doc("purchase_orders", SERIES_ORDER), GLUE).done, 0.0);
     }
 }

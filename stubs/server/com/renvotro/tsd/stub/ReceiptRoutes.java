@@ -72,6 +72,7 @@ final class ReceiptRoutes {
             o.addProperty("series", n != null && n.series);
             o.addProperty("series_number_required", n != null && n.seriesNumberRequired);
             o.addProperty("series_expiration_required", n != null && n.seriesExpirationRequired);
+            if (n != null && n.seriesInstance != null) o.addProperty("series_instance", n.seriesInstance);
             o.addProperty("series_guid", s == null ? "" : s.guid);
             o.addProperty("series_number", s == null ? "" : s.number);
             o.addProperty("series_expiration", s == null ? "" : s.expiration);

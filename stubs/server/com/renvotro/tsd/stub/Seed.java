@@ -68,6 +68,8 @@ public final class Seed {
         public boolean series;
         public boolean seriesNumberRequired;
         public boolean seriesExpirationRequired;
+        /** Whether a series is one unit (null: not said). */
+        public Boolean seriesInstance;
     }
 
     public static final class Series {
