@@ -68,6 +68,18 @@ public class MenuTest {
     }
 
     @Test
+    public void entriesFollowTheWarehouseAddressingAndTheProductionMode() {
+        menu.findViewById(R.id.tab_receiving).performClick();
+        row(R.string.placement_orders_title);
+        menu.getPrefs().getPrefs().edit().putBoolean("warehouse_addressed", false).putString("tsd_mode", "Производство").apply();
+        menu.findViewById(R.id.tab_receiving).performClick();
+        assertEquals(1, ((android.view.ViewGroup) menu.findViewById(R.id.menuEntries)).getChildCount());
+        menu.findViewById(R.id.tab_home).performClick();
+        row(R.string.stages_title);
+        row(R.string.feeder_ui_title);
+    }
+
+    @Test
     public void badgesCountOpenDocumentsAndFollowUpdateFrames() {
         // Основной склад for Иванов: purchase orders 1 and 4 (free), placement orders 1 and 2.
         TextView receipt = menu.findViewById(R.id.one);
@@ -85,16 +97,20 @@ public class MenuTest {
     }
 
     @Test
-    public void socketsOpenOnTheProxyPathsAndReconnectWithGrowingDelay() {
+    public void socketsOpenOnTheProxyPathsAndRetryWithGrowingDelay() {
         for (String path : new String[] {"/receipt", "/placement", "/picking", "/inventory", "/orders"}) {
             AppFlow.until(() -> server.sockets().open(path).size() == 1);
             assertEquals(AppFlow.WAREHOUSE, server.sockets().open(path).get(0).param("warehouse"));
         }
-        MenuActivity.Companion.scheduleReconnect(menu, "inventory");
-        MenuActivity.Companion.scheduleReconnect(menu, "inventory");
-        assertEquals(8_000L, (long) menu.getDebounceDelays().get("inventory"));
+        // A menu opened again while the proxy refuses /inventory retries after 2 s, then 4 s, until it opens.
+        server.sockets().refuse("/inventory", true);
+        menu = (MenuActivity) AppStart.start(new Intent(menu, MenuActivity.class));
+        AppFlow.until(() -> Long.valueOf(4_000L).equals(menu.getDebounceDelays().get("inventory")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppFlow.until(() -> Long.valueOf(8_000L).equals(menu.getDebounceDelays().get("inventory")));
+        server.sockets().refuse("/inventory", false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        AppFlow.until(() -> server.sockets().open("/inventory").size() == 3);
+        AppFlow.until(() -> server.sockets().open("/inventory").size() == 2);
         // A socket that opens starts again from 2 s.
         assertEquals(2_000L, (long) menu.getDebounceDelays().get("inventory"));
     }

@@ -16,8 +16,10 @@ final class ProxyRoutes {
 
     static void register(WarehouseServer s) {
         for (String path : SOCKET_PATHS) {
-            s.websocket(path, ex -> new MockResponse()
-                    .withWebSocketUpgrade(ex.server.sockets().listener(path, ex.queryMap())));
+            s.websocket(path, ex -> {
+                if (ex.server.sockets().refused(path)) throw Reply.refuse(503, "proxy_unavailable");
+                return new MockResponse().withWebSocketUpgrade(ex.server.sockets().listener(path, ex.queryMap()));
+            });
         }
         s.proxy("POST", "/receipt_progress", ProxyRoutes::receiptProgress);
         s.proxy("POST", "/receipt_complete", ProxyRoutes::receiptComplete);

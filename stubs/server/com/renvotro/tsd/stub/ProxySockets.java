@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -38,6 +39,17 @@ public final class ProxySockets {
     }
 
     private final Map<String, List<Client>> byPath = new ConcurrentHashMap<>();
+    private final Set<String> refused = ConcurrentHashMap.newKeySet();
+
+    /** While on, the proxy refuses new sockets on the path (503), as when the server behind it is down. */
+    public void refuse(String path, boolean on) {
+        if (on) refused.add(path);
+        else refused.remove(path);
+    }
+
+    boolean refused(String path) {
+        return refused.contains(path);
+    }
 
     /** The listener for a socket being opened on [path] with [params]; it joins the path when open. */
     public WebSocketListener listener(String path, Map<String, String> params) {
