@@ -1,9 +1,9 @@
 package com.renvotro.tsd;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ActivityThread;
 import android.app.Instrumentation;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start path for the tests: scans as the hardware scanner sends them, waiting for the server
@@ -194,11 +195,11 @@ final class AppFlow {
         until(() -> dialog() != before && dialog().isShowing());
     }
 
-    /** Types the text into the shown dialog's field (none: leaves it) and confirms the dialog. */
+    /** Types the text into the shown dialog's field (none: leaves it) and confirms the dialog (either AlertDialog). */
     static void enter(String text) {
-        AlertDialog d = dialog();
+        Dialog d = ShadowDialog.getLatestDialog();
         if (text != null) ((EditText) find(d.getWindow().getDecorView(), EditText.class)).setText(text);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        d.findViewById(android.R.id.button1).performClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -209,5 +210,28 @@ final class AppFlow {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Does the action and waits for a dialog other than the one shown before it. */
+    static Dialog opens(Runnable action) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        action.run();
+        until(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks a row of the list in the dialog shown last. */
+    static void choose(int row) {
+        dialog().getListView().performItemClick(null, row, row);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits for the toast with the text. */
+    static void toast(String expected) {
+        until(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 }

@@ -69,6 +69,8 @@ public final class ServerState {
     public final Map<String, List<Seed.Line>> stock = new LinkedHashMap<>();
     /** Shipments that POST assembly has made. */
     public int shipments;
+    /** Transfers (warehouse and cell), resortings and inventories made so far: their numbers. */
+    public int transfers, resortings, inventories;
 
     /** A box or pack; its items are lines (nomenclature, characteristic, series, quantity). */
     public static final class Box {

@@ -41,7 +41,9 @@ public final class WarehouseServer {
             LicenseRoutes::register,
             ReceiptRoutes::register,
             PickingRoutes::register,
-            PlacementRoutes::register
+            PlacementRoutes::register,
+            TransferRoutes::register,
+            InventoryRoutes::register
     );
 
     private enum Kind { API, PROXY, OPEN }
