@@ -19,9 +19,20 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AlertDialog;
 
 import app.prefs.TsdPrefs;
+import app.printer2.BluetoothConnector;
+import app.printer2.BoxLabelData;
 import app.printer2.BoxLabelRenderer;
+import app.printer2.CellLabelData;
+import app.printer2.ConnectionError;
 import app.printer2.LabelData;
+import app.printer2.LabelPart;
 import app.printer2.LabelSize;
+import app.printer2.LabelSupplier;
+import app.printer2.LoginLabelData;
+import app.printer2.OrderBatchRenderer;
+import app.printer2.PackLabelData;
+import app.printer2.PackLabelRenderer;
+import app.printer2.PlaceLabelData;
 import app.printer2.ProvisionLabelData;
 import app.printer2.TsplBuilder;
 import app.printer2.ZplLabelRenderer;
@@ -38,6 +49,7 @@ import com.renvotro.tsd.stub.WarehouseServer;
 import java.nio.charset.Charset;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import kotlin.Pair;
@@ -160,6 +172,11 @@ public class PrintingTest {
         String sent = new String(printer.received(), US_ASCII);
         assertTrue(sent, sent.startsWith("~HS\r\n^XA^LL120^PW464^FO20,30^ABN,30,30^FDWHS BT ZPL TEXT^FS"));
         assertTrue(sent.contains("GW0,0,58,120,") && sent.contains("EG 58 120 0 0 ") && sent.endsWith("MA,WHS-QR-PROBE\r\nENDQR\r\nFORM\r\nPRINT\r\n"));
+        // The QR test stores the label format on the printer and prints it.
+        settings.findViewById(R.id.printer_bt_test_qr).performClick();
+        assertTrue(printer.awaitJobs(7, 10_000));
+        AppFlow.until(() -> app.getString(R.string.print_sent).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new String(printer.received(), US_ASCII).contains("! DF WHSQR.FMT\r\n"));
         confirm();
         assertEquals("00:11:22:33:44:55", new TsdPrefs(app).getLabelPrinterMac());
         assertEquals("zebra_bluetooth", new TsdPrefs(app).getLabelPrinterType());
@@ -235,5 +252,51 @@ public class PrintingTest {
         String cpcl = new String(new BoxLabelRenderer(data, 1).invoke(LabelSize.LANDSCAPE), US_ASCII);
         assertTrue(cpcl, cpcl.startsWith("! U1 setvar \"density\" \"5\"\r\n! 0 200 200 320 1\r\n")
                 && cpcl.contains("MA," + payload + "\r\nENDQR\r\n") && cpcl.endsWith("FORM\r\nPRINT\r\n"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everyLabelBuildsInEachLanguageAndSize() {
+        LabelData item = new LabelData("N-1", "Болт М8", "A-1");
+        PackLabelData pack = new PackLabelData("P-1", "BX-1", "Болт М8", 12.0);
+        List<PlaceLabelData> places = List.of(new PlaceLabelData("O-1", "42", "01.12.2026", "ООО Ромашка", 1, 2));
+        BoxLabelData box = new BoxLabelData("BX-1", List.of("Болт М8 x 12"), "42", "01.12.2026", "ООО Ромашка", 1, 2);
+        LoginLabelData login = new LoginLabelData("login:U-1", "Иванов Сергей", "Роль: Кладовщик", "base");
+        CellLabelData cell = new CellLabelData("A-01", "A-01-02", "C-1");
+        String[] qr = {"nom:{uidnom:'N-1', uidseria:''}", "pack:P-1", "order:O-1", "box:BX-1", "login:U-1", "box:C-1"};
+        for (LabelSize size : LabelSize.values()) {
+            List<byte[]> tspl = List.of(new ZplLabelRenderer(item, 1, 0).invoke(size), new PackLabelRenderer(pack, 0).invoke(size),
+                    new OrderBatchRenderer(places, 0).invoke(size), new LabelPart(box, 0).invoke(size),
+                    new LabelSupplier(login, 0).invoke(size), TsplBuilder.INSTANCE.buildLabel(cell, size));
+            for (int i = 0; i < tspl.size(); i++) {
+                String text = new String(tspl.get(i), CP1251);
+                assertTrue(size + text, text.startsWith("SIZE " + size.describe() + "\r\n") && text.endsWith("PRINT 1,1\r\n")
+                        && text.contains(",M2,S3,\"" + qr[i] + "\"\r\n"));
+            }
+            for (byte[] cpcl : List.of(new ZplLabelRenderer(item, 1, 1).invoke(size), new PackLabelRenderer(pack, 1).invoke(size),
+                    new OrderBatchRenderer(places, 1).invoke(size), new LabelPart(box, 1).invoke(size),
+                    new LabelSupplier(login, 1).invoke(size))) {
+                String text = new String(cpcl, US_ASCII);
+                assertTrue(size + text, text.startsWith("! U1 setvar \"density\" \"5\"\r\n! 0 200 200 ") && text.endsWith("FORM\r\nPRINT\r\n"));
+            }
+            for (byte[] zpl : List.of(new PackLabelRenderer(pack, 2).invoke(size), new OrderBatchRenderer(places, 2).invoke(size),
+                    new LabelPart(box, 2).invoke(size), new LabelSupplier(login, 2).invoke(size))) {
+                String text = new String(zpl, US_ASCII);
+                assertTrue(size + text, text.startsWith("^XA^LL" + size.heightMm * 8 + "^PW" + size.widthDots()) && text.endsWith("^PQ1^XZ\r\n"));
+            }
+        }
+    }
+
+    @Test
+    public void bluetoothSendFailsWithItsKind() {
+        BluetoothConnector bt = BluetoothConnector.INSTANCE;
+        byte[] job = "PRINT\r\n".getBytes(US_ASCII);
+        assertEquals(ConnectionError.NO_PERMISSION, bt.sendJob(app, "00:11:22:33:44:55", job).getFirst());
+        shadowOf(app).grantPermissions("android.permission.BLUETOOTH_CONNECT");
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        assertEquals(ConnectionError.BLUETOOTH_OFF, bt.sendJob(app, "00:11:22:33:44:55", job).getFirst());
+        shadowOf(adapter).setEnabled(true);
+        assertEquals(ConnectionError.DEVICE_NOT_FOUND, bt.sendJob(app, "printer", job).getFirst());
     }
 }
