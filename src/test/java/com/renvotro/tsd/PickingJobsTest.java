@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Picking orders, picking, ready-to-ship orders and their shipping places, from the menu's shipment section. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,13 +151,20 @@ public class PickingJobsTest {
         }
         Dialog print = ShadowDialog.getLatestDialog();
 
+        // The carrier refuses an order without an address, in the app's words; then it takes the order.
+        Seed.Document client = server.state().anyDoc(SHIPPED);
+        String address = client.deliveryAddress;
+        client.deliveryAddress = "";
         places.findViewById(R.id.dlPreorderButton).performClick();
         AppFlow.enter("2");
-        Seed.Document client = server.state().anyDoc(SHIPPED);
+        AppFlow.until(() -> places.getString(R.string.dl_error_address_missing).equals(ShadowToast.getTextOfLatestToast()));
+        client.deliveryAddress = address;
+        places.findViewById(R.id.dlPreorderButton).performClick();
+        AppFlow.enter("2");
         AppFlow.until(() -> !client.trackNumber.isEmpty());
         AppFlow.until(() -> places.findViewById(R.id.dlPreorderButton).getVisibility() == View.GONE);
         assertEquals(places.getString(R.string.dl_preorder_success, client.trackNumber),
-                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                ShadowToast.getTextOfLatestToast());
 
         // Print makes the places the picking has not got yet, here none: its two places are printed.
         places.findViewById(R.id.printButton).performClick();

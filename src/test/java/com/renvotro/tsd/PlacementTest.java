@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.renvotro.tsd.stub.OrderSockets;
 import com.renvotro.tsd.stub.Seed;
+import com.renvotro.tsd.stub.ServerState;
 import com.renvotro.tsd.stub.WarehouseServer;
 
 import org.junit.After;
@@ -45,10 +46,10 @@ public class PlacementTest {
         return orders;
     }
 
-    /** The placement orders → РЗ-000041 with its lines loaded. */
-    PlacementItemsActivity openOrder() {
+    /** The placement orders → the order in the row (0: РЗ-000041, 1: РЗ-000042) with its lines loaded. */
+    PlacementItemsActivity openOrder(int row) {
         Activity orders = orders();
-        ((ListView) orders.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        ((ListView) orders.findViewById(R.id.listView)).performItemClick(null, row, row);
         PlacementItemsActivity placement = (PlacementItemsActivity) AppFlow.next(orders);
         AppFlow.listLoaded(placement, R.id.listView);
         return placement;
@@ -86,7 +87,7 @@ public class PlacementTest {
 
     @Test
     public void goodsArePlacedIntoTheScannedCellsAndTheOrderCompleted() {
-        PlacementItemsActivity placement = openOrder();
+        PlacementItemsActivity placement = openOrder(0);
         place(placement, CELL_1, "4601234500017", 0, "100");
         AppFlow.until(() -> line(0).done == 100);
         assertFalse(server.state().doc("placement_orders", ORDER).done);
@@ -102,7 +103,7 @@ public class PlacementTest {
 
     @Test
     public void itemsOutsideTheOrderAndQuantitiesAboveItAreRefused() {
-        PlacementItemsActivity placement = openOrder();
+        PlacementItemsActivity placement = openOrder(0);
         AppFlow.scan("box:" + CELL_1);
         AppFlow.scan("4601234500024");
         AppFlow.until(() -> placement.getString(R.string.placement_not_found, "Клей монтажный").equals(ShadowToast.getTextOfLatestToast()));
@@ -113,5 +114,30 @@ public class PlacementTest {
         placement.findViewById(R.id.submitButton).performClick();
         assertEquals("Разместите все позиции", ShadowToast.getTextOfLatestToast());
         assertFalse(server.state().doc("placement_orders", ORDER).done);
+    }
+
+    @Test
+    public void aScannedPackIsPlacedIntoTheNextCellOnce() {
+        ServerState.Box box = new ServerState.Box();   // 24 of glue KM-2405, received in a box earlier
+        box.guid = "b7000000-0000-4000-8000-000000000001";
+        box.code = "BX000001";
+        box.warehouse = AppFlow.WAREHOUSE;
+        box.closed = true;
+        Seed.Line glue = new Seed.Line();
+        glue.nomenclature = "d4000000-0000-4000-8000-000000000002";
+        glue.series = "e5000000-0000-4000-8000-000000000001";
+        glue.quantity = 24;
+        box.items.add(glue);
+        server.state().boxes.add(box);
+
+        PlacementItemsActivity placement = openOrder(1);
+        AppFlow.scan("pack:" + box.guid);
+        AppFlow.until(() -> placement.getPackItems().size() == 1);
+        AppFlow.scan("box:f6000000-0000-4000-8000-000000000003");
+        AppFlow.until(() -> box.placed);
+        assertEquals(24.0, server.state().doc("placement_orders", "20000000-0000-4000-8000-000000000002").lines.get(0).done, 0.0);
+        AppFlow.until(() -> placement.getPackItems().isEmpty());
+        AppFlow.scan("pack:" + box.guid);
+        AppFlow.until(() -> placement.getString(R.string.err_pack_already_placed).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
