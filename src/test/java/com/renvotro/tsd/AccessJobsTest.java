@@ -70,6 +70,9 @@ public class AccessJobsTest {
         toast(provisioning, R.string.provisioning_wrong_qr);
         AppFlow.scan("admin:{\"url\": broken");
         toast(provisioning, R.string.provisioning_invalid_qr);
+        AppFlow.scan(server.adminQr().replace("tsd-admin-key-1", "old-key"));
+        AppFlow.until(() -> AppStart.texts(provisioning).contains(
+                provisioning.getString(R.string.provisioning_error, "invalid_provisioning_key")));
         AppFlow.scan(server.adminQr());
         assertEquals(LoginActivity.class.getName(), started(provisioning));
         assertEquals(prefs.getDeviceId(), server.state().deviceForToken(prefs.getDecryptedPref("device_token")));
@@ -81,6 +84,8 @@ public class AccessJobsTest {
     public void loginScanOfTheTappedUserStoresTheSessionAndOpensWarehouses() {
         Activity login = AppFlow.toLogin(server);
         AppFlow.listLoaded(login, R.id.list);
+        AppFlow.scan("login:b2000000-0000-4000-8000-000000000009");
+        AppFlow.until(() -> AppStart.texts(login).contains(login.getString(R.string.login_error, "user_not_found")));
         tap(login, R.id.list, 0);
         assertTrue(AppStart.texts(login).contains(login.getString(R.string.login_scan_qr, "Иванов Сергей")));
         AppFlow.scan("login:" + OTHER_USER);
@@ -126,6 +131,15 @@ public class AccessJobsTest {
         LinearLayout areas = settings.findViewById(R.id.areasContainer);
         AppFlow.until(() -> areas.getChildCount() == 3);
         areas.getChildAt(1).performClick();
+        // A server that does not answer: the error shows and the saved address stays.
+        EditText url = settings.findViewById(R.id.serverUrlInput);
+        url.setText("http://127.0.0.1:1");
+        settings.findViewById(R.id.testButton).performClick();
+        AppFlow.until(() -> settings.findViewById(R.id.testButton).isEnabled());
+        String error = settings.getString(R.string.conn_settings_error, "");
+        assertTrue(AppStart.texts(settings).stream().anyMatch(t -> t.startsWith(error)));
+        assertEquals(server.url(), prefs.getServerUrl());
+        url.setText(server.url());
         settings.findViewById(R.id.testButton).performClick();
         AppFlow.until(() -> AppStart.texts(settings).contains(settings.getString(R.string.conn_settings_ok)));
         ((EditText) settings.findViewById(R.id.wsProxyUrlInput)).setText("http://127.0.0.1:1/proxy ");

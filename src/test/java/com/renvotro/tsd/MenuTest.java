@@ -84,6 +84,9 @@ public class MenuTest {
         // Основной склад for Иванов: purchase orders 1 and 4 (free), placement orders 1 and 2.
         TextView receipt = menu.findViewById(R.id.one);
         AppFlow.until(() -> "4".contentEquals(receipt.getText()) && receipt.getVisibility() == View.VISIBLE);
+        // Shipment: the picking order open to Иванов; warehouse: the inventory document of Основной склад.
+        assertEquals("1", ((TextView) menu.findViewById(R.id.settings)).getText().toString());
+        assertEquals("1", ((TextView) menu.findViewById(R.id.more)).getText().toString());
         menu.findViewById(R.id.tab_receiving).performClick();
         assertEquals(menu.getString(R.string.screen_receipt_orders) + "  (2)",
                 ((TextView) row(R.string.screen_receipt_orders)).getText().toString());
