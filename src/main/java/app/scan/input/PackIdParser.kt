@@ -12,7 +12,7 @@ object PackIdParser {
             return null
         }
 
-        val afterPrefix = s.removePrefix("pack:").trim()
+        val afterPrefix = s.substring("pack:".length).trim()
         // Either brace is stripped on its own, so "{guid}", "{guid" and "guid}" all yield the bare
         // guid.
         val candidate = afterPrefix

@@ -3,6 +3,7 @@ package com.renvotro.tsd
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.renvotro.tsd.net.HttpClientFactory
+import com.renvotro.tsd.net.ServiceHosts
 import com.renvotro.tsd.net.httpBody
 import com.renvotro.tsd.net.httpContentLength
 import com.renvotro.tsd.net.httpCode
@@ -42,7 +43,7 @@ class UpdateDownloadTask(
         // becomes "my+app.apk", then "my%20app.apk".
         val safeName = URLEncoder.encode(manifest.apkFile, "UTF-8")
         // URLEncoder encodes spaces as '+'; the download path uses %20 instead
-        val baseUrl = "https://updates.example:8083/license/app/download/"
+        val baseUrl = ServiceHosts.resolve("https://updates.example:8083/license/app/download/")
         val url = baseUrl + safeName.replace("+", "%20")
 
         val result: ViewFinder = if (url != null) {

@@ -17,9 +17,11 @@ import androidx.lifecycle.LifecycleOwner;
 
 import app.prefs.BadgeCounter;
 
+import com.renvotro.tsd.net.FeedbackWsHub;
 import com.renvotro.tsd.stub.WarehouseServer;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -102,7 +104,7 @@ final class AppFlow {
 
     /**
      * Launches the app as a fresh process would start: the HTTP client that ApiClient builds once per
-     * process (bound to the first application), SessionHealer's throttle and the badge counts are dropped first.
+     * process (bound to the first application), SessionHealer's throttle, the badge counts and the feedback socket and its listeners are dropped first.
      * Retrofit picks its callback thread by the VM's name: it is loaded under Android's, so that, as
      * on a device, callbacks run on the main thread.
      */
@@ -130,14 +132,20 @@ final class AppFlow {
             badges.setLastKey("");
             badges.setBurstInFlight(false);
             badges.setPendingRefresh(false);
+            Field hubListeners = FeedbackWsHub.class.getDeclaredField("listeners");
+            hubListeners.setAccessible(true);
+            ((List<?>) hubListeners.get(null)).clear();
+            FeedbackWsHub.INSTANCE.stopDelayed();
+            FeedbackWsHub.INSTANCE.stopIfBackground();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
         return AppStart.launch();
     }
 
-    /** From the launcher to the login screen: provisioning with the server's admin QR. */
+    /** From the launcher to the login screen: provisioning with the server's admin QR (the maker's services: the server too). */
     static Activity toLogin(WarehouseServer server) {
+        System.setProperty("tsd.service.origin", server.url());
         Activity provisioning = launch();
         scan(server.adminQr());
         return next(provisioning);

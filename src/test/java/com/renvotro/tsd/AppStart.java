@@ -42,11 +42,11 @@ final class AppStart {
         }
     }
 
-    /** Follows the activities that the screen (or the app context) starts, to the last one. */
+    /** Follows the activities that the screen (or the app context) starts, to the last one, each covering the one before. */
     static Activity follow(Activity screen) {
         Intent next;
         while ((next = nextStarted(screen)) != null) {
-            screen = start(next);
+            screen = AppFlow.open(screen, next);
         }
         return screen;
     }

@@ -1,6 +1,7 @@
 package com.renvotro.tsd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.app.Application;
@@ -8,6 +9,9 @@ import android.content.Intent;
 import android.os.Build;
 import android.view.KeyEvent;
 
+import app.scan.input.Candidate;
+import app.scan.input.CandidatePatternsKt;
+import app.scan.input.PackIdParser;
 import com.renvotro.tsd.scan.ScannerController;
 import com.renvotro.tsd.scan.ScannerSupport;
 import com.renvotro.tsd.stub.WarehouseServer;
@@ -139,5 +143,22 @@ public class ScanningTest {
         toast("login:b2000000-0000-4000-8000-000000000002", "Пользователь: Петрова Анна");
         toast(server.adminQr(), app.getString(R.string.tsd_registration_success_same_base));
         toast("placement:12345", "Сканировано: placement:12345");
+        toast("PACK:{50000000-0000-4000-8000-00000000000a}", app.getString(R.string.placement_screen_pack_id));
+        toast("pack:50000000-0000-4000-8000-00000000000", app.getString(R.string.scanner_pack_bad_guid));
+    }
+
+    @Test
+    public void packAndCountedCodesParse() {
+        String guid = "50000000-0000-4000-8000-00000000000A";
+        for (String code : new String[] {" pack:{" + guid + "} ", "Pack:" + guid, "pack: {" + guid}) {
+            assertEquals(code, guid, PackIdParser.INSTANCE.parsePackId(code));
+        }
+        assertNull(PackIdParser.INSTANCE.parsePackId(guid));
+        assertNull(PackIdParser.INSTANCE.parsePackId("pack:[" + guid + "]"));
+        // A code that ends in digits splits into its prefix and the whole digit run.
+        assertEquals(new Candidate("МР-023/", "001", 1), CandidatePatternsKt.getParseCandidate().invoke("МР-023/001"));
+        assertEquals(new Candidate("", "12", 12), CandidatePatternsKt.getParseCandidate().invoke("12"));
+        assertNull(CandidatePatternsKt.getParseCandidate().invoke("МР-023/"));
+        assertNull(CandidatePatternsKt.getParseCandidate().invoke("A99999999999999999999"));
     }
 }

@@ -2,6 +2,7 @@
 // these classes with snake_case keys (fullName <- full_name); the server changes them in memory.
 package com.renvotro.tsd.stub;
 
+import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -20,6 +21,10 @@ public final class Seed {
     public List<Cell> cells = new ArrayList<>();
     /** Documents by list name: purchase_orders, placement_orders, picking_orders, assembly_orders, inventory_documents, … */
     public Map<String, List<Document>> documents = new LinkedHashMap<>();
+    /** Feedback as the proxy keeps it (FeedbackItemDto's keys); device_id names the terminal that sent it. */
+    public List<JsonObject> feedback = new ArrayList<>();
+    /** The published update (UpdateManifest's keys; apk_file lies in stubs/update/), or null. */
+    public JsonObject update;
 
     /** What the admin QR carries: the key a device registers with, the proxy's token and base id, Basic credentials. */
     public static final class Provisioning {

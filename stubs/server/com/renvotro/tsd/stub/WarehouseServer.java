@@ -43,7 +43,9 @@ public final class WarehouseServer {
             PickingRoutes::register,
             PlacementRoutes::register,
             TransferRoutes::register,
-            InventoryRoutes::register
+            InventoryRoutes::register,
+            FeedbackRoutes::register,
+            UpdateRoutes::register
     );
 
     private enum Kind { API, PROXY, OPEN }

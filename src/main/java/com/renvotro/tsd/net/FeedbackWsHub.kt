@@ -110,6 +110,10 @@ object FeedbackWsHub {
                 handleMessage(ctx, text)
             }
 
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(code, null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 if (ws === webSocket) ws = null
                 scheduleReconnect()
