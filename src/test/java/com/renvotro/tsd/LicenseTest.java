@@ -67,7 +67,7 @@ public class LicenseTest {
     }
 
     private void shows(Activity screen, String text) {
-        AppFlow.until(() -> AppStart.texts(screen).contains(text));
+        AppFlow.until(() -> AppStart.texts(screen).stream().anyMatch(t -> t.contains(text)));
     }
 
     @Test
@@ -96,10 +96,11 @@ public class LicenseTest {
     }
 
     @Test
-    public void deactivationIsRefused() {
-        AppFlow.toLogin(server);
+    public void deactivationFromTheMenuIsRefused() {
+        Activity menu = AppFlow.toMenu(server);
         storeLapsedLicense();
-        LicenseActivity screen = gate();
+        LicenseActivity screen = (LicenseActivity) AppFlow.menuEntry(menu, R.id.tab_profile, R.string.menu_license);
+        shows(screen, app.getString(R.string.license_blocked_grace));
         screen.findViewById(R.id.btn_secondary).performClick();
         shows(screen, app.getString(R.string.license_deactivate_failed, app.getString(R.string.license_err_not_activated)));
         assertEquals("KEY-1", prefs().getString("license_key", ""));
@@ -114,11 +115,11 @@ public class LicenseTest {
         gate();
         AppFlow.until(() -> prefs().getBoolean("license_pending_refresh", false));
         // ...which the next start runs as an activation; "unknown_license" is a terminal refusal.
-        LicenseActivity screen = gate();
+        gate();
         AppFlow.until(() -> !prefs().getString("license_terminal_json", "").isEmpty());
         assertEquals(2, server.state().licenseRequests.size());
         assertEquals(new Blocked(4), PrintErrorDialog.currentState(app));
-        gate();
+        shows(gate(), app.getString(R.string.license_blocked_credentials));
     }
 
     @Test
