@@ -18,7 +18,11 @@ import androidx.lifecycle.LifecycleOwner;
 import app.prefs.BadgeCounter;
 
 import com.renvotro.tsd.net.FeedbackWsHub;
+import com.renvotro.tsd.stub.LabelPrinter;
 import com.renvotro.tsd.stub.WarehouseServer;
+
+import java.io.IOException;
+import java.nio.file.Files;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -39,6 +43,9 @@ final class AppFlow {
     /** Иванов Сергей (mode "Склад") and Основной склад (addressed) of stubs/server-data.json. */
     static final String USER = "b2000000-0000-4000-8000-000000000001";
     static final String WAREHOUSE = "a1000000-0000-4000-8000-000000000001";
+    /** Сидоров Павел (mode "Производство") and the production unit Цех сборки. */
+    static final String MASTER = "b2000000-0000-4000-8000-000000000003";
+    static final String WORKSHOP = "a1000000-0000-4000-8000-000000000003";
 
     private AppFlow() {
     }
@@ -163,6 +170,26 @@ final class AppFlow {
         listLoaded(warehouses, R.id.listView);
         scan("store:" + warehouseGuid);
         return next(warehouses);
+    }
+
+    /** A label printer stand-in on 127.0.0.1, set as the app's network printer. */
+    static LabelPrinter printer(Activity screen) throws IOException {
+        LabelPrinter printer = LabelPrinter.start(0, Files.createTempFile("labels", ".bin"));
+        screen.getSharedPreferences("renvotro_tsd_prefs", 0).edit()
+                .putString("label_printer_ip", "127.0.0.1").putInt("label_printer_port", printer.port()).commit();
+        return printer;
+    }
+
+    /** The shown dialog's text field. */
+    static EditText field() {
+        return (EditText) find(dialog().getWindow().getDecorView(), EditText.class);
+    }
+
+    /** In the shown label-size dialog: the first size, then Print. */
+    static void printFirstSize() {
+        until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && dialog().isShowing() && dialog().getListView() != null);
+        choose(0);
+        enter(null);
     }
 
     /** Launcher → provisioning → login (USER) → warehouse (WAREHOUSE) → the menu activity. */

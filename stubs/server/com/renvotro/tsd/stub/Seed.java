@@ -19,6 +19,10 @@ public final class Seed {
     public List<Nomenclature> nomenclature = new ArrayList<>();
     public List<Series> series = new ArrayList<>();
     public List<Cell> cells = new ArrayList<>();
+    /** The cell group tree of warehouses without rooms (parent "" at the root). */
+    public List<Group> groups = new ArrayList<>();
+    /** SMT feeders of the production warehouses and the reel (series) on each. */
+    public List<Feeder> feeders = new ArrayList<>();
     /** Documents by list name: purchase_orders, placement_orders, picking_orders, assembly_orders, inventory_documents, … */
     public Map<String, List<Document>> documents = new LinkedHashMap<>();
     /** Feedback as the proxy keeps it (FeedbackItemDto's keys); device_id names the terminal that sent it. */
@@ -59,6 +63,8 @@ public final class Seed {
         public String guid = "";
         public String name = "";
         public String warehouse = "";
+        /** A room of the topology: its cells are addressed. */
+        public boolean addressed;
     }
 
     public static final class Nomenclature {
@@ -90,6 +96,34 @@ public final class Seed {
         public String barcode = "";
         public String warehouse = "";
         public String area = "";
+        /** Its place in the topology: room (area), line, rack, level and position, or a section, or a group. */
+        public String line = "";
+        public String rack = "";
+        public String section = "";
+        public String level = "";
+        public String position = "";
+        public String group = "";
+        public String code = "";
+        public String cellType = "Хранение";
+        public String sizeType = "";
+        public boolean active = true;
+    }
+
+    public static final class Feeder {
+        public String code = "";
+        public String warehouse = "";
+        /** The installed reel's series guid, "" when empty. */
+        public String series = "";
+        public String installedAt = "";
+        public String installedBy = "";
+    }
+
+    public static final class Group {
+        public String guid = "";
+        public String name = "";
+        public String warehouse = "";
+        public String parent = "";
+        public int level = 1;
     }
 
     /** Any order or document; each list in {@link Seed#documents} uses the fields it needs. */

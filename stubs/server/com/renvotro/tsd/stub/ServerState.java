@@ -67,6 +67,17 @@ public final class ServerState {
     public final List<JsonObject> receipts = new ArrayList<>();
     /** Stock by warehouse guid (lower case): one line (nomenclature, characteristic, series, quantity) per kind received. */
     public final Map<String, List<Seed.Line>> stock = new LinkedHashMap<>();
+    /** Nomenclature reference files that the sync server stand-in offers, by base id (lower case). */
+    public final Map<String, ReferenceFile> referenceFiles = new LinkedHashMap<>();
+
+    /** A published reference file: its text, and the size and sha256 its manifest names. */
+    public static final class ReferenceFile {
+        public String text = "";
+        public long size;
+        public String sha256 = "";
+        public String builtAt = "";
+    }
+
     /** Shipments that POST assembly has made. */
     public int shipments;
     /** Transfers (warehouse and cell), resortings and inventories made so far: their numbers. */

@@ -45,7 +45,10 @@ public final class WarehouseServer {
             TransferRoutes::register,
             InventoryRoutes::register,
             FeedbackRoutes::register,
-            UpdateRoutes::register
+            UpdateRoutes::register,
+            TopologyRoutes::register,
+            ProductionRoutes::register,
+            SyncRoutes::register
     );
 
     private enum Kind { API, PROXY, OPEN }

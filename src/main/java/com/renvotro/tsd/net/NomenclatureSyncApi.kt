@@ -108,7 +108,7 @@ object NomenclatureSyncApi {
     fun fetchVersion(context: Context, baseRef: String = ""): VersionResult {
         val url = versionUrl(baseRef)
         return try {
-            val request = Request.Builder().url(url).build()
+            val request = Request.Builder().url(ServiceHosts.resolve(url)).build()
             client(context).newCall(request).execute().use {
                 val text = httpBody(it)?.string().orEmpty()
                 when {
@@ -146,7 +146,7 @@ object NomenclatureSyncApi {
     fun download(context: Context, dest: File, baseRef: String = ""): DownloadResult {
         val url = downloadUrl(baseRef)
         return try {
-            val request = Request.Builder().url(url).build()
+            val request = Request.Builder().url(ServiceHosts.resolve(url)).build()
             client(context).newCall(request).execute().use {
                 // Returning here happens before dest is opened, so an existing file is left
                 // untouched.
