@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -166,10 +167,14 @@ public class ReceiptTest {
         assertEquals(40.0, d.lines.get(1).done, 0.0);
     }
 
-    /** The view of the list's row as the list binds it. */
-    private static View row(ReceiptItemsActivity receipt, int position) {
+    /** The view of the nomenclature's row as the list binds it. */
+    private static View row(ReceiptItemsActivity receipt, String nomenclature) {
         ListView list = receipt.findViewById(R.id.listView);
-        return list.getAdapter().getView(position, null, list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ReceiptItemsActivity.ReceiptLine l = (ReceiptItemsActivity.ReceiptLine) list.getAdapter().getItem(i);
+            if (l.getDto().getNomenclatureGuid().equals(nomenclature)) return list.getAdapter().getView(i, null, list);
+        }
+        throw new AssertionError("no row " + nomenclature);
     }
 
     @Test
@@ -178,7 +183,7 @@ public class ReceiptTest {
         AppFlow.scan("4601234500024");
         AppFlow.until(() -> receipt.getString(R.string.receipt_item_not_in_order, "Клей монтажный")
                 .equals(ShadowToast.getTextOfLatestToast()));
-        row(receipt, 0).findViewById(R.id.qtyView).performClick();
+        row(receipt, CABLE).findViewById(R.id.qtyView).performClick();
         AppFlow.enter("200");
         AppFlow.scan("4601234500017");
         AppFlow.until(() -> line(receipt, CABLE).getReceived() == 201.0);
@@ -205,7 +210,7 @@ public class ReceiptTest {
     public void aTappedItemPrintsItsLabel() throws Exception {
         ReceiptItemsActivity receipt = open(ORDER);
         try (LabelPrinter printer = printer(receipt)) {
-            row(receipt, 0).findViewById(R.id.nameView).performClick();
+            row(receipt, CABLE).findViewById(R.id.nameView).performClick();
             printInFirstSize();
             assertTrue(printer.awaitJobs(1, 5000));
             AppFlow.until(() -> receipt.getString(R.string.print_success).equals(ShadowToast.getTextOfLatestToast()));
@@ -216,8 +221,7 @@ public class ReceiptTest {
     public void seriesAreReceivedInABoxWithinItsPlanAndLabelled() throws Exception {
         ReceiptItemsActivity receipt = open(SERIES_ORDER);
         try (LabelPrinter printer = printer(receipt)) {
-            int glue = receipt.getReceiptLines().indexOf(line(receipt, GLUE));
-            row(receipt, glue).findViewById(R.id.nameView).performClick();
+            row(receipt, GLUE).findViewById(R.id.nameView).performClick();
             AppFlow.dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();   // a box instead
             ShadowLooper.idleMainLooper();
             AppFlow.scanToDialog("series:e5000000-0000-4000-8000-000000000001");
@@ -240,5 +244,22 @@ public class ReceiptTest {
         }
         assertEquals(2, server.state().boxes.get(0).items.size());
         assertEquals(60.0, orderLine(server.state().doc("purchase_orders", SERIES_ORDER), GLUE).done, 0.0);
+    }
+
+    @Test
+    public void aTypedSeriesNeedsItsNumberAndExpirationAndIsMade() {
+        ReceiptItemsActivity receipt = open(SERIES_ORDER);
+        String[][] typed = {{"", ""}, {"GS-2501", ""}, {"GS-2501", "2028-01-31"}};
+        for (String[] series : typed) {
+            row(receipt, SEALANT).findViewById(R.id.nameView).performClick();
+            ((EditText) AppFlow.dialog().findViewById(R.id.etSeriesNumber)).setText(series[0]);
+            ((EditText) AppFlow.dialog().findViewById(R.id.etSeriesExpiration)).setText(series[1]);
+            AppFlow.enter(null);
+            if (series[0].isEmpty()) AppFlow.toast(receipt.getString(R.string.series_number_required_msg));
+            else if (series[1].isEmpty()) AppFlow.toast(receipt.getString(R.string.series_expiration_required_msg));
+        }
+        AppFlow.until(() -> line(receipt, SEALANT).getSeriesNumbers().contains("GS-2501"));
+        assertEquals(1.0, line(receipt, SEALANT).getReceived(), 0.0);
+        assertTrue(server.state().seed.series.stream().anyMatch(x -> x.number.equals("GS-2501") && x.nomenclature.equals(SEALANT)));
     }
 }
