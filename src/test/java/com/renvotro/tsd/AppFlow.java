@@ -111,7 +111,8 @@ final class AppFlow {
 
     /**
      * Launches the app as a fresh process would start: the HTTP client that ApiClient builds once per
-     * process (bound to the first application), SessionHealer's throttle, the badge counts and the feedback socket and its listeners are dropped first.
+     * process (bound to the first application), SessionHealer's throttle and running heal, the badge
+     * counts and the feedback socket and its listeners are dropped first.
      * Retrofit picks its callback thread by the VM's name: it is loaded under Android's, so that, as
      * on a device, callbacks run on the main thread.
      */
@@ -134,6 +135,9 @@ final class AppFlow {
             Field lastAttempt = Class.forName("com.renvotro.tsd.net.SessionHealer").getDeclaredField("lastAttemptMs");
             lastAttempt.setAccessible(true);
             lastAttempt.setLong(null, 0L);
+            Field inFlight = lastAttempt.getDeclaringClass().getDeclaredField("inFlight");
+            inFlight.setAccessible(true);
+            ((java.util.concurrent.atomic.AtomicBoolean) inFlight.get(null)).set(false);
             BadgeCounter badges = BadgeCounter.INSTANCE;
             badges.getListeners().clear();
             badges.setLastKey("");
