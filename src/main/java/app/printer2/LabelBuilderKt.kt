@@ -80,7 +80,7 @@ internal fun encodeCellLabel(data: CellLabelData, format: LabelSize): ByteArray 
     return encodeOps(buildCellOps(data), format)
 }
 
-private fun buildCellOps(data: CellLabelData): ArrayList<PrintElement> {
+internal fun buildCellOps(data: CellLabelData): ArrayList<PrintElement> {
     val ops = ArrayList<PrintElement>()
     val cellGuid = data.cellGuid
     if (cellGuid.isNotEmpty()) ops.add(QrCommand("box:$cellGuid", 152, 16, 5, 0))

@@ -14,7 +14,9 @@ import app.printer.PrintErrorDialog
 import app.printer.PrinterCompat
 import app.printer2.CellLabelData
 import app.printer2.TsplBuilder
+import app.printer2.buildCellOps
 import app.printer2.encodeCellLabel
+import app.printer2.encodeZpl
 import app.prefs.AppPreferences
 import app.scan.input.DialogUtils
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -206,7 +208,7 @@ class TopologyActivity : BaseScanActivity2() {
     fun selectCell(cell: TopologyCell) {
         val data = CellLabelData(cell.cellName, cell.cellCode, cell.cellGuid)
         PrinterCompat.showPrintDialog(this, { TsplBuilder.buildLabel(data, it) }, { encodeCellLabel(data, it) },
-            { encodeCellLabel(data, it) }, PrintCellQrCallback(this))
+            { encodeZpl(buildCellOps(data), it) }, PrintCellQrCallback(this))
     }
 
     /** New group of [level] under the group opened last; [group] only prefills the next name. */

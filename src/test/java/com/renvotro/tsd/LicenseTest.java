@@ -86,6 +86,11 @@ public class LicenseTest {
         LicenseActivity screen = gate();
         ((EditText) screen.findViewById(R.id.et_license_key)).setText(" key-7 ");
         ((EditText) screen.findViewById(R.id.et_company)).setText("acme");
+        // No answer from the licence server: the network message.
+        System.setProperty("tsd.service.origin", "http://127.0.0.1:1");
+        screen.findViewById(R.id.btn_activate).performClick();
+        shows(screen, app.getString(R.string.license_activation_failed, app.getString(R.string.license_err_network)));
+        System.setProperty("tsd.service.origin", server.url());
         screen.findViewById(R.id.btn_activate).performClick();
         shows(screen, app.getString(R.string.license_activation_failed, app.getString(R.string.license_err_unknown)));
         assertEquals("KEY-7", server.state().licenseRequests.get(0).get("license_key").getAsString());

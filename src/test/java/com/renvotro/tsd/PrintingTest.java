@@ -24,6 +24,7 @@ import app.printer2.BoxLabelData;
 import app.printer2.BoxLabelRenderer;
 import app.printer2.CellLabelData;
 import app.printer2.ConnectionError;
+import app.printer2.LabelBuilderKtKt;
 import app.printer2.LabelData;
 import app.printer2.LabelPart;
 import app.printer2.LabelSize;
@@ -280,7 +281,8 @@ public class PrintingTest {
                 assertTrue(size + text, text.startsWith("! U1 setvar \"density\" \"5\"\r\n! 0 200 200 ") && text.endsWith("FORM\r\nPRINT\r\n"));
             }
             for (byte[] zpl : List.of(new PackLabelRenderer(pack, 2).invoke(size), new OrderBatchRenderer(places, 2).invoke(size),
-                    new LabelPart(box, 2).invoke(size), new LabelSupplier(login, 2).invoke(size))) {
+                    new LabelPart(box, 2).invoke(size), new LabelSupplier(login, 2).invoke(size),
+                    LabelBuilderKtKt.encodeZpl(LabelBuilderKtKt.buildCellOps(cell), size))) {
                 String text = new String(zpl, US_ASCII);
                 assertTrue(size + text, text.startsWith("^XA^LL" + size.heightMm * 8 + "^PW" + size.widthDots()) && text.endsWith("^PQ1^XZ\r\n"));
             }
