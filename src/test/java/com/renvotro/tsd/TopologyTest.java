@@ -62,7 +62,15 @@ public class TopologyTest {
         AppFlow.listLoaded(topology, list.getId());
         assertEquals(3, list.getAdapter().getCount());
         tap(list, "Зона стеллажного хранения");
+        // A new line takes the first line's cells as its template; a new rack starts with one cell.
+        topology.getBinding().getLineButton().performClick();
+        assertEquals("2", AppFlow.field().getText().toString());
+        AppFlow.enter(null);
+        AppFlow.until(() -> list.getAdapter().getCount() == 2);
         tap(list, "01");
+        topology.getBinding().getRackButton().performClick();
+        AppFlow.enter(null);
+        AppFlow.until(() -> list.getAdapter().getCount() == 2);
         tap(list, "01");
         assertEquals(2, list.getAdapter().getCount());
 
@@ -76,6 +84,11 @@ public class TopologyTest {
         assertEquals("Ячейка 03", made.name);
         assertEquals("c3000000-0000-4000-8000-000000000001", made.area);
         assertEquals("01", made.rack);
+        // A tier: the next level, with as many cells as the last level has.
+        topology.getBinding().getTierButton().performClick();
+        assertEquals("2", AppFlow.field().getText().toString());
+        AppFlow.enter(null);
+        AppFlow.until(() -> list.getAdapter().getCount() == 5);
 
         // A tapped cell's QR label goes to the printer.
         try (LabelPrinter printer = AppFlow.printer(topology)) {
