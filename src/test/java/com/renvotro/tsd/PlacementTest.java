@@ -117,7 +117,7 @@ public class PlacementTest {
     }
 
     @Test
-    public void aScannedPackIsPlacedIntoTheNextCellOnce() {
+    public void scannedSeriesAndPacksArePlacedIntoTheCellAPackOnce() {
         ServerState.Box box = new ServerState.Box();   // 24 of glue KM-2405, received in a box earlier
         box.guid = "b7000000-0000-4000-8000-000000000001";
         box.code = "BX000001";
@@ -131,10 +131,11 @@ public class PlacementTest {
         server.state().boxes.add(box);
 
         PlacementItemsActivity placement = openOrder(1);
-        AppFlow.scan("pack:" + box.guid);
-        AppFlow.until(() -> placement.getPackItems().size() == 1);
         AppFlow.scan("box:f6000000-0000-4000-8000-000000000003");
-        AppFlow.until(() -> box.placed);
+        AppFlow.scan("series:" + glue.series);   // one more of the line's series: 13 of 24
+        assertEquals(13.0, placement.getLines().get(0).getPlaced(), 0.0);
+        AppFlow.scan("pack:" + box.guid);
+        AppFlow.until(() -> box.placed);   // into the cell scanned before
         assertEquals(24.0, server.state().doc("placement_orders", "20000000-0000-4000-8000-000000000002").lines.get(0).done, 0.0);
         AppFlow.until(() -> placement.getPackItems().isEmpty());
         AppFlow.scan("pack:" + box.guid);

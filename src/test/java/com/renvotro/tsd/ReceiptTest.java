@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -178,7 +180,7 @@ public class ReceiptTest {
     }
 
     @Test
-    public void itemsOutsideTheOrderAreRefusedAndOverReceiptIsWarned() {
+    public void itemsOutsideTheOrderAreRefusedOverReceiptIsWarnedAndASwipeClearsALine() {
         ReceiptItemsActivity receipt = open(ORDER);
         AppFlow.scan("4601234500024");
         AppFlow.until(() -> receipt.getString(R.string.receipt_item_not_in_order, "Клей монтажный")
@@ -189,6 +191,16 @@ public class ReceiptTest {
         AppFlow.until(() -> line(receipt, CABLE).getReceived() == 201.0);
         String over = receipt.getString(R.string.receipt_over_order, "");
         assertTrue(AppStart.texts(receipt).stream().anyMatch(t -> t.startsWith(over) && t.endsWith("201 / 200")));
+
+        // A left swipe on the line offers to clear it.
+        ListView list = receipt.findViewById(R.id.listView);
+        View first = list.getChildAt(0);
+        float y = first.getTop() + first.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, list.getWidth() - 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, y, 0));
+        AppFlow.enter(null);
+        assertEquals(0.0, line(receipt, CABLE).getReceived(), 0.0);
     }
 
     /** The printer stand-in as the network label printer, labels printed without asking for copies. */
