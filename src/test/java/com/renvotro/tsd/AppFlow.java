@@ -242,7 +242,8 @@ final class AppFlow {
         ShadowLooper.idleMainLooper();
     }
 
-    private static View find(View v, Class<?> type) {
+    /** The first view of the type in the tree. */
+    static View find(View v, Class<?> type) {
         if (type.isInstance(v)) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View found = find(((ViewGroup) v).getChildAt(i), type);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -27,6 +28,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import pl.droidsonroids.gif.GifDrawable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,12 +113,14 @@ public class FeedbackTest {
 
     @Test
     public void theSocketBringsRepliesAndReconnects() {
-        AppFlow.toMenu(server);
+        Activity menu = AppFlow.toMenu(server);
         AppFlow.until(() -> server.sockets().open("/feedback").size() == 1);
         assertEquals("tsd-terminal-1", server.sockets().open("/feedback").get(0).param("device_id"));
         assertFalse(FeedbackState.INSTANCE.getPendingReply());
         FeedbackRoutes.reply(server, "fb-2", "rejected", "Не планируется");
         AppFlow.until(FeedbackState.INSTANCE::getPendingReply);
+        // The header's feedback logo animates while a reply waits.
+        AppFlow.until(() -> ((ImageView) menu.findViewById(R.id.btnFeedback)).getDrawable() instanceof GifDrawable);
 
         // The proxy drops the socket: the app connects again after its reconnect delay.
         FeedbackRoutes.dropSockets(server);

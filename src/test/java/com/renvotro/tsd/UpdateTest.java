@@ -11,6 +11,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import util.FileUtils;
@@ -81,10 +85,15 @@ public class UpdateTest {
         checkByHand(menu);
         assertEquals(menu.getString(R.string.update_checking), ShadowToast.getTextOfLatestToast());
         AlertDialog again = offer(first);
-        assertEquals("Печать этикеток", ((android.widget.TextView) again.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Печать этикеток", ((TextView) again.findViewById(android.R.id.message)).getText().toString());
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog download = ShadowDialog.getLatestDialog();
 
         Intent install = AppFlow.nextIntent(menu);
+        ProgressBar bar = (ProgressBar) AppFlow.find(download.getWindow().getDecorView(), ProgressBar.class);
+        assertEquals(100, bar.getProgress());
+        assertEquals(menu.getString(R.string.menu_update_button) + " 100%", ((TextView) ((ViewGroup) bar.getParent()).getChildAt(0)).getText().toString());
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         File apk = new File(menu.getExternalFilesDir(null), "update-" + (installed + 2) + ".apk");
