@@ -104,10 +104,10 @@ final class InventoryRoutes {
         Seed.Document d = new Seed.Document();
         d.guid = UUID.randomUUID().toString();
         d.type = "Документ.ПересчетТоваров";
-        d.number = String.format(Locale.ROOT, "ПР-%06d", 100 + ++ex.state.inventories);
         d.warehouse = w.guid;
         d.executor = user.user.guid;
         count(ex, d, body);
+        d.number = String.format(Locale.ROOT, "ПР-%06d", 100 + ++ex.state.inventories);
         ex.state.seed.documents.get(OrderListRoutes.INVENTORY).add(d);
         return counted(d);
     }

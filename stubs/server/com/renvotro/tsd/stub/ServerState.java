@@ -198,6 +198,11 @@ public final class ServerState {
         return null;
     }
 
+    /** The stock line of an item (series "" = none) in a cell ("" = not placed) of a warehouse; made at 0 when absent. */
+    public Seed.Line stockLine(String warehouse, String nomenclature, String series, String cell) {
+        return TransferRoutes.line(TransferRoutes.stock(this, warehouse), nomenclature, "", series, cell);
+    }
+
     // ---- small helpers for building answers ----
 
     public String warehouseName(String guid) {
