@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -14,14 +13,11 @@ import com.renvotro.tsd.stub.OrderSockets;
 import com.renvotro.tsd.stub.Seed;
 import com.renvotro.tsd.stub.WarehouseServer;
 
-import java.nio.file.Files;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Picking orders, picking, ready-to-ship orders and their shipping places, from the menu's shipment section. */
@@ -95,7 +91,7 @@ public class PickingJobsTest {
     }
 
     @Test
-    public void pickingScansCellsItemsAndSeriesThenSubmitsAndMakesThePlace() {
+    public void pickingScansCellsItemsAndSeriesThenSubmitsAndPrintsThePlace() throws Exception {
         Activity picking = openPicking(server);
         AppFlow.scan(CELL_1);
         AppFlow.scan(CABLE);
@@ -106,17 +102,20 @@ public class PickingJobsTest {
         AppFlow.scan(SWITCH);
         editLine(picking, 1, "10");
         AppFlow.scan(CELL_2);
-        AppFlow.scan(GLUE);
+        AppFlow.scanToDialog(GLUE);
         AppFlow.scan("series:e5000000-0000-4000-8000-000000000001");
         editLine(picking, 2, "3");
         AppFlow.until(() -> line(server, ORDER, 2).done == 3 && line(server, ORDER, 1).done == 10);
 
-        picking.findViewById(R.id.confirmButton).performClick();
-        // The client's order gets one place at once, and its label goes to the print dialog.
-        AppFlow.until(() -> server.state().doc("picking_orders", ORDER).places == 1);
+        // The client's order gets one place at once, and its label is printed.
+        try (LabelPrinter printer = AppFlow.printer(picking)) {
+            picking.findViewById(R.id.confirmButton).performClick();
+            AppFlow.until(() -> server.state().doc("picking_orders", ORDER).places == 1);
+            AppFlow.printFirstSize();
+            assertTrue(printer.awaitJobs(1, 5000));
+        }
         assertTrue(server.state().doc("picking_orders", ORDER).done);
         assertEquals("awaiting_shipment", server.state().anyDoc("40000000-0000-4000-8000-000000000001").state);
-        AppFlow.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Ready-to-ship orders → ЗК-001198 (moved to the main warehouse, which the user can choose): its places. */
@@ -140,16 +139,11 @@ public class PickingJobsTest {
     @Test
     public void shippingPlacesPreOrderTheCarrierAndPrintLabels() throws Exception {
         Activity places = openPlaces(server);
+        LabelPrinter printer = AppFlow.printer(places);
         // A tapped place's label goes to the network printer, in the size chosen.
-        try (LabelPrinter printer = LabelPrinter.start(0, Files.createTempFile("places", ".bin"))) {
-            places.getSharedPreferences("renvotro_tsd_prefs", 0).edit()
-                    .putString("label_printer_ip", "127.0.0.1").putInt("label_printer_port", printer.port()).commit();
-            ((ListView) places.findViewById(R.id.placesList)).performItemClick(null, 0, 0);
-            AppFlow.dialog().getListView().performItemClick(null, 0, 0);
-            AppFlow.enter(null);
-            assertTrue(printer.awaitJobs(1, 5000));
-        }
-        Dialog print = ShadowDialog.getLatestDialog();
+        ((ListView) places.findViewById(R.id.placesList)).performItemClick(null, 0, 0);
+        AppFlow.printFirstSize();
+        assertTrue(printer.awaitJobs(1, 5000));
 
         // The carrier refuses an order without an address, in the app's words; then it takes the order.
         Seed.Document client = server.state().anyDoc(SHIPPED);
@@ -157,18 +151,19 @@ public class PickingJobsTest {
         client.deliveryAddress = "";
         places.findViewById(R.id.dlPreorderButton).performClick();
         AppFlow.enter("2");
-        AppFlow.until(() -> places.getString(R.string.dl_error_address_missing).equals(ShadowToast.getTextOfLatestToast()));
+        AppFlow.toast(places.getString(R.string.dl_error_address_missing));
         client.deliveryAddress = address;
         places.findViewById(R.id.dlPreorderButton).performClick();
         AppFlow.enter("2");
         AppFlow.until(() -> !client.trackNumber.isEmpty());
         AppFlow.until(() -> places.findViewById(R.id.dlPreorderButton).getVisibility() == View.GONE);
-        assertEquals(places.getString(R.string.dl_preorder_success, client.trackNumber),
-                ShadowToast.getTextOfLatestToast());
+        assertEquals(places.getString(R.string.dl_preorder_success, client.trackNumber), ShadowToast.getTextOfLatestToast());
 
         // Print makes the places the picking has not got yet, here none: its two places are printed.
         places.findViewById(R.id.printButton).performClick();
-        AppFlow.until(() -> places.findViewById(R.id.printButton).isEnabled() && ShadowDialog.getLatestDialog() != print);
+        AppFlow.printFirstSize();
+        assertTrue(printer.awaitJobs(2, 5000));
+        printer.close();
         assertEquals(2, server.state().doc("picking_orders", "30000000-0000-4000-8000-000000000003").places);
     }
 }

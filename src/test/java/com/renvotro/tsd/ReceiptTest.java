@@ -20,8 +20,6 @@ import com.renvotro.tsd.stub.ProxySockets;
 import com.renvotro.tsd.stub.Seed;
 import com.renvotro.tsd.stub.WarehouseServer;
 
-import java.nio.file.Files;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -205,17 +203,9 @@ public class ReceiptTest {
 
     /** The printer stand-in as the network label printer, labels printed without asking for copies. */
     private static LabelPrinter printer(Activity screen) throws Exception {
-        LabelPrinter printer = LabelPrinter.start(0, Files.createTempFile("receipt", ".bin"));
-        screen.getSharedPreferences("renvotro_tsd_prefs", 0).edit().putBoolean("ask_copies_before_print", false)
-                .putString("label_printer_ip", "127.0.0.1").putInt("label_printer_port", printer.port()).commit();
+        LabelPrinter printer = AppFlow.printer(screen);
+        screen.getSharedPreferences("renvotro_tsd_prefs", 0).edit().putBoolean("ask_copies_before_print", false).commit();
         return printer;
-    }
-
-    /** Prints with the first label size. */
-    private static void printInFirstSize() {
-        AppFlow.until(() -> AppFlow.dialog().isShowing() && AppFlow.dialog().getListView() != null);
-        AppFlow.dialog().getListView().performItemClick(null, 0, 0);
-        AppFlow.enter(null);
     }
 
     @Test
@@ -223,7 +213,7 @@ public class ReceiptTest {
         ReceiptItemsActivity receipt = open(ORDER);
         try (LabelPrinter printer = printer(receipt)) {
             row(receipt, CABLE).findViewById(R.id.nameView).performClick();
-            printInFirstSize();
+            AppFlow.printFirstSize();
             assertTrue(printer.awaitJobs(1, 5000));
             AppFlow.until(() -> receipt.getString(R.string.print_success).equals(ShadowToast.getTextOfLatestToast()));
         }
@@ -238,7 +228,7 @@ public class ReceiptTest {
             ShadowLooper.idleMainLooper();
             AppFlow.scanToDialog("series:e5000000-0000-4000-8000-000000000001");
             AppFlow.enter("20");
-            printInFirstSize();   // the series label
+            AppFlow.printFirstSize();   // the series label
             assertTrue(printer.awaitJobs(1, 5000));
 
             // The box takes no more than the line has left: 36.
@@ -246,12 +236,12 @@ public class ReceiptTest {
             AppFlow.enter("40");
             assertEquals(receipt.getString(R.string.err_pack_limit, "собрано 20 / осталось 16"), ShadowToast.getTextOfLatestToast());
             AppFlow.enter("16");
-            printInFirstSize();
+            AppFlow.printFirstSize();
             assertTrue(printer.awaitJobs(2, 5000));
 
             receipt.getPackBufferDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             AppFlow.until(() -> server.state().boxes.size() == 1);
-            printInFirstSize();   // the box label
+            AppFlow.printFirstSize();   // the box label
             assertTrue(printer.awaitJobs(3, 5000));
         }
         assertEquals(2, server.state().boxes.get(0).items.size());
