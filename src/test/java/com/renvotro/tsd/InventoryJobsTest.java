@@ -88,6 +88,7 @@ public class InventoryJobsTest {
 
     @Test
     public void aFreeCountOfAWarehouseWithoutDocumentsMakesANewDocument() {
+        // Started by its intent without a document, counting lets the user choose the warehouse.
         server.state().doc("inventory_documents", "50000000-0000-4000-8000-000000000002").done = true;
         Activity menu = AppFlow.toMenu(server);
         InventoryActivity count = (InventoryActivity) AppFlow.open(menu, new Intent(menu, InventoryActivity.class));

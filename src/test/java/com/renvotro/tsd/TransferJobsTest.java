@@ -122,7 +122,8 @@ public class TransferJobsTest {
         AppFlow.listLoaded(move, R.id.list);
         move.findViewById(R.id.acceptButton).performClick();
         AppFlow.toast(move.getString(R.string.cell_transfer_empty_selection));
-        // Two series of the glue lie in the cell: its barcode asks which one.
+        // Two series of the glue lie in the cell: its barcode asks which one. The series number is
+        // required, so the series takes one unit; a scan of it again puts it back, and again takes it.
         AppFlow.opens(() -> AppFlow.scan(GLUE_BARCODE));
         AppFlow.scan("series:" + KM2409);
         AppFlow.scan("series:" + KM2409);
