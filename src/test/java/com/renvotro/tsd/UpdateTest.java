@@ -51,7 +51,7 @@ public class UpdateTest {
         server = WarehouseServer.start(0);
         published = server.state().seed.update;
         installed = (int) app.getPackageManager().getPackageInfo(app.getPackageName(), 0).getLongVersionCode();
-        published.addProperty("version_code", installed + 2);
+        published.addProperty("version_code", installed + 1);
     }
 
     @After
@@ -96,9 +96,9 @@ public class UpdateTest {
         assertEquals(menu.getString(R.string.menu_update_button) + " 100%", ((TextView) ((ViewGroup) bar.getParent()).getChildAt(0)).getText().toString());
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        File apk = new File(menu.getExternalFilesDir(null), "update-" + (installed + 2) + ".apk");
+        File apk = new File(menu.getExternalFilesDir(null), "update-" + (installed + 1) + ".apk");
         assertEquals("content://com.renvotro.tsd.files/updates/" + apk.getName(), install.getData().toString());
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/update/tsd-2.0.apk")), Files.readAllBytes(apk.toPath()));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/update/tsd-1.0.apk")), Files.readAllBytes(apk.toPath()));
         assertEquals(menu.getString(R.string.update_downloaded), ShadowToast.getTextOfLatestToast());
     }
 
@@ -120,7 +120,7 @@ public class UpdateTest {
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         toast(menu.getString(R.string.update_cancelled));
         offer(again);
-        assertFalse(new File(menu.getExternalFilesDir(null), "update-" + (installed + 2) + ".apk").exists());
+        assertFalse(new File(menu.getExternalFilesDir(null), "update-" + (installed + 1) + ".apk").exists());
 
         // The installed version or none published: nothing to update.
         published.addProperty("version_code", installed);
