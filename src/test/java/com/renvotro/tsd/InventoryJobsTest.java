@@ -75,6 +75,10 @@ public class InventoryJobsTest {
         AppFlow.until(() -> server.state().inventoryProgress.containsKey(AppFlow.WAREHOUSE + "|" + DOCUMENT));
         AppFlow.opens(() -> ((ListView) count.findViewById(R.id.listView)).performItemClick(null, 0, 0));
         AppFlow.enter("118");
+        // A series found in a cell the document does not list is a surplus line.
+        AppFlow.opens(() -> AppFlow.scan("series:" + TransferJobsTest.KM2409));
+        AppFlow.scan("box:" + TransferJobsTest.A0102);
+        AppFlow.until(() -> count.getScannedLines().size() == 3);
 
         count.findViewById(R.id.actionButton).performClick();
         AppFlow.toast(count.getString(R.string.msg_inventory_sent, "ПР-000019"));
@@ -83,6 +87,8 @@ public class InventoryJobsTest {
         assertTrue(doc.done);
         assertEquals(118.0, doc.lines.get(0).done, 0.0);
         assertEquals(0.0, doc.lines.get(1).done, 0.0);
+        assertEquals(TransferJobsTest.KM2409, doc.lines.get(2).series);
+        assertEquals(1.0, doc.lines.get(2).done - doc.lines.get(2).quantity, 0.0);
         AppFlow.until(() -> server.state().inventoryCompleted.size() == 1);
     }
 
