@@ -264,4 +264,15 @@ public class ReceiptTest {
         assertEquals(1.0, line(receipt, SEALANT).getReceived(), 0.0);
         assertTrue(server.state().seed.series.stream().anyMatch(x -> x.number.equals("GS-2501") && x.nomenclature.equals(SEALANT)));
     }
+
+    @Test
+    public void aGeneratedBarcodeIsKeptOnTheLineAndScansIt() {
+        ReceiptItemsActivity receipt = open(ORDER);
+        ListView list = receipt.findViewById(R.id.listView);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        AppFlow.dialog().findViewById(R.id.qtyBtn).performClick();
+        AppFlow.until(() -> !line(receipt, CABLE).getBarcode().isEmpty());
+        AppFlow.scan(line(receipt, CABLE).getBarcode());
+        AppFlow.until(() -> line(receipt, CABLE).getReceived() == 1.0);
+    }
 }
