@@ -82,6 +82,7 @@ public class PrintingTest {
     @Before
     public void start() throws Exception {
         server = WarehouseServer.start(0);
+        server.state().seed.update = null; // no update offer over the print dialogs
         printer = LabelPrinter.start(0, tmp.newFile().toPath());
     }
 
