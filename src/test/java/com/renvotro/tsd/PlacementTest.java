@@ -59,12 +59,11 @@ public class PlacementTest {
         return server.state().doc("placement_orders", ORDER).lines.get(index);
     }
 
-    /** Scans the cell and the item, and sets the line's quantity by tapping it. */
-    static void place(PlacementItemsActivity placement, String cell, String barcode, int row, String qty) {
+    /** Scans the cell and the item, and sets the line's quantity in the prompt that the setting asks for. */
+    static void place(PlacementItemsActivity placement, String cell, String barcode, String qty) {
+        placement.getSharedPreferences("renvotro_tsd_prefs", 0).edit().putBoolean("ask_qty_after_scan", true).commit();
         AppFlow.scan("box:" + cell);
-        AppFlow.scan(barcode);
-        AppFlow.until(() -> placement.getLines().get(row).getPlaced() == 1.0);
-        ((ListView) placement.findViewById(R.id.listView)).performItemClick(null, row, row);
+        AppFlow.scanToDialog(barcode);
         AppFlow.enter(qty);
     }
 
@@ -88,10 +87,10 @@ public class PlacementTest {
     @Test
     public void goodsArePlacedIntoTheScannedCellsAndTheOrderCompleted() {
         PlacementItemsActivity placement = openOrder(0);
-        place(placement, CELL_1, "4601234500017", 0, "100");
+        place(placement, CELL_1, "4601234500017", "100");
         AppFlow.until(() -> line(0).done == 100);
         assertFalse(server.state().doc("placement_orders", ORDER).done);
-        place(placement, CELL_2, "4601234500031", 1, "24");
+        place(placement, CELL_2, "4601234500031", "24");
         AppFlow.until(() -> line(1).done == 24);
 
         placement.findViewById(R.id.submitButton).performClick();
@@ -108,7 +107,7 @@ public class PlacementTest {
         AppFlow.scan("4601234500024");
         AppFlow.until(() -> placement.getString(R.string.placement_not_found, "Клей монтажный").equals(ShadowToast.getTextOfLatestToast()));
 
-        place(placement, CELL_1, "4601234500017", 0, "150");
+        place(placement, CELL_1, "4601234500017", "150");
         AppFlow.until(() -> placement.findViewById(R.id.state_view).isShown());
         assertEquals(0.0, line(0).done, 0.0);
         placement.findViewById(R.id.submitButton).performClick();
