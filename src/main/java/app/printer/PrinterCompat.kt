@@ -163,7 +163,8 @@ abstract class PrinterCompat(val value: Int) {
         /**
          * Asks the label size (the saved one preselected) and prints with the renderer of the
          * printer's language: [tspl] or [zpl] on a network printer, [cpcl] over Bluetooth. Without
-         * a configured printer only the print-error dialog shows.
+         * a configured printer the callback gets the error: its screen clears its printing flag and
+         * shows the print-error dialog.
          */
         @JvmStatic
         fun showPrintDialog(
@@ -174,7 +175,7 @@ abstract class PrinterCompat(val value: Int) {
             callback: PrintCallback,
         ) {
             if (!isPrinterConfigured(activity)) {
-                PrintErrorDialog.show(activity, ConnectionError.DEVICE_NOT_FOUND, activity.getString(R.string.printer_not_configured))
+                callback.onError(ConnectionError.DEVICE_NOT_FOUND, activity.getString(R.string.printer_not_configured))
                 return
             }
             val prefs = TsdPrefs(activity)
