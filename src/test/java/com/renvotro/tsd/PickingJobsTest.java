@@ -80,8 +80,11 @@ public class PickingJobsTest {
 
         AppFlow.until(() -> !server.sockets().open("/picking").isEmpty());
         server.state().doc("picking_orders", "30000000-0000-4000-8000-000000000002").executor = "";
-        OrderSockets.push(server, "picking", AppFlow.WAREHOUSE);
-        AppFlow.until(() -> list.getAdapter().getCount() == 2);
+        // Pushed until shown: a list load still under way when the frame comes would replace it.
+        AppFlow.until(() -> {
+            OrderSockets.push(server, "picking", AppFlow.WAREHOUSE);
+            return list.getAdapter().getCount() == 2;
+        });
 
         list.performItemClick(null, 0, 0);
         Intent open = AppFlow.nextIntent(orders);

@@ -75,8 +75,11 @@ public class PlacementTest {
 
         AppFlow.until(() -> !server.sockets().open("/placement").isEmpty());
         server.state().doc("placement_orders", "20000000-0000-4000-8000-000000000002").done = true;
-        OrderSockets.push(server, "placement", AppFlow.WAREHOUSE);
-        AppFlow.until(() -> list.getAdapter().getCount() == 1);
+        // Pushed until shown: a list load still under way when the frame comes would replace it.
+        AppFlow.until(() -> {
+            OrderSockets.push(server, "placement", AppFlow.WAREHOUSE);
+            return list.getAdapter().getCount() == 1;
+        });
 
         list.performItemClick(null, 0, 0);
         Intent open = AppFlow.nextIntent(orders);
