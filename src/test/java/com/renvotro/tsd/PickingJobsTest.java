@@ -104,11 +104,12 @@ public class PickingJobsTest {
         AppFlow.scan(CELL_2);
         AppFlow.scan(SWITCH);
         editLine(picking, 1, "10");
+        AppFlow.until(() -> line(server, ORDER, 1).done == 10);
         AppFlow.scan(CELL_2);
         AppFlow.scanToDialog(GLUE);
         AppFlow.scan("series:e5000000-0000-4000-8000-000000000001");
         editLine(picking, 2, "3");
-        AppFlow.until(() -> line(server, ORDER, 2).done == 3 && line(server, ORDER, 1).done == 10);
+        AppFlow.until(() -> line(server, ORDER, 2).done == 3);
 
         // The client's order gets one place at once, and its label is printed.
         try (LabelPrinter printer = AppFlow.printer(picking)) {
