@@ -2,6 +2,7 @@ package com.renvotro.tsd;
 
 import static java.nio.charset.StandardCharsets.US_ASCII;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -201,9 +202,15 @@ public class PrintingTest {
     @Test
     public void printErrorsShowTheirDialog() {
         Activity menu = AppFlow.toMenu(server);
-        printBaseLabel(menu);
+        Activity bases = printBaseLabel(menu);
         assertEquals(java.util.Arrays.asList(app.getString(R.string.print_error_not_found),
                 app.getString(R.string.printer_not_configured)), AppStart.texts(AppFlow.dialog().getWindow().getDecorView()).subList(0, 2));
+        // The error clears the screen's printing flag: another tap gets its own dialog.
+        AlertDialog first = AppFlow.dialog();
+        ListView list = bases.findViewById(R.id.list);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertNotSame(first, AppFlow.dialog());
         network(menu, "127.0.0.1:1", 0);
         printBaseLabel(menu);
         confirm();
