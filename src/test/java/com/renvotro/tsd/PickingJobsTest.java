@@ -99,12 +99,12 @@ public class PickingJobsTest {
         AppFlow.scan(CELL_1);
         AppFlow.scan(CABLE);
         editLine(picking, 0, "50");
-        AppFlow.until(() -> line(server, ORDER, 0).done == 50);
+        AppFlow.until(() -> line(server, ORDER, 0).done == 50 && !((PickingItemsActivity) picking).loading);
 
         AppFlow.scan(CELL_2);
         AppFlow.scan(SWITCH);
         editLine(picking, 1, "10");
-        AppFlow.until(() -> line(server, ORDER, 1).done == 10);
+        AppFlow.until(() -> line(server, ORDER, 1).done == 10 && !((PickingItemsActivity) picking).loading);
         AppFlow.scan(CELL_2);
         AppFlow.scanToDialog(GLUE);
         AppFlow.scan("series:e5000000-0000-4000-8000-000000000001");
