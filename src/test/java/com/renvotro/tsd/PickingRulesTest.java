@@ -68,7 +68,7 @@ public class PickingRulesTest {
     public void aLineTakesNoMoreThanItsQuantity() {
         editLine(picking, 1, "12");
         assertEquals(picking.getString(R.string.err_qty_exceeds_available, "10"), ShadowToast.getTextOfLatestToast());
-        AppFlow.until(() -> line(server, ORDER, 1).done == 10);
+        AppFlow.until(() -> line(server, ORDER, 1).done == 10 && !((PickingItemsActivity) picking).loading);
         AppFlow.scan(CELL_2);
         AppFlow.scan(SWITCH);
         AppFlow.until(() -> picking.getString(R.string.picking_line_full, "10").equals(ShadowToast.getTextOfLatestToast()));
