@@ -22,8 +22,6 @@ import com.renvotro.tsd.stub.WarehouseServer;
 import java.io.IOException;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,23 +30,12 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Provisioning, login, warehouse choice, connection settings, provisioned bases and session healing. */
 @RunWith(RobolectricTestRunner.class)
-public class AccessJobsTest {
+public class AccessJobsTest extends ServerTest {
 
     private static final String OTHER_USER = "b2000000-0000-4000-8000-000000000002";
     private static final String UNADDRESSED = "a1000000-0000-4000-8000-000000000002";
 
-    private WarehouseServer server;
     private final TsdPrefs prefs = new TsdPrefs(RuntimeEnvironment.getApplication());
-
-    @Before
-    public void start() throws IOException {
-        server = WarehouseServer.start(0);
-    }
-
-    @After
-    public void stop() throws IOException {
-        server.shutdown();
-    }
 
     private static void toast(Activity screen, int text) {
         assertEquals(screen.getString(text), ShadowToast.getTextOfLatestToast());

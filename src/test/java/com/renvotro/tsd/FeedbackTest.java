@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import pl.droidsonroids.gif.GifDrawable;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,19 +38,12 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Feedback of this terminal (tsd-terminal-1 of stubs/server-data.json): its list, a new item, the live socket. */
 @RunWith(RobolectricTestRunner.class)
-public class FeedbackTest {
+public class FeedbackTest extends ServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private WarehouseServer server;
 
     @Before
     public void start() throws IOException {
-        server = WarehouseServer.start(0);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "tsd-terminal-1");
-    }
-
-    @After
-    public void stop() throws IOException {
-        server.shutdown();
     }
 
     /** From the app's start to the menu, whose header's status view opens the feedback list on a triple tap. */

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import com.renvotro.tsd.stub.Seed;
 import com.renvotro.tsd.stub.WarehouseServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Inventory documents, counting, document details and cell inventory, from the menu's inventory section. */
 @RunWith(RobolectricTestRunner.class)
-public class InventoryJobsTest {
+public class InventoryJobsTest extends ServerTest {
 
     static final String DOCUMENT = "50000000-0000-4000-8000-000000000001";
     static final String CABLE = "4601234500017";
@@ -26,17 +25,9 @@ public class InventoryJobsTest {
     static final String GLUE = "4601234500024";
     static final String A0101 = "box:f6000000-0000-4000-8000-000000000001";
 
-    WarehouseServer server;
-
     @Before
     public void startServer() throws Exception {
-        server = WarehouseServer.start(0);
         TransferJobsTest.stockCells(server);
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.shutdown();
     }
 
     Activity documents() {

@@ -29,21 +29,18 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The licence gate, its screen and the licence server (the stand-in always refuses). */
 @RunWith(RobolectricTestRunner.class)
-public class LicenseTest {
+public class LicenseTest extends ServerTest {
     private static final long DAY = 86_400_000L;
     private final Context app = RuntimeEnvironment.getApplication();
-    private WarehouseServer server;
 
     @Before
     public void start() throws IOException {
-        server = WarehouseServer.start(0);
         System.setProperty("tsd.service.origin", server.url());
     }
 
     @After
     public void stop() throws IOException {
         System.clearProperty("tsd.service.origin");
-        server.shutdown();
     }
 
     private SharedPreferences prefs() {

@@ -21,7 +21,6 @@ import com.renvotro.tsd.stub.WarehouseServer;
 import java.security.Permission;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,20 +29,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
-public class MenuTest {
+public class MenuTest extends ServerTest {
 
-    private WarehouseServer server;
     private MenuActivity menu;
 
     @Before
     public void openMenu() throws Exception {
-        server = WarehouseServer.start(0);
         menu = (MenuActivity) AppFlow.toMenu(server);
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.shutdown();
     }
 
     private View row(int title) {

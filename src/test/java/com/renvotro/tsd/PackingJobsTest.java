@@ -18,8 +18,6 @@ import com.renvotro.tsd.stub.WarehouseServer;
 
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,24 +26,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Assembly orders, assembling, the order comment, the packing list and pack aggregation, from the menu. */
 @RunWith(RobolectricTestRunner.class)
-public class PackingJobsTest {
+public class PackingJobsTest extends ServerTest {
 
     static final String ORDER = "40000000-0000-4000-8000-000000000001";
     static final String SWITCH = "4601234500031";
     static final String GLUE = "4601234500024";
     static final String SEALANT = "4601234500048";
-
-    WarehouseServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = WarehouseServer.start(0);
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.shutdown();
-    }
 
     /** The menu's shipment section, the entry titled [title]: the screen it opens. */
     Activity fromMenu(int title) {

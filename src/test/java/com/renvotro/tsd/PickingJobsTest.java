@@ -13,8 +13,6 @@ import com.renvotro.tsd.stub.OrderSockets;
 import com.renvotro.tsd.stub.Seed;
 import com.renvotro.tsd.stub.WarehouseServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Picking orders, picking, ready-to-ship orders and their shipping places, from the menu's shipment section. */
 @RunWith(RobolectricTestRunner.class)
-public class PickingJobsTest {
+public class PickingJobsTest extends ServerTest {
 
     static final String ORDER = "30000000-0000-4000-8000-000000000001";
     static final String CELL_1 = "box:f6000000-0000-4000-8000-000000000001";
@@ -32,18 +30,6 @@ public class PickingJobsTest {
     static final String GLUE = "4601234500024";
     /** ЗК-001198: assembled, picked with two places, to go by the carrier. */
     static final String SHIPPED = "40000000-0000-4000-8000-000000000002";
-
-    WarehouseServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = WarehouseServer.start(0);
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.shutdown();
-    }
 
     /** The menu of [warehouse], its shipment section, the entry titled [title]: the screen it opens. */
     static Activity fromMenu(WarehouseServer server, int title) {

@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.renvotro.tsd.stub.OrderSockets;
 import com.renvotro.tsd.stub.WarehouseServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,20 +28,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The rules picking rests on: series matching, no picking over the limit, no finish with lines left, the order taken away. */
 @RunWith(RobolectricTestRunner.class)
-public class PickingRulesTest {
+public class PickingRulesTest extends ServerTest {
 
-    WarehouseServer server;
     Activity picking;
 
     @Before
     public void openPicking() throws Exception {
-        server = WarehouseServer.start(0);
         picking = PickingJobsTest.openPicking(server);
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.shutdown();
     }
 
     @Test

@@ -12,8 +12,6 @@ import com.renvotro.tsd.stub.Seed;
 import com.renvotro.tsd.stub.ServerState;
 import com.renvotro.tsd.stub.WarehouseServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,24 +19,12 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Placement orders and placing goods into cells, from the menu's receipt section. */
 @RunWith(RobolectricTestRunner.class)
-public class PlacementTest {
+public class PlacementTest extends ServerTest {
 
     /** РЗ-000041: cable 100 to A-01-01, breakers 24 to A-01-02. */
     static final String ORDER = "20000000-0000-4000-8000-000000000001";
     static final String CELL_1 = "f6000000-0000-4000-8000-000000000001";
     static final String CELL_2 = "f6000000-0000-4000-8000-000000000002";
-
-    WarehouseServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = WarehouseServer.start(0);
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.shutdown();
-    }
 
     Activity orders() {
         Activity orders = AppFlow.menuEntry(AppFlow.toMenu(server), R.id.tab_receiving, R.string.placement_orders_title);

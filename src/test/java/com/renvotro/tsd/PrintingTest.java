@@ -71,10 +71,9 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Label printing from the menu and the screens: printer settings, test print, labels, print errors. */
 @RunWith(RobolectricTestRunner.class)
-public class PrintingTest {
+public class PrintingTest extends ServerTest {
     private static final Charset CP1251 = TsplBuilder.INSTANCE.getCHARSET();
     private final Application app = RuntimeEnvironment.getApplication();
-    private WarehouseServer server;
     private LabelPrinter printer;
 
     @Rule
@@ -82,7 +81,6 @@ public class PrintingTest {
 
     @Before
     public void start() throws Exception {
-        server = WarehouseServer.start(0);
         server.state().seed.update = null; // no update offer over the print dialogs
         printer = LabelPrinter.start(0, tmp.newFile().toPath());
     }
@@ -90,7 +88,6 @@ public class PrintingTest {
     @After
     public void stop() throws Exception {
         printer.close();
-        server.shutdown();
     }
 
     private static void confirm() {

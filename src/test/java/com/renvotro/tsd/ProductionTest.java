@@ -11,7 +11,6 @@ import app.scan.input.SessionBarcodes;
 import com.renvotro.tsd.stub.Seed;
 import com.renvotro.tsd.stub.WarehouseServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,20 +19,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Production from the menu of Сидоров Павел (mode "Производство") in Цех сборки: stage output, feeders. */
 @RunWith(RobolectricTestRunner.class)
-public class ProductionTest {
+public class ProductionTest extends ServerTest {
 
-    private WarehouseServer server;
     private MenuActivity menu;
 
     @Before
     public void start() throws Exception {
-        server = WarehouseServer.start(0);
         menu = (MenuActivity) AppFlow.chooseWarehouse(AppFlow.login(AppFlow.toLogin(server), AppFlow.MASTER), AppFlow.WORKSHOP);
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.shutdown();
     }
 
     @Test

@@ -20,8 +20,6 @@ import com.renvotro.tsd.stub.ProxySockets;
 import com.renvotro.tsd.stub.Seed;
 import com.renvotro.tsd.stub.WarehouseServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Receipt orders, receipt by scanning (from the list or a scanned order code) and production transfers. */
 @RunWith(RobolectricTestRunner.class)
-public class ReceiptTest {
+public class ReceiptTest extends ServerTest {
 
     private static final String ORDER = "10000000-0000-4000-8000-000000000001";   // ЗП-000112: cable 200, breaker 48
     private static final String SERIES_ORDER = "10000000-0000-4000-8000-000000000002";   // ПТ-000087: glue 36 left, sealant 36
@@ -39,18 +37,6 @@ public class ReceiptTest {
     private static final String CABLE = "d4000000-0000-4000-8000-000000000001";
     private static final String GLUE = "d4000000-0000-4000-8000-000000000002";
     private static final String SEALANT = "d4000000-0000-4000-8000-000000000004";
-
-    private WarehouseServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = WarehouseServer.start(0);
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.shutdown();
-    }
 
     private ReceiptItemsActivity open(String order) {
         Activity menu = AppFlow.toMenu(server);

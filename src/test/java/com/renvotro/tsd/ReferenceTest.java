@@ -30,14 +30,12 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The nomenclature reference (sync from the sync server stand-in, import), the item card and series search. */
 @RunWith(RobolectricTestRunner.class)
-public class ReferenceTest {
+public class ReferenceTest extends ServerTest {
 
-    private WarehouseServer server;
     private MenuActivity menu;
 
     @Before
     public void start() throws Exception {
-        server = WarehouseServer.start(0);
         System.setProperty("tsd.service.origin", server.url());
         menu = (MenuActivity) AppFlow.toMenu(server);
     }
@@ -45,7 +43,6 @@ public class ReferenceTest {
     @After
     public void stop() throws Exception {
         System.clearProperty("tsd.service.origin");
-        server.shutdown();
     }
 
     private NomenclatureReferenceActivity openReference() {

@@ -11,7 +11,6 @@ import com.renvotro.tsd.stub.WarehouseServer;
 
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,25 +19,18 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Stock and cell reports from the menu of Основной склад. */
 @RunWith(RobolectricTestRunner.class)
-public class ReportsTest {
+public class ReportsTest extends ServerTest {
 
-    private WarehouseServer server;
     private MenuActivity menu;
 
     @Before
     public void start() throws Exception {
-        server = WarehouseServer.start(0);
         // Кабель 25 in A-01-01 and 15 in B-01-01, Клей 6 + 4 in two series in A-01-02.
         stock("d4000000-0000-4000-8000-000000000001", "", "f6000000-0000-4000-8000-000000000001", 25);
         stock("d4000000-0000-4000-8000-000000000002", "e5000000-0000-4000-8000-000000000001", "f6000000-0000-4000-8000-000000000002", 6);
         stock("d4000000-0000-4000-8000-000000000002", "e5000000-0000-4000-8000-000000000002", "f6000000-0000-4000-8000-000000000002", 4);
         stock("d4000000-0000-4000-8000-000000000001", "", "f6000000-0000-4000-8000-000000000003", 15);
         menu = (MenuActivity) AppFlow.toMenu(server);
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.shutdown();
     }
 
     private void stock(String nomenclature, String series, String cell, double quantity) {

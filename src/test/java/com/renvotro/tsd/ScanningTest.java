@@ -22,7 +22,6 @@ import device.sdk.ScanManager;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,25 +33,18 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** Scans from the menu, a scan screen: broadcast scanners, the device scanner SDKs, global routing. */
 @RunWith(RobolectricTestRunner.class)
-public class ScanningTest {
+public class ScanningTest extends ServerTest {
     private static final String[] ACTIONS = {"com.obmeren.broadcast",
             "com.xcheng.scanner.action.BARCODE_DECODING_BROADCAST", "android.intent.action.SCAN_RESULT_BROADCAST",
             "com.android.server.scannerservice.broadcast", "com.obmeren.service.broadcast"};
     private static final String[] EXTRAS = {"data", "EXTRA_BARCODE_DECODING_DATA", "barcode", "scannerdata",
             "SCAN_RESULT", "barcode_string", "value"};
 
-    private WarehouseServer server;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void start() throws IOException {
-        server = WarehouseServer.start(0);
         ScannerSupport.INSTANCE.setScanReceiver(null);
-    }
-
-    @After
-    public void stop() throws IOException {
-        server.shutdown();
     }
 
     private void send(String action, String... extras) {

@@ -20,8 +20,6 @@ import com.renvotro.tsd.stub.WarehouseServer;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,19 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The topology editor from the menu: walk rooms → lines → racks → cells, add cells and rooms. */
 @RunWith(RobolectricTestRunner.class)
-public class TopologyTest {
-
-    private WarehouseServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = WarehouseServer.start(0);
-    }
-
-    @After
-    public void stop() throws Exception {
-        server.shutdown();
-    }
+public class TopologyTest extends ServerTest {
 
     private static void tap(ListView list, String title) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -8,7 +8,6 @@ import android.widget.ListView;
 
 import com.renvotro.tsd.stub.WarehouseServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Warehouse transfer, cell-to-cell transfer and resorting, against the server's stock. */
 @RunWith(RobolectricTestRunner.class)
-public class TransferJobsTest {
+public class TransferJobsTest extends ServerTest {
 
     static final String CABLE = "4601234500017";
     static final String CABLE_GUID = "d4000000-0000-4000-8000-000000000001";
@@ -30,8 +29,6 @@ public class TransferJobsTest {
     static final String SHOP = "a1000000-0000-4000-8000-000000000002";
     static final String SHOP_CELL = "f6000000-0000-4000-8000-000000000005";
 
-    WarehouseServer server;
-
     /** Cable in A-01-01 (25) and B-01-01 (15); glue in A-01-02, series KM-2405 (6) and KM-2409 (4). */
     static void stockCells(WarehouseServer server) {
         server.state().stockLine(AppFlow.WAREHOUSE, CABLE_GUID, "", A0101).quantity = 25;
@@ -42,13 +39,7 @@ public class TransferJobsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = WarehouseServer.start(0);
         stockCells(server);
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.shutdown();
     }
 
     /** What the server holds of an item (series "" = none) in a cell ("" = not placed) of a warehouse. */

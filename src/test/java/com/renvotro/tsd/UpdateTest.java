@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,23 +39,16 @@ import util.FileUtils;
 
 /** App updates from the update server's stand-in (stubs/server UpdateRoutes, package in stubs/update/). */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateTest {
+public class UpdateTest extends ServerTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private WarehouseServer server;
     private JsonObject published;
     private int installed;
 
     @Before
     public void start() throws Exception {
-        server = WarehouseServer.start(0);
         published = server.state().seed.update;
         installed = (int) app.getPackageManager().getPackageInfo(app.getPackageName(), 0).getLongVersionCode();
         published.addProperty("version_code", installed + 1);
-    }
-
-    @After
-    public void stop() throws IOException {
-        server.shutdown();
     }
 
     /** Waits for an update offer other than the one given and returns it. */
