@@ -80,25 +80,9 @@ final class PickingRoutes {
     }
 
     private JsonObject itemJson(ServerState st, Seed.Document d, Seed.Line l, String me) {
-        Seed.Nomenclature n = st.nomenclature(l.nomenclature);
-        Seed.Cell cell = st.cell(l.cell);
         Seed.Series series = st.series(l.series);
-        JsonObject i = new JsonObject();
-        i.addProperty("nomenclature_guid", l.nomenclature);
-        i.addProperty("nomenclature_name", n == null ? "" : n.name);
-        i.addProperty("article", n == null ? "" : n.article);
-        i.addProperty("characteristic_guid", l.characteristic);
+        JsonObject i = PlacementRoutes.lineJson(st, l);
         i.addProperty("characteristic", "");
-        i.addProperty("cell", cell == null ? "" : cell.name);
-        i.addProperty("cell_guid", l.cell);
-        i.addProperty("quantity", l.quantity);
-        i.addProperty("quantity_picked", l.done);
-        i.addProperty("series", n != null && n.series);
-        i.addProperty("series_number_required", n != null && n.seriesNumberRequired);
-        i.addProperty("series_expiration_required", n != null && n.seriesExpirationRequired);
-        i.addProperty("series_guid", series == null ? "" : series.guid);
-        i.addProperty("series_number", series == null ? "" : series.number);
-        i.addProperty("series_expiration", series == null ? "" : series.expiration);
         // A line with its series set offers that one; otherwise every series of the nomenclature.
         JsonArray available = new JsonArray();
         for (Seed.Series s : st.seed.series) {

@@ -48,27 +48,7 @@ final class PlacementRoutes {
         o.addProperty("executor_guid", d.executor);
         o.addProperty("executor_name", ex.state.userName(d.executor));
         JsonArray items = new JsonArray();
-        for (Seed.Line l : d.lines) {
-            Seed.Nomenclature n = ex.state.nomenclature(l.nomenclature);
-            Seed.Cell cell = ex.state.cell(l.cell);
-            Seed.Series series = ex.state.series(l.series);
-            JsonObject i = new JsonObject();
-            i.addProperty("nomenclature_guid", l.nomenclature);
-            i.addProperty("nomenclature_name", n == null ? "" : n.name);
-            i.addProperty("article", n == null ? "" : n.article);
-            i.addProperty("characteristic_guid", l.characteristic);
-            i.addProperty("cell", cell == null ? "" : cell.name);
-            i.addProperty("cell_guid", l.cell);
-            i.addProperty("quantity", l.quantity);
-            i.addProperty("quantity_picked", l.done);
-            i.addProperty("series", n != null && n.series);
-            i.addProperty("series_number_required", n != null && n.seriesNumberRequired);
-            i.addProperty("series_expiration_required", n != null && n.seriesExpirationRequired);
-            i.addProperty("series_guid", series == null ? "" : series.guid);
-            i.addProperty("series_number", series == null ? "" : series.number);
-            i.addProperty("series_expiration", series == null ? "" : series.expiration);
-            items.add(i);
-        }
+        for (Seed.Line l : d.lines) items.add(lineJson(ex.state, l));
         o.add("items", items);
         JsonArray cells = new JsonArray();
         for (Seed.Cell c : ex.state.seed.cells) {
@@ -247,5 +227,28 @@ final class PlacementRoutes {
     private static ServerState.Box box(ServerState st, String code) {
         for (ServerState.Box b : st.boxes) if (ServerState.same(b.guid, code) || b.code.equalsIgnoreCase(code)) return b;
         throw Reply.refuse(404, "box_not_found");
+    }
+
+    /** An order line as the placement and picking screens read it. */
+    static JsonObject lineJson(ServerState st, Seed.Line l) {
+        Seed.Nomenclature n = st.nomenclature(l.nomenclature);
+        Seed.Cell cell = st.cell(l.cell);
+        Seed.Series series = st.series(l.series);
+        JsonObject i = new JsonObject();
+        i.addProperty("nomenclature_guid", l.nomenclature);
+        i.addProperty("nomenclature_name", n == null ? "" : n.name);
+        i.addProperty("article", n == null ? "" : n.article);
+        i.addProperty("characteristic_guid", l.characteristic);
+        i.addProperty("cell", cell == null ? "" : cell.name);
+        i.addProperty("cell_guid", l.cell);
+        i.addProperty("quantity", l.quantity);
+        i.addProperty("quantity_picked", l.done);
+        i.addProperty("series", n != null && n.series);
+        i.addProperty("series_number_required", n != null && n.seriesNumberRequired);
+        i.addProperty("series_expiration_required", n != null && n.seriesExpirationRequired);
+        i.addProperty("series_guid", series == null ? "" : series.guid);
+        i.addProperty("series_number", series == null ? "" : series.number);
+        i.addProperty("series_expiration", series == null ? "" : series.expiration);
+        return i;
     }
 }
