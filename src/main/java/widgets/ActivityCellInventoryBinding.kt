@@ -26,7 +26,7 @@ class ActivityCellInventoryBinding(
             val root = inflater.inflate(R.layout.activity_cell_inventory, null, false) as LinearLayout
             return ActivityCellInventoryBinding(
                 root, root.findViewById(R.id.titleText), root.findViewById(R.id.textName),
-                root.findViewById(R.id.stateView), root.findViewById(R.id.list), root.findViewById(R.id.statusText),
+                root.findViewById(R.id.state_view), root.findViewById(R.id.list), root.findViewById(R.id.statusText),
                 root.findViewById(R.id.acceptButton), root.findViewById(R.id.btn_secondary), root.findViewById(R.id.back_button),
             )
         }

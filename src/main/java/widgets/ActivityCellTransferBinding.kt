@@ -26,7 +26,7 @@ class ActivityCellTransferBinding(
             val root = inflater.inflate(R.layout.activity_cell_transfer, null, false) as LinearLayout
             return ActivityCellTransferBinding(
                 root, root.findViewById(R.id.titleText), root.findViewById(R.id.textName), root.findViewById(R.id.subText),
-                root.findViewById(R.id.hintText), root.findViewById(R.id.stateView), root.findViewById(R.id.list),
+                root.findViewById(R.id.hintText), root.findViewById(R.id.state_view), root.findViewById(R.id.list),
                 root.findViewById(R.id.acceptButton), root.findViewById(R.id.btn_secondary), root.findViewById(R.id.back_button),
             )
         }

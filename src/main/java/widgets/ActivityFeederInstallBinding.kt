@@ -24,7 +24,7 @@ class ActivityFeederInstallBinding(
             return ActivityFeederInstallBinding(
                 root, root.findViewById(R.id.titleText), root.findViewById(R.id.statusText),
                 root.findViewById(R.id.acceptButton), root.findViewById(R.id.btn_secondary),
-                root.findViewById(R.id.list), root.findViewById(R.id.stateView),
+                root.findViewById(R.id.list), root.findViewById(R.id.state_view),
             )
         }
     }

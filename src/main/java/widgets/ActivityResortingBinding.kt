@@ -22,7 +22,7 @@ class ActivityResortingBinding(
         fun inflate(inflater: LayoutInflater): ActivityResortingBinding {
             val root = inflater.inflate(R.layout.activity_resorting, null, false) as LinearLayout
             return ActivityResortingBinding(
-                root, root.findViewById(R.id.titleText), root.findViewById(R.id.stateView), root.findViewById(R.id.hintText),
+                root, root.findViewById(R.id.titleText), root.findViewById(R.id.state_view), root.findViewById(R.id.hintText),
                 root.findViewById(R.id.list), root.findViewById(R.id.subText), root.findViewById(R.id.acceptButton),
             )
         }

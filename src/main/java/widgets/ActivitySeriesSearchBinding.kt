@@ -24,7 +24,7 @@ class ActivitySeriesSearchBinding(
             val root = inflater.inflate(R.layout.activity_series_search, null, false) as LinearLayout
             return ActivitySeriesSearchBinding(
                 root, root.findViewById(R.id.titleText), root.findViewById(R.id.editText),
-                root.findViewById(R.id.acceptButton), root.findViewById(R.id.stateView),
+                root.findViewById(R.id.acceptButton), root.findViewById(R.id.state_view),
                 root.findViewById(R.id.subText), root.findViewById(R.id.list),
             )
         }

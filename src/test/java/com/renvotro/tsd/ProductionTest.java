@@ -73,6 +73,12 @@ public class ProductionTest extends ServerTest {
         AppFlow.enter(null);
         AppFlow.until(() -> server.state().seed.feeders.get(0).series.equals("e5000000-0000-4000-8000-000000000002"));
 
+        // A scanned feeder that the warehouse lacks shows the server's message in the state view.
+        AppFlow.until(() -> feeders.getState() == FeederInstallActivity.State.WAIT_FEEDER && !feeders.getRequestInFlight());
+        AppFlow.scan("feeder:F009");
+        String unknown = feeders.getString(R.string.transfer_send_failed, "feeder_not_found");
+        AppFlow.until(() -> AppFlow.text(feeders, R.id.textInlineMessage).equals(unknown));
+
         // A feeder typed in that the warehouse lacks is registered; the next code is suggested.
         AppFlow.until(() -> feeders.getState() == FeederInstallActivity.State.WAIT_FEEDER && !feeders.getRequestInFlight());
         feeders.findViewById(R.id.btn_secondary).performClick();

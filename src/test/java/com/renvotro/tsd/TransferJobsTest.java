@@ -95,6 +95,16 @@ public class TransferJobsTest extends ServerTest {
         AppFlow.toast(move.getString(R.string.cell_transfer_other_warehouse, "Магазин на Садовой"));
         AppFlow.scan("box:" + B0101);
         AppFlow.until(() -> AppFlow.text(move, R.id.subText).equals(move.getString(R.string.cell_transfer_between_cells, "A-01-01", "B-01-01")));
+        // Stock taken meanwhile: the server refuses, its message shows in the screen's state view.
+        synchronized (server.state()) {
+            server.state().stockLine(AppFlow.WAREHOUSE, CABLE_GUID, "", A0101).quantity = 5;
+        }
+        move.findViewById(R.id.acceptButton).performClick();
+        String refused = move.getString(R.string.transfer_send_failed, "quantity_exceeds_balance: Кабель ВВГнг 3х2.5");
+        AppFlow.until(() -> AppFlow.text(move, R.id.textInlineMessage).equals(refused));
+        synchronized (server.state()) {
+            server.state().stockLine(AppFlow.WAREHOUSE, CABLE_GUID, "", A0101).quantity = 25;
+        }
         move.findViewById(R.id.acceptButton).performClick();
         AppFlow.until(() -> AppFlow.text(move, R.id.subText).equals(move.getString(R.string.cell_transfer_success, "ПЯ-000001")));
         assertEquals(15.0, stock(AppFlow.WAREHOUSE, CABLE_GUID, "", A0101), 0.0);
