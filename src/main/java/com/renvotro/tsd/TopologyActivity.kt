@@ -89,7 +89,7 @@ class TopologyActivity : BaseScanActivity2() {
     var selectedRack: TopologyRack? = null
     var rack by this::selectedRack
     val currentRack get() = selectedRack
-    val currentRackCode get() = selectedRack?.name
+    val currentRackCode get() = selectedLine
 
     val isTreeMode get() = isGroupMode()
     val useLines get() = topology?.useLines ?: true

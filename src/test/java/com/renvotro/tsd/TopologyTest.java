@@ -83,6 +83,16 @@ public class TopologyTest extends ServerTest {
             assertTrue(printer.awaitJobs(1, 5000));
         }
 
+        // A tier of rack "2" in line "01" is saved under that line and rack, and shows there.
+        topology.onBackPressed();
+        tap(list, "2");
+        topology.getBinding().getTierButton().performClick();
+        AppFlow.enter(null);
+        AppFlow.until(() -> list.getAdapter().getCount() == 2);
+        Seed.Cell tier = server.state().seed.cells.get(server.state().seed.cells.size() - 1);
+        assertEquals("01", tier.line);
+        assertEquals("2", tier.rack);
+
         // Rooms: an empty name, a taken one, then a new room.
         for (int i = 0; i < 3; i++) topology.onBackPressed();
         topology.getBinding().getRoomsButton().performClick();
