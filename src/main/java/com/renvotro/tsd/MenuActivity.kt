@@ -55,6 +55,9 @@ class MenuActivity : BaseScanActivity2(), BadgeListener {
     val debounceDelays: MutableMap<String, Long> = ConcurrentHashMap()
     private val sockets = ConcurrentHashMap<String, WebSocket>()
 
+    /** The warehouse that the sockets were opened for. */
+    private var socketsWarehouse = ""
+
     /** A check by hand for updates is running. */
     var pendingFlag = false
 
@@ -70,7 +73,8 @@ class MenuActivity : BaseScanActivity2(), BadgeListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_menu)
         showSection(savedInstanceState?.getInt("section") ?: intent.getIntExtra("section", R.id.tab_home))
-        for (name in arrayOf("receipt", "placement", "picking", "inventory", "orders")) {
+        socketsWarehouse = prefs.warehouseGuid
+        for (name in SOCKET_NAMES) {
             mainHandler.post(MultiTaskRunnable(this, 1, name))
         }
         Thread(UpdateCheckRunnable(this, 0)).start()
@@ -81,6 +85,15 @@ class MenuActivity : BaseScanActivity2(), BadgeListener {
         refreshUi()
         BadgeCounter.listeners.add(this)
         showSection(currentSection)
+    }
+
+    /** Another warehouse chosen meanwhile (a "store:" scan): the sockets open again for it. */
+    override fun refreshUi() {
+        super.refreshUi()
+        if (socketsWarehouse == prefs.warehouseGuid) return
+        socketsWarehouse = prefs.warehouseGuid
+        // An open socket reconnects when it has closed; one that the last warehouse's addressing left out opens now.
+        for (name in SOCKET_NAMES) sockets.remove(name)?.close(1000, null) ?: mainHandler.post(MultiTaskRunnable(this, 1, name))
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -224,6 +237,9 @@ class MenuActivity : BaseScanActivity2(), BadgeListener {
     }
 
     companion object {
+        /** The menu's sockets, by their proxy paths. */
+        private val SOCKET_NAMES = arrayOf("receipt", "placement", "picking", "inventory", "orders")
+
         /** The section each tile of the tab bar shows. */
         private val TILE_SECTIONS = mapOf(
             R.id.tab_home to R.id.sectionCellTransfer,

@@ -92,6 +92,24 @@ public class MenuTest extends ServerTest {
     }
 
     @Test
+    public void aWarehouseScannedInTheMenuTakesTheSocketsAlong() {
+        AppFlow.until(() -> server.sockets().open("/receipt").size() == 1);
+        AppFlow.scan("store:" + TransferJobsTest.SHOP);
+        AppFlow.toast("Склад: Магазин на Садовой");
+        // The receipt socket closes and opens again, after its 2 s, for the shop.
+        AppFlow.until(() -> Long.valueOf(4_000L).equals(menu.getDebounceDelays().get("receipt")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        AppFlow.until(() -> server.sockets().open("/receipt").size() == 1
+                && TransferJobsTest.SHOP.equals(server.sockets().open("/receipt").get(0).param("warehouse")));
+        // The shop's one open receipt (ВК-000015) is counted; once it is done, the shop's frame clears the badge.
+        TextView receipt = menu.findViewById(R.id.one);
+        AppFlow.until(() -> "1".contentEquals(receipt.getText()) && receipt.getVisibility() == View.VISIBLE);
+        server.state().doc("purchase_orders", "10000000-0000-4000-8000-000000000003").done = true;
+        server.sockets().broadcast("/receipt", TransferJobsTest.SHOP, ProxySockets.frame("receipt_update"));
+        AppFlow.until(() -> receipt.getVisibility() != View.VISIBLE);
+    }
+
+    @Test
     public void socketsOpenOnTheProxyPathsAndRetryWithGrowingDelay() {
         for (String path : new String[] {"/receipt", "/placement", "/picking", "/inventory", "/orders"}) {
             AppFlow.until(() -> server.sockets().open(path).size() == 1);
