@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.prefs.BadgeCounter;
 import app.prefs.ProvisionedBase;
 import app.prefs.TsdPrefs;
 import app.printer.PrinterCompat;
@@ -39,6 +40,13 @@ public class AccessJobsTest extends ServerTest {
 
     private static void toast(Activity screen, int text) {
         assertEquals(screen.getString(text), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The menu once its badge requests are answered, so that none of them meets the tokens that a test renews. */
+    private Activity settledMenu() {
+        Activity menu = AppFlow.toMenu(server);
+        AppFlow.until(() -> !BadgeCounter.INSTANCE.getBurstInFlight());
+        return menu;
     }
 
     private static String started(Activity screen) {
@@ -140,7 +148,7 @@ public class AccessJobsTest extends ServerTest {
 
     @Test
     public void rejectedDeviceProvisionsAnotherBaseWhichWipesTheOldAndIsMarkedCurrent() throws IOException {
-        Activity menu = AppFlow.toMenu(server);
+        Activity menu = settledMenu();
         server.state().seed.provisioning.key = "rotated";
         server.state().registerDevice(prefs.getDeviceId());
         Activity provisioning = AppFlow.next(AppFlow.menuEntry(menu, R.id.tab_profile, R.string.menu_login));
@@ -168,7 +176,7 @@ public class AccessJobsTest extends ServerTest {
 
     @Test
     public void a401OnUsersHealsTheSessionAndOneElsewhereLogsTheUserOut() {
-        Activity menu = AppFlow.toMenu(server);
+        Activity menu = settledMenu();
         String userToken = prefs.getDecryptedPref("user_token");
         server.state().registerDevice(prefs.getDeviceId());
         Activity login = AppFlow.menuEntry(menu, R.id.tab_profile, R.string.menu_login);
