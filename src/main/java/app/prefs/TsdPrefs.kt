@@ -196,8 +196,8 @@ class TsdPrefs(val context: Context) {
 
     val isPortraitLabel: Boolean
         get() = labelPrinterFormat.let {
-            when (it) { "40x58" -> LabelSize.PORTRAIT; "40x20" -> LabelSize.SMALL; else -> LabelSize.LANDSCAPE }
-        }.isSmall
+            when (it) { LabelSize.PORTRAIT.sizeName -> LabelSize.PORTRAIT; LabelSize.SMALL.sizeName -> LabelSize.SMALL; else -> LabelSize.LANDSCAPE }
+        } == LabelSize.PORTRAIT
 
     // --- Scanned lines cache ---
     var scannedLinesCache: String

@@ -140,6 +140,7 @@ public class PrintingTest extends ServerTest {
         assertEquals("tspl_network", prefs.getLabelPrinterType());
         assertEquals("zpl", prefs.getLabelPrinterNetLang());
         assertEquals("40x58", prefs.getLabelPrinterFormat());
+        assertTrue(prefs.isPortraitLabel());
         assertEquals("127.0.0.1", prefs.getLabelPrinterIp());
         assertEquals(9101, prefs.getPrefs().getInt("label_printer_port", 0));
         assertTrue(AppStart.texts(menu).contains(app.getString(R.string.menu_printer_settings) + "\ntspl_network 127.0.0.1"));
