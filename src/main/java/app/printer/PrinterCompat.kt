@@ -218,7 +218,7 @@ abstract class PrinterCompat(val value: Int) {
             }
             bindSpinner(view.findViewById(R.id.printer_type), activity, listOf("tspl_network", "zebra_bluetooth"),
                 activity.resources.getStringArray(R.array.printer_types).toList(), typeRef,
-                PrinterTypeSelectListener(typeRef, listOf("tspl_network", "zebra_bluetooth"), networkPanel, bluetoothPanel,
+                PrinterTypeSelectListener(typeRef, listOf("tspl_network", "zebra_bluetooth"), bluetoothPanel, networkPanel,
                     devices, status, activity, macRef, nameRef))
             val langs = listOf("tspl", "zpl")
             bindSpinner(view.findViewById(R.id.printer_lang), activity, langs, listOf("TSPL", "ZPL"), langRef,

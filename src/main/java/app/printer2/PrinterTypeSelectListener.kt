@@ -23,11 +23,11 @@ class PrinterTypeSelectListener(
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val value = items[position]
         selected.element = value
-        // Exactly one panel is visible: "zebra_bluetooth" hides bluetoothPanel and shows
+        // Exactly one panel is visible: "zebra_bluetooth" shows bluetoothPanel and hides
         // networkPanel, and any other value does the reverse.
         val isBluetooth = value == "zebra_bluetooth"
-        bluetoothPanel.visibility = if (isBluetooth) View.GONE else View.VISIBLE
-        networkPanel.visibility = if (!isBluetooth) View.GONE else View.VISIBLE
+        bluetoothPanel.visibility = if (isBluetooth) View.VISIBLE else View.GONE
+        networkPanel.visibility = if (isBluetooth) View.GONE else View.VISIBLE
         // The device list is refilled each time the bluetooth type is chosen, and left untouched
         // for other types.
         if (isBluetooth) {
