@@ -41,8 +41,12 @@ class TimeInputFilter : InputFilter {
     }
     return if (normalized == result) {
         null
+    } else if (normalized.length >= prefix.length + suffix.length &&
+        normalized.startsWith(prefix) && normalized.endsWith(suffix)
+    ) {
+        normalized.substring(prefix.length, normalized.length - suffix.length)
     } else {
-        filterDecimalInput(prefix, source, start, end)
+        ""
     }
 }
 }
