@@ -29,7 +29,7 @@ final public class DecodeEngine extends BaseEngine<IBarcodeService> {
 
     
 	public boolean aimerOn() {
-		if (!mServiceDisconnected) {
+		if (!mServiceDisconnected && mService != null) {
 			try {
 				// Only the value 1 counts as on. Any other value, a RemoteException or a
 				// disconnected service gives false.
@@ -73,7 +73,7 @@ final public class DecodeEngine extends BaseEngine<IBarcodeService> {
     }
 
     public SymbologySettingData[] getAllSymbologySettings() {
-        if (!mServiceDisconnected) {
+        if (!mServiceDisconnected && mService != null) {
             try {
                 return mService.getAllSymbologySettings();
             } catch (RemoteException ex) {
@@ -89,7 +89,7 @@ final public class DecodeEngine extends BaseEngine<IBarcodeService> {
 
    
     public boolean getIsDiagMode() {
-		if (!mServiceDisconnected) {
+		if (!mServiceDisconnected && mService != null) {
             try {
 				if(mService.getScanOption(ScanOptionType.DiagMode.getVal())==1){
 					return true;
@@ -104,7 +104,7 @@ final public class DecodeEngine extends BaseEngine<IBarcodeService> {
     }
 
 	public int getScanOption(ScanOptionType type){
-		 if (!mServiceDisconnected) {
+		 if (!mServiceDisconnected && mService != null) {
              try {
             	 return mService.getScanOption(type.getVal());
              } catch (RemoteException ex) {
@@ -119,7 +119,7 @@ final public class DecodeEngine extends BaseEngine<IBarcodeService> {
 	}
 	
 	public Map<Integer, String> getScanOptionExt(ScanOptionType type){
-		 if (!mServiceDisconnected) {
+		 if (!mServiceDisconnected && mService != null) {
              try {
             	 return mService.getScanOptionExt(type.getVal());
              } catch (RemoteException ex) {
@@ -131,7 +131,7 @@ final public class DecodeEngine extends BaseEngine<IBarcodeService> {
 		 return null;
 	}
     public int getSymbologySetting(String name, int type) {
-        if (!mServiceDisconnected) {
+        if (!mServiceDisconnected && mService != null) {
             try {
                 return mService.getSymbologySetting(name, type);
             } catch (RemoteException ex) {
@@ -145,7 +145,7 @@ final public class DecodeEngine extends BaseEngine<IBarcodeService> {
     }
 
     public boolean setAimerOn(boolean aimerOn) {
-		if (!mServiceDisconnected) {
+		if (!mServiceDisconnected && mService != null) {
 			try {
 				// Sent as 1 or 0 with no extended values. True only means the remote call returned
 				// without a RemoteException.
@@ -161,7 +161,7 @@ final public class DecodeEngine extends BaseEngine<IBarcodeService> {
     }
 
     public boolean setIsDiagMode(boolean diagMode) {
-        if (!mServiceDisconnected) {
+        if (!mServiceDisconnected && mService != null) {
             try {
 				mService.setScanOption(ScanOptionType.DiagMode.getVal(), diagMode ? 1 : 0, null);
 				return true;
@@ -175,7 +175,7 @@ final public class DecodeEngine extends BaseEngine<IBarcodeService> {
     }
 	
 	public boolean setScanOption(ScanOptionType type, int value, Map<Integer, String> extValues){
-		if (!mServiceDisconnected) {
+		if (!mServiceDisconnected && mService != null) {
 			 try {
 				 mService.setScanOption(type.getVal(), value, extValues);
 				 return true;
@@ -188,7 +188,7 @@ final public class DecodeEngine extends BaseEngine<IBarcodeService> {
 		return false;
 	}
     public boolean setSymbologySetting(String sym, int settingType, int settingValue) {
-        if (!mServiceDisconnected) {
+        if (!mServiceDisconnected && mService != null) {
             try {
                 // Unlike setScanOption, this passes back the service's own result.
                 return mService.setSymbologySetting(sym, settingType, settingValue);
@@ -207,7 +207,7 @@ final public class DecodeEngine extends BaseEngine<IBarcodeService> {
         // lock.
         synchronized (this) {
             boolean result = false;
-            if (!mServiceDisconnected) {
+            if (!mServiceDisconnected && mService != null) {
                 try {
                     mService.openCamera(camId);
                     result = true;
@@ -227,7 +227,7 @@ final public class DecodeEngine extends BaseEngine<IBarcodeService> {
 
     public boolean stopEngine() {
 		boolean result = false;
-		// Unlike startEngine, this also requires mService to be non-null.
+		// Like startEngine, this also requires mService to be non-null.
 		if (!mServiceDisconnected && mService != null) {
 			try {
 				mService.releaseCamera();
@@ -301,7 +301,7 @@ final public class DecodeEngine extends BaseEngine<IBarcodeService> {
 	 * counts as on.
 	 */
 	public boolean needControlAE(){
-		if (!mServiceDisconnected) {
+		if (!mServiceDisconnected && mService != null) {
 			try {
 				if(mService.getScanOption(ScanOptionType.AE.getVal())==1){
 					return true;
@@ -320,7 +320,7 @@ final public class DecodeEngine extends BaseEngine<IBarcodeService> {
 	 * counts as on.
 	 */
 	public boolean needTorch(){
-		if (!mServiceDisconnected) {
+		if (!mServiceDisconnected && mService != null) {
 			try {
 				if(mService.getScanOption(ScanOptionType.Torch.getVal())==1){
 					return true;
@@ -338,7 +338,7 @@ final public class DecodeEngine extends BaseEngine<IBarcodeService> {
 	 * Writes AE as 1 or 0. True only means no RemoteException occurred.
 	 */
 	public boolean needControlAE(boolean needControlAE){
-		if (!mServiceDisconnected) {
+		if (!mServiceDisconnected && mService != null) {
 			try {
 				mService.setScanOption(ScanOptionType.AE.getVal(), needControlAE ? 1 : 0, null);
 				return true;
@@ -356,7 +356,7 @@ final public class DecodeEngine extends BaseEngine<IBarcodeService> {
 	 * Writes Torch as 1 or 0. True only means no RemoteException occurred.
 	 */
 	public boolean needTorch(boolean needTorch){
-		if (!mServiceDisconnected) {
+		if (!mServiceDisconnected && mService != null) {
 			try {
 				mService.setScanOption(ScanOptionType.Torch.getVal(), needTorch ? 1 : 0, null);
 				return true;
