@@ -316,12 +316,14 @@ class AssemblyItemsActivity : BaseScanActivity2() {
 
         // While the post is in flight, the button shows a loading state.
         setButtonLoading(binding.submitButton, true)
+        loading = true
         apiClient.createService().postAssembly(
             prefs.getDecryptedPref("user_token"),
             AssemblyRequest(orderGuid, filledItems),
         ).enqueue(object : Callback<OperationResponse> {
             override fun onResponse(call: Call<OperationResponse>, response: Response<OperationResponse>) {
                 setButtonLoading(binding.submitButton, false)
+                loading = false
                 val result = response.body()
                 if (response.isSuccessful && result != null) {
                     BadgeCounter.invalidateTab(this@AssemblyItemsActivity, 2)
@@ -339,6 +341,7 @@ class AssemblyItemsActivity : BaseScanActivity2() {
             }
 
             override fun onFailure(call: Call<OperationResponse>, t: Throwable) {
+                setButtonLoading(binding.submitButton, false)
                 setLoading(false)
                 showErrorState(DialogUtils.errorMessage(this@AssemblyItemsActivity, t))
             }
