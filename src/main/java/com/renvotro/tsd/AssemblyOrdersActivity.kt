@@ -135,12 +135,12 @@ class AssemblyOrdersActivity : BaseScanActivity2() {
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.d("AssemblyOrders", "WebSocket closed: $code $reason")
-                scheduleReconnect()
+                if (webSocket === this@AssemblyOrdersActivity.webSocket) scheduleReconnect()
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: okhttp3.Response?) {
                 Log.w("AssemblyOrders", "WebSocket failure: ${t.message}")
-                scheduleReconnect()
+                if (webSocket === this@AssemblyOrdersActivity.webSocket) scheduleReconnect()
             }
         })
     }
