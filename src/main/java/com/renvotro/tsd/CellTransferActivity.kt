@@ -340,8 +340,8 @@ class CellTransferActivity : BaseScanActivity2() {
 
     /**
      * The available amount is recomputed from the raw sourceBalances, not from position.available.
-     * An empty series GUID sums every balance of that nomenclature and characteristic, whatever
-     * its series. For example, balances of 4 without a series and 6 with one give 10.
+     * An empty series GUID sums only the balances of that nomenclature and characteristic that
+     * have no series. For example, balances of 4 without a series and 6 with one give 4.
      */
     internal fun showQuantityDialog(position: SourcePosition, line: SelectedLine?) {
         val seriesGuid = position.seriesGuid
@@ -349,7 +349,7 @@ class CellTransferActivity : BaseScanActivity2() {
         val matching = sourceBalances.filter { b ->
             b.nomenclatureGuid == position.nomenclatureGuid &&
                 b.characteristicGuid == position.characteristicGuid &&
-                (seriesGuid.isEmpty() || b.seriesGuid == seriesGuid)
+                b.seriesGuid == seriesGuid
         }
         val available = matching.sumOf { it.quantity }
         val input = EditText(this).apply {
