@@ -37,6 +37,7 @@ class CellTransferSubmitCallback(
     }
 
     override fun onFailure(call: Call<OperationResponse>, t: Throwable) {
+        activity.setButtonLoading(activity.binding.btnAction, false)
         activity.setLoading(false)
         activity.showErrorState(errorMessage(activity, t))
     }
