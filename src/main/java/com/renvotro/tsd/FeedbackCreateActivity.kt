@@ -106,16 +106,16 @@ class FeedbackCreateActivity : BaseScanActivity2() {
                 if (digits.isEmpty()) return@buildString
                 append("+7 (")
                 append(digits.take(3))
-                if (digits.length >= 3) append(")")
+                if (digits.length > 3) append(")")
                 if (digits.length > 3) {
                     append(" ")
                     append(digits.substring(3, min(6, digits.length)))
                 }
-                if (digits.length >= 6) {
+                if (digits.length > 6) {
                     append("-")
                     append(digits.substring(6, min(8, digits.length)))
                 }
-                if (digits.length >= 8) {
+                if (digits.length > 8) {
                     append("-")
                     append(digits.substring(8, min(10, digits.length)))
                 }

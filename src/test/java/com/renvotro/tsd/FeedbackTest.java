@@ -82,6 +82,8 @@ public class FeedbackTest extends ServerTest {
         list.findViewById(R.id.submitButton).performClick();
         Activity form = AppFlow.next(list);
         type(form, R.id.phoneInput, "8916123");
+        // No separator after the last digit, so that backspace takes digits off.
+        assertEquals("+7 (916) 123", ((TextView) form.findViewById(R.id.phoneInput)).getText().toString());
         type(form, R.id.emailInput, "Ivanov@Mail");
         form.findViewById(R.id.submitButton).performClick();
         assertEquals(form.getString(R.string.feedback_error_required), error(form, R.id.textLayout));
