@@ -174,6 +174,7 @@ class FeederInstallActivity : BaseScanActivity2() {
             }
             override fun onFailure(call: Call<FeederStatusResponse>, t: Throwable) {
                 requestInFlight = false
+                state = State.WAIT_FEEDER
                 feederCode = ""
                 selectedFeederStatus = null
                 updateView()
