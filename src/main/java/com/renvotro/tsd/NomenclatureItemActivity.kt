@@ -190,11 +190,11 @@ class NomenclatureItemActivity : BaseScanActivity2() {
     fun createSeries(number: String, expiration: String) {
         val expirationValue = expiration.trim()
         val numberValue = number.trim()
-        // A row matches on exact expiration or case-insensitive number. An empty input never
-        // matches.
+        // A row matches on case-insensitive number; only when no number is given does it match on
+        // exact expiration. An empty input never matches.
         val existing = seriesRows.firstOrNull {
-            (expirationValue.isNotEmpty() && it.seriesExpiration == expirationValue) ||
-                (numberValue.isNotEmpty() && it.seriesNumber.equals(numberValue, ignoreCase = true))
+            if (numberValue.isNotEmpty()) it.seriesNumber.equals(numberValue, ignoreCase = true)
+            else expirationValue.isNotEmpty() && it.seriesExpiration == expirationValue
         }
         if (existing != null) {
             // The message joins the non-empty parts with " / ". The existing series is printed
