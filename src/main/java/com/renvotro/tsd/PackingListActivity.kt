@@ -301,7 +301,7 @@ class PackingListActivity : BaseScanActivity2() {
                         return
                     }
                     packingList = response.body()
-                    refreshBoxList()
+                    if (state == State.BOXES) refreshBoxList()
                 }
                 override fun onFailure(call: Call<PackingListDto>, error: Throwable) {
                     setLoading(false)
