@@ -212,12 +212,14 @@ class PickingOrdersActivity : BaseScanActivity2() {
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: okhttp3.Response?) {
                 Log.w("PickingOrders", "WebSocket failure: ${t.message}")
+                if (this@PickingOrdersActivity.webSocket !== webSocket) return
                 this@PickingOrdersActivity.webSocket = null
                 scheduleReconnect()
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.d("PickingOrders", "WebSocket closed: $code $reason")
+                if (this@PickingOrdersActivity.webSocket !== webSocket) return
                 this@PickingOrdersActivity.webSocket = null
                 scheduleReconnect()
             }
