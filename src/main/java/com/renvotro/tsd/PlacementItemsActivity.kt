@@ -260,7 +260,8 @@ class PlacementItemsActivity : BaseScanActivity2() {
         binding.listView.adapter = adapter
 
         binding.listView.setOnItemClickListener { _, _, position, _ ->
-            promptQuantity(position)
+            val clicked = adapter.getItem(position) ?: return@setOnItemClickListener
+            promptQuantity(lines.indexOf(clicked))
         }
 
         binding.submitButton.setOnClickListener(PlacementItemsClickListener(this, 0))
@@ -724,11 +725,11 @@ class PlacementItemsActivity : BaseScanActivity2() {
         for (cell in dto.cells) {
             cellNames[cell.cellGuid] = cell.cellName
         }
-        // The merge key here includes seriesGuid, unlike the cache restore. A line whose series
-        // changed locally will not match its order item.
+        // The merge key here includes the order item's seriesGuid, unlike the cache restore. A
+        // series set locally on a line does not change its key.
         val existingByKey = LinkedHashMap<String, PlacementLine>()
         for (line in lines) {
-            existingByKey[line.dto.nomenclatureGuid + "|" + line.dto.characteristicGuid + "|" + line.seriesGuid] = line
+            existingByKey[line.dto.nomenclatureGuid + "|" + line.dto.characteristicGuid + "|" + line.dto.seriesGuid] = line
         }
         lines.clear()
         val newLines = ArrayList<PlacementLine>()
@@ -829,8 +830,6 @@ class PlacementItemsActivity : BaseScanActivity2() {
         if (loading) return
         if (pkgId.isNullOrEmpty()) {
             showToast(getString(R.string.err_pack_bad_guid))
-            // A PKG-ID that parses empty also clears the user session, not just this screen.
-            prefs.clearUserSession()
             return
         }
         // Та же упаковка уже загружена — ждём скан ячейки

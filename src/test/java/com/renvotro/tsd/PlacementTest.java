@@ -119,6 +119,8 @@ public class PlacementTest extends ServerTest {
         server.state().boxes.add(box);
 
         PlacementItemsActivity placement = openOrder(1);
+        AppFlow.scan("pack:" + box.code);   // no pack id: refused, and the user stays logged in
+        AppFlow.toast(placement.getString(R.string.err_pack_bad_guid));
         AppFlow.scan("box:f6000000-0000-4000-8000-000000000003");
         AppFlow.scan("series:" + glue.series);   // one more of the line's series: 13 of 24
         assertEquals(13.0, placement.getLines().get(0).getPlaced(), 0.0);
