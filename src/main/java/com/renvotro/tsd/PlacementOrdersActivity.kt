@@ -148,6 +148,9 @@ class PlacementOrdersActivity : BaseScanActivity2() {
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: okhttp3.Response?) {
                 Log.w("PlacementOrders", "WebSocket failure: ${t.message}")
+                // Only the current socket is handled; a socket already replaced or closed in
+                // onPause is ignored.
+                if (this@PlacementOrdersActivity.webSocket !== webSocket) return
                 // Listener callbacks run off the main thread. Clearing the field lets onResume
                 // open a new socket.
                 this@PlacementOrdersActivity.webSocket = null
@@ -156,6 +159,7 @@ class PlacementOrdersActivity : BaseScanActivity2() {
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.d("PlacementOrders", "WebSocket closed: $code $reason")
+                if (this@PlacementOrdersActivity.webSocket !== webSocket) return
                 this@PlacementOrdersActivity.webSocket = null
                 scheduleReconnect()
             }
