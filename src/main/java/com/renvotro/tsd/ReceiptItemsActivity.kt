@@ -93,6 +93,7 @@ class ReceiptItemsActivity : BaseScanActivity2() {
     var labelPrintPending = false
     private var packQtyDialog: AlertDialog? = null
     private var pendingScan: String? = null
+    private val queuedScans = ArrayList<String>()
 
     /** The box that series scanned outside the box dialog go into. */
     val activeAppendBuffer: PackBuffer? get() = packBuffer
@@ -730,7 +731,7 @@ class ReceiptItemsActivity : BaseScanActivity2() {
         val pb = packBuffer ?: return
         // One look-up at a time: a scan meanwhile waits for the current one.
         if (packRequestPending || packQtyDialog?.isShowing == true) {
-            pendingScan = code
+            if (pendingScan == null) pendingScan = code else queuedScans.add(code)
             return
         }
         val guid = seriesGuidOf(code)
@@ -800,7 +801,7 @@ class ReceiptItemsActivity : BaseScanActivity2() {
     /** Handles the scan that waited for a box look-up or dialog. */
     fun flushPendingScan() {
         val code = pendingScan ?: return
-        pendingScan = null
+        pendingScan = queuedScans.removeFirstOrNull()
         processBarcode(code)
     }
 
