@@ -90,16 +90,18 @@ class ReceiptOrdersActivity : BaseScanActivity2() {
                 handleSocketMessage(bytes.utf8())
             }
 
-            // Failure and close both drop the socket and schedule a retry, so onResume sees null
-            // and may connect again.
+            // Failure and close of the current socket both drop it and schedule a retry, so
+            // onResume sees null and may connect again.
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: okhttp3.Response?) {
                 Log.w("ReceiptOrders", "WebSocket failure: ${t.message}")
+                if (socket !== webSocket) return
                 socket = null
                 scheduleReconnect()
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.d("ReceiptOrders", "WebSocket closed: $code $reason")
+                if (socket !== webSocket) return
                 socket = null
                 scheduleReconnect()
             }
