@@ -228,6 +228,7 @@ class ResortingActivity : BaseScanActivity2() {
                         // Zero and negative balances are dropped, so the list, the item lookups
                         // and onSeriesQrScanned see only stock that can be moved.
                         balances.addAll(list.filter { it.quantity > 0 })
+                        (binding.list.adapter as? BalancesAdapter)?.notifyDataSetChanged()
                         // An empty cell leaves the state as it was, so in WAIT_CELL the user can
                         // simply scan another cell.
                         if (balances.isEmpty()) {
@@ -820,13 +821,12 @@ class ResortingActivity : BaseScanActivity2() {
 
     private fun showSeriesDialog(nomenclature: NomenclatureDto) {
         val expirationRequired = nomenclature.seriesExpirationRequired
+        if (scanMode == "from") fromNomenclature = nomenclature else toNomenclature = nomenclature
 
         val view = LayoutInflater.from(this).inflate(R.layout.dialog_series, null)
         val seriesEdit = view.findViewById<EditText>(R.id.dialog_series_code)
         val expirationEdit = view.findViewById<EditText>(R.id.expiration_edit)
-        val expirationContainer = view.findViewById<View>(R.id.expiration_container)
 
-        expirationContainer.visibility = if (expirationRequired) View.GONE else View.VISIBLE
         seriesEdit.visibility = if (expirationRequired) View.GONE else View.VISIBLE
         expirationEdit.setOnClickListener(ExpirationClickListener(this, expirationEdit, 0))
         expirationEdit.onFocusChangeListener = ExpirationFocusListener(1, expirationEdit, this)

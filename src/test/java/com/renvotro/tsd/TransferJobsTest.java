@@ -3,6 +3,7 @@ package com.renvotro.tsd;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -12,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Warehouse transfer, cell-to-cell transfer and resorting, against the server's stock. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +151,11 @@ public class TransferJobsTest extends ServerTest {
         AppFlow.toast(resort.getString(R.string.quantity_exceeds, "7", "6"));
         AppFlow.opens(() -> balances.performItemClick(null, 0, 0));
         AppFlow.enter("2");
+        // The destination item's barcode asks its series; the source series is refused there.
+        AppFlow.opens(() -> AppFlow.scan(GLUE_BARCODE));
+        AppFlow.scan("series:" + KM2405);
+        AppFlow.toast(resort.getString(R.string.resorting_series_same));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) dialog.dismiss();
         AppFlow.scan("series:" + KM2409);
         AppFlow.until(() -> resort.findViewById(R.id.acceptButton).isShown());
         resort.findViewById(R.id.acceptButton).performClick();
