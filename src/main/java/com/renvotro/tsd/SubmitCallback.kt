@@ -34,6 +34,7 @@ class SubmitCallback(
     }
 
     override fun onFailure(call: Call<OperationResponse>, t: Throwable) {
+        activity.setButtonLoading(activity.binding.confirmButton, false)
         activity.setLoading(false)
         activity.showErrorState(DialogUtils.errorMessage(activity, t))
     }
