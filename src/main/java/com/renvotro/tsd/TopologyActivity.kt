@@ -291,7 +291,7 @@ class TopologyActivity : BaseScanActivity2() {
 
         /** The room's racks with only the cells of [line]; racks without such cells are left out. */
         fun racksForLine(line: String?, room: TopologyRoom?, dto: TopologyDto): List<TopologyRack> =
-            room?.racks.orEmpty().map { r -> TopologyRack(r.name, r.cellsCount, r.cells.filter { it.line == line }) }
+            room?.racks.orEmpty().map { r -> TopologyRack(r.name, r.cellsCount, r.cells.filter { it.line.trim() == line }) }
                 .filter { it.cells.isNotEmpty() }
 
         fun lineRacks(line: String?, room: TopologyRoom?, dto: TopologyDto) = racksForLine(line, room, dto)
