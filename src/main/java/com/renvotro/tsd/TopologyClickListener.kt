@@ -246,7 +246,7 @@ class TopologyClickListener(
                     // The "create new" placeholder entry counts as no rack, so the cell is created
                     // without a rack name.
                     val rackName = if (rack != null && rack.name != activity.getString(R.string.create_new_placement_path))
-                        activity.selectedRack!!.name.take(5) else ""
+                        activity.selectedRack!!.name else ""
                     val num = when {
                         !dto.useLines -> {
                             val cells = if (dto.useRooms) activity.selectedRoom?.let { r ->
