@@ -124,7 +124,7 @@ class TransferActivity : BaseScanActivity() {
                 }
             }
             override fun onFailure(call: Call<OperationResponse>, t: Throwable) {
-                setLoading(false)
+                setButtonLoading(false)
                 showErrorState(errorMessage(this@TransferActivity, t))
             }
         })
