@@ -71,6 +71,9 @@ public class TransferJobsTest extends ServerTest {
         AppFlow.until(() -> transfer.getScannedLines().size() == 1);
         AppFlow.scan(CABLE);
         assertEquals(2.0, transfer.getScannedLines().get(0).getQuantity(), 0.0);
+        AppFlow.opens(() -> transfer.findViewById(R.id.toButton).performClick());
+        AppFlow.choose(1);   // the same pair again: its saved lines come back
+        assertEquals(2.0, transfer.getScannedLines().get(0).getQuantity(), 0.0);
         transfer.findViewById(R.id.actionButton).performClick();
         AppFlow.toast(transfer.getString(R.string.transfer_success, "ПМ-000001"));
         assertEquals(2.0, stock(SHOP, CABLE_GUID, "", ""), 0.0);

@@ -30,6 +30,7 @@ abstract class BaseScanActivity : BaseScanActivity2() {
     val scannedLines = ArrayList<ScannedLine>()
 
     val barcodeToGuid = LinkedHashMap<String, String>()
+    private val barcodeToCharGuid = HashMap<String, String?>()
     private var isLoading = false
     private var savedButtonText: CharSequence? = null
 
@@ -117,7 +118,7 @@ abstract class BaseScanActivity : BaseScanActivity2() {
         try {
             val obj = all ?: JsonObject()
             // Replaces only this screen's entry; entries of other keys stay.
-            obj.addProperty(key, apiClient.gson.toJson(scannedLines))
+            obj.add(key, apiClient.gson.toJsonTree(scannedLines))
             scanPrefs.scannedLinesCache = obj.toString()
         } catch (e: Exception) {}
     }
@@ -135,6 +136,7 @@ abstract class BaseScanActivity : BaseScanActivity2() {
         }
         // Lets a later scan of the same barcode add a unit without a server request.
         barcodeToGuid[item.barcode] = item.nomenclatureGuid
+        barcodeToCharGuid[item.barcode] = item.characteristicGuid
         refreshAdapter()
         announce(item.nomenclatureName)
         // With no existing line, the last one is the line just added.
@@ -218,7 +220,7 @@ abstract class BaseScanActivity : BaseScanActivity2() {
 
         val existing = scannedLines.find {
             // Only barcodes resolved earlier in this session are in the map.
-            it.seriesGuid.isEmpty() && it.nomenclatureGuid == barcodeToGuid[barcode]
+            it.seriesGuid.isEmpty() && it.nomenclatureGuid == barcodeToGuid[barcode] && it.characteristicGuid == barcodeToCharGuid[barcode]
         }
         if (existing != null) {
             existing.quantity += 1.0
