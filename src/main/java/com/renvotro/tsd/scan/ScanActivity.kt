@@ -465,6 +465,7 @@ abstract class ScanActivity : AppCompatActivity() {
         try {
             val tone = ToneGenerator(AudioManager.STREAM_ALARM, 100)
             tone.startTone(55, 700)
+            Handler(Looper.getMainLooper()).postDelayed({ tone.release() }, 800)
         } catch (_: Throwable) {}
         try {
             val vib = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -569,6 +570,7 @@ abstract class ScanActivity : AppCompatActivity() {
             try {
                 val tg = ToneGenerator(AudioManager.STREAM_ALARM, 100)
                 tg.startTone(ToneGenerator.TONE_PROP_BEEP, 50)
+                Handler(Looper.getMainLooper()).postDelayed({ tg.release() }, 200)
             } catch (_: Throwable) {}
         }
         processBarcode(joined)
