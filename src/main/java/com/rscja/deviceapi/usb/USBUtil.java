@@ -145,8 +145,8 @@ public class USBUtil {
     private UsbReceiver usbReceiver = null;
     private PendingIntent mPermissionIntent;
     private String TAG = "DeviceAPI_USBUtil";
-    private boolean isRuning = false;
-    private ReceiverData receiverDataThread = null;
+    private volatile boolean isRuning = false;
+    private volatile ReceiverData receiverDataThread = null;
     private final boolean isPassive = true;
     private final boolean isDebug = false;
     private final int MSG_KEYDOWN = 0;
@@ -432,7 +432,7 @@ public class USBUtil {
             int maxPacketSize = getInputMax();
             int bufMax = maxPacketSize;
             byte[] buf = new byte[bufMax];
-            while (isRuning) {
+            while (isRuning && receiverDataThread == this) {
                 try {
                     if (usbEndpointIn != null) {
                         int length = 0;
