@@ -78,7 +78,7 @@ public final class AppInitializer {
      * Returns the cached component, or builds its dependencies first and then the component
      * itself. The initializing set holds the classes being built on this path.
      */
-    public final Object initializeComponent(Class componentClass, HashSet initializing) {
+    public final synchronized Object initializeComponent(Class componentClass, HashSet initializing) {
         boolean traceEnabled = PrinterCompat.isTraceEnabled();
         try {
             Object component;
