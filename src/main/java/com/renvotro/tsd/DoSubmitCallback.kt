@@ -73,6 +73,7 @@ class DoSubmitCallback(private val activity: PlacementItemsActivity) :
     ) {
         // A network failure also turns off the general loading state; onResponse only stops the
         // button spinner.
+        activity.setButtonLoading(activity.binding.submitButton as Button, false)
         activity.setLoading(false)
         activity.resetSubmitting()
         activity.showErrorState(DialogUtils.errorMessage(activity, t))
