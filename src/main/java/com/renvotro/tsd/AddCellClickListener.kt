@@ -140,7 +140,7 @@ class AddCellClickListener private constructor(
                     // matching cells, a single rack cell is saved instead.
                     val firstLine = items.firstOrNull() as String?
                     val levels = if (firstLine != null) {
-                        (secondInput as Iterable<TopologyCell>).filter { it.line == firstLine }
+                        (secondInput as Iterable<TopologyCell>).filter { it.line.trim() == firstLine }
                     } else {
                         emptyList()
                     }

@@ -276,8 +276,8 @@ class TopologyClickListener(
                             // With a rack name, every cell of the line in the selected room counts
                             // toward the maximum. Without one, only cells that already have a
                             // position count.
-                            val cells = if (rackName.isNotEmpty()) all.filter { it.line == line }
-                                        else all.filter { it.line == line && it.position.isNotEmpty() }
+                            val cells = if (rackName.isNotEmpty()) all.filter { it.line.trim() == line }
+                                        else all.filter { it.line.trim() == line && it.position.isNotEmpty() }
                             String.format("%02d", (cells.mapNotNull { it.position.toIntOrNull() }.maxOrNull() ?: 0) + 1)
                         }
                     }

@@ -114,7 +114,7 @@ import retrofit2.Response
                                 // carries it.
                                 val lineExists = freshRoom.racks
                                     .flatMap { rack -> rack.cells }
-                                    .any { cell -> cell.line == savedLine }
+                                    .any { cell -> cell.line.trim() == savedLine }
                                 if (lineExists) {
                                     val savedRack = activity.selectedRack
                                     if (savedRack != null) {
