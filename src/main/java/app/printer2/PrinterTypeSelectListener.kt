@@ -16,8 +16,8 @@ class PrinterTypeSelectListener(
     val radioGroup: RadioGroup,
     val statusView: TextView,
     val activity: android.app.Activity,
-    val ipHolder: Ref.ObjectRef<String>,
-    val portHolder: Ref.ObjectRef<String>,
+    val macRef: Ref.ObjectRef<String>,
+    val nameRef: Ref.ObjectRef<String>,
 ) : AdapterView.OnItemSelectedListener {
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
@@ -31,7 +31,7 @@ class PrinterTypeSelectListener(
         // The device list is refilled each time the bluetooth type is chosen, and left untouched
         // for other types.
         if (isBluetooth) {
-            PrinterCompat.populateBluetoothDevices(radioGroup, statusView, activity, ipHolder, portHolder)
+            PrinterCompat.populateBluetoothDevices(radioGroup, statusView, activity, macRef, nameRef)
         }
     }
 
