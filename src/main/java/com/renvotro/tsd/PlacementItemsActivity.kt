@@ -734,8 +734,8 @@ class PlacementItemsActivity : BaseScanActivity2() {
         lines.clear()
         val newLines = ArrayList<PlacementLine>()
         for (item in dto.items) {
-            val keey = item.nomenclatureGuid + "|" + item.characteristicGuid + "|" + item.seriesGuid
-            val existing = existingByKey[keey]
+            val key = item.nomenclatureGuid + "|" + item.characteristicGuid + "|" + item.seriesGuid
+            val existing = existingByKey[key]
             // The larger of server-picked and local placed wins: server 2 and local 3 give 3.
             val placedQty = max(item.quantityPicked, existing?.placed ?: 0.0)
             // Locally scanned cell and series override the order's values when they are non-empty.
