@@ -34,7 +34,6 @@ import com.renvotro.tsd.net.OperationItem
 import com.renvotro.tsd.net.PackingBoxDto
 import com.renvotro.tsd.net.SeriesDto
 import com.renvotro.tsd.scan.BaseScanActivity2
-import com.renvotro.tsd.ui.TsdStateView
 import widgets.ActivityCellInventoryBinding
 import java.util.Locale
 
@@ -320,7 +319,7 @@ class CellInventoryActivity : BaseScanActivity2() {
 
     fun setLoading(loading: Boolean) {
         busy = loading
-        (binding.stateView as TsdStateView).hide()
+        binding.stateView.hide()
         // The confirm button is blocked while a request runs, but only when counting, since it is
         // hidden in the other states.
         if (state == State.COUNT) binding.confirmButton.isEnabled = !loading

@@ -20,7 +20,6 @@ import com.renvotro.tsd.net.OperationItem
 import com.renvotro.tsd.net.SeriesDto
 import app.printer2.TsplBuilder
 import com.renvotro.tsd.scan.BaseScanActivity2
-import com.renvotro.tsd.ui.TsdStateView
 import app.scan.input.errorMessage
 import retrofit2.Call
 import retrofit2.Callback
@@ -331,8 +330,8 @@ class CellTransferActivity : BaseScanActivity2() {
      */
     internal fun setLoading(isLoading: Boolean) {
         loading = isLoading
-        if (isLoading) (binding.stateView as TsdStateView).showProgress(getString(R.string.loading_lookup))
-        else (binding.stateView as TsdStateView).hide()
+        if (isLoading) binding.stateView.showProgress(getString(R.string.loading_lookup))
+        else binding.stateView.hide()
         if (state == State.SELECT_ITEMS) {
             binding.btnAction.isEnabled = !isLoading
         }

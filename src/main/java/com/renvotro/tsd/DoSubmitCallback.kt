@@ -1,7 +1,6 @@
 package com.renvotro.tsd
 
 import android.view.View
-import android.widget.Button
 import android.widget.Toast
 import com.renvotro.tsd.net.OperationResponse
 import app.scan.input.DialogUtils
@@ -20,7 +19,7 @@ class DoSubmitCallback(private val activity: PlacementItemsActivity) :
         call: Call<OperationResponse>,
         response: Response<OperationResponse>,
     ) {
-        activity.setButtonLoading(activity.binding.submitButton as Button, false)
+        activity.setButtonLoading(activity.binding.submitButton, false)
         // body() is null for non-2xx responses, so the success branch needs both checks.
         val body = response.body()
         if (response.isSuccessful && null != body) {
@@ -49,8 +48,8 @@ class DoSubmitCallback(private val activity: PlacementItemsActivity) :
             // After success the submit button becomes an OK button whose listener is built with
             // code 2, so it no longer resubmits.
             activity.resetSubmitting()
-            (activity.binding.submitButton as Button).text = activity.getString(android.R.string.ok)
-            (activity.binding.submitButton as Button).setOnClickListener(
+            activity.binding.submitButton.text = activity.getString(android.R.string.ok)
+            activity.binding.submitButton.setOnClickListener(
                 PlacementItemsClickListener(
                     activity, 2,
                 ),
@@ -73,7 +72,7 @@ class DoSubmitCallback(private val activity: PlacementItemsActivity) :
     ) {
         // A network failure also turns off the general loading state; onResponse only stops the
         // button spinner.
-        activity.setButtonLoading(activity.binding.submitButton as Button, false)
+        activity.setButtonLoading(activity.binding.submitButton, false)
         activity.setLoading(false)
         activity.resetSubmitting()
         activity.showErrorState(DialogUtils.errorMessage(activity, t))

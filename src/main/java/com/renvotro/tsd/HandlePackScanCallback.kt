@@ -1,7 +1,6 @@
 package com.renvotro.tsd
 
 import com.renvotro.tsd.net.PackingBoxDto
-import com.renvotro.tsd.ui.TsdStateView
 import app.scan.input.DialogUtils
 import kotlin.math.max
 import retrofit2.Call
@@ -21,7 +20,7 @@ class HandlePackScanCallback(private val activity: PlacementItemsActivity) :
         // The pack request is marked finished before any branch, so a later scan can start a new
         // one.
         activity.loading = false
-        (activity.binding.stateView as TsdStateView).hide()
+        activity.binding.stateView.hide()
         val body = response.body()
         if (!response.isSuccessful || null == body) {
             activity.showErrorState(
@@ -97,7 +96,7 @@ class HandlePackScanCallback(private val activity: PlacementItemsActivity) :
         t: Throwable,
     ) {
         activity.loading = false
-        (activity.binding.stateView as TsdStateView).hide()
+        activity.binding.stateView.hide()
         activity.showErrorState(DialogUtils.errorMessage(activity, t))
         activity.resumeScanning()
     }

@@ -175,12 +175,12 @@ class ProductionTransferActivity : BaseScanActivity2() {
         (binding.listView as ListView).adapter = adapter
         (binding.listView as ListView).setOnItemClickListener(ItemClickRouter(this, 17))
 
-        (binding.acceptButton as Button).setOnClickListener(TransferClickListener(this, 0))
+        binding.acceptButton.setOnClickListener(TransferClickListener(this, 0))
         (binding.filterButton as MaterialButton).setOnClickListener(TransferClickListener(this, 1))
 
         // Without a transfer GUID nothing is loaded and only the empty-state message is shown.
         if (transferGuid.isEmpty()) {
-            (binding.stateView as TsdStateView).showInfo(
+            binding.stateView.showInfo(
                 getString(R.string.state_empty_generic),
                 getString(R.string.transfer_nothing_message)
             )
@@ -189,7 +189,7 @@ class ProductionTransferActivity : BaseScanActivity2() {
         }
 
         setContentVisible(false)
-        (binding.stateView as TsdStateView).showProgress(getString(R.string.production_transfer_loading))
+        binding.stateView.showProgress(getString(R.string.production_transfer_loading))
         loadItems()
     }
 
@@ -226,13 +226,13 @@ class ProductionTransferActivity : BaseScanActivity2() {
                     // rejected accept.
                     quantities.clear()
                     if (items.isEmpty()) {
-                        (binding.stateView as TsdStateView).showInfo(
+                        binding.stateView.showInfo(
                             getString(R.string.state_empty_generic),
                             getString(R.string.transfer_nothing_message)
                         )
                         setContentVisible(false)
                     } else {
-                        (binding.acceptButton as Button).isEnabled = true
+                        binding.acceptButton.isEnabled = true
                         applyFilter()
                         setContentVisible(true)
                     }
@@ -242,7 +242,7 @@ class ProductionTransferActivity : BaseScanActivity2() {
                         Toast.makeText(this@ProductionTransferActivity, R.string.transfer_not_found, Toast.LENGTH_LONG).show()
                         finish()
                     } else {
-                        (binding.stateView as TsdStateView).showError(
+                        binding.stateView.showError(
                             DialogUtils.serverErrorMessage(this@ProductionTransferActivity, response.errorBody()?.string()),
                             { loadItems() },
                         )
@@ -254,7 +254,7 @@ class ProductionTransferActivity : BaseScanActivity2() {
             override fun onFailure(call: Call<ProductionTransferItemsResponse>, t: Throwable) {
                 loading = false
                 if (isFinishing) return
-                (binding.stateView as TsdStateView).showError(
+                binding.stateView.showError(
                     DialogUtils.errorMessage(this@ProductionTransferActivity, t),
                     { loadItems() },
                 )
@@ -266,7 +266,7 @@ class ProductionTransferActivity : BaseScanActivity2() {
     fun sendAccept() {
         if (sending) return
         sending = true
-        (binding.acceptButton as Button).isEnabled = false
+        binding.acceptButton.isEnabled = false
 
         // All rows are sent, not just the filtered ones; rows never edited go out with 0.
         val request = ProductionTransferAcceptRequest(
@@ -316,7 +316,7 @@ class ProductionTransferActivity : BaseScanActivity2() {
                         val serverMsg = DialogUtils.serverErrorMessage(this@ProductionTransferActivity, errorMessage)
                         Toast.makeText(this@ProductionTransferActivity, serverMsg, Toast.LENGTH_LONG).show()
                     }
-                    (binding.acceptButton as Button).isEnabled = true
+                    binding.acceptButton.isEnabled = true
                     loadItems()
                 }
             }
@@ -325,7 +325,7 @@ class ProductionTransferActivity : BaseScanActivity2() {
             override fun onFailure(call: Call<ProductionTransferAcceptResponse>, t: Throwable) {
                 sending = false
                 if (isFinishing) return
-                (binding.acceptButton as Button).isEnabled = true
+                binding.acceptButton.isEnabled = true
                 val errorMsg = DialogUtils.errorMessage(this@ProductionTransferActivity, t)
                 Toast.makeText(this@ProductionTransferActivity, errorMsg, Toast.LENGTH_LONG).show()
             }
@@ -339,8 +339,8 @@ class ProductionTransferActivity : BaseScanActivity2() {
     fun setContentVisible(visible: Boolean) {
         (binding.listView as ListView).visibility = if (visible) View.VISIBLE else View.GONE
         (binding.filterButton as MaterialButton).visibility = if (visible && items.isNotEmpty()) View.VISIBLE else View.GONE
-        (binding.acceptButton as Button).visibility = if (visible && items.isNotEmpty()) View.VISIBLE else View.GONE
-        if (visible) (binding.stateView as TsdStateView).visibility = View.GONE
+        binding.acceptButton.visibility = if (visible && items.isNotEmpty()) View.VISIBLE else View.GONE
+        if (visible) binding.stateView.visibility = View.GONE
     }
 
     fun showQuantityDialog(item: ProductionTransferItemDto) {

@@ -2,7 +2,6 @@ package com.renvotro.tsd
 
 import android.content.DialogInterface
 import android.view.View
-import android.widget.Button
 import com.renvotro.tsd.ReceiptItemsActivity.SeriesTarget
 import com.renvotro.tsd.net.OperationItem
 import com.renvotro.tsd.net.ReceiptPackRequest
@@ -42,7 +41,7 @@ class ReceiptItemsClickHandler(
                 // This flag is set before the lookup thread starts, so later taps stop at the
                 // guard above until the submit finishes.
                 activity.submitting = true
-                (activity.binding.submitButton as Button).isEnabled = false
+                activity.binding.submitButton.isEnabled = false
                 // Series without a GUID have to be looked up before the items are sent
                 val targets = mutableListOf<SeriesTarget>()
                 for (line in nonEmpty.filter { it.dto.series }) {

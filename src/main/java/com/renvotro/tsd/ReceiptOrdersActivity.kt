@@ -22,7 +22,6 @@ import com.renvotro.tsd.net.ProxyWs
 import com.renvotro.tsd.net.PurchaseOrderDto
 import com.renvotro.tsd.net.httpPingIntervalSeconds
 import com.renvotro.tsd.scan.BaseScanActivity2
-import com.renvotro.tsd.ui.TsdStateView
 import app.scan.input.errorMessage
 import app.scan.input.serverErrorMessage
 import okhttp3.Request
@@ -152,7 +151,7 @@ class ReceiptOrdersActivity : BaseScanActivity2() {
                     (binding.dayPicker as ListView).adapter = OrderAdapter()
                     if (orders.isEmpty()) {
                         setLoading(false)
-                        (binding.monthPicker as TsdStateView).showInfo(
+                        binding.monthPicker.showInfo(
                             getString(R.string.state_empty_generic),
                             getString(R.string.error_receipt_orders)
                         )
@@ -164,14 +163,14 @@ class ReceiptOrdersActivity : BaseScanActivity2() {
                     // Both error paths offer a retry that calls loadOrders again.
                     val errorMsg = serverErrorMessage(this@ReceiptOrdersActivity, response.errorBody()?.string())
                     setLoading(false)
-                    (binding.monthPicker as TsdStateView).showError(errorMsg) { loadOrders() }
+                    binding.monthPicker.showError(errorMsg) { loadOrders() }
                 }
             }
 
             override fun onFailure(call: retrofit2.Call<List<PurchaseOrderDto>>, t: Throwable) {
                 val errorMsg = errorMessage(this@ReceiptOrdersActivity, t)
                 setLoading(false)
-                (binding.monthPicker as TsdStateView).showError(errorMsg) { loadOrders() }
+                binding.monthPicker.showError(errorMsg) { loadOrders() }
             }
         })
     }
@@ -182,7 +181,7 @@ class ReceiptOrdersActivity : BaseScanActivity2() {
      */
     fun setLoading(enabled: Boolean) {
         if (enabled) {
-            (binding.monthPicker as TsdStateView).hide()
+            binding.monthPicker.hide()
         }
         (binding.dayPicker as ListView).visibility = if (enabled) View.VISIBLE else View.GONE
     }

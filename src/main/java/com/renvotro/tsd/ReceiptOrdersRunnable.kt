@@ -1,6 +1,5 @@
 package com.renvotro.tsd
 
-import com.renvotro.tsd.ui.TsdStateView
 
 /**
  * Variant 0 reconnects the socket unless finishing, 1 shows a loading state, and any other variant
@@ -19,7 +18,7 @@ class ReceiptOrdersRunnable(val activity: ReceiptOrdersActivity, val variant: In
                 // visible.
                 if (activity.orders.isEmpty()) {
                     activity.setLoading(false)
-                    (activity.binding.monthPicker as TsdStateView).showProgress(activity.getString(R.string.loading_orders))
+                    activity.binding.monthPicker.showProgress(activity.getString(R.string.loading_orders))
                 }
             }
             else -> activity.loadOrders()

@@ -1,7 +1,6 @@
 package com.renvotro.tsd
 
 import android.view.View
-import android.widget.Button
 import android.widget.Toast
 
 /** Кнопки NomenclatureReferenceActivity: выбор файла (mode 0) и загрузка справочника (mode 1). */
@@ -16,7 +15,7 @@ class ReferenceImportClickListener(
             )
             else -> if (!activity.refreshing) {
                 activity.refreshing = true
-                (activity.binding.buttonSecondary as Button).isEnabled = false
+                activity.binding.buttonSecondary.isEnabled = false
                 Toast.makeText(activity, 2131690162, Toast.LENGTH_SHORT).show()
                 // Sync runs on a plain background thread, off the UI thread.
                 Thread(ReferenceSyncTask(activity, 1)).start()

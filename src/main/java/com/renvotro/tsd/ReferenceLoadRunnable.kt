@@ -1,6 +1,5 @@
 package com.renvotro.tsd
 
-import android.widget.Button
 import android.widget.Toast
 import java.io.ByteArrayInputStream
 
@@ -29,7 +28,7 @@ class ReferenceLoadRunnable private constructor(
                 // Ends a sync: clears the flag and re-enables the button. Empty text shows no
                 // toast.
                 activity.refreshing = false
-                (activity.binding.buttonSecondary as Button).isEnabled = true
+                activity.binding.buttonSecondary.isEnabled = true
                 if (text.isNotEmpty()) {
                     Toast.makeText(activity, text, Toast.LENGTH_LONG).show()
                 }
