@@ -107,11 +107,11 @@ class ReceiptItemsActivity : BaseScanActivity2() {
         orderGuid = intent.getStringExtra("order_guid").orEmpty()
         binding.titleText.text = intent.getStringExtra("order_title").orEmpty()
         updateHeaderViews()
-        adapter = ReceiptLineAdapter(this, ReceiptItemsActivityOnCreate1(this), ReceiptItemsActivityOnCreate2(this))
+        adapter = ReceiptLineAdapter(this, ReceiptLineNameClick(this), ReceiptLineQtyClick(this))
         binding.listView.adapter = adapter
         binding.listView.setOnTouchListener(ReceiptItemsSwipeListener(Ref.FloatRef(), Ref.FloatRef(), Ref.IntRef(), this))
         binding.listView.onItemLongClickListener = ItemLongClickListener(this, 1)
-        binding.searchInput.addTextChangedListener(ReceiptItemsActivityOnCreate3(this))
+        binding.searchInput.addTextChangedListener(ReceiptSearchWatcher(this))
         binding.submitButton.setOnClickListener(ReceiptItemsClickHandler(this, 0))
         loadItems()
     }
@@ -158,12 +158,12 @@ class ReceiptItemsActivity : BaseScanActivity2() {
             // A barcode already bound to a line is counted without asking the server.
             val line = receiptLines.firstOrNull { it.barcode.equals(code, ignoreCase = true) }
             if (line != null) {
-                receiveOne(line, ReceiptItemsActivityOnBarcode4(this, line))
+                receiveOne(line, SeriesLoopOnBarcode(this, line))
                 return
             }
             setLoading(true)
             apiClient.createService().getNomenclature(prefs.getDecryptedPref("user_token"), code)
-                .enqueue(ReceiptItemsActivityOnBarcode5(this, code))
+                .enqueue(ReceiptNomenclatureCallback(this, code))
         }
     }
 
@@ -189,7 +189,7 @@ class ReceiptItemsActivity : BaseScanActivity2() {
             signalScanFeedback()
             return
         }
-        receiveOne(line, ReceiptItemsActivityOnNomenclatureScanned1(this, line))
+        receiveOne(line, SeriesLoopOnNomenclature(this, line))
     }
 
     /**
@@ -506,7 +506,7 @@ class ReceiptItemsActivity : BaseScanActivity2() {
         setLoading(true)
         apiClient.createService()
             .createSeries(prefs.getDecryptedPref("user_token"), CreateSeriesRequest(line.dto.nomenclatureGuid, number, expiration))
-            .enqueue(ReceiptItemsActivityOnSeriesDialogConfirmed1(this, line))
+            .enqueue(SeriesDialogConfirmedCallback(this, line))
     }
 
     /** A series scanned into the series dialog. */
@@ -636,7 +636,7 @@ class ReceiptItemsActivity : BaseScanActivity2() {
             line.dto.nomenclatureGuid, line.dto.nomenclatureFullName.ifEmpty { line.dto.nomenclatureName } + characteristic,
             number, expiration, productionDate, seriesGuid, if (showArticle) line.dto.article else "",
         )
-        val doPrint = ReceiptItemsActivityPrintSeriesLabelFieldsDoPrint1(this, data)
+        val doPrint = SeriesLabelPrint(this, data)
         if (!prefs.isAskCopiesBeforePrint) {
             doPrint(1)
             onDone?.invoke()
@@ -653,7 +653,7 @@ class ReceiptItemsActivity : BaseScanActivity2() {
             LabelData(pb.nomenclatureGuid, pb.nomenclatureName, number, expiration, productionDate, seriesGuid,
                 if (prefs.isPrintArticleOnLabel || prefs.isPortraitLabel) article else ""),
             1,
-            ReceiptItemsActivityPrintPackSeriesLabel1(this),
+            PackSeriesLabelPrintCallback(this),
         )
     }
 
@@ -661,14 +661,14 @@ class ReceiptItemsActivity : BaseScanActivity2() {
     fun printPackLabel(pending: PendingPackPrint) {
         if (labelPrintPending) return
         val data = PackLabelData(pending.boxGuid, pending.boxCode, pending.nomenclatureName, pending.quantityTotal)
-        val done = ReceiptItemsActivityPrintPackLabelDone1(this)
+        val done = PackLabelPrintDone(this)
         if (PrinterCompat.isPrinterConfigured(this)) labelPrintPending = true
-        val doPrint = ReceiptItemsActivityPrintPackLabelDoPrint1(this, data, done, pending)
+        val doPrint = PackLabelPrint(this, data, done, pending)
         if (!prefs.isAskCopiesBeforePrint) {
             doPrint(1)
         } else {
             val confirmed = Ref.BooleanRef()
-            DialogUtils.showCopiesDialog(this, ReceiptItemsActivityPrintPackLabel1(confirmed, doPrint), ReceiptItemsActivityPrintPackLabel2(confirmed, done, this))
+            DialogUtils.showCopiesDialog(this, PackLabelCopiesConfirmed(confirmed, doPrint), PackLabelCopiesDismissed(confirmed, done, this))
         }
     }
 

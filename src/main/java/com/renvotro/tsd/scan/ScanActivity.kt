@@ -67,7 +67,7 @@ abstract class ScanActivity : AppCompatActivity() {
     private val hardwareCallback = ScanActivityHardwareCallback(this)
     var keyHeld = false
 
-    private val prefs: TsdPrefs by lazy(ScanActivityPrefs2(this))
+    private val prefs: TsdPrefs by lazy(TsdPrefsFactory(this))
     // ------------------------------------------------------------------
     // Overrides — Touch / Key interception
     // ------------------------------------------------------------------
@@ -108,7 +108,7 @@ abstract class ScanActivity : AppCompatActivity() {
         TsdHelpers.applyDensityFix(this)
         super.onCreate(savedInstanceState)
         sessionScanner = ScanHandler(this).apply {
-            onDone = ScanActivityOnCreate1(this@ScanActivity)
+            onDone = RefreshUiAction(this@ScanActivity)
         }
     }
 
@@ -177,7 +177,7 @@ abstract class ScanActivity : AppCompatActivity() {
         HeaderLogo.attachLogo(window.decorView)
 
         // Click handler on the connection status view with a shared tap counter and its reset runnable.
-        val navigator = ScanActivityInitHeader2(this)
+        val navigator = OpenFeedbackAction(this)
         findViewById<View?>(R.id.connection_status)?.let { statusView ->
             val mainHandler = Handler(Looper.getMainLooper())
             val tapCount = Ref.IntRef()

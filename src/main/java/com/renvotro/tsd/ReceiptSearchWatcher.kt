@@ -3,7 +3,7 @@ package com.renvotro.tsd
 import android.text.Editable
 import android.text.TextWatcher
 
-class ReceiptItemsActivityOnCreate3(
+class ReceiptSearchWatcher(
     private val activity: ReceiptItemsActivity
 ) : TextWatcher {
     override fun afterTextChanged(editable: Editable?) {

@@ -7,7 +7,7 @@ import app.printer2.PrintCallback
 import app.printer.PrintErrorDialog
 import app.printer.PrinterCompat
 
-internal class ReceiptItemsActivityPrintSeriesLabelFieldsDoPrint1(
+internal class SeriesLabelPrint(
     private val activity: ReceiptItemsActivity,
     private val data: LabelData
 ) : (Int) -> Unit {

@@ -4,7 +4,7 @@ import com.renvotro.tsd.ReceiptItemsActivity.ReceiptLine
 import app.printer2.LabelData
 import app.printer.PrinterCompat
 
-internal class ReceiptItemsActivityOnCreate1(
+internal class ReceiptLineNameClick(
     private val activity: ReceiptItemsActivity
 ) : (ReceiptLine) -> Unit {
     override fun invoke(line: ReceiptLine) {
@@ -25,7 +25,7 @@ internal class ReceiptItemsActivityOnCreate1(
                 activity,
                 LabelData(guid, name, article),
                 1,
-                ReceiptItemsActivityPrintNomLabel1(activity)
+                NomLabelPrintCallback(activity)
             )
         }
     }

@@ -2,7 +2,7 @@ package com.renvotro.tsd
 
 import com.renvotro.tsd.ReceiptItemsActivity.ReceiptLine
 
-internal class ReceiptItemsActivityOnBarcode4(
+internal class SeriesLoopOnBarcode(
     private val activity: ReceiptItemsActivity,
     private val localLine: ReceiptLine
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.renvotro.tsd
 
 import kotlin.jvm.internal.Ref
 
-internal class ReceiptItemsActivityPrintPackLabel2(
+internal class PackLabelCopiesDismissed(
     private val confirmed: Ref.BooleanRef,
     private val done: () -> Unit,
     private val activity: ReceiptItemsActivity

@@ -3,7 +3,7 @@ package com.renvotro.tsd.scan
 /**
  * Wraps refreshUi so it can be passed as a () -> Unit.
  */
-class ScanActivityOnCreate1(private val owner: ScanActivity) : () -> Unit {
+class RefreshUiAction(private val owner: ScanActivity) : () -> Unit {
     override fun invoke() {
         owner.refreshUi()
     }

@@ -2,7 +2,7 @@ package com.renvotro.tsd
 
 import com.renvotro.tsd.ReceiptItemsActivity.ReceiptLine
 
-internal class ReceiptItemsActivityOnNomenclatureScanned1(
+internal class SeriesLoopOnNomenclature(
     private val activity: ReceiptItemsActivity,
     private val line: ReceiptLine
 ) : () -> Unit {

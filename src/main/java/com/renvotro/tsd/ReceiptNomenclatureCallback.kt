@@ -7,7 +7,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import app.scan.input.DialogUtils
 
-class ReceiptItemsActivityOnBarcode5(
+class ReceiptNomenclatureCallback(
     private val activity: ReceiptItemsActivity,
     private val barcode: String
 ) : Callback<NomenclatureDto> {

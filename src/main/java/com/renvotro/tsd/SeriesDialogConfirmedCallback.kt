@@ -7,7 +7,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import app.scan.input.DialogUtils
 
-class ReceiptItemsActivityOnSeriesDialogConfirmed1(
+class SeriesDialogConfirmedCallback(
     private val activity: ReceiptItemsActivity,
     private val pendingCarLine: ReceiptLine
 ) : Callback<SeriesRefDto> {

@@ -2,7 +2,7 @@ package com.renvotro.tsd.scan
 
 import app.prefs.TsdPrefs
 
-class ScanActivityPrefs2(private val owner: ScanActivity) : () -> TsdPrefs {
+class TsdPrefsFactory(private val owner: ScanActivity) : () -> TsdPrefs {
     /**
      * Builds a new TsdPrefs bound to the activity on every call.
      */

@@ -8,7 +8,7 @@ import app.printer2.PrintCallback
 import app.printer.PrintErrorDialog
 import app.printer.PrinterCompat
 
-internal class ReceiptItemsActivityPrintPackLabelDoPrint1(
+internal class PackLabelPrint(
     private val activity: ReceiptItemsActivity,
     private val data: PackLabelData,
     private val done: () -> Unit,

@@ -1,6 +1,6 @@
 package com.renvotro.tsd
 
-internal class ReceiptItemsActivityPrintPackLabelDone1(
+internal class PackLabelPrintDone(
     private val activity: ReceiptItemsActivity
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.renvotro.tsd.scan
 
 import android.content.Intent
 
-class ScanActivityInitHeader2(private val owner: ScanActivity) : () -> Unit {
+class OpenFeedbackAction(private val owner: ScanActivity) : () -> Unit {
     override fun invoke() {
         // Opens the feedback screen unless this activity already is one.
         if (owner !is com.renvotro.tsd.FeedbackActivity) {

@@ -2,7 +2,7 @@ package com.renvotro.tsd
 
 import kotlin.jvm.internal.Ref
 
-internal class ReceiptItemsActivityPrintPackLabel1(
+internal class PackLabelCopiesConfirmed(
     private val confirmed: Ref.BooleanRef,
     private val doPrint: (Int) -> Unit
 ) : (Int) -> Unit {

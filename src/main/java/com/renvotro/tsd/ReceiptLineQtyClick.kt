@@ -4,7 +4,7 @@ import com.renvotro.tsd.ReceiptItemsActivity.ReceiptLine
 import app.scan.input.DialogUtils
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
-internal class ReceiptItemsActivityOnCreate2(
+internal class ReceiptLineQtyClick(
     private val activity: ReceiptItemsActivity
 ) : (ReceiptLine) -> Unit {
     override fun invoke(line: ReceiptLine) {
