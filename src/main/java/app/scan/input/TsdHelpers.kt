@@ -51,7 +51,7 @@ val EMPTY_INTS = intArrayOf()
 
 internal fun findFirstIncompleteIndex(lines: ArrayList<LineRef>): Int {
     if (lines.isEmpty()) return -1
-    var idx = lines.indexOfFirst { it.picked > 0.001 }
+    var idx = lines.indexOfFirst { it.picked > 0.001 && it.picked < it.myMax - 0.001 }
     if (idx >= 0) return idx
     idx = lines.indexOfFirst { it.picked < it.myMax - 0.001 }
     return if (idx >= 0) idx else 0

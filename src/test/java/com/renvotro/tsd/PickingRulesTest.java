@@ -18,6 +18,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.renvotro.tsd.stub.OrderSockets;
+import com.renvotro.tsd.stub.Seed;
 import com.renvotro.tsd.stub.WarehouseServer;
 
 import org.junit.Before;
@@ -54,6 +55,37 @@ public class PickingRulesTest extends ServerTest {
         options.performItemClick(null, 1, 1);
         AppFlow.until(() -> line(server, ORDER, 2).series.equals("e5000000-0000-4000-8000-000000000002"));
         assertEquals(1.0, line(server, ORDER, 2).done, 0.0);
+    }
+
+    @Test
+    public void aSeriesChosenForTheItemGoesToItsFirstLineWithQuantityLeft() {
+        Seed.Line more = new Seed.Line();
+        more.nomenclature = "d4000000-0000-4000-8000-000000000002";
+        more.series = "e5000000-0000-4000-8000-000000000001";
+        more.cell = "f6000000-0000-4000-8000-000000000002";
+        more.quantity = 2;
+        server.state().doc("picking_orders", ORDER).lines.add(more);
+        picking.finish();
+        picking = AppStart.start(picking.getIntent());
+        AppFlow.listLoaded(picking, R.id.listView);
+        AppFlow.scan(CELL_2);
+        AppFlow.scanToDialog(GLUE);
+        AppFlow.scan("series:e5000000-0000-4000-8000-000000000001");
+        editLine(picking, 2, "3");
+        AppFlow.until(() -> line(server, ORDER, 2).done == 3 && !((PickingItemsActivity) picking).loading);
+
+        // The first glue line is full: KM-2409 replaces the series of the second.
+        AppFlow.scan(CELL_2);
+        AppFlow.scanToDialog(GLUE);
+        AppFlow.scanToDialog("series:e5000000-0000-4000-8000-000000000002");
+        dialog().getListView().performItemClick(null, 0, 0);
+        ListView list = picking.findViewById(R.id.listView);
+        AppFlow.until(() -> series(list, 3).equals("e5000000-0000-4000-8000-000000000002"));
+        assertEquals("e5000000-0000-4000-8000-000000000001", series(list, 2));
+    }
+
+    private static String series(ListView list, int row) {
+        return ((PickingItemsActivity.PickingLine) list.getItemAtPosition(row)).getSeriesGuid();
     }
 
     @Test
