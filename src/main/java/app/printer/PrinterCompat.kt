@@ -152,9 +152,14 @@ abstract class PrinterCompat(val value: Int) {
             }, callback)
         }
 
+        /** Pack label, [copies] times. */
         @JvmStatic
-        fun showPrinterDataDialog(activity: Activity, data: PackLabelData, callback: PrintCallback) =
-            showPrintDialog(activity, PackLabelRenderer(data, 0), PackLabelRenderer(data, 1), PackLabelRenderer(data, 2), callback)
+        fun showPrinterDataDialog(activity: Activity, data: PackLabelData, copies: Int, callback: PrintCallback) {
+            val times = { one: (LabelSize) -> ByteArray ->
+                { size: LabelSize -> ByteArrayOutputStream().apply { repeat(copies.coerceAtLeast(1)) { write(one(size)) } }.toByteArray() }
+            }
+            showPrintDialog(activity, times(PackLabelRenderer(data, 0)), times(PackLabelRenderer(data, 1)), times(PackLabelRenderer(data, 2)), callback)
+        }
 
         @JvmStatic
         fun showListDialog(context: Activity, labels: List<PlaceLabelData>, callback: PrintCallback) =

@@ -421,7 +421,7 @@ class PackAggregationActivity : BaseScanActivity2() {
         }
 
         fun doPrint(qty: Int) {
-            PrinterCompat.showPrinterDataDialog(this, data, object : PrintCallback {
+            PrinterCompat.showPrinterDataDialog(this, data, qty, object : PrintCallback {
                 override fun onSuccess() {
                     // The saved pending print is cleared only on success. After an error it stays
                     // stored, so the next onResume retries the label.

@@ -15,7 +15,7 @@ internal class PackLabelPrint(
     private val pending: PendingPackPrint
 ) : (Int) -> Unit {
     override fun invoke(qty: Int) {
-        PrinterCompat.showPrinterDataDialog(activity, data, object : PrintCallback {
+        PrinterCompat.showPrinterDataDialog(activity, data, qty, object : PrintCallback {
             // Success clears the saved pending print; failure leaves it saved.
             override fun onSuccess() {
                 activity.savePendingPackPrint(null)

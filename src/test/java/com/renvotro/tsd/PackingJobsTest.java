@@ -164,9 +164,10 @@ public class PackingJobsTest extends ServerTest {
                 .putString("label_printer_ip", "127.0.0.1").putInt("label_printer_port", printer.port()).commit();
         Activity again = AppStart.start(pack.getIntent());
         assertEquals(again.getString(R.string.receipt_pack_pending_print), AppFlow.text(again, R.id.textInlineMessage));
-        AppFlow.opens(() -> AppFlow.enter(null));   // one copy, then the label size
+        AppFlow.opens(() -> AppFlow.enter("2"));   // two copies, then the label size
         AppFlow.enter(null);
         assertTrue(printer.awaitJobs(1, 10_000));
+        assertEquals(2, new String(printer.received(), "windows-1251").split("PRINT 1,1", -1).length - 1);
         AppFlow.toast(again.getString(R.string.label_printed));
         assertFalse(again.getSharedPreferences("renvotro_tsd_prefs", 0).getString("standalone_pack_pending_print", "").contains("box_guid"));
         printer.close();
