@@ -62,7 +62,7 @@ public class PickingRulesTest extends ServerTest {
         Seed.Line more = new Seed.Line();
         more.nomenclature = "d4000000-0000-4000-8000-000000000002";
         more.series = "e5000000-0000-4000-8000-000000000001";
-        more.cell = "f6000000-0000-4000-8000-000000000002";
+        more.cell = "f6000000-0000-4000-8000-000000000001";
         more.quantity = 2;
         server.state().doc("picking_orders", ORDER).lines.add(more);
         picking.finish();
