@@ -162,7 +162,7 @@ public class PackingJobsTest extends ServerTest {
         LabelPrinter printer = LabelPrinter.start(0, Files.createTempFile("labels", ".bin"));
         RuntimeEnvironment.getApplication().getSharedPreferences("renvotro_tsd_prefs", 0).edit()
                 .putString("label_printer_ip", "127.0.0.1").putInt("label_printer_port", printer.port()).commit();
-        Activity again = AppStart.start(pack.getIntent());
+        Activity again = AppFlow.open(pack, pack.getIntent());
         assertEquals(again.getString(R.string.receipt_pack_pending_print), AppFlow.text(again, R.id.textInlineMessage));
         AppFlow.opens(() -> AppFlow.enter("2"));   // two copies, then the label size
         AppFlow.enter(null);

@@ -66,8 +66,9 @@ public class PickingRulesTest extends ServerTest {
         more.quantity = 2;
         server.state().doc("picking_orders", ORDER).lines.add(more);
         picking.finish();
-        picking = AppStart.start(picking.getIntent());
-        AppFlow.listLoaded(picking, R.id.listView);
+        picking = AppFlow.open(picking, picking.getIntent());
+        // The cached order shows at once; the server's replaces it.
+        AppFlow.until(() -> !((PickingItemsActivity) picking).loading);
         AppFlow.scan(CELL_2);
         AppFlow.scanToDialog(GLUE);
         AppFlow.scan("series:e5000000-0000-4000-8000-000000000001");
