@@ -155,8 +155,10 @@ abstract class PrinterCompat(val value: Int) {
         /** Pack label, [copies] times. */
         @JvmStatic
         fun showPrinterDataDialog(activity: Activity, data: PackLabelData, copies: Int, callback: PrintCallback) {
-            val times = { one: (LabelSize) -> ByteArray ->
-                { size: LabelSize -> ByteArrayOutputStream().apply { repeat(copies.coerceAtLeast(1)) { write(one(size)) } }.toByteArray() }
+            fun times(one: (LabelSize) -> ByteArray): (LabelSize) -> ByteArray = { size ->
+                val out = ByteArrayOutputStream()
+                for (i in 0 until copies.coerceAtLeast(1)) out.write(one(size))
+                out.toByteArray()
             }
             showPrintDialog(activity, times(PackLabelRenderer(data, 0)), times(PackLabelRenderer(data, 1)), times(PackLabelRenderer(data, 2)), callback)
         }
